@@ -1,0 +1,272 @@
+/**
+ * Plays one animation from an AnimPack. Each drawFrame call draws the current frame's modules,
+ * collects its type-2 and type-3 boxes, and advances the frame timing.
+ */
+public final class Frame {
+
+   
+   
+   public AnimPack pak=null;
+   public boolean ended=false, looping=false, facingRight=true;
+   public int animIndex, loopCount, frameIndex, frameLimit, firstSeq, endSeq, cell, spriteId, seq, elapsed, duration, mirror, flags, imageId, palette=0, frameWidth, frameHeight, drawX, drawY, halfWidth, halfHeight, anchor, prevFrame=0;
+   /**
+    * Each box array holds three entries, so a frame with more than three type-2 or more than three
+    * type-3 modules overflows them.
+    */
+   public short quadCount=0, itemCount=0, quadX[]=new short[3], quadY[]=new short[3], quadHalfW[]=new short[3], quadHalfH[]=new short[3], itemX[]=new short[3], itemY[]=new short[3], itemHalfW[]=new short[3], itemHalfH[]=new short[3], itemType[]=new short[3]; 
+   /**
+    * Modules whose frameData byte 5 equals either entry are skipped. The value -1 matches nothing
+    * because that byte is read as 0 to 255.
+    */
+   public int savedFrames[]=new int[2];    
+   
+   public Frame()
+   {
+       savedFrames[0]=-1;
+       savedFrames[1]=-1;
+   }
+   
+      
+   /**
+    * Record sizes are 4 bytes per imageData entry, 6 bytes per frameData cell and 5 bytes per
+    * cellData frame.
+    */
+   public final void drawFrame(int x, int y, boolean doScroll)
+   { 
+      prevFrame=frameIndex;
+      quadCount=0; itemCount=0;
+      for(seq=firstSeq; seq<endSeq; seq++)
+      {
+         // The low 13 bits of the little-endian pair are the cell, and the top 3 bits of byte 1
+         // are this entry's mirror bits.
+         cell = (int)(pak.imageData[seq*4] & 0xFF | (pak.imageData[(seq*4)+1] & 0xFF) << 8) & 0x1FFF;
+         drawX=0;
+         
+         if( (pak.frameData[(cell*6)+5] & 0xFF) !=savedFrames[0] && (pak.frameData[(cell*6)+5] & 0xFF) !=savedFrames[1] )
+         {
+            // The top 3 bits of the frame's byte 1 are flip flags that apply to the whole frame.
+            flags = (int)(pak.cellData[(frameIndex * 5)+1] & 0xFF) >> 5;
+            mirror = (int)(pak.imageData[(seq*4)+1] & 0xFF) >> 5;
+  
+            drawX = (int)pak.cellData[(frameIndex * 5)+3] + (int)pak.imageData[(seq * 4)+2];
+            drawY = (int)pak.cellData[(frameIndex * 5)+4] + (int)pak.imageData[(seq * 4)+3];
+            
+            // Facing left toggles the horizontal flip bit, so a frame that is already flipped is
+            // drawn unflipped.
+            if(facingRight==false){
+               if((flags & 1) == 0)
+                  flags |= 1;
+               else
+                  flags &= ~1;
+            }
+   
+            // Each flip negates the offset and toggles the matching mirror bit, so it combines
+            // with the entry's own mirror.
+            if((flags & 2) != 0)
+            {
+               drawY = -drawY;
+               if((mirror & 2) != 0)  
+                  mirror &= ~2;
+               else
+                  mirror |= 2;
+            }
+
+            if((flags & 1) != 0)
+            {
+               drawX = -drawX;
+               if((mirror & 1) != 0)
+                  mirror &= ~1;
+               else
+                  mirror |= 1;
+            }
+   
+            drawX = (drawX+x);
+            drawY = (drawY+y);
+
+            // The high bit of byte 0 marks an image module, and its low 7 bits select the grid
+            // cell.
+            if(((pak.frameData[cell * 6] & 0xFF) & 0x80) != 0)
+            {
+               anchor = (pak.frameData[cell * 6] & 0xFF) & 0x7F;
+               imageId = Battle.gridCells[anchor][palette];
+               if(imageId == 0){
+                  System.out.println("module image : "+anchor+" palette : "+palette);
+               }
+               // 16|4 and 16|8 are the top-left and top-right anchors as lcdui Graphics defines
+               // them.
+               if(facingRight == true)
+                  anchor = 16 | 4;
+                else
+                  anchor = 16 | 8;
+               
+               if(doScroll==true)
+               {
+                  drawX -= Battle.cameraShiftX;
+                  drawY -= Battle.cameraShiftY;
+               }
+   
+               if(Battle.images[imageId] != null)
+               {
+                  // Transforms with bit 4 set swap the region's width and height on screen, so the
+                  // right-anchored x is shifted by width minus height.
+                  if(facingRight == false && (Battle.tileOrder[mirror] & 4) != 0)
+                     drawX += (int)(pak.frameData[(cell * 6)+3] & 0xFF) - (int)(pak.frameData[(cell * 6)+4] & 0xFF);
+   
+                  Battle.graphics.drawRegion(Battle.images[imageId],
+                  (int)(pak.frameData[(cell * 6)+1] & 0xFF), (int)(pak.frameData[(cell * 6)+2] & 0xFF),
+                  (int)(pak.frameData[(cell * 6)+3] & 0xFF), (int)(pak.frameData[(cell * 6)+4] & 0xFF),
+                  Battle.tileOrder[mirror], drawX, drawY, anchor);
+               }
+            }
+              
+            else
+            {
+               imageId = (pak.frameData[cell * 6] & 0xFF) & 0x7F;
+               if(imageId == 2)
+               {
+                  // The box is stored by its centre. An offset of 10 with width 20 gives x 20 when
+                  // facing right and 0 when facing left.
+                  halfWidth = (int)(pak.frameData[(cell * 6)+3] & 0xFF) / 2;
+                  halfHeight = (int)(pak.frameData[(cell * 6)+4] & 0xFF) / 2;
+                  if(facingRight == true)
+                     quadX[quadCount] = (short)(drawX+halfWidth);
+                  else
+                     quadX[quadCount] = (short)(drawX-halfWidth);
+                  quadY[quadCount] = (short)(drawY+halfHeight);
+                  quadHalfW[quadCount] = (short)halfWidth;
+                  quadHalfH[quadCount] = (short)halfHeight;
+                  quadCount++;
+               }
+               else if(imageId == 3)
+               {
+                  halfWidth = (int)(pak.frameData[(cell * 6)+3] & 0xFF) / 2;
+                  halfHeight = (int)(pak.frameData[(cell * 6)+4] & 0xFF) / 2;
+                  if(facingRight == true)
+                     itemX[itemCount] = (short)(drawX+halfWidth);
+                  else  
+                     itemX[itemCount] = (short)(drawX-halfWidth);
+                  itemY[itemCount] = (short)(drawY+halfHeight);
+                  itemHalfW[itemCount] = (short)halfWidth;                          
+                  itemHalfH[itemCount] = (short)halfHeight;
+                  // The 12-bit colour key is byte 1 plus the low nibble of byte 2. Keys not listed
+                  // below are stored unchanged as the type.
+                  anchor = (pak.frameData[(cell * 6)+1] & 0xFF) | (((pak.frameData[(cell * 6)+2]) & 0x0F & 0xFF) << 8);
+
+                  // map the 12-bit colour key to an item type
+                  if(anchor == 0xF8F)
+                     anchor = 1;
+                  else if(anchor == 0xF0F)
+                     anchor = 2;
+                  else if(anchor == 0x808)
+                     anchor = 3;
+                  else if(anchor == 0x404)
+                     anchor = 4;
+                  else if(anchor == 0xFFF)
+                     anchor = 33;
+                  else if(anchor == 0xCCC)
+                     anchor = 34;
+                  else if(anchor == 0x888)
+                     anchor = 35;
+                  else if(anchor == 0x444)
+                     anchor = 36;
+                  itemType[itemCount] = (short)anchor;
+                  itemCount++;
+               }
+            }
+         }
+      }
+      
+      // Timing advances only when there is no lock or the animation is looping, and never in
+      // screen modes 50, 2, 3 or 64.
+      if((Battle.lock == null || looping==true) && Battle.screenMode != 50 && Battle.screenMode != 2 && Battle.screenMode != 3 && Battle.screenMode != 64)
+      {
+         // elapsed counts drawFrame calls on this frame. A duration of -1 holds the frame.
+         elapsed++;
+         if(duration==-1)
+               return;
+
+         // The frame moves on once elapsed exceeds half the duration: duration 6 advances on the
+         // 4th call, duration 1 on the first.
+         if(elapsed>duration / 2)
+         {
+               frameIndex++;
+               loopCount++;
+               if(frameIndex < frameLimit)
+                  loadFrame();
+               else
+               {
+                  // Past the last frame it stays on the last one and sets ended. Later calls
+                  // repeat this and keep raising loopCount.
+                  frameIndex--;
+                  ended=true;
+               }
+         }
+      }   
+   }
+
+   /**
+    * The animation's frames are the cellData entries from indexOffsets[index] up to
+    * indexOffsets[index+1], so index must be below indexCount.
+    */
+   public final void setAnimation(int index)   
+   {  
+      ended=false;
+      animIndex = index;
+      frameIndex = (int)(pak.indexOffsets[animIndex] & 0xFFFF);  
+      loopCount = 0;
+      frameLimit = (int)(pak.indexOffsets[animIndex+1] & 0xFFFF);
+      loadFrame();
+   } 
+    
+   public final void loadFrame()
+   {
+      spriteId = (int)(pak.cellData[frameIndex * 5] & 0xFF | (pak.cellData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
+      // Sprite 0x1FFF marks a jump, and byte 2 holds the target frame relative to the animation
+      // start. The target is loaded without checking it for another jump.
+      if(spriteId == 0x1FFF)
+      {
+         frameIndex = (int)(pak.indexOffsets[animIndex] & 0xFFFF) + (int)(pak.cellData[(frameIndex * 5)+2] & 0xFF);
+         spriteId = (int)(pak.cellData[frameIndex * 5] & 0xFF | (pak.cellData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
+      }
+      elapsed = 0;
+      // The sprite's entries run from seqOffsets[spriteId] up to seqOffsets[spriteId+1].
+      firstSeq = (int)(pak.seqOffsets[spriteId] & 0xFFFF);
+      endSeq = (int)(pak.seqOffsets[spriteId + 1] & 0xFFFF);
+      duration = (int)(pak.cellData[(frameIndex * 5 + 2)] & 0xFF);
+      // A stored duration of 0 becomes -1, which holds the frame until it is changed.
+      if(duration == 0)
+         duration = -1;
+   }   
+    
+   /**
+    * The offset is relative to the animation start and is not checked against frameLimit.
+    */
+   public final void jumpToFrame(int frameOffset)   
+   {   
+      frameIndex = (int)pak.indexOffsets[animIndex] & 0xFFFF;
+      frameIndex += frameOffset;
+      loadFrame();
+   }
+   
+   public final void selectSeq(int frameOffset)   
+   {   
+      frameIndex = (int)pak.indexOffsets[animIndex] & 0xFFFF;
+      frameIndex += frameOffset;
+      loadFrame();
+      // The size is taken from the frame's first module only.
+      seq=firstSeq;
+      cell = (int)(pak.imageData[seq*4] & 0xFF | (pak.imageData[(seq*4)+1] & 0xFF) << 8) & 0x1FFF;
+      frameWidth = (int)(pak.frameData[(cell*6)+3] & 0xFF);
+      frameHeight = (int)(pak.frameData[(cell*6)+4] & 0xFF);
+   }
+   
+   /**
+    * Putting -1 in both slots lets every module draw.
+    */
+   public final void reset()
+   {
+       savedFrames[0]=-1;
+       savedFrames[1]=-1;       
+   }   
+    
+}
