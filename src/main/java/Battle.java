@@ -5,13 +5,17 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * This Canvas draws the fight scene on a 128 x 160 screen: a top HUD strip in rows 0..28, the play
  * area in rows 29..146, and a bottom strip in rows 147..159.
  */
 public final class Battle extends Canvas implements Runnable {
+//------------------------------------------------------------------------------
    public static boolean paused = false;
    public static boolean muted = false;
    public static int[] tileOrder = {0, 2, 1, 3, 5, 4, 7, 6};
@@ -26,6 +30,7 @@ public final class Battle extends Canvas implements Runnable {
    public static Image[] images = null;
    public static int[][] gridCells = null;
    public static Graphics graphics = null;
+//------------------------------------------------------------------------------
    public static int blinkTick = 0;
    public long lastFrameTime = 0L;
    public static long clock = 0L;
@@ -69,6 +74,10 @@ public final class Battle extends Canvas implements Runnable {
    public int[] playerDirections = new int[2];
    public static int[] scores = new int[2];
    public static int[] playerCounters = new int[2];
+   /**
+    * Per-round tally values. Entry [6] counts perfects across a whole match because case 28
+    * clears only entries 0–5.
+    */
    public static int[] roundStats = new int[7];
    public static boolean isLoaded = false;
    public byte[] roundsWon = new byte[2];
@@ -92,8 +101,15 @@ public final class Battle extends Canvas implements Runnable {
    public static int lastPressed = -1;
    public int pressCounter = 0;
    public static int volume = 100;
+   /**
+    * Shared decode buffer for sprites. The header, palette and image data of one sprite must fit
+    * in 10240 bytes together.
+    */
    public static byte[] dataBuffer = new byte[10240];
    public static int dataLength = 0;
+   /**
+    * Indexes lapLengths; the default of 3 gives 99-second rounds.
+    */
    public static int timeSetting = 3;
    public static int roundSetting = 1;
    public static boolean introDone = false;
@@ -108,7 +124,12 @@ public final class Battle extends Canvas implements Runnable {
    public static int fixedBackdrop = -1;
    public static int backdropTimer;
    public static int[] comboCounts = new int[2];
+   /**
+    * Bits 1 and 2 hide car slots 5 and 6. Bits 4 and 8 are cleared when leaving car select. Bit
+    * 16 randomises story backgrounds.
+    */
    public byte livesLeft = 3;
+//------------------------------------------------------------------------------
    public static int hitCount = 0;
    public static int blockCount = 0;
    public static int throwCount = 0;
@@ -124,6 +145,10 @@ public final class Battle extends Canvas implements Runnable {
    public static boolean inPhaseA = false;
    public static boolean hasBonus = false;
    public static boolean comboPending = false;
+   /**
+    * One flag per tutorial step, indices 0 to 4 for phase A and 5 to 8 for the bonus part;
+    * handleKeyAction sets at most one of them.
+    */
    public static boolean[] keyDown = new boolean[9];
    public static boolean blocked = false;
    public static int dirtyBands = 0;
@@ -161,32 +186,68 @@ public final class Battle extends Canvas implements Runnable {
    public static byte[] stanceFramesAlt = {0, 1, 2, 3, 2, 4, 4};
    public static byte[] moveSprites = {33, 31, 30, 32, 37, 29, 36, 34, 28};
    public static byte[] moveSpritesAlt = {6, 11, 7, 9, 20, 8, 10};
+   /**
+    * Sprite id per car 0–6, used by case 18 to load the fighters.
+    */
    public static byte[] moveSpritesHeavy = {12, 13, 14, 15, 21, 16, 17};
+   /**
+    * Opponent code per story stage 0–8, read in case 11. Values below 9 are fixed car ids, 9–12
+    * are random picks, and 13 depends on the player's car.
+    */
    public static byte[] keyMoves = {9, 10, 7, 11, 12, 8, 13, 5, 6};
+   /**
+    * Same opponent codes for the other modes, indexed by stage % 7.
+    */
    public static byte[] keyMovesAlt = {9, 10, 11, 12, 13, 5, 6};
    public static byte lastMove = -1;
+   // Background set and variant for each story stage
    public static byte[][] movePairs = {{0, 0}, {0, 1}, {0, 2}, {3, 0}, {3, 1}, {1, 0}, {1, 1}, {2, 0}, {2, 1}};
    public static int[][] skyColors = {{7713495, 15576947, 10067830, 11212289}, {13532116, 13751765, 15028283},
          {4737096, 4210520, 8851969}, {9316379, 2572943, 7869447}};
    public static int[][] groundColors = {{16777215, 16777215, 16777215, 16755802}, {16777215, 16777215, 16356161},
          {16777215, 16753490, 15488834}, {16777215, 16777215, 16755802}};
+   /**
+    * Rows are chosen by difficulty and columns by difficulty4, as used when loadRecord sets car 1
+    * rating.
+    */
    public static int[][] stageParams = {{8, 4, 4, 0, 4, 5, 0, 10, 15, 18}, {42, 3, 4, 0, 6, 7, 0, 8, 11, 4},
          {60, 3, 4, 0, 7, 8, 0, 8, 8, 10}, {80, 1, 2, 0, 3, 3, 0, 3, 4, 4}};
+   /**
+    * Choices for the training menu's second row, one list per savedPicks[0] value.
+    */
    public static byte[][] stageLayers = {{0, 1, 2, 3, 4}, {0, 5}, {0, 6, 7}, {8, 9}};
+   /**
+    * Round length in seconds, indexed by lifeCount. The 0 entry pairs with lifeCount 4, which has
+    * no time limit.
+    */
    public static short[] timeLimits = {30, 45, 60, 99, 0};
+   /**
+    * Base opponent handicap per difficulty for chosenIndex 1 and 2.
+    */
    public static byte[] levelThresholds = {26, 42, 52};
    public static long shakeUntil = 0L;
    public static int shakeStrength = 0;
    public int savedCamX;
    public int savedCamY;
    public boolean cameraFollow = true;
+   // per-sprite slot state: position, velocity, behaviour flags and the animation used on hit
    public static int[] particleX = new int[15];
    public static int[] particleY = new int[15];
    public static int[] particleVX = new int[15];
    public static int[] particleVY = new int[15];
+   /**
+    * laneWidth holds each slot's behaviour flags. 1 takes the owner's animation pack and palette. 2
+    * moves by velocity, 4 collides, 8 and 0x10 add gravity every frame or every other frame, 0x20
+    * bounces on the floor. 0x40 reflects once and 0x80 marks it reflected. 0x100 and 0x200 drag a
+    * target fighter, 0x400 pins to the fighters' midpoint, 0x800 widens the left edge in mode 41.
+    */
    public static int[] particleLife = new int[15];
    public static int[] particleType = new int[15];
    public static Frame[] effects;
+   /**
+    * sortedCars is the owner of each slot; cullCars is the fighter dragged by 0x100 and 0x200
+    * slots.
+    */
    public static Fighter[] sortedFighters = new Fighter[15];
    public static Fighter[] culledFighters = new Fighter[15];
    public static int particleCount;
@@ -214,6 +275,7 @@ public final class Battle extends Canvas implements Runnable {
    public static boolean secondOptionOn = false;
    public static Player[] musicPlayers;
    public static Player[] sfxPlayers;
+   // wrapped output text and the buffer for the line being built
    public static byte[] musicBuffer;
    public static byte[] lineBuffer;
    public static int outLength;
@@ -243,7 +305,10 @@ public final class Battle extends Canvas implements Runnable {
    public static byte[] settingsData;
    public static byte[] profileData;
    public static Object saveLock;
+//----------- Effects -------------------------------------------------------------
    public boolean highlightFlag;
+   public static int introCounter;
+   public static int specialMessage;
 
    static {
       // IMA ADPCM tables and WAV header fields, kept as locals and never read
@@ -305,28 +370,28 @@ public final class Battle extends Canvas implements Runnable {
          // the scene is still drawn.
          if (screenId != 2 && screenId != 3 && screenId != 50 && screenId != 64 && cameraFollow) {
             // keep both fighters inside the 128-pixel view, easing towards their midpoint near the edges
-            if (fighters[0].posX < cameraX) {
+            if (fighters[0].x < cameraX) {
                // This branch sets cameraX to the fighter's posX, so a fighter left of the view
                // pulls the left edge onto them at once.
-               cameraX -= cameraX - fighters[0].posX;
-            } else if (fighters[0].posX < cameraX + 40) {
+               cameraX -= cameraX - fighters[0].x;
+            } else if (fighters[0].x < cameraX + 40) {
                // Near the left edge, the camera eases towards the position that centres both
                // fighters, moving at most 2 pixels per frame. For example, fighters at 30 and 90
                // give (120 - 128) / 2 = -4; from cameraX 10 the step is -14, clamped to -2, so
                // cameraX becomes 8.
-               tempValue = (fighters[0].posX + fighters[1].posX - 128) / 2 - cameraX;
+               tempValue = (fighters[0].x + fighters[1].x - 128) / 2 - cameraX;
                if (tempValue < -2) {
                   tempValue = -2;
                } else if (tempValue > 2) {
                   tempValue = 2;
                }
                cameraX += tempValue;
-            } else if (fighters[0].posX > cameraX + 128) {
+            } else if (fighters[0].x > cameraX + 128) {
                // A fighter beyond the right edge snaps the camera so that the right edge (cameraX
                // + 128) lands on them.
-               cameraX += fighters[0].posX - (cameraX + 128);
-            } else if (fighters[0].posX > cameraX + 128 - 40) {
-               tempValue = (fighters[0].posX + fighters[1].posX - 128) / 2 - cameraX;
+               cameraX += fighters[0].x - (cameraX + 128);
+            } else if (fighters[0].x > cameraX + 128 - 40) {
+               tempValue = (fighters[0].x + fighters[1].x - 128) / 2 - cameraX;
                if (tempValue < -2) {
                   tempValue = -2;
                } else if (tempValue > 2) {
@@ -336,20 +401,20 @@ public final class Battle extends Canvas implements Runnable {
             }
             // The second fighter is checked after the first, so when both pull the camera, the
             // second fighter's correction is applied last.
-            if (fighters[1].posX < cameraX) {
-               cameraX -= cameraX - fighters[1].posX;
-            } else if (fighters[1].posX < cameraX + 40) {
-               tempValue = (fighters[1].posX + fighters[0].posX - 128) / 2 - cameraX;
+            if (fighters[1].x < cameraX) {
+               cameraX -= cameraX - fighters[1].x;
+            } else if (fighters[1].x < cameraX + 40) {
+               tempValue = (fighters[1].x + fighters[0].x - 128) / 2 - cameraX;
                if (tempValue < -2) {
                   tempValue = -2;
                } else if (tempValue > 2) {
                   tempValue = 2;
                }
                cameraX += tempValue;
-            } else if (fighters[1].posX > cameraX + 128) {
-               cameraX += fighters[1].posX - (cameraX + 128);
-            } else if (fighters[1].posX > cameraX + 128 - 40) {
-               tempValue = (fighters[1].posX + fighters[0].posX - 128) / 2 - cameraX;
+            } else if (fighters[1].x > cameraX + 128) {
+               cameraX += fighters[1].x - (cameraX + 128);
+            } else if (fighters[1].x > cameraX + 128 - 40) {
+               tempValue = (fighters[1].x + fighters[0].x - 128) / 2 - cameraX;
                if (tempValue < -2) {
                   tempValue = -2;
                } else if (tempValue > 2) {
@@ -368,7 +433,7 @@ public final class Battle extends Canvas implements Runnable {
             // The vertical target is half the fighters' average posY, minus 49. The -30 floor is
             // applied before the fixed -43 offset, so cameraY is never below -73. For example,
             // both fighters at posY 0 give -49, which becomes -30 and then -73.
-            cameraY = (fighters[0].posY + fighters[1].posY) / 4 - 49;
+            cameraY = (fighters[0].y + fighters[1].y) / 4 - 49;
             if (cameraY < -30) {
                cameraY = -30;
             }
@@ -379,8 +444,8 @@ public final class Battle extends Canvas implements Runnable {
             savedCamY = cameraY;
             // screen shake while the shake time has not run out
             if (clock < shakeUntil) {
-               cameraX = savedCamX + randomRange(-shakeStrength, shakeStrength);
-               cameraY = savedCamY + randomRange(-shakeStrength, shakeStrength);
+               cameraX = savedCamX + randomInRange(-shakeStrength, shakeStrength);
+               cameraY = savedCamY + randomInRange(-shakeStrength, shakeStrength);
             }
             if (cameraX > 62) {
                cameraX = 62;
@@ -461,7 +526,7 @@ public final class Battle extends Canvas implements Runnable {
       if (effectId != -1) {
          // Effect 9 follows the first fighter's facing; all other effects face right.
          if (effectId == 9) {
-            mainSprite.facingRight = fighters[0].facingRight;
+            mainSprite.facingRight = fighters[0].facingLeft;
          } else {
             mainSprite.facingRight = true;
          }
@@ -469,11 +534,11 @@ public final class Battle extends Canvas implements Runnable {
             if (aiPhase == 0 && hasBonus) {
                mainSprite.setAnimation(8);
             }
-            mainSprite.draw(64, 106, false);
+            mainSprite.drawFrame(64, 106, false);
          } else {
-            mainSprite.draw(64, 84, false);
+            mainSprite.drawFrame(64, 84, false);
          }
-         drawSprites(0, 0, 1, false, null);
+         handleKeyAction(0, 0, 1, false, null);
          // An effectTimer of -1 keeps the effect until it is cleared elsewhere. Otherwise the
          // effect ends on the frame the count reaches 0.
          if (effectTimer != -1) {
@@ -512,7 +577,7 @@ public final class Battle extends Canvas implements Runnable {
          if (!soloMode) {
             graphics.drawRect(72, 17, 32, 8);
          } else {
-            drawTextBytes(textTable[61], 1, 124, 4, 24);
+            drawBytes(textTable[61], 1, 124, 4, 24);
          }
       }
       // score, padded with leading zeros
@@ -583,21 +648,21 @@ public final class Battle extends Canvas implements Runnable {
       if ((hudFlags & 0x80) != 0) {
          hudSprite.palette = palettes[0];
          hudSprite.setAnimation(5);
-         hudSprite.setCharacter(characterIds[0]);
-         hudSprite.draw(64, 0, false);
+         hudSprite.jumpToFrame(characterIds[0]);
+         hudSprite.drawFrame(64, 0, false);
          if (!soloMode) {
             hudSprite.facingRight = false;
             hudSprite.palette = palettes[1];
             hudSprite.setAnimation(5);
-            hudSprite.setCharacter(characterIds[1]);
-            hudSprite.draw(64, 0, false);
+            hudSprite.jumpToFrame(characterIds[1]);
+            hudSprite.drawFrame(64, 0, false);
             // The mirroring flag is restored right after the second portrait, because hudSprite is
             // shared by every HUD element below.
             hudSprite.facingRight = true;
             if (gameMode != 5) {
-               drawTextBytes(textTable[35 + characterIds[1]], 1, 101, 15, 40);
+               drawBytes(textTable[35 + characterIds[1]], 1, 101, 15, 40);
             } else {
-               drawTextBytes(textTable[73], 1, 63, 2, 17);
+               drawBytes(textTable[73], 1, 63, 2, 17);
             }
          }
       }
@@ -669,7 +734,7 @@ public final class Battle extends Canvas implements Runnable {
          // palette from the portraits.
          hudSprite.palette = 0;
          hudSprite.setAnimation(4);
-         hudSprite.draw(64, 158, false);
+         hudSprite.drawFrame(64, 158, false);
       }
       // round win icons
       if (screenId != 45 && screenId != 2 && screenId != 3 && screenId != 50 && screenId != 64) {
@@ -681,7 +746,7 @@ public final class Battle extends Canvas implements Runnable {
             hudSprite.setAnimation(3);
             tempValue = 0;
             while (tempValue < roundsWon[0]) {
-               hudSprite.draw(0 + tempValue * 6, 157, false);
+               hudSprite.drawFrame(0 + tempValue * 6, 157, false);
                tempValue++;
             }
          }
@@ -693,7 +758,7 @@ public final class Battle extends Canvas implements Runnable {
             tempValue = 0;
             while (tempValue < roundsWon[1]) {
                // The second player's icons are mirrored and count leftwards from x 128.
-               hudSprite.draw(128 - tempValue * 6, 158, false);
+               hudSprite.drawFrame(128 - tempValue * 6, 158, false);
                tempValue++;
             }
             // Mirroring is turned back off so that later hudSprite draws face right.
@@ -721,11 +786,6468 @@ public final class Battle extends Canvas implements Runnable {
       }
       if (blocked && canAct) {
          // The marker's x position is 18 in gameMode 6 and 85 otherwise.
-         drawMarker(gameMode == 6 ? 18 : 85, 83);
+         drawSoftKeys(gameMode == 6 ? 18 : 85, 83);
       }
       // Every HUD bit is cleared after each draw, so callers must set the bits again each frame
       // they want an element shown. This is also why the message timer above sets its bit on every
       // frame.
       hudFlags = 0;
    }
+
+
+  public static final void setMessage(final int index, final int stringId) {
+    // Messages are suppressed while canAct is set and shown only in modes 30, 38 and 41.
+    if (canAct) {
+      return;
+    }
+    if ((screenId == 30) || (screenId == 38) || (screenId == 41)) {
+      if (stringId == 67) {
+        message = new String(textTable[stringId]) + " "
+            + fighters[index].lastDamage + " %";
+      } else if (stringId == 66) {
+        message = fighters[index].hitStreak + " " + new String(textTable[stringId]);
+      } else if ((stringId == 69)
+          || (stringId == 68)
+          || (stringId == 70)
+          || (stringId == 71)) {
+        message = menuRow + " " + new String(textTable[stringId]);
+      } else {
+        message = new String(textTable[stringId]);
+      }
+
+      messageSide = index;
+      messageTimer = 10;
+      // Damage messages always go to owner 3 whatever index was passed.
+      if (stringId == 67)messageSide = 3;
+    }
+  }
+
+  public final void drawPanel() {
+    graphics.setClip(0, 0, 128, 160);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, 160);
+    graphics.setColor(0x232376);
+    graphics.fillRect(0, 15, 128, 32);
+    graphics.fillRect(0, 89, 128, 32);
+    graphics.setColor(0x868686);
+    graphics.drawString(new String(textTable[81]), 64, 135, Graphics.TOP
+        | Graphics.HCENTER);
+
+    // progressBar
+    graphics.setColor(0x868686);
+    graphics.fillRect(39, 150, 50, 2);
+    if (moveCount > 0) {
+      graphics.setColor(0xFFFFFF);
+      // progress runs 0 to 11 here, e.g. 5 fills 22 of 50 pixels.
+      graphics.fillRect(39, 150, 50 * moveCount / 11, 2);
+    }
+
+    drawLayer.setAnimation(14);
+    drawLayer.drawFrame(64, 68, false);
+
+    drawLayer.setAnimation(15);
+    tempValue = characterIds[0];
+    drawLayer.jumpToFrame(tempValue);
+    // Palette values above 1 are shown as 1.
+    drawLayer.palette = ((palettes[0] > 1) ? 1 : palettes[0]);
+    drawLayer.drawFrame(-15, -24, false);
+
+    soundData = textTable[35 + tempValue];
+    drawBytes(soundData, 0, 6, 52, 6);
+
+    drawLayer.setAnimation(16);
+    tempColor = characterIds[1];
+    drawLayer.jumpToFrame(tempColor);
+    if ((canAct) || (extraCount == 1 && hasBonus)) {
+      drawLayer.palette = displayLevel;
+    } else {
+      drawLayer.palette = ((palettes[1] > 1) ? 1 : palettes[1]);
+    }
+    drawLayer.drawFrame(144, 157, false);
+
+    soundData = textTable[35 + tempColor];
+    drawBytes(soundData, 0, 120, 126, 10);
+
+    soundData = textTable[42 + playerDirections[0]];
+
+    wrapText(soundData, 1, 110, 40);
+    drawAligned(musicBuffer, outLength, 1, 85, 29, 3);
+    soundData = textTable[42 + playerDirections[1]];
+
+    wrapText(soundData, 1, 110, 40);
+    drawAligned(musicBuffer, outLength, 1, 40, 103, 3);
+    soundData = null;
+  }
+
+  public final void drawLoading(final int progress) {
+    graphics.setClip(0, 0, 128, 160);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, 160);
+
+    drawProgressBar(progress);
+  }
+
+  public final void drawProgressBar(final int progress) {
+    // progressBar
+    graphics.setColor(0x868686);
+    graphics.fillRect((128 - 50) / 2, 150, 50, 2);
+    if (progress > 0) {
+      graphics.setColor(0xFFFFFF);
+      // progress runs 0 to 100 here, e.g. 40 fills 20 of 50 pixels.
+      graphics.fillRect((128 - 50) / 2, 150, 50 * progress / 100, 2);
+    }
+
+    graphics.setColor(0x868686);
+    graphics.drawString(new String(textTable[81]), 64, 135, Graphics.TOP
+        | Graphics.HCENTER);
+  }
+
+  public static final int spawnSprite(final Fighter inventor, final int x,
+      final int y, final int velX, final int velY, final int move,
+      final int hitMove, final int behavior) {
+    // take a free slot, else reuse one whose sprite no longer collides
+    int i = 0;
+    // Take the first slot whose flag word is zero; a zero flag word marks a free slot.
+    while ((i < 15) && (particleLife[i] != 0)) {
+      i++;
+    }
+
+    if (i >= 15) {
+      i = 0;
+      // With all 15 slots busy, reuse the first one without flag 4, so colliding sprites are never
+      // overwritten. When all 15 carry flag 4 the spawn fails and -1 is returned.
+      while ((i < 15) && ((particleLife[i] & 4) != 0)) {
+        i++;
+      }
+      if (i >= 15) {
+        return -1;
+      }
+    }
+
+    particleX[i] = x;
+    particleY[i] = y;
+    particleVX[i] = velX;
+    particleVY[i] = velY;
+    particleLife[i] = behavior;
+    sortedFighters[i] = inventor;
+    particleType[i] = hitMove;
+
+    // With flag 1 the inventor is dereferenced before the null check below, so callers setting
+    // flag 1 must pass a fighter.
+    if ((particleLife[i] & 1) != 0) {
+      effects[i].pak = inventor.frame.pak;
+      effects[i].palette = inventor.frame.palette;
+    } else {
+      effects[i].pak = baseSet;
+    }
+    if (inventor != null) {
+      effects[i].facingRight = inventor.frame.facingRight;
+      // Velocities are given for a left-facing owner and mirrored otherwise.
+      if (!inventor.facingLeft) {
+        particleVX[i] *= -1;
+      }
+    }
+    effects[i].setAnimation(move);
+    effects[i].looping = false;
+    return i;
+  }
+
+  public final void updateSprites() {
+    int i = 0;
+    int j = 0;
+    int e = 0;
+
+    for (i = 0; i < 15; i++) {
+      if (particleLife[i] != 0) {
+        // In these screen modes sprites are only drawn, never moved, hit-tested or expired.
+        if ((screenId == 2) || (screenId == 3) || (screenId == 50)
+            || (screenId == 64)) {
+          if ((gameSpeed == 31) || (gameSpeed == 32)) {
+          } else {
+            effects[i].drawFrame(particleX[i], particleY[i], true);
+          }
+        } else {
+          if (((particleLife[i] & 2) != 0) && (fighters[0].keyIndex < 0)) {
+            particleX[i] += particleVX[i];
+            particleY[i] += particleVY[i];
+          } else if ((particleLife[i] & 0x400) != 0) {
+            // The pinned sprite sits half of gaugeMax right of the leftmost fighter, e.g. gaugeMax
+            // 100 with fighters at 40 and 90 gives x 90.
+            tempValue = volume / 2;
+            if (fighters[0].x > fighters[1].x) {
+              tempValue += fighters[1].x;
+            } else {
+              tempValue += fighters[0].x;
+            }
+
+            particleX[i] = tempValue;
+            particleY[i] = 101;
+          } else if ((particleLife[i] & 0x100) != 0) {
+            particleX[i] += particleVX[i];
+            particleY[i] += particleVY[i];
+            culledFighters[i].x += particleVX[i];
+            culledFighters[i].y += particleVY[i];
+
+            // Horizontal drag stops within 30 pixels of either edge of the 128-pixel view.
+            if ((culledFighters[i].x <= cameraShiftX + 30)
+                || (culledFighters[i].x >= cameraShiftX + 128 - 30)) {
+              particleVX[i] = 0;
+            }
+            if (culledFighters[i].y < -1) {
+              particleVY[i] = 0;
+            }
+
+            // The drag lasts only while lives are 4 or extras remain, the target lives, and its
+            // step count stays under the owner's hasAttackFlags[3]. Otherwise the slot is freed
+            // and both fighters change state.
+            if (((timeSetting == 4) || (roundTimer > 0))
+                && (culledFighters[i].health > 0)
+                && (culledFighters[i].grabDamage < sortedFighters[i].triggerFlags[3])) {
+            } else {
+              particleLife[i] = 0;
+              culledFighters[i].changeState(culledFighters[i].stateIds[5]);
+
+              sortedFighters[i].changeState(sortedFighters[i].stateIds[1]);
+
+              // Killing the dragged target awards its owner 3000 in both score tables and marks
+              // the HUD dirty with 0x100.
+              if (culledFighters[i].health <= 0) {
+                playerCounters[sortedFighters[i].playerIndex] += 3000;
+                scores[sortedFighters[i].playerIndex] += 3000;
+                hudFlags |= 0x100;
+              }
+            }
+          } else if ((particleLife[i] & 0x200) != 0) {
+            culledFighters[i].x += particleVX[i];
+            culledFighters[i].y += particleVY[i];
+
+            // The beam only moves its target, never its own position, and stops rising above y 39.
+            if (culledFighters[i].y < 39) {
+              particleVY[i] = 0;
+            }
+
+            if (((timeSetting == 4) || (roundTimer > 0))
+                && (culledFighters[i].health > 0)
+                && (culledFighters[i].grabDamage < sortedFighters[i].triggerFlags[3])) {
+            } else {
+              particleLife[i] = 0;
+              culledFighters[i].changeState(culledFighters[i].stateIds[5]);
+              sortedFighters[i].changeState(sortedFighters[i].stateIds[1]);
+              if (culledFighters[i].health <= 0) {
+                playerCounters[sortedFighters[i].playerIndex] += 3000;
+                scores[sortedFighters[i].playerIndex] += 3000;
+                hudFlags |= 0x100;
+              }
+            }
+          }
+
+          // Flag 8 adds gravity every frame; flag 0x10 adds it only on even blink ticks, half as
+          // fast.
+          if (((particleLife[i] & 8) != 0)
+              || (((particleLife[i] & 0x10) != 0) && ((blinkTick & 1) == 0))) {
+            particleVY[i] += 1;
+          }
+
+          if ((particleLife[i] & 0x20) != 0) {
+            if ((particleY[i] > 99)) {
+              particleY[i] = 99;
+              // Floor bounce keeps three quarters of the speed with the sign flipped. Integer
+              // division truncates, e.g. 8 becomes -24, then -6, and 5 becomes -3.
+              particleVY[i] *= -3;
+              particleVY[i] /= 4;
+            }
+          }
+
+          e = cameraShiftX;
+
+          // In mode 41, flag 0x800 sprites may go 33 pixels further left before counting as
+          // off-screen.
+          if ((screenId == 41) && ((particleLife[i] & 0x800) != 0)) {
+            e -= 33;
+          }
+
+          if (particleX[i] < e) {
+            // A reflecting sprite turns back once at a screen edge and switches to its hit
+            // animation. Once 0x80 is set it leaves normally.
+            if ((particleLife[i] & 0x40) != 0
+                && ((particleLife[i] & 0x80) == 0)) {
+              effects[i].setAnimation(particleType[i]);
+              particleVX[i] *= -1;
+              particleLife[i] |= 0x80;
+              sortedFighters[i].sideFlag = 1;
+            } else {
+              if ((particleLife[i] & 0x800) != 0) {
+
+                particleLife[i] &= ~0x800;
+                particleX[i] -= 33;
+              }
+              particleLife[i] = 0;
+              // bestTime counts sprites lost off the left edge; the right edge does not count.
+              targetX++;
+            }
+          } else if (particleX[i] > cameraShiftX + 128) {
+            if ((particleLife[i] & 0x40) != 0
+                && ((particleLife[i] & 0x80) == 0)) {
+              effects[i].setAnimation(particleType[i]);
+              particleVX[i] *= -1;
+              particleLife[i] |= 0x80;
+              sortedFighters[i].sideFlag = 1;
+            } else {
+              particleLife[i] = 0;
+            }
+          } else if (particleY[i] < 0) {
+            particleLife[i] = 0;
+          } else if (particleY[i] > 104) {
+            particleLife[i] = 0;
+          } else {
+            effects[i].drawFrame(particleX[i], particleY[i], true);
+
+            if ((particleLife[i] & 4) != 0) {
+              for (j = i + 1; j < 15; j++) {
+                // Two colliding sprites interact only when moving toward each other or when one is
+                // stopped, since the product of x speeds is not positive.
+                if (((particleLife[j] & 4) != 0)
+                    && (particleVX[i] * particleVX[j] <= 0)
+                    && (findHitIndex(effects[i], effects[j]) != -1)) {
+                  if ((particleLife[i] & 0x40) != 0) {
+                    effects[i].setAnimation(particleType[i]);
+                    particleVX[i] *= -1;
+                    particleLife[i] |= 0x80;
+                    sortedFighters[i].sideFlag = 1;
+                  } else {
+                    particleLife[i] &= ~4;
+                    effects[i].setAnimation(particleType[i]);
+                    particleVX[i] = 0;
+                    particleVY[i] = 0;
+                  }
+
+                  if ((particleLife[j] & 0x40) != 0) {
+                    effects[j].setAnimation(particleType[j]);
+                    particleVX[j] *= -1;
+                    particleLife[j] |= 0x80;
+                    sortedFighters[j].sideFlag = 1;
+                  } else {
+                    particleLife[j] &= ~4;
+                    effects[j].setAnimation(particleType[j]);
+                    particleVX[j] = 0;
+                    particleVY[j] = 0;
+                  }
+                  // Each sprite resolves at most one sprite-to-sprite hit per frame.
+                  break;
+                }
+              }
+            } else if (effects[i].ended) {
+              particleLife[i] = 0;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public final void clearSprites() {
+    for (tempValue = 0; tempValue < 15; tempValue++) {
+      particleLife[tempValue] = 0;
+    }
+  }
+
+  /**
+   * Returns the type of the first overlapping box of p, or -1. Boxes are centre plus half extents
+   * and touching edges do not count.
+   */
+  public final int findHitIndex(final Frame p, final Frame other) {
+    // Uses the shared byteIndex and digit fields as counters, so their values do not survive this
+    // call.
+    for (tempValue = 0; tempValue < p.itemCount; tempValue++) {
+      for (tempColor = 0; tempColor < other.quadCount; tempColor++) {
+        bandColor = p.itemX[tempValue] - other.quadX[tempColor];
+        if (bandColor < 0) {
+          bandColor *= -1;
+        }
+        tempX = p.itemY[tempValue] - other.quadY[tempColor];
+        if (tempX < 0) {
+          tempX *= -1;
+        }
+        if (((bandColor) < (p.itemHalfW[tempValue] + other.quadHalfW[tempColor]))
+            && ((tempX) < (p.itemHalfH[tempValue] + other.quadHalfH[tempColor]))) {
+          return p.itemType[tempValue];
+        }
+      }
+    }
+    return -1;
+  }
+
+  public final int captureHit(final Frame player) {
+    int count = 0;
+    int i;
+    for (i = 0; i < 15; i++) {
+      // Consumes at most one colliding sprite per call, so the result is 0 or 1.
+      if ((particleLife[i] != 0) && ((particleLife[i] & 4) != 0)
+          && (findHitIndex(player, effects[i]) != -1)) {
+        count++;
+        particleLife[i] &= ~4;
+        effects[i].setAnimation(particleType[i]);
+        particleVX[i] = 0;
+        particleVY[i] = 0;
+        playSfx(4, 1, 100, 10);
+        break;
+      }
+    }
+    return count;
+  }
+
+  public final int hitOrStun(final Frame player) {
+    int i;
+
+    int count = 0;
+    int stunUnit = 0;
+
+    for (i = 0; i < 15; i++) {
+      if ((particleLife[i] != 0) && ((particleLife[i] & 4) != 0)
+          && (findHitIndex(player, effects[i]) != -1)) {
+        // A sprite below the player's first box, or one not on animation 0, is consumed. Otherwise
+        // it is switched to animation 1, flagged 0x800 and given hit animation 4.
+        stunUnit = effects[i].quadY[0] - player.itemY[0];
+
+        if ((stunUnit > 0) || (effects[i].animIndex != 0)) {
+          count++;
+          particleLife[i] &= ~4;
+          effects[i].setAnimation(particleType[i]);
+          particleVX[i] = 0;
+          particleVY[i] = 0;
+          playSfx(4, 1, 100, 10);
+        } else {
+          effects[i].setAnimation(1);
+          particleLife[i] |= 0x800;
+          particleType[i] = 4;
+        }
+        break;
+      }
+    }
+    return count;
+  }
+
+  public final void checkUnitHits(final Fighter u) {
+    // nearFlag is set when any other fighter's colliding sprite exists, even one out of range.
+    u.airborne = 0;
+
+    for (int i = 0; i < 15; i++) {
+
+      if ((particleLife[i] & 4) != 0) {
+        if (sortedFighters[i] != u) {
+          u.airborne = 1;
+          // Only sprites within 102 pixels horizontally are hit-tested.
+          if (Math.abs(particleX[i] - u.x) < 102) {
+            if ((particleLife[i] & 0x40) != 0) {
+              tempValue = u.hitTest(effects[i], true, false);
+            } else {
+              tempValue = u.hitTest(effects[i], true, true);
+            }
+
+            if (tempValue > 0) {
+              u.input |= 0x40;
+              if ((particleLife[i] & 0x40) != 0) {
+                // An already reflected sprite, or any reflecting one while gaugeMax is at most 51,
+                // is destroyed and its owner told via bounceState 2.
+                if (((particleLife[i] & 0x80) != 0) || (volume <= 51)) {
+                  sortedFighters[i].sideFlag = 2;
+                  sortedFighters[i].projectileIndex = -1;
+                  particleLife[i] = 0;
+                  particleVX[i] = 0;
+                  particleVY[i] = 0;
+                  // Only one sprite is resolved per call; the method returns after the first hit
+                  // or deflection.
+                  return;
+                }
+                effects[i].setAnimation(particleType[i]);
+                particleVX[i] *= -1;
+                particleLife[i] |= 0x80;
+                sortedFighters[i].sideFlag = 1;
+              } else {
+                particleLife[i] &= ~4;
+                effects[i].setAnimation(particleType[i]);
+                particleVX[i] = 0;
+                particleVY[i] = 0;
+                targetX++;
+              }
+              return;
+            } else if (tempValue == -1) {
+              u.hitType = 1;
+
+              particleX[i] = u.x;
+              // A deflected sprite changes owner and returns half again as fast, e.g. speed 4
+              // becomes -6.
+              particleVX[i] *= -3;
+              particleVX[i] /= 2;
+              effects[i].facingRight = u.frame.facingRight;
+              sortedFighters[i] = u;
+              return;
+            }
+
+          }
+        } else {
+
+          // A fighter's own sprite can hit it only after being reflected.
+          if ((particleLife[i] & 0x80) != 0) {
+            tempValue = u.hitTest(effects[i], false, false);
+            if (tempValue > 0) {
+              sortedFighters[i].sideFlag = 2;
+              sortedFighters[i].projectileIndex = -1;
+              particleLife[i] = 0;
+              particleVX[i] = 0;
+              particleVY[i] = 0;
+              return;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public static final int spawnInLane(final Fighter inventor, int lane,
+      final int speedX, final int speedY, final int move) {
+    // Lanes above 3 are clamped; each lane is a quarter of the 128-pixel view, e.g. lane 2 at
+    // cameraX 0 spans x 64 to 96.
+    if (lane > 3) {
+      lane = 3;
+    }
+
+    final int x = 0;
+    final int tx = cameraX + (lane * (128 / 4));
+    final int ty = tx + (128 / 4);
+
+    return spawnSprite(inventor, randomInRange(tx, ty), 5, speedX, speedY,
+        move, 0, 3);
+  }
+
+  public static final int spawnMoving(final Fighter inventor, final int startX,
+      final int startY, final int endX, final int endY, final int move) {
+    return spawnSprite(inventor, randomInRange(startX, endX),
+        randomInRange(startY, endY), 0, 0, move, 0, 2);
+  }
+
+  public static final int spawnConditional(final Fighter inventor,
+      final int x, final int y, final int speedX, final int speedY,
+      final int move, final boolean condition) {
+    if (condition) {
+      // Flag 11 adds gravity to a moving sprite with the owner's pack; flag 3 leaves gravity out.
+      return spawnSprite(inventor, x, y, speedX, speedY, move, 0, 11);
+    }
+    return spawnSprite(inventor, x, y, speedX, speedY, move, 0, 3);
+  }
+
+  public static final int spawnBullet(final Fighter inventor, final int x,
+      final int y, final int speedX, final int speedY, final int move) {
+    return spawnSprite(inventor, x, y, speedX, speedY, move, 0, 2);
+  }
+
+  public static final void spawnEffect(final Fighter inventor, final int x,
+      final int y, final int speedX, final int speedY, final int move,
+      final int hitMove) {
+    spawnSprite(inventor, x, y, speedX, speedY, move, hitMove, 7);
+  }
+
+  public static final void spawnTimed(final Fighter inventor, final int x,
+      final int y, final int speedX, final int speedY, final int move,
+      final int hitMove) {
+    // Flags 71 are pack 1, moving 2, colliding 4 and reflecting 0x40; the slot is stored so the
+    // owner can track it.
+    inventor.projectileIndex = spawnSprite(inventor, x, y, speedX, speedY, move,
+        hitMove, 71);
+  }
+
+  public static final void spawnFollower(final Fighter inventor, final int speedX,
+      final int speedY, final int move) {
+    final Fighter target = inventor.opponent;
+    // Flags 257 drag the target, starting 52 pixels ahead of the way it faces.
+    final int i = spawnSprite(inventor, target.x
+        + (target.facingLeft ? 52 : -52), target.y, speedX, speedY * -1,
+        move, 0, 257);
+
+    culledFighters[i] = target;
+    inventor.projectileIndex = i;
+
+    target.grabDamage = 0;
+    target.changeState(target.stateIds[16]);
+  }
+
+  public static final void spawnBeam(final Fighter inventor, final int speedX,
+      final int speedY, final int move) {
+    final Fighter target = inventor.opponent;
+    // Flags 513 make a beam that lifts the target without moving itself.
+    final int i = spawnSprite(inventor, target.x, inventor.y, speedX,
+        speedY * -1, move, 0, 513);
+
+    culledFighters[i] = target;
+    inventor.projectileIndex = i;
+
+    target.grabDamage = 0;
+    target.changeState(target.stateIds[16]);
+  }
+
+  public static final void spawnRing(final Fighter inventor, final int move) {
+    final Fighter target = null;
+
+    // Centred in the view on the floor line, with the owner's pack only, so it neither moves nor
+    // collides.
+    inventor.projectileIndex = spawnSprite(inventor, cameraShiftX + 128 / 2, 99,
+        0, 0, move, 0, 1);
+  }
+
+  public static final void removeSprite(final Fighter inventor) {
+    // Requires a valid effectIndex; -1 would throw an index exception.
+    particleLife[inventor.projectileIndex] = 0;
+    inventor.projectileIndex = -1;
+  }
+
+  public final void initResources() {
+    images = new Image[44];
+
+    for (tempValue = 0; tempValue < 44; tempValue++) {
+      images[tempValue] = null;
+    }
+
+    gridCells = new int[39][];
+
+    for (tempValue = 0; tempValue < 39; tempValue++) {
+      gridCells[tempValue] = new int[4];
+    }
+    loadFont();
+    openPak("/BASIC_ANIM.pak", 0);
+    cursorSprite.load("/BASIC_ANIM.pak", 0);
+    effectLayer.pak = cursorSprite;
+    baseSet.load("/BASIC_ANIM.pak", 1);
+    infoPanel.pak = baseSet;
+    effectSet.load("/BASIC_ANIM.pak", 2);
+    hudSprite.pak = mainSprite.pak = effectSet;
+    defaultAnimator.load("/BASIC_ANIM.pak", 3);
+    drawLayer.pak = defaultAnimator;
+    loadSprite("/INIT.pak", 40, 0, 0, 0);
+    closePak();
+    openSpritePak();
+    // textTable must be loaded before setMessage, drawPanel or drawProgressBar run.
+    textTable = loadTextBlock(0);
+  }
+
+  public final void runLoadStep(final int step) {
+    // One resource per step so loading can be spread over frames; unknown steps do nothing.
+    switch (step) {
+      case 0:
+        backImage = Image.createImage(192, 104);
+        break;
+      case 1:
+        loadSprite("/SPRITE.pak", (byte) 0x1, (byte) 24, (byte) 0, (byte) 1);
+        break;
+      case 2:
+        loadSprite("/SPRITE.pak", (byte) 0x2, (byte) 23, (byte) 0, (byte) 1);
+        break;
+      case 3:
+        loadSprite("/SPRITE.pak", (byte) 0x3, (byte) 25, (byte) 0, (byte) 1);
+        break;
+      case 4:
+        loadSprite("/SPRITE.pak", (byte) 41, (byte) 4, (byte) 0, (byte) 1);
+        break;
+      case 5:
+        loadSprite("/SPRITE.pak", (byte) 42, (byte) 27, (byte) 0, (byte) 1);
+        break;
+      case 6:
+        loadSprite("/SPRITE.pak", (byte) 9, (byte) 0, (byte) 0, (byte) 1);
+        break;
+      case 7:
+        loadSprite("/SPRITE.pak", (byte) 10, (byte) 38, (byte) 0, (byte) 1);
+        break;
+      case 8:
+        loadSprite("/SPRITE.pak", (byte) 43, (byte) 26, (byte) 0, (byte) 1);
+        break;
+      case 9:
+        loadSprite("/SPRITE.pak", (byte) 4, (byte) 22, (byte) 0, (byte) 1);
+        break;
+      case 10:
+        loadSprite("/SPRITE.pak", (byte) 7, (byte) 19, (byte) 0, (byte) 1);
+        break;
+      case 11:
+        loadSprite("/SPRITE.pak", (byte) 5, (byte) 5, (byte) 0, (byte) 1);
+        break;
+      case 12:
+        loadSprite("/SPRITE.pak", (byte) 6, (byte) 1, (byte) 0, (byte) 1);
+        break;
+      case 13:
+        fighters[0] = new Fighter();
+        fighters[1] = new Fighter();
+      break;
+      case 14:
+        hudStrings = loadTextBlock(1);
+        hudStrings[2] = (new String(hudStrings[2]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"))
+            .getBytes();
+        animators[0] = new AnimPack();
+        animators[1] = new AnimPack();
+        break;
+      case 15:
+        // spawnSprite writes into effects, so this step must complete before any spawn.
+        effects = new Frame[15];
+        for (tempValue = 0; tempValue < 15; tempValue++) {
+          effects[tempValue] = new Frame();
+        }
+        break;
+      case 16:
+        loadAllSfx();
+      break;
+      default:
+        break;
+    }
+  }
+
+  public final void keyPressed(final int code) {
+    // Presses and releases go to separate masks, so both remain visible when they fall in the same
+    // frame.
+    particleCount |= keyToFlag(code);
+  }
+
+  public final void keyReleased(final int code) {
+    particleIndex |= keyToFlag(code);
+  }
+
+    /**
+     * Maps a key code to one bit of the key flag set. Unknown codes give 0. Math.abs folds
+     * negative device key codes onto the values 1–7. Codes 48–57 are Canvas KEY_NUM0–KEY_NUM9, 42
+     * is KEY_STAR and 35 is KEY_POUND. Example: '5' (53) maps to 4096, bit 12.
+     */
+    private static int keyToFlag(int key) {
+        switch (Math.abs(key)) {
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 4;
+            case 4:
+                return 8;
+            case 5:
+                return 16;
+            case 6:
+                return 2097152;
+            case 7:
+                return 4194304;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 131072;
+            case 49:
+                return 256;
+            case 50:
+                return 512;
+            case 51:
+                return 1024;
+            case 52:
+                return 2048;
+            case 53:
+                return 4096;
+            case 54:
+                return 8192;
+            case 55:
+                return 16384;
+            case 56:
+                return 32768;
+            case 57:
+                return 65536;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Runs once per tick. bestLapTime gathers presses and keyUpMask gathers releases since the
+     * last tick, and maxTime keeps the previous held set. Releases are cleared before new presses
+     * are added, so a key pressed and released in one tick is still held for this tick. It is also
+     * stored in changedKeys, so the next call clears it. Example: press and release of flag 4 in
+     * one tick sets bit 4 now, and the bit is gone after the next call.
+     */
+    private static void shiftKeyFlags() {
+        spawnType = spawnX;
+        spawnX &= ~particleIndex;
+        spawnX &= ~spawnY;
+        spawnY = particleCount & particleIndex;
+        spawnX |= particleCount;
+        particleCount = 0;
+        particleIndex = 0;
+    }
+
+    public static final void resetKeyFlags() {
+        spawnX = 0;
+        spawnY = 0;
+        spawnType = 0;
+    }
+
+    public final int buildTileset(int tileSet, int palette) {
+        stage = tileSet;
+        stageVariant = palette;
+        // loadProgress and screenY are updated even on this early return.
+        if (canAct && gameMode == 6) {
+            return 1;
+        } else {
+            loadSprite("/TILESET.pak", 0, tileSet, palette, 0);
+            Graphics graphics;
+            (graphics = backImage.getGraphics()).drawImage(images[0], 0, 0, 20);
+
+            // Fills the second half of backImage with a horizontal mirror of the tileset. A
+            // one-pixel clip sits at x = width + column, and the image is drawn at 1 + 2 × column,
+            // so that pixel shows source column width - 1 - column. Example: width 4 copies
+            // columns 3, 2, 1, 0 to x = 4..7. backImage must be at least twice the tileset's
+            // width.
+            for (int column = 0; column < images[0].getWidth(); ++column) {
+                graphics.setClip(images[0].getWidth() + column, 0, 1, images[0].getHeight());
+                graphics.drawImage(images[0], 1 + 2 * column, 0, 20);
+            }
+
+            // The decoded tileset is only needed to build backImage, so its slot is freed.
+            images[0] = null;
+            System.gc();
+            return 1;
+        }
+    }
+
+    /**
+     * FONT.pak entry 0 holds three blocks. Each block has a glyph count, a map length minus one,
+     * three shorts kept in animFrameSets, then one 16-bit code per glyph. animFrames[block][code]
+     * is set to the glyph's ordinal, so the map turns a code into a glyph index. byteIndex, digit
+     * and diffX are instance fields shared as scratch by the loaders, so a loop over one must not
+     * call another loader that reuses it.
+     */
+    public final void loadFont() {
+        animFrames = new short[3][];
+        animFrameSets = new short[3][3];
+        openPak("/FONT.pak", 0);
+
+        try {
+            for (this.tempValue = 0; this.tempValue < 3; ++this.tempValue) {
+                this.bandColor = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                animFrames[this.tempValue] = new short[((resourceStream.read() & 255) | (resourceStream.read() & 255) << 8) + 1];
+
+                for (this.tempColor = 0; this.tempColor < 3; ++this.tempColor) {
+                    animFrameSets[this.tempValue][this.tempColor] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                }
+
+                for (this.tempColor = 0; this.tempColor < this.bandColor; ++this.tempColor) {
+                    animFrames[this.tempValue][(short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8)) & '\uffff'] = (short) this.tempColor;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        closePak();
+    }
+
+    /**
+     * The PROFILE.pak entry holds, in order, 4 attack flags, 4 damage values, four 2-byte
+     * animation rows and 13 round bonus bytes. Read errors are swallowed, which can leave later
+     * arrays unset.
+     */
+    public final void loadProfile(int player, int profile) {
+        openPak("/PROFILE.pak", 0 + profile);
+
+        try {
+            fighters[player].triggerFlags = new byte[4];
+            resourceStream.read(fighters[player].triggerFlags);
+            fighters[player].hitDamage = new byte[4];
+            resourceStream.read(fighters[player].hitDamage);
+            if (player == 0) {
+                // Only player 0's damage is scaled: doubled at difficulty 0, times 1.5 at
+                // difficulty 1 with integer division (7 becomes 10), unchanged otherwise. Results
+                // are stored back as bytes, so values above 127 wrap.
+                for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+                    if (dataLength == 0) {
+                        fighters[0].hitDamage[this.tempValue] *= 2;
+                    } else if (dataLength == 1) {
+                        fighters[0].hitDamage[this.tempValue] = (byte) ((short) (fighters[0].hitDamage[this.tempValue] * 3 / 2));
+                    }
+                }
+            }
+
+            fighters[player].animationTable = new byte[4][2];
+
+            for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+                resourceStream.read(fighters[player].animationTable[this.tempValue]);
+            }
+
+            fighters[player].aiWeights = new byte[13];
+            resourceStream.read(fighters[player].aiWeights);
+        } catch (Exception e) {
+        }
+
+        closePak();
+    }
+
+    public static final void releaseProfile(int player) {
+        fighters[player].triggerFlags = null;
+        fighters[player].hitDamage = null;
+        fighters[player].aiWeights = null;
+        if (fighters[player].animationTable != null) {
+            for (int row = 0; row < 4; ++row) {
+                fighters[player].animationTable[row] = null;
+            }
+        }
+
+        fighters[player].animationTable = (byte[][]) null;
+        System.gc();
+    }
+
+    /**
+     * The SCRIPT.pak entry is a record count, then four shorts per record. Fields 1–3 of each
+     * record are byte lengths, and their sum over all records sizes scriptBytes, which is read
+     * right after the table. Field 0 is not counted. Example: records (x, 4, 2, 0) and (y, 1, 1,
+     * 1) give 9 bytes.
+     */
+    public final void loadScript(int player, int script) {
+        openPak("/SCRIPT.pak", 0 + script);
+
+        try {
+            this.tempColor = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+            this.bandColor = 0;
+            fighters[player].scriptTable = new short[this.tempColor][];
+
+            for (this.tempValue = 0; this.tempValue < this.tempColor; ++this.tempValue) {
+                fighters[player].scriptTable[this.tempValue] = new short[4];
+                fighters[player].scriptTable[this.tempValue][0] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                fighters[player].scriptTable[this.tempValue][1] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                fighters[player].scriptTable[this.tempValue][2] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                fighters[player].scriptTable[this.tempValue][3] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                this.bandColor += fighters[player].scriptTable[this.tempValue][1];
+                this.bandColor += fighters[player].scriptTable[this.tempValue][2];
+                this.bandColor += fighters[player].scriptTable[this.tempValue][3];
+            }
+
+            fighters[player].scriptBytes = new byte[this.bandColor];
+            resourceStream.read(fighters[player].scriptBytes);
+        } catch (Exception e) {
+        }
+
+        closePak();
+    }
+
+    /**
+     * Loads one resource kind for a player and skips it when already present: 0 animation, 1
+     * script, 2 profile, 3 main sprite, 4 second sprite. Returns 1 for every known kind and -1
+     * otherwise.
+     */
+    public final int loadResource(int player, int kind) {
+        switch (kind) {
+            case 0:
+                this.tempValue = characterIds[player];
+                this.tempValue = stanceFrames[this.tempValue];
+                if (animators[player].id == this.tempValue) {
+                    return 1;
+                } else {
+                    animators[player].load("/ANIM.pak", this.tempValue);
+                    System.gc();
+                    return 1;
+                }
+            case 1:
+                if (fighters[player].scriptBytes != null) {
+                    return 1;
+                } else if (player == 1 && soloMode) {
+                    return 1;
+                } else {
+                    this.tempValue = characterIds[player];
+                    this.tempValue = stanceFramesAlt[this.tempValue];
+                    this.loadScript(player, this.tempValue);
+                    System.gc();
+                    return 1;
+                }
+            case 2:
+                if (fighters[player].triggerFlags != null) {
+                    return 1;
+                } else {
+                    this.tempValue = characterIds[player];
+                    // Profile entries stop at 6, so higher carFrames values share entry 6.
+                    if (this.tempValue >= 6) {
+                        this.tempValue = 6;
+                    }
+
+                    this.loadProfile(player, this.tempValue);
+                    fighters[player].playerIndex = player;
+                    System.gc();
+                    return 1;
+                }
+            case 3:
+                if (images[9 + player] != null) {
+                    return 1;
+                } else {
+                    this.tempValue = characterIds[player];
+                    this.tempValue = moveSprites[this.tempValue];
+                    fighters[player].frame.palette = this.palettes[player];
+                    this.loadSprite("/SPRITE.pak", 9 + player, this.tempValue, this.palettes[player], 3);
+                    this.bandColor = characterIds[player];
+                    // Values 5 and 6 share the grid row sprintTable[5], and values 2 and 4 share
+                    // sprintTable[2]. Each player's column points at that player's own slot, 9 or
+                    // 10, and the palette becomes the player index. Loading player 1 rewrites both
+                    // columns.
+                    if (this.bandColor != 5 && this.bandColor != 6) {
+                        if (this.bandColor == 2 || this.bandColor == 4) {
+                            fighters[player].frame.palette = player;
+                            this.bandColor = moveSprites[2];
+                            gridCells[this.bandColor][player] = 9 + player;
+                            if (player == 1) {
+                                this.bandColor = moveSprites[2];
+                                gridCells[this.bandColor][0] = 9;
+                                gridCells[this.bandColor][1] = 10;
+                            }
+                        }
+                    } else {
+                        fighters[player].frame.palette = player;
+                        this.bandColor = moveSprites[5];
+                        gridCells[this.bandColor][player] = 9 + player;
+                        if (player == 1) {
+                            this.bandColor = moveSprites[5];
+                            gridCells[this.bandColor][0] = 9;
+                            gridCells[this.bandColor][1] = 10;
+                        }
+                    }
+
+                    System.gc();
+                    return 1;
+                }
+            case 4:
+                // && binds tighter than ||. Player 0 loads whenever slot 36 is empty, and player 1
+                // only outside hardMode2.
+                if (!soloMode && images[36 + player] == null || player == 0 && images[36] == null) {
+                    this.tempColor = moveSpritesAlt[characterIds[player]];
+                    this.bandColor = this.palettes[player];
+                    this.loadSprite("/SPRITE.pak", 36 + player, this.tempColor, this.bandColor, 3);
+                }
+
+                return 1;
+            default:
+                return -1;
+        }
+    }
+
+    public final int loadSprite(String pakName, int slot, int entry, int palette, int flags) {
+        int headerSize;
+        int tailSize;
+        int paletteSize;
+        try {
+            // The old image is dropped before decoding so its memory can be collected first.
+            if (images[slot] != null) {
+                images[slot] = null;
+                System.gc();
+            }
+
+            openPak(pakName, entry);
+            headerSize = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
+            tailSize = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
+            paletteSize = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
+            // The image bytes are rebuilt in audioBuffer as header, palette, tail. The tail is
+            // read first, to offset headerSize + paletteSize, which leaves a gap for the chosen
+            // palette. Example: header 40, palette 12, tail 300 puts the palette at 40–51 and the
+            // tail at 52–351, and 352 bytes are decoded.
+            if (resourceStream.read(dataBuffer, 0, headerSize) != headerSize) {
+                return -1;
+            }
+
+            // the chosen palette is placed between the header and the image data
+            if (resourceStream.read(dataBuffer, headerSize + paletteSize, tailSize) != tailSize) {
+                return -1;
+            }
+
+            int paletteCount;
+            if ((paletteCount = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8) < palette) {
+                return -1;
+            }
+
+            if (palette != 0) {
+                // Palettes are stored back to back after their count, so palette n starts n ×
+                // paletteSize bytes in.
+                resourceStream.skip((long) (palette * paletteSize));
+            }
+
+            if (resourceStream.read(dataBuffer, headerSize, paletteSize) != paletteSize) {
+                return -1;
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+
+        // The in-memory SPRITE.pak copy stays open so later sprite loads can reset and reuse it.
+        if (resourceStream != dataStream) {
+            closePak();
+        }
+
+        try {
+            images[slot] = Image.createImage(dataBuffer, 0, headerSize + paletteSize + tailSize);
+            // Flag bit 1 records the slot for this entry and palette in gridCells. With bit 2
+            // clear, all four palette columns point at the same slot.
+            if ((flags & 1) != 0) {
+                gridCells[entry][palette] = slot;
+            }
+
+            if ((flags & 1) != 0 && (flags & 2) == 0) {
+                for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+                    gridCells[entry][this.tempValue] = slot;
+                }
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+
+        System.gc();
+        return 1;
+    }
+
+    /**
+     * Staged loader that does one step per call, so the caller can show progress between steps.
+     * Steps 1, 28 and 30 do nothing, and it returns -1 past the last step.
+     */
+    public final int loadSpriteSet(int step) {
+        switch (step) {
+            case 0:
+                this.clearSprites();
+                this.loadStats();
+                // cycleCounter starts at -1 and advances on every stage, so hard mode uses
+                // tilesets 1, 2, 3, 1, and so on. Otherwise tileset 0 with palette 3 is used.
+                int tileSet = 1 + ++lastMove % 3;
+                if (saveDirty) {
+                    cameraZoom = tileSet;
+                    this.buildTileset(tileSet, 2);
+                } else {
+                    cameraZoom = 0;
+                    this.buildTileset(0, 3);
+                }
+
+                cameraX = -32;
+                cameraY = 28;
+                return 1;
+            case 1:
+                return 1;
+            case 2:
+                this.loadSprite("/SPRITE.pak", 9, 0, 0, 1);
+                return 1;
+            case 3:
+                this.loadSprite("/SPRITE.pak", 11, 3, 0, 1);
+                return 1;
+            case 4:
+                this.loadSprite("/SPRITE.pak", 19, 6, 0, 1);
+                return 1;
+            case 5:
+                this.loadSprite("/SPRITE.pak", 20, 11, 0, 1);
+                return 1;
+            case 6:
+                this.loadSprite("/SPRITE.pak", 21, 7, 0, 1);
+                return 1;
+            case 7:
+                this.loadSprite("/SPRITE.pak", 22, 20, 0, 1);
+                return 1;
+            case 8:
+                this.loadSprite("/SPRITE.pak", 23, 9, 0, 1);
+                return 1;
+            case 9:
+                this.loadSprite("/SPRITE.pak", 35, 2, 0, 1);
+                return 1;
+            case 10:
+                this.loadSprite("/SPRITE.pak", 24, 8, 3, 3);
+                return 1;
+            case 11:
+                this.loadSprite("/SPRITE.pak", 25, 8, 0, 3);
+                return 1;
+            case 12:
+                this.loadSprite("/SPRITE.pak", 26, 10, 3, 3);
+                return 1;
+            case 13:
+                this.loadSprite("/SPRITE.pak", 27, 10, 0, 3);
+                return 1;
+            case 14:
+                this.loadSprite("/SPRITE.pak", 28, 6, 2, 3);
+                return 1;
+            case 15:
+                this.loadSprite("/SPRITE.pak", 29, 11, 2, 3);
+                return 1;
+            case 16:
+                this.loadSprite("/SPRITE.pak", 30, 7, 2, 3);
+                return 1;
+            case 17:
+                this.loadSprite("/SPRITE.pak", 31, 20, 2, 3);
+                return 1;
+            case 18:
+                this.loadSprite("/SPRITE.pak", 32, 9, 2, 3);
+                return 1;
+            case 19:
+                this.loadSprite("/SPRITE.pak", 33, 8, 2, 3);
+                return 1;
+            case 20:
+                this.loadSprite("/SPRITE.pak", 34, 10, 2, 3);
+                return 1;
+            case 21:
+                this.loadSprite("/SPRITE.pak", 12, 12, 0, 1);
+                return 1;
+            case 22:
+                this.loadSprite("/SPRITE.pak", 13, 13, 0, 1);
+                return 1;
+            case 23:
+                this.loadSprite("/SPRITE.pak", 14, 14, 0, 1);
+                return 1;
+            case 24:
+                this.loadSprite("/SPRITE.pak", 16, 21, 0, 1);
+                return 1;
+            case 25:
+                this.loadSprite("/SPRITE.pak", 15, 15, 0, 1);
+                return 1;
+            case 26:
+                this.loadSprite("/SPRITE.pak", 17, 16, 0, 1);
+                return 1;
+            case 27:
+                this.loadSprite("/SPRITE.pak", 18, 17, 0, 1);
+                return 1;
+            case 28:
+                return 1;
+            case 29:
+                // Twelve effects share one animator and start on frames 0–3 in turn, so neighbours
+                // are out of step. effects needs at least 14 entries.
+                for (this.tempValue = 0; this.tempValue < 12; ++this.tempValue) {
+                    effects[this.tempValue].pak = defaultAnimator;
+                    effects[this.tempValue].setAnimation(0);
+                    effects[this.tempValue].jumpToFrame(this.tempValue % 4);
+                }
+
+                effects[12].pak = defaultAnimator;
+                effects[12].setAnimation(3);
+                effects[12].facingRight = true;
+                effects[13].pak = defaultAnimator;
+                effects[13].setAnimation(4);
+                effects[13].facingRight = true;
+                return 1;
+            case 30:
+                return 1;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * A TEXT.pak entry is a line count, one length per line, then the bytes of each line. If
+     * reading fails, lines not yet read stay null.
+     */
+    public static final byte[][] loadTextBlock(int block) {
+        byte[][] lines = (byte[][]) null;
+        openPak("/TEXT.pak", block);
+
+        try {
+            int count;
+            lines = new byte[count = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8))][];
+            short[] lengths = new short[count];
+
+            int index;
+            for (index = 0; index < count; ++index) {
+                lengths[index] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+            }
+
+            for (index = 0; index < count; ++index) {
+                byte[] line = new byte[lengths[index]];
+                resourceStream.read(line);
+                lines[index] = line;
+            }
+        } catch (Exception e) {
+        }
+
+        try {
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+        }
+
+        System.gc();
+        return lines;
+    }
+
+    /**
+     * Frees stage data: image slots 0 and 8–35, both players' scripts, profiles and animators,
+     * then the audio players. Slots 1–7 and 36 upward are kept.
+     */
+    public static final void unloadStage() {
+        for (int slot = 8; slot <= 35; ++slot) {
+            images[slot] = null;
+        }
+
+        images[0] = null;
+        images[9] = null;
+        images[10] = null;
+        soundData = null;
+        fighters[0].scriptBytes = null;
+        fighters[0].scriptTable = (short[][]) null;
+        fighters[1].scriptBytes = null;
+        fighters[1].scriptTable = (short[][]) null;
+        releaseProfile(0);
+        releaseProfile(1);
+        animators[0].release();
+        animators[1].release();
+        soundReady();
+        closePlayers();
+        System.gc();
+    }
+
+    /**
+     * Reads SPRITE.pak once into a 62000-byte array. While that copy is held, openPak serves
+     * SPRITE.pak from memory.
+     */
+    public static final void openSpritePak() {
+        if (dataStream == null) {
+            try {
+                resourceStream = "".getClass().getResourceAsStream("/SPRITE.pak");
+                byte[] data = new byte[62000];
+                resourceStream.read(data);
+                dataStream = new ByteArrayInputStream(data);
+                resourceStream.close();
+                resourceStream = null;
+                System.gc();
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    /**
+     * After this, SPRITE.pak is read from the resource file again.
+     */
+    public static final void closeSpritePak() {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+                dataStream = null;
+                System.gc();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    // Opens a pak file and positions the stream at the start of the given entry.
+    public static final void openPak(String pakName, int entry) {
+        try {
+            if (pakName.compareTo("/SPRITE.pak") != 0 || dataStream == null) {
+                resourceStream = pakName.getClass().getResourceAsStream(pakName);
+            } else {
+                resourceStream = dataStream;
+                // With no mark set, reset() on a ByteArrayInputStream goes back to the start of
+                // the cached SPRITE.pak copy.
+                resourceStream.reset();
+            }
+
+            int base = 0;
+            // This compares references, not contents. String literals are interned, so repeated
+            // calls with the same literal reuse the cached table. Only one pak's table is held at
+            // a time, and opening a different pak overwrites it.
+            if (pakName != resourceName) {
+                resourceName = pakName;
+                resourceCount = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
+                // The header is a 2-byte little-endian entry count, then one 4-byte little-endian
+                // offset per entry, so its size is 2 + 4 × count.
+                pakHeaderSize = 2 + (resourceCount << 2);
+
+                for (int index = 0; index < resourceCount; ++index) {
+                    pakOffsets[index] = (int) (resourceStream.read() & 255) << 0 | (int) (resourceStream.read() & 255) << 8 | (int) (resourceStream.read() & 255) << 16 | (int) (resourceStream.read() & 255) << 24;
+                    if (index != 0) {
+                        // A size is the gap to the next offset, so only entries 0 to count-2 get
+                        // one here. The last entry's slot keeps whatever it held before.
+                        pakSizes[index - 1] = pakOffsets[index] - pakOffsets[index - 1];
+                    }
+                }
+            } else {
+                // header already read once, so the fresh stream must skip it too
+                base = pakHeaderSize;
+            }
+
+            // Table offsets count from the end of the header. On the first open the header has
+            // just been read, so base is 0. A reopened stream starts at byte 0 and must also pass
+            // the header. Example: 10 entries give a 42-byte header, so entry offset 100 means
+            // skipping 142 bytes.
+            int remaining = base + pakOffsets[entry];
+            byte[] scratch = new byte[1024];
+
+            // The stream is moved forward by reading into a small scratch buffer in 1024-byte
+            // chunks instead of one buffer the size of the gap.
+            for (; remaining > 1024; remaining -= 1024) {
+                resourceStream.read(scratch, 0, 1024);
+            }
+
+            if (remaining > 0) {
+                resourceStream.read(scratch, 0, remaining);
+            }
+
+            System.gc();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void closePak() {
+        try {
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Clears slots 0–43 and drops the array itself, so images must be recreated before any later
+     * sprite load.
+     */
+    public final void clearSprites2() {
+        for (this.loopIndex = 0; this.loopIndex < 44; ++this.loopIndex) {
+            images[this.loopIndex] = null;
+        }
+
+        images = (Image[]) null;
+        System.gc();
+    }
+
+    /**
+     * Reads a BGM.pak entry into memory using the size openPak computed, then builds a realized
+     * MIDI player for it. Any error leaves the slot empty.
+     */
+    public static final void loadBgm(int track) {
+        if (track >= 0 && track <= 5) {
+            if (musicPlayers == null) {
+                musicPlayers = new Player[5];
+            }
+
+            try {
+                openPak("/BGM.pak", track);
+                byte[] data = new byte[pakSizes[track]];
+                resourceStream.read(data);
+                closePak();
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                musicPlayers[track] = Manager.createPlayer(stream, "audio/midi");
+                musicPlayers[track].realize();
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    /**
+     * Same as loadBgm, for SFX.pak entries played as WAV.
+     */
+    public static final void loadSfx(int sound) {
+        if (sound >= 0 && sound <= 9) {
+            if (sfxPlayers == null) {
+                sfxPlayers = new Player[9];
+            }
+
+            try {
+                openPak("/SFX.pak", sound);
+                byte[] data = new byte[pakSizes[sound]];
+                resourceStream.read(data);
+                closePak();
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                sfxPlayers[sound] = Manager.createPlayer(stream, "audio/x-wav");
+                sfxPlayers[sound].realize();
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    public final void loadAllSfx() {
+        for (int sound = 0; sound < 9; ++sound) {
+            loadSfx(sound);
+        }
+
+    }
+
+    public static final void playBgm(int track, int loopCount, int reserved) {
+        // Music plays only when isTimeAttack is set, and a track is loaded on first use.
+        if (isTimeAttack && track >= 0 && track < 5) {
+            if (musicPlayers == null || musicPlayers[track] == null) {
+                loadBgm(track);
+            }
+
+            try {
+                boolean ready = soundReady();
+                musicPlayers[track].prefetch();
+                ((VolumeControl) musicPlayers[track].getControl("VolumeControl")).setLevel(100);
+                // The loop count is applied only when soundReady returns true.
+                if (ready) {
+                    musicPlayers[track].setLoopCount(loopCount);
+                }
+
+                musicPlayers[track].start();
+            } catch (Exception e) {
+                (new StringBuffer()).append("err ").append(e.getMessage()).toString();
+            }
+
+        }
+    }
+
+    public static final void playSfx(int sound, int loopCount, int reserved, int reservedB) {
+        // sound effects are suppressed while music track 3 or 4 is playing
+        if (musicPlayers == null || musicPlayers[3] == null || musicPlayers[3].getState() != 400) {
+            // State 400 is Player.STARTED.
+            if (musicPlayers == null || musicPlayers[4] == null || musicPlayers[4].getState() != 400) {
+                // Effects also require firstOptionOn.
+                if (firstOptionOn && sound >= 0 && sound < 9) {
+                    try {
+                        soundReady();
+                        sfxPlayers[sound].prefetch();
+                        ((VolumeControl) sfxPlayers[sound].getControl("VolumeControl")).setLevel(100);
+                        sfxPlayers[sound].setLoopCount(loopCount);
+                        sfxPlayers[sound].start();
+                    } catch (Exception e) {
+                        (new StringBuffer()).append("err ").append(e.getMessage()).toString();
+                    }
+
+                }
+            }
+        }
+    }
+
+    public static final boolean soundReady() {
+        return stopPlayers(true, true);
+    }
+//---------------------------------------------------------------------------------
+
+  public static final boolean stopPlayers(boolean isEffect, boolean isMusic)
+  {
+    // Each stop and deallocate has its own try, so one failing player does not halt the loop. The
+    // state is read again after stop. The outer catch returns false, for example when an array has
+    // fewer than 5 music or 9 effect slots.
+    try
+    {
+      if (isMusic && (musicPlayers != null))
+      {
+        for (int i = 0; i < 5; i++)
+        {
+          if (musicPlayers[i] != null) {
+            if (musicPlayers[i].getState() == Player.STARTED)
+              try { musicPlayers[i].stop();       } catch (Exception e) {}
+            if (musicPlayers[i].getState() == Player.REALIZED)
+              try { musicPlayers[i].deallocate(); } catch (Exception e) {}
+          }
+        }
+      }
+
+      if (isEffect && (sfxPlayers != null))
+      {
+        for (int i = 0; i < 9; i++)
+        {
+          if (sfxPlayers[i] != null) {
+            if (sfxPlayers[i].getState() == Player.STARTED)
+              try { sfxPlayers[i].stop();       } catch (Exception e) {}
+            if (sfxPlayers[i].getState() == Player.REALIZED)
+              try { sfxPlayers[i].deallocate(); } catch (Exception e) {}
+          }
+        }
+      }
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  /**
+   * Only music players that are not started are closed and set to null, so later calls skip them.
+   * A started player stays open and referenced, and effect players are not touched.
+   */
+  public static final void closePlayers()
+  {
+    try {
+      if (musicPlayers == null) return;
+      for (int i = 0; i < 5; i++) {
+        if ((musicPlayers[i] != null) && (musicPlayers[i].getState() != Player.STARTED)) {
+          musicPlayers[i].close();
+          musicPlayers[i] = null;
+        }
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  //------------------------------------------------------------------------------
+  // Word-wraps text into 'finalText', setting 'outLength'.
+  // 'maxWidth' = maximum allowed width of each line.
+  // 'maxY'     = maximum height; wrapping stops after maxY / line height lines.
+  public static final void wrapText(byte[] unwrappedText, int fontIdx, int maxWidth, int maxY) {
+    // load format information
+    short[] charIds = animFrames[fontIdx],
+            dummy   = animFrameSets[fontIdx];
+
+    int     currentWidth = 0, numWords = 0,
+            wordWidth = 0, spaceGapWidth = 0, wordStart = 0, bufIndex = 0;
+    effectLayer.setAnimation(fontIdx);
+    // Turns the pixel height limit into a line count. With a line height of 12, a maxY of 60
+    // allows 5 lines. In the font table, entry 0 is the gap after each glyph, entry 1 the line
+    // height and entry 2 the width of a space.
+    maxY = maxY / dummy[1];//interline
+
+    // split text into lines
+    outLength = 0;
+    for (int i = 0; i < unwrappedText.length; i++) {
+      // scan through word (or spaces)
+      int vec_range = i;
+      if (i < unwrappedText.length && unwrappedText[vec_range] == ' ') {
+        spaceGapWidth = 0;
+        while (vec_range < unwrappedText.length && unwrappedText[vec_range] == ' ')
+        {
+          spaceGapWidth += dummy[2];
+          vec_range++;
+        }
+      } //if
+      if (vec_range < unwrappedText.length && unwrappedText[vec_range] != ' '
+          && unwrappedText[vec_range] != '\n') {
+        wordWidth = 0; wordStart = vec_range;
+        while (vec_range < (unwrappedText.length) && unwrappedText[vec_range] != ' '
+            && unwrappedText[vec_range] != '\n')
+        {
+          // Bytes at or above the glyph table size add no width. Masking with 0xFF makes bytes 128
+          // to 255 positive indices.
+          if (((unwrappedText[vec_range]) & 0xFF) < charIds.length) {
+            effectLayer.selectSeq(charIds[(unwrappedText[vec_range]) & 0xFF]);
+            wordWidth += (effectLayer.frameWidth + dummy[0]);
+          }
+          vec_range++;
+        } //while
+      } //if
+      // does word fit on current line?
+      if (wordWidth + spaceGapWidth + currentWidth <= maxWidth) {
+        // add word
+        currentWidth = currentWidth + wordWidth + spaceGapWidth;
+        spaceGapWidth = 0; wordWidth = 0;
+        for (int k = i; k < vec_range; k++)
+        {
+            lineBuffer[bufIndex++] = unwrappedText[k];
+        } //for
+        // Leaves the index one before the next unscanned byte, so the loop increment resumes
+        // there.
+        if (vec_range < (unwrappedText.length))
+          i = vec_range - 1;
+      } //if
+
+      if (wordWidth + spaceGapWidth + currentWidth > maxWidth || vec_range == unwrappedText.length
+          || unwrappedText[vec_range] == '\n') {
+
+          if (bufIndex != 0) {
+            // The line buffer is copied out up to its first zero byte, so it must start all zero
+            // and hold at least 256 bytes. It is zeroed again after each copy. A zero byte inside
+            // the text ends that line early.
+            for (int k = 0; lineBuffer[k] != 0; k++)
+            {
+              musicBuffer[outLength++] = lineBuffer[k];
+            }
+            for (int k = 0; k < 256; k++) {
+              lineBuffer[k] = (byte)0;
+            } //for
+          // A word that overflowed is scanned again from its first byte on the next line, which
+          // drops the spaces before it. Otherwise the index lands on the newline, and the loop
+          // increment steps past it.
+          if ((wordWidth + spaceGapWidth + currentWidth) > maxWidth)
+            i = wordStart - 1;
+          else i = vec_range;
+          spaceGapWidth = 0;
+          wordWidth= 0; bufIndex = 0;}
+          else i = vec_range;
+
+          // No newline is appended after the final line.
+          if (i < (unwrappedText.length) - 1)
+          musicBuffer[outLength++] = '\n';
+        currentWidth = 0;
+        numWords++;
+        // This counts emitted lines, not words. Once the limit is reached the rest of the input is
+        // dropped. finalText is not cleared, so only its first outLength bytes are valid.
+        if(numWords == maxY)
+        {
+              return;
+          } //if
+      } //if
+    } //for
+  } //wrapText
+
+//------------------------------------------------------------------------------
+
+  // Returns the width of the string (in pixels) when drawn using the indicated font.
+  public static final int measureText(String text, int fontIdx) {
+    // String.getBytes uses the platform default encoding, so a character outside ASCII may become
+    // several bytes.
+    return measureBytes(text.getBytes(), fontIdx);
+  } //measureText
+
+//------------------------------------------------------------------------------
+
+  // Returns width of a byte string (in pixels) when drawn using the indicated font.
+  public static final int measureBytes(byte[] charIdsText, int fontIdx) {
+    int remainingWidth = 0;
+
+    // load format information
+    short[] src_ts_c_i_ids = animFrames[fontIdx],
+            src_ts_c_wid   = animFrameSets[fontIdx];
+
+    int charId;
+    for(int i = 0; i<charIdsText.length; i++) {
+
+      if(( (charId = (charIdsText[i] & 0xff)) < src_ts_c_i_ids.length))
+      {
+        if (charId == ' ') {
+          remainingWidth += src_ts_c_wid[2];
+        } else {
+          effectLayer.setAnimation(fontIdx);
+          effectLayer.selectSeq(animFrames[fontIdx][charId]);
+          remainingWidth +=
+            (effectLayer.frameWidth + src_ts_c_wid[0]);
+        } //if
+      } //if
+    } //for
+
+    // The gap after the last glyph is taken off. Two 5-pixel glyphs with a 1-pixel gap give 6 + 6
+    // - 1 = 11, and an empty string gives minus the gap. A space only counts as a space when the
+    // glyph table is longer than its code.
+    return remainingWidth - src_ts_c_wid[0];
+  }
+
+//------------------------------------------------------------------------------
+
+  // Draws a text string using the indicated font.
+  public static final void drawText(String text, int fontIdx, int x, int y, int justType) {
+    drawBytes(text.getBytes(), fontIdx, x, y, justType);
+  }
+
+//------------------------------------------------------------------------------
+
+  public static final void drawBytes(byte[] text, int fontIdx, int x, int y, int justType) {
+      drawAligned (text, text.length, fontIdx, x, y, justType);
+  }
+
+//------------------------------------------------------------------------------
+
+  // Draws the first 'length' bytes of the text, aligned by the Graphics anchor bits in 'justType'
+  public static final void drawAligned(byte[] text, int length, int fontIdx, int x, int y, int justType) {
+
+      // load font information
+      short[] charList  = animFrames[fontIdx], charWidths = animFrameSets[fontIdx];
+      int   lineWidth = 0,
+        remainingWidth, Height = charWidths[1], destX = x, destY = y;
+
+      // calculate height and width of the first line
+      effectLayer.setAnimation(fontIdx);
+      // Only the first line's width is summed, because Height stays at one line until the first
+      // newline. Height still grows by one line for each newline, so bottom and centre alignment
+      // use the height of the whole block.
+      for (int i = 0; i < length; i++) {
+        if (((text[i] & 0xff)) < charList.length) {
+          if ((text[i] & 0xff) == '\n') {
+            Height += charWidths[1];
+          }
+          else if (Height == charWidths[1]) {
+            if ((text[i] & 0xff) == ' ') {
+              lineWidth += charWidths[2];
+            } else {
+              effectLayer.selectSeq(charList[(text[i] & 0xff)]);
+              lineWidth += (effectLayer.frameWidth + charWidths[0]);
+            }
+          }
+        }
+      }//for
+
+      // align in X dimension
+      if ((justType & Graphics.RIGHT) != 0) {
+        destX = (destX - lineWidth)+1;
+      } else if ((justType & Graphics.HCENTER) != 0) {
+        destX = destX - (lineWidth >> 1);
+      }
+
+      // align in Y dimension
+      if ((justType & Graphics.BOTTOM) != 0) {
+        destY = destY - Height;
+      } else if ((justType & Graphics.VCENTER) != 0) {
+        destY = destY - (Height >> 1);
+      }
+
+      // draw each letter
+      for (int i = 0; i < length; i++) {
+
+        // The size check comes first, so a newline is only honoured when the glyph table has more
+        // than ten entries. Bytes past the table are skipped without moving the pen.
+        if (((text[i] & 0xff)) < charList.length) {
+          if((text[i] & 0xff) == ' ') {
+            destX    += charWidths[2]; continue;
+          }
+          // Each later line starts again at x and is aligned on its own width, measured up to the
+          // next newline.
+          if ((text[i] & 0xff) == '\n') {
+            destX = x;
+            remainingWidth = 0;
+
+            // width of the next line
+            for (int mark = i+1; mark < length; mark++) {
+              if (((text[mark] & 0xff)) < charList.length) {
+                if ((text[mark] & 0xff) == '\n') break;
+                if ((text[mark] & 0xff) == ' ') {
+                  remainingWidth += charWidths[2]; continue;
+                }
+                effectLayer.selectSeq (charList[(text[mark] & 0xff)]);
+                remainingWidth += (effectLayer.frameWidth +charWidths[0]);
+              }
+            }
+            // align in X dimension
+            if ((justType & Graphics.RIGHT) != 0) {
+              destX = (destX - remainingWidth)+1;
+            } else if ((justType & Graphics.HCENTER) != 0) {
+              destX = destX - (remainingWidth >> 1);
+            }
+            destY    += charWidths[1];
+            continue;
+          }
+          effectLayer.selectSeq (charList[(text[i] & 0xff)]);
+          effectLayer.drawFrame (destX, destY, false);
+          destX += effectLayer.frameWidth + charWidths[0];
+        }//endif
+    }//for
+  } //drawAligned
+
+  //------------------------------------------------------------------------------
+
+  // Set the theme colour
+  public final void setThemeColor() {
+    // A themeIdx outside 0 to 3 leaves the current colour unchanged.
+    switch (cameraZoom) {
+      case 0:
+        graphics.setColor(0xAB1601);
+        break;
+      case 1:
+        graphics.setColor(0xE5503B);
+        break;
+      case 2:
+        graphics.setColor(0x871201);
+        break;
+      case 3:
+        graphics.setColor(0x781407);
+        break;
+    } //switch
+  } //setThemeColor
+
+//------------------------------------------------------------------------------
+
+  public final void drawMenuScreen() {
+
+    graphics.setClip(0, 0, 128, 160);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, 160);
+    graphics.setClip(0, 0, 128, 160);
+    drawBytes(textTable[34], 0, 64, 12, Graphics.VCENTER | Graphics.HCENTER);
+
+    graphics.setClip(0, 17, 128, 126);
+    setThemeColor();
+    graphics.fillRect(0, 17, 128, 22);
+    graphics.drawImage(backImage, cameraX, 39, Graphics.TOP | Graphics.LEFT);
+
+    drawLayer.setAnimation(9);
+    // first draw every character
+    for (tempValue = 0; tempValue < 8; tempValue++) {
+      // Entries 5 and 6 use palette 3 while their pending bits 1 and 2 are set. In gameMode 1, an
+      // entry whose jsStatus bit is set uses palette 2 instead, except on screenMode 9.
+      if( ((tempValue == 5) &&(livesLeft & 1)!=0)||
+          ((tempValue == 6) &&(livesLeft & 2)!=0))
+        drawLayer.palette  = 3;
+      else
+        drawLayer.palette  = 0;
+      if(gameMode == 1 && ((soundIndex & (1<<tempValue))!= 0)&&screenId != 9)
+      {
+        drawLayer.palette    = 2;
+      }
+
+      drawLayer.jumpToFrame(tempValue);
+
+      drawLayer.drawFrame(63, -7, false);
+    } //for
+
+    drawLayer.palette    = 0;
+    //ground
+    drawLayer.setAnimation(7);
+    drawLayer.drawFrame(64, 172, false);
+    if(screenId == 9)
+    tempValue = mode;
+    else tempValue = characterIds[0];
+    drawLayer.setAnimation(10);
+    drawLayer.jumpToFrame(tempValue);
+    soundStartTime++;
+    // On screenMode 9 this frame shows for two ticks out of every four.
+    if(soundStartTime%4 < 2 || screenId != 9) drawLayer.drawFrame(64, -6, false);
+    if (gameMode == 4) {
+      tempValue = 11;
+    } else {
+      tempValue = 12;
+    }
+    drawLayer.setAnimation(tempValue);
+    if(screenId == 9)
+    tempValue = 0;
+    else tempValue = mode;
+    drawLayer.jumpToFrame(tempValue);
+     if(soundStartTime%4 < 2 ||
+            screenId != 10 || tempColor > 1 || (gameMode != 5 && gameMode != 1))
+      drawLayer.drawFrame(62, -8, false);
+
+    if(blinkPhase)
+    {
+      if((livesLeft & 4)!= 0)
+      {
+        drawLayer.setAnimation(13);
+        drawLayer.jumpToFrame(0);
+        drawLayer.drawFrame(62, -15, false);
+      }
+      if((livesLeft & 8)!= 0)
+      {
+        drawLayer.setAnimation(13);
+        drawLayer.jumpToFrame(1);
+        drawLayer.drawFrame(62, -15, false);
+      }
+    }
+
+    if(mode != 7) {
+      tempY = mode;
+    } else if(blinkPhase) {
+      // cycle through the available characters
+      tempY = (tempY == 6 ? 0 : tempY + 1);
+      if(tempY == 5 && (livesLeft & 1)!=0)
+        tempY++;
+      if(tempY == 6 && (livesLeft & 2)!=0)
+        tempY=0;
+      if(gameMode == 1 && soundIndex != 0)
+      {
+        tempValue = 0;
+        // byteIndex caps the search at 7 steps, so it ends even when every entry is excluded.
+        while(tempValue < 7 &&
+              ((((soundIndex & (1 << tempY)) != 0) && screenId != 9)||
+               (tempY == 6 && (livesLeft & 2)!=0)||
+               (tempY == 5 && (livesLeft & 1)!=0)))
+        {
+          tempY = (tempY + 1)%7;
+          tempValue++;
+        }
+      }
+    } //if
+    drawLayer.setAnimation(8);
+    if(screenId == 9)
+    tempValue = tempY;
+    else tempValue = characterIds[0];
+    drawLayer.jumpToFrame(tempValue);
+    drawLayer.drawFrame(64, 168, false);
+
+    if(screenId == 9)
+    tempColor = 0;
+    else tempColor = tempY;
+    // drawLayer is shared, so facingRight is set back to true after the mirrored draw.
+    drawLayer.facingRight = false;
+    drawLayer.jumpToFrame(tempColor);
+    drawLayer.drawFrame(64, 168, false);
+    drawLayer.facingRight = true;
+
+    drawBytes(textTable[35+tempValue], 0, 4, 107, Graphics.BOTTOM | Graphics.LEFT);
+
+    drawBytes(textTable[35+tempColor], 0, 122, 107, Graphics.BOTTOM | Graphics.RIGHT);
+
+    // Twelve digit sprites, at x 8, 18 and so on up to 118.
+    for(tempValue = 0;tempValue < 12; tempValue++)
+      {
+        tempColor = 8+10*tempValue;
+        effects[tempValue].drawFrame(tempColor, 157, false);
+      }
+    drawSoftKeys(18, 84);
+  } //drawMenuScreen
+
+//------------------------------------------------------------------------------
+
+  // Draws the shared menu background with the title text
+  public final void drawTitleScreen() {
+    graphics.setClip(0, 0, 128, 160);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 128, 160);
+      switch(screenId)
+      {
+        case 6 : drawBytes(textTable[154], 0, 64, 5, Graphics.TOP | Graphics.HCENTER);
+        break;
+        case 7:
+        case 58 : drawText(secondaryText, 0, 64, 5, Graphics.TOP | Graphics.HCENTER);
+        break;
+        default:
+        break;
+      }
+
+    graphics.setClip(0, 17, 128, 126);
+    setThemeColor();
+    graphics.fillRect(0, 17, 128, 22);
+    graphics.drawImage(backImage, cameraX, 39, Graphics.TOP | Graphics.LEFT);
+    // The clip is reset to the full screen so the digit row below y 143 can be drawn.
+    graphics.setClip(0, 0, 128, 160);
+
+      for (tempValue = 0;tempValue < 12; tempValue++)
+      {
+        tempColor = 8+10*tempValue;
+        effects[tempValue].drawFrame(tempColor, 157, false);
+      }
+
+      graphics.setColor(0);
+      graphics.fillRect(0, 143, 128, 17);
+  } //drawTitleScreen
+
+//------------------------------------------------------------------------------
+
+  public final void drawOptionsMenu()
+  {
+    drawTitleScreen();
+    menuLevel++;
+    for (int v = 0; v < 9; v++)
+    {
+      // choice is the first text index shown. Nine consecutive entries are listed, and cursorCol
+      // picks the highlighted row.
+      int num = 0 + mode+v;
+      int w = measureText(new String(textTable[num]), 1);
+      if (v == stepCount) {
+        // blinking arrows on both sides of the selected line
+        drawLayer.setAnimation(6);
+        // Frame 0 shows for two ticks in every five, frame 1 for the other three. For a 40-pixel
+        // line the arrows land at x 19 and 111.
+        drawLayer.jumpToFrame(blinkTick%5 < 2 ? 0 : 1);
+          drawLayer.facingRight = true;
+          drawLayer.drawFrame((128-w-50)/2, 25+12*v-6, false);
+          drawLayer.facingRight = false;
+          drawLayer.jumpToFrame(blinkTick%5 < 2 ? 0 : 1);
+          drawLayer.drawFrame((128+w+50)/2+2, 25+12*v-6, false);
+          drawLayer.facingRight = true;
+      }
+      // Draw the text
+      drawBytes(textTable[num], 1, 64, 25+12*v, Graphics.VCENTER|Graphics.HCENTER);
+    } //for
+  }
+
+  public final void drawIngameMenu()
+  {
+  	exitSubScreen();
+
+  	// For menuLevel 0 to 3 this gives 18, 10, 6 and 4 cells per side. A negative level counts as
+  	// 0.
+  	bestCombo = (2 << (3-(fadeLevel<0?0:fadeLevel)))+2;
+    hudSprite.setAnimation(7);
+    hudSprite.selectSeq(0);
+    hitCount = hudSprite.frameWidth;
+    blockCount = hudSprite.frameHeight;
+  	throwCount = (128-bestCombo*hitCount)/2;
+  	specialCount = (118-bestCombo*blockCount)/2+29+0+14-15;
+    graphics.setClip(0, 0, 128, 160);
+
+    // Draw the 2D grid of boxes
+    for (int outerRadius = 0; outerRadius < bestCombo-0; outerRadius++)
+      for (int w = 0; w < bestCombo; w++) {
+        hudSprite.drawFrame(throwCount+w*hitCount, specialCount+outerRadius*blockCount, false);
+    }
+
+    // Text, cursor and soft keys are drawn only at the top level. Rows are 13 pixels apart from y
+    // 50, and the arrow y uses the same step.
+    if (fadeLevel <= 0)
+    {
+        drawBytes(textTable[150], 1, 27, 50, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[151], 1, 27, 63, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[firstOptionOn ? 156 : 157], 1, 89, 63, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[152], 1, 27, 76, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[isTimeAttack ? 156 : 157], 1, 89, 76, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[153], 1, 27, 89, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[skipIntro ? 156 : 157], 1, 89, 89, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[154], 1, 27, 102, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[155], 1, 27, 115, Graphics.TOP | Graphics.LEFT);
+      graphics.setColor(0xFFFFFF);
+        graphics.drawRect(throwCount, specialCount, bestCombo*hitCount+1, bestCombo*blockCount+1);
+
+        //Draw the arrow on the cursor position
+        drawDirectionArrow(15, 49+perfectCount*13+7);
+      // Rows 1 to 3 are the toggles, and only they get arrows on both sides of their value.
+      if(perfectCount <= 3 && perfectCount >= 1)
+      {
+        //Repeat around the value of the selected option
+        graphics.setColor(0xFFFFFF);
+        highlightFlag = true;
+        drawDirectionArrow(86-2*(blinkTick%5 < 2 ? 0 : 1), 49+perfectCount*13+7);
+        highlightFlag = false;
+        // k first holds a text index, 156 when the option is set and 157 when not. It is then
+        // replaced by that text's width, which places the right arrow after the value.
+        int k = 0;
+        switch(perfectCount)
+        {
+          case 1: k = firstOptionOn ? 156 : 157; break;
+          case 2: k = isTimeAttack ? 156 : 157; break;
+          case 3: k = skipIntro ? 156 : 157; break;
+          default: break;
+        }
+
+        try
+        {
+          k = measureBytes(textTable[k], 1);
+        }
+        catch (Exception exception)
+        {
+          System.out.println("Exception found using stringWidth when drawing ingame menu : "+exception);
+        }
+
+        graphics.setColor(0xFFFFFF);
+        drawDirectionArrow(92+k+2*(blinkTick%5 < 2 ? 0 : 1), 49+perfectCount*13+7);
+      }
+    clearSoftKeys(true, true);
+      }
+  }
+
+  public final void drawTrainingMenu()
+  {
+  	exitSubScreen();
+
+  	bestCombo = (2 << (3-(fadeLevel<0?0:fadeLevel)))+2;
+    hudSprite.setAnimation(7);
+    hudSprite.selectSeq(0);
+    hitCount = hudSprite.frameWidth;
+    blockCount = hudSprite.frameHeight;
+    throwCount = (128-bestCombo*hitCount)/2;
+    specialCount = (118-(bestCombo-2)*blockCount)/2+29+20;
+    graphics.setClip(0, 0, 128, 160);
+
+    // Draw the 2D grid of boxes
+    for (int outerRadius = 0; outerRadius < bestCombo-5; outerRadius++)
+      for (int w = 0; w < bestCombo+3; w++) {
+        hudSprite.drawFrame(throwCount+w*hitCount-10, specialCount+outerRadius*blockCount-11, false);
+    }
+
+    if (fadeLevel <= 0)
+    {
+        //Title
+        drawBytes(textTable[198], 1, 64, (specialCount-3+29+0)/2-5, Graphics.VCENTER | Graphics.HCENTER);
+        drawBytes(textTable[150], 1, 11, 56, Graphics.TOP | Graphics.LEFT);
+        // savedPicks[0] selects a menuLayout row, 0 to 3. savedPicks[1] must fall within that
+        // row's 5, 2, 3 or 2 entries. The value found picks its text from index 175 on.
+        tempValue = comboCounts[0];
+        tempColor = comboCounts[1];
+        bandColor = stageLayers[tempValue][tempColor];
+        drawBytes(textTable[169], 1, 11, 69, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[171+tempValue], 1, 112, 69, Graphics.TOP | Graphics.RIGHT);
+        drawBytes(textTable[170], 1, 11, 82, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[175+bandColor], 1, 112, 82, Graphics.TOP | Graphics.RIGHT);
+        drawBytes(textTable[154], 1, 11, 95, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[155], 1, 11, 108, Graphics.TOP | Graphics.LEFT);
+      graphics.setColor(0xFFFFFF);
+        graphics.drawRect(throwCount-9, specialCount-11, bestCombo*hitCount+17, (bestCombo-2)*blockCount-18);
+
+        //Draw the arrow on the cursor position
+        drawDirectionArrow(3, 55+perfectCount*13+7);
+      if(perfectCount <= 2 && perfectCount >= 1)
+      {
+        //Repeat around the value of the selected option
+        int k = 0;
+        switch(perfectCount)
+        {
+          case 1: k = 171+tempValue; break;
+          case 2: k = 175+bandColor; break;
+          default: break;
+        }
+
+        try
+        {
+          k = measureBytes(textTable[k], 1);
+        }
+        catch (Exception exception)
+        {
+          System.out.println("Exception found using stringWidth when drawing training menu : "+exception);
+        }
+
+        graphics.setColor(0xFFFFFF);
+        highlightFlag = true;
+        // Values are right-aligned at x 112, so the left arrow sits at 111 minus the value width
+        // and the right arrow at a fixed 115.
+        drawDirectionArrow(111-k-(2*(blinkTick%5 < 2 ? 0 : 1)), 55+perfectCount*13+7);
+        highlightFlag = false;
+        graphics.setColor(0xFFFFFF);
+        drawDirectionArrow(115+(2*(blinkTick%5 < 2 ? 0 : 1)), 55+perfectCount*13+7);
+      }
+    clearSoftKeys(true, true);
+      }
+  }
+
+  // Updates the unlock flags for the chosen entry and returns the text index of the unlocked item, or -1
+  public final byte applyMenuChoice()
+  {
+        int reward = -1;
+      // Bits 1 and 2 are pending unlocks, giving text 55, 56, or 57 for both. A reward moves them
+      // to bits 4 and 8, which drawMenuScreen shows as extra frames.
+      if (selectedIndex == 0)
+        {
+          if ((livesLeft & 1) != 0)
+            reward = 55;
+            // 0x40 is set whether or not bit 1 was set. A later prevKey of 1 can then award only
+            // bit 2.
+            livesLeft |= 0x40;
+      } else if (selectedIndex == 1) {
+        if ((livesLeft & 0x40) != 0) {
+          if ((livesLeft & 2) != 0) {
+            reward = 56;
+          }
+        } else if ((livesLeft & 1) != 0) {
+            reward = 55;
+          }
+        livesLeft |= 0x20;
+      } else if (selectedIndex == 2) {
+        if ((livesLeft & 1) != 0 && (livesLeft & 2) != 0) {
+          reward = 57;
+        } else if ((livesLeft & 1) != 0) {
+          reward = 55;
+        } else if ((livesLeft & 2) != 0) {
+          reward = 56;
+        }
+        livesLeft &= ~0x10;
+      }//else
+
+      if (reward == 57)
+      {
+        livesLeft &= ~1;
+        livesLeft |= 4;
+        livesLeft &= ~2;
+        livesLeft |= 8;
+      }
+      else if (reward == 55)
+      {
+        livesLeft &= ~1;
+        livesLeft |= 4;
+        }
+      else if (reward == 56)
+      {
+        livesLeft &= ~2;
+        livesLeft |= 8;
+        }
+    // With a prevKey other than 0 to 2, including the -1 set by resetState, no flag changes and -1
+    // is returned, yet the stats are saved on every call.
+    saveStats();
+  // Every result (-1, 55, 56, 57) fits in a byte.
+  return (byte)reward;
+  }
+
+  public final void resetState() {
+    soloMode = false;
+    canAct = false;
+    extraCount = 0;
+    effectTimer = -1;
+    effectId = -1;
+    hasBonus = false;
+    selectedIndex = -1;
+  }
+
+
+	// Advances the frame timers, then updates and draws the current screen
+	public final void updateFrame() {
+		// blinkTick advances at most once per 25 ms. isFinished is set only on such a tick at
+		// least 1000 ms after the last one, which makes it a once-per-second pulse. blinkPhase
+		// below flips every frame regardless.
+		clock = System.currentTimeMillis();
+		this.isFinished = false;
+
+		if (clock - this.lastFrameTime > 25L) {
+			++this.blinkTick;
+			this.lastFrameTime = clock;
+
+			if (clock - this.lastRepaintTime > 1000L) {
+				this.isFinished = true;
+				this.lastRepaintTime = clock;
+			}
+		}
+
+		this.blinkPhase = !this.blinkPhase;
+		shiftKeyFlags();
+
+		// Menu and dialog screens (2, 3, 50, 64) freeze these countdowns, so pausing does not run
+		// them out.
+		if (this.screenId != 2 && this.screenId != 3 && this.screenId != 50 && this.screenId != 64) {
+			if (this.animCounter >= 0) {
+				--this.animCounter;
+			}
+
+			if (this.flashTimer >= 0) {
+				--this.flashTimer;
+
+				if (this.flashTimer < 0) {
+					this.flashColor = -1;
+				}
+			}
+
+			// When pendingKey runs out, the lock is released.
+			if (this.pendingKey >= 0) {
+				--this.pendingKey;
+
+				if (this.pendingKey < 0) {
+					this.lock = null;
+				}
+			}
+		}
+
+		switch (this.screenId) {
+			case 0:
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+
+				if (images[40] != null) {
+					this.graphics.drawImage(images[40], 64 - images[40].getWidth() / 2, 80 - images[40].getHeight() / 2, 20);
+				}
+
+				int loadResult = 0;
+
+				// Load steps 0–20 run fixed tasks. From step 21, one sprite set loads per frame
+				// until loadSpriteSet returns -1. The bar shows 2*choice - 5; for example, choice
+				// 30 shows 55.
+				if (this.mode < 21) {
+					runLoadStep(this.mode);
+				} else {
+					loadResult = loadSpriteSet(this.mode - 21);
+				}
+
+				drawProgressBar(2 * this.mode - 5);
+
+				if (loadResult != -1) {
+					++this.mode;
+				} else {
+					// The splash image is dropped once loading has finished.
+					this.screenId = 1;
+					images[40] = null;
+					System.gc();
+				}
+
+				return;
+
+			case 1:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				this.graphics.setColor(16777215);
+				drawBytes(textTable[79], 1, 55, 71, 20);
+				drawBytes(textTable[80], 1, 55, 86, 20);
+				drawBytes(textTable[78], 1, 64, 42, 17);
+				drawDirectionArrow(39, 77 + this.perfectCount * 15);
+				drawSoftKeys(-1, 84);
+
+				if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					--this.perfectCount;
+
+					if (this.perfectCount < 0) {
+						this.perfectCount = 1;
+						return;
+					}
+				} else if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.perfectCount = (this.perfectCount + 1) % 2;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+					loadStats();
+
+					if (this.textDone) {
+						loadTables();
+						this.timeSetting = 2;
+						saveStats();
+					}
+
+					this.screenId = 65;
+					// Row 0 turns both options on and row 1 turns both off.
+					this.isTimeAttack = this.perfectCount == 0;
+					this.firstOptionOn = this.perfectCount == 0;
+					this.perfectCount = 0;
+					this.mode = 0;
+					playBgm(2, 1, 100);
+					return;
+				}
+
+				break;
+
+			case 2:
+				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.perfectCount = (this.perfectCount + 1) % 6;
+					this.fadeLevel = 0;
+				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					// lastInput holds the fight screen to resume, and the lock returns to
+					// pausedLock.
+					this.screenId = this.gameSpeed;
+					this.fadeLevel = -1;
+					this.lock = saveLock;
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					--this.perfectCount;
+
+					if (this.perfectCount < 0) {
+						this.perfectCount = 5;
+					}
+
+					this.fadeLevel = 0;
+				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0 || this.perfectCount >= 1 && this.perfectCount <= 3 && (this.spawnX & ~this.spawnType & 10252) != 0) {
+					switch (this.perfectCount) {
+						case 0:
+							this.screenId = this.gameSpeed;
+							this.fadeLevel = -1;
+							this.lock = saveLock;
+							resetKeyFlags();
+							break;
+
+						case 1:
+							this.fadeLevel = 0;
+							this.firstOptionOn = !this.firstOptionOn;
+
+							if (!this.firstOptionOn) {
+								stopPlayers(true, false);
+							}
+
+							break;
+
+						case 2:
+							this.fadeLevel = 0;
+							this.isTimeAttack = !this.isTimeAttack;
+
+							if (!this.isTimeAttack) {
+								stopPlayers(false, true);
+							}
+
+							break;
+
+						case 3:
+							this.fadeLevel = 0;
+							this.skipIntro = !this.skipIntro;
+							break;
+
+						case 4:
+							// Opening the confirm dialog pushes lastInput into savedLastInput. The
+							// dialog can then return here, and this menu can still return to the
+							// fight.
+							this.lastInput = this.gameSpeed;
+							this.gameSpeed = this.screenId;
+							isSoundOn = true;
+							this.screenId = 64;
+							this.timeBonus = 1;
+							this.tickCounter = 1;
+							break;
+
+						case 5:
+							this.lastInput = this.gameSpeed;
+							this.gameSpeed = this.screenId;
+							this.screenId = 50;
+							this.timeBonus = 1;
+							this.tickCounter = 1;
+							break;
+					}
+				}
+
+				// On leaving, keys are reset and all nine dirty bits (0x1FF) force a full HUD
+				// redraw.
+				if (this.screenId == this.gameSpeed) {
+					resetKeyFlags();
+					hudFlags = 0x1FF;
+					drawHud();
+					return;
+				}
+
+				if (this.fadeLevel == 3) {
+					this.perfectCount = 0;
+				}
+
+				drawIngameMenu();
+				redraw = false;
+
+				if (this.fadeLevel < 0) {
+					return;
+				}
+
+				--this.fadeLevel;
+				return;
+
+			case 3:
+				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.perfectCount = this.perfectCount == 4 ? 0 : this.perfectCount + 1;
+					this.fadeLevel = 0;
+				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					this.hideWins = false;
+					this.screenId = this.gameSpeed;
+					this.fadeLevel = -1;
+					this.lock = saveLock;
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					this.perfectCount = this.perfectCount == 0 ? 4 : this.perfectCount - 1;
+					this.fadeLevel = 0;
+				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0 || (this.perfectCount == 1 || this.perfectCount == 2) && (this.spawnX & ~this.spawnType & 10252) != 0) {
+					this.hideWins = false;
+
+					switch (this.perfectCount) {
+						case 0:
+							this.screenId = this.gameSpeed;
+							this.fadeLevel = -1;
+							this.lock = saveLock;
+							break;
+
+						case 1:
+							// Row 1 cycles savedPicks[0] through 0–3, with mask 2099204 stepping
+							// backward, and resets savedPicks[1].
+							this.tempValue = this.comboCounts[0];
+
+							if ((this.spawnX & ~this.spawnType & 2099204) != 0) {
+								this.tempValue = this.tempValue == 0 ? 3 : this.tempValue - 1;
+							} else {
+								this.tempValue = this.tempValue == 3 ? 0 : this.tempValue + 1;
+							}
+
+							this.comboCounts[0] = this.tempValue;
+							this.comboCounts[1] = 0;
+							this.fadeLevel = 0;
+							this.animCounter = 20;
+							break;
+
+						case 2:
+							// Row 2 cycles within menuLayout[savedPicks[0]]. For example,
+							// savedPicks[0] = 2 has 3 entries, giving 0–2.
+							this.tempValue = this.comboCounts[0];
+							this.tempColor = this.comboCounts[1];
+							soundData = stageLayers[this.tempValue];
+
+							if ((this.spawnX & ~this.spawnType & 2099204) != 0) {
+								this.tempColor = this.tempColor == 0 ? soundData.length - 1 : this.tempColor - 1;
+							} else {
+								this.tempColor = this.tempColor == soundData.length - 1 ? 0 : this.tempColor + 1;
+							}
+
+							this.comboCounts[1] = this.tempColor;
+							this.fadeLevel = 0;
+							this.animCounter = 20;
+							break;
+
+						case 3:
+							this.lastInput = this.gameSpeed;
+							this.gameSpeed = this.screenId;
+							isSoundOn = true;
+							this.screenId = 64;
+							this.timeBonus = 1;
+							this.tickCounter = 1;
+							break;
+
+						case 4:
+							this.lastInput = this.gameSpeed;
+							this.gameSpeed = this.screenId;
+							this.screenId = 50;
+							this.timeBonus = 1;
+							this.tickCounter = 1;
+							break;
+					}
+				}
+
+				if (this.screenId == this.gameSpeed) {
+					resetKeyFlags();
+					hudFlags = 0x1FF;
+					drawHud();
+					return;
+				}
+
+				if (this.fadeLevel == 3) {
+					this.perfectCount = 0;
+				}
+
+				drawTrainingMenu();
+				redraw = false;
+
+				if (this.fadeLevel < 0) {
+					return;
+				}
+
+				--this.fadeLevel;
+				return;
+
+			case 4:
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+
+				// The first step frees images 8–40 and both cars' scripts and profiles before
+				// anything loads.
+				if (this.mode == 0) {
+					for (this.tempValue = 8; this.tempValue <= 40; ++this.tempValue) {
+						this.images[this.tempValue] = null;
+					}
+
+					this.fighters[0].scriptBytes = null;
+					this.fighters[0].scriptTable = (short[][])null;
+					this.fighters[1].scriptBytes = null;
+					this.fighters[1].scriptTable = (short[][])null;
+					releaseProfile(0);
+					releaseProfile(1);
+					this.animators[0].release();
+					this.animators[1].release();
+					soundReady();
+					closePlayers();
+					System.gc();
+				}
+
+				int loadStep = loadSpriteSet(this.mode);
+
+				// A positive result means more sets remain to load. The bar shows 10 + 3*choice.
+				if (loadStep > 0) {
+					drawProgressBar(10 + 3 * this.mode);
+					++this.mode;
+					return;
+				} else {
+					// nextScreenId -1 means return to the main menu (screen 5).
+					if (this.nextScreenId != -1) {
+						this.mode = 0;
+						this.screenId = this.nextScreenId;
+
+						// On the second car select, the cursor starts at the first of cars 0–6
+						// whose lapSpeedBonus bit is clear.
+						if (this.screenId == 10) {
+							for (this.tempValue = 0; this.tempValue < 7; ++this.tempValue) {
+								if ((this.soundIndex & 1 << this.tempValue) == 0) {
+									this.mode = this.tempValue;
+									return;
+								}
+							}
+						}
+
+						break;
+					}
+
+					this.screenId = 5;
+					return;
+				}
+
+			// Resets the menu state, then falls through into case 6.
+			case 5:
+				closeSpritePak();
+				this.titleText = null;
+				this.subtitleText = null;
+				this.promptText = null;
+				this.message = null;
+
+				if (this.gameSpeed != 65) {
+					playBgm(2, 1, 100);
+				}
+
+				// choice = lastButton - cursorCol restores the scroll, so the last chosen item
+				// reappears at the same position.
+				if (lastPressed == -1) {
+					this.mode = 1;
+				} else {
+					this.mode = lastPressed - this.stepCount;
+				}
+
+				this.screenId = 6;
+				this.lock = null;
+				// prevSpeed swallows keys for the first 3 frames.
+				this.soundLength = 3;
+				loadStats();
+				scores[1] = scores[0] = 0;
+				this.roundsWon[1] = 0;
+				this.roundsWon[0] = 0;
+				this.scrollY = 0;
+				this.challengeScore = 0;
+				this.gameSpeed = this.screenId;
+
+			case 6:
+				drawOptionsMenu();
+				drawSoftKeys(-1, 84);
+
+				if (this.soundLength > 0) {
+					resetKeyFlags();
+				}
+
+				--this.soundLength;
+
+				// The selected item is choice + cursorCol, in the range 1–9.
+				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					if (this.stepCount >= 8) {
+						if (this.mode + this.stepCount < 9) {
+							++this.mode;
+							return;
+						} else {
+							this.stepCount = 0;
+							return;
+						}
+					} else {
+						++this.stepCount;
+						return;
+					}
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					if (this.stepCount > 0) {
+						--this.stepCount;
+						return;
+					}
+
+					if (this.mode > 1) {
+						--this.mode;
+						return;
+					}
+
+					this.stepCount = 8;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4198448) != 0) {
+					this.menuLevel = 0;
+					// Item to chosenIndex: 1 → 0, 2 → 1, 3 → 2, 4 → 5, 5 → 6.
+					this.mode = this.mode + this.stepCount;
+					resetState();
+
+					this.freezeTimer = this.timeSetting;
+					lastPressed = this.mode;
+
+					if (this.mode == 1) {
+						soundReady();
+						playSfx(1, 1, 100, 10);
+						gameMode = 0;
+						// lastState is the number of continues left in story mode. Case 34
+						// decrements it.
+						lastState = 2;
+						secondaryText = new String(textTable[1 + gameMode]);
+						this.screenId = 7;
+						this.perfectCount = this.dataLength;
+
+						if (isFirstFrame) {
+							canAct = true;
+							comboCount = 0;
+						}
+					} else if (this.mode == 4) {
+						gameMode = 5;
+						this.timeSetting = 4;
+						this.screenId = 8;
+						this.comboCounts[1] = this.comboCounts[0] = 0;
+						this.skipIntro = false;
+						this.hideWins = true;
+					} else if (this.mode == 2) {
+						this.soundIndex = 0;
+						gameMode = 1;
+						this.screenId = 8;
+					} else if (this.mode == 3) {
+						gameMode = 2;
+						this.meterMax = 100;
+						secondaryText = new String(textTable[1 + gameMode]);
+						this.screenId = 7;
+						this.perfectCount = this.dataLength;
+					} else if (this.mode == 6) {
+						soundReady();
+						playSfx(1, 1, 100, 10);
+						this.screenId = 12;
+					} else if (this.mode == 5) {
+						soundReady();
+						gameMode = 6;
+						this.screenId = 19;
+						comboCount = 0;
+						canAct = true;
+						extraCount = -1;
+						inPhaseA = true;
+						hasBonus = true;
+						maxLevel = 9;
+						characterIds[0] = 0;
+						this.palettes[0] = 0;
+						scores[0] = 0;
+						characterIds[1] = 0;
+						this.palettes[1] = 2;
+
+						for (this.tempValue = 8; this.tempValue <= 40; ++this.tempValue) {
+							this.images[this.tempValue] = null;
+						}
+
+						soundReady();
+						closePlayers();
+						System.gc();
+						resetKeyFlags();
+					} else if (this.mode == 7) {
+						soundReady();
+						playSfx(1, 1, 100, 10);
+						this.entryCursor = 4;
+						this.entryCharIndex = 0;
+						this.gameSpeed = this.screenId;
+						this.screenId = 14;
+					} else if (this.mode == 8) {
+						soundReady();
+						playSfx(1, 1, 100, 10);
+						this.gameSpeed = -1;
+						this.screenId = 15;
+					} else if (this.mode == 9) {
+						soundReady();
+						playSfx(1, 1, 100, 10);
+						// Item 9 restores choice to the scroll value, so the menu comes back
+						// unchanged after the exit dialog.
+						this.mode = this.mode - this.stepCount;
+						this.lastInput = this.gameSpeed;
+						this.gameSpeed = this.screenId;
+						isSoundOn = true;
+						this.screenId = 50;
+						this.timeBonus = 1;
+						this.tickCounter = 1;
+						return;
+					}
+
+					if (this.mode == 1 || this.mode == 2 || this.mode == 4 || this.mode == 3) {
+						tempY = 0;
+
+						if (this.mode != 2) {
+							characterIds[0] = 0;
+						}
+
+						characterIds[1] = 0;
+
+						for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+							this.keyHistory[this.tempValue] = -1;
+						}
+
+						// Items 1 and 3 with a saved record go to the continue prompt (58). Record
+						// slot 2 belongs to chosenIndex 0; slot 3 is used otherwise.
+						if ((this.mode == 1 || this.mode == 3) && loadRecord(false, gameMode == 0 ? 2 : 3)) {
+							this.perfectCount = 1;
+							this.screenId = 58;
+						}
+
+						this.mode = 1;
+						return;
+					}
+				}
+
+				break;
+
+			case 7:
+				++this.menuLevel;
+				drawTitleScreen();
+				this.graphics.setClip(0, 0, 128, 160);
+				int spacing = 0;
+
+				for (int row = 0; row < 3; ++row) {
+					int textIndex = 19 + row;
+					int textWidth = measureBytes(textTable[textIndex], 1);
+
+					if (row == this.perfectCount) {
+						drawLayer.setAnimation(6);
+						drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
+						drawLayer.facingRight = true;
+						// Arrows sit 25 px to each side of the centred text. For example, width 40
+						// puts the left arrow at 19 and the right one at 111.
+						drawLayer.drawFrame((128 - textWidth - 50) / 2, 80 + row * 12 - 6 - 12, false);
+						drawLayer.facingRight = false;
+						drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
+						drawLayer.drawFrame((128 + textWidth + 50) / 2 + 2, 80 + row * 12 - 6 - 12, false);
+						drawLayer.facingRight = true;
+					}
+
+					drawBytes(textTable[textIndex], 1, 64, 80 + row * 12 - 12, 3);
+				}
+
+				drawSoftKeys(18, 84);
+
+				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					this.screenId = 5;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.perfectCount = this.perfectCount == 2 ? 0 : this.perfectCount + 1;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					this.perfectCount = this.perfectCount == 0 ? 2 : this.perfectCount - 1;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+					this.screenId = 8;
+					// Story mode saves the difficulty right away.
+					this.dataLength = 0 + this.perfectCount;
+
+					if (gameMode == 0) {
+						saveStats();
+					}
+
+					this.scrollY = 0;
+					menuCursor = 0;
+					this.roundsWon[0] = 0;
+					this.roundsWon[1] = 0;
+					return;
+				}
+
+				break;
+
+			case 8:
+				playBgm(1, -1, 100);
+				this.screenId = 9;
+				this.mode = 0;
+				isPlaying = false;
+				resetKeyFlags();
+
+			case 9:
+			case 10:
+				// The car grid is two rows of four, 0–3 and 4–7. Vertical moves switch rows;
+				// horizontal moves wrap within a row.
+				this.drawLayer.facingRight = true;
+				drawMenuScreen();
+
+				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					this.hideWins = false;
+					this.screenId = 5;
+					playSfx(1, 1, 100, 10);
+					loadStats();
+
+					if ((this.livesLeft & 4) != 0) {
+						this.livesLeft -= 4;
+					}
+
+					if ((this.livesLeft & 8) != 0) {
+						this.livesLeft -= 8;
+					}
+
+					saveStats();
+					return;
+				}
+
+				this.tempColor = 0;
+
+				// On screen 10 with a CPU-picked opponent (chosenIndex 0 or 2), every fourth tick
+				// the cursor moves to carFrames[1]. Once it is there, it confirms with digit 2 +
+				// unitLevels[1].
+				if (this.screenId == 10 && gameMode != 1 && gameMode != 5) {
+					if (this.screenId == 10 && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (this.blinkTick & 3) == 0) {
+						if (characterIds[1] == this.mode) {
+							tempY = characterIds[1];
+							this.tempColor = 2 + this.palettes[1];
+						} else {
+							this.mode = characterIds[1];
+						}
+					}
+				} else {
+					if (isPlaying || (this.spawnX & ~this.spawnType & 33283) != 0) {
+						this.tempColor = 1;
+						bandColor = this.mode;
+						// Slots 5 and 6 are skipped while unlockFlags bit 1 or bit 2,
+						// respectively, is set.
+						this.mode = this.mode > 3 ? this.mode - 4 : this.mode + 4;
+
+						if (this.mode == 5 && (this.livesLeft & 1) != 0) {
+							this.mode = 4;
+						}
+
+						if (this.mode == 6 && (this.livesLeft & 2) != 0) {
+							this.mode = 7;
+						}
+					}
+
+					if (isPlaying || (this.spawnX & ~this.spawnType & 2052) != 0) {
+						this.mode = this.mode != 0 && this.mode != 4 ? this.mode - 1 : this.mode + 3;
+
+						if (this.mode == 6 && (this.livesLeft & 2) != 0) {
+							--this.mode;
+						}
+
+						if (this.mode == 5 && (this.livesLeft & 1) != 0) {
+							--this.mode;
+						}
+
+						this.tempColor = 1;
+
+						if (gameMode == 1) {
+							this.tempValue = 0;
+
+							while (this.tempValue < 3) {
+								if (this.screenId != 9 && this.screenId != 10) {
+									if ((this.soundIndex & 1 << this.mode) != 0 || this.mode == 6 && (this.livesLeft & 2) != 0 || this.mode == 5 && (this.livesLeft & 1) != 0) {
+										this.mode = this.mode / 4 * 4 + (this.mode - 1 + 4) % 4;
+									} else {
+										break;
+									}
+								}
+
+								++this.tempValue;
+							}
+						}
+					}
+
+					if (isPlaying || (this.spawnX & ~this.spawnType & 8200) != 0) {
+						this.mode = this.mode != 3 && this.mode != 7 ? this.mode + 1 : this.mode - 3;
+
+						if (this.mode == 5 && (this.livesLeft & 1) != 0) {
+							++this.mode;
+						}
+
+						if (this.mode == 6 && (this.livesLeft & 2) != 0) {
+							++this.mode;
+						}
+
+						this.tempColor = 1;
+
+						if (gameMode == 1) {
+							this.tempValue = 0;
+
+							while (this.tempValue < 3) {
+								if (this.screenId != 9 && this.screenId != 10) {
+									if ((this.soundIndex & 1 << this.mode) != 0 || this.mode == 6 && (this.livesLeft & 2) != 0 || this.mode == 5 && (this.livesLeft & 1) != 0) {
+										this.mode = this.mode / 4 * 4 + (this.mode + 1) % 4;
+									} else {
+										break;
+									}
+								}
+
+								++this.tempValue;
+							}
+						}
+					}
+
+					isPlaying = false;
+
+					// Digits 2 and 3 both confirm, selecting palette 0 or palette 1.
+					if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+						this.tempColor = 2;
+					} else if ((this.spawnX & ~this.spawnType & 131104) != 0) {
+						this.tempColor = 3;
+					}
+
+					// Confirming removes unlock flags 4 and 8 from the saved stats, as backing out
+					// does.
+					if (this.tempColor > 1 && (this.livesLeft & 4) != 0 || this.tempColor > 1 && (this.livesLeft & 8) != 0) {
+						int savedDigit = this.tempColor;
+						loadStats();
+
+						if ((this.livesLeft & 4) != 0) {
+							this.livesLeft -= 4;
+						}
+
+						if ((this.livesLeft & 8) != 0) {
+							this.livesLeft -= 8;
+						}
+
+						saveStats();
+						this.tempColor = savedDigit;
+					}
+
+					if (this.tempColor == 1 && this.mode == 7) {
+						tempY = 0;
+					}
+				}
+
+				if (this.tempColor > 1) {
+					if (gameMode != 1) {
+						playSfx(1, 1, 100, 10);
+					}
+
+					if (this.screenId == 9) {
+						characterIds[0] = tempY;
+						this.palettes[0] = this.tempColor == 2 ? 0 : 1;
+					} else if (this.screenId == 10) {
+						characterIds[1] = tempY;
+						// The second car takes the other palette, or palette 2 in chosenIndex 5.
+						this.palettes[1] = 1 - this.palettes[0];
+
+						if (gameMode == 5) {
+							this.palettes[1] = 2;
+						}
+
+						blinkPhase = false;
+						drawMenuScreen();
+					}
+
+					// Story mode and chosenIndex 2 pick the opponent in case 11. Other modes
+					// choose it by hand on screen 10.
+					if (this.screenId == 9) {
+						if (gameMode == 0 || gameMode == 2) {
+							this.screenId = 11;
+						} else {
+							isPlaying = true;
+							this.mode = 0;
+							this.screenId = 10;
+						}
+
+						this.mode = 0;
+						return;
+					}
+
+					for (this.tempValue = 8; this.tempValue <= 40; ++this.tempValue) {
+						this.images[this.tempValue] = null;
+					}
+
+					this.images[9] = null;
+					this.fighters[0].scriptBytes = null;
+					this.fighters[0].scriptTable = (short[][])null;
+					this.images[10] = null;
+					this.fighters[1].scriptBytes = null;
+					this.fighters[1].scriptTable = (short[][])null;
+					soundReady();
+					System.gc();
+					this.screenId = 18;
+
+					if (!isGameOver) {
+						scores[0] = 0;
+					}
+
+					scores[1] = 0;
+					return;
+				}
+
+				break;
+
+			case 11:
+				// The opponent code comes from exhaustTable[stage] in story mode, otherwise from
+				// smokeTable[stage % 7]. For example, stage 9 in mode 2 uses smokeTable[2] = 11.
+				if (gameMode == 0) {
+					this.tempValue = keyMoves[extraCount];
+				} else {
+					this.tempValue = extraCount % 7;
+					this.tempValue = keyMovesAlt[this.tempValue];
+				}
+
+				// Codes 9–12 pick a random car. It must differ from the player's car, and for
+				// codes 10–12 also from the earlier random picks in lastPicks. On a clash the
+				// frame returns without changing screen, so the draw is retried next frame.
+				if (this.tempValue >= 9 && this.tempValue <= 12) {
+					// From stage 7 on, mode 2 reuses the car picked earlier for the same code.
+					if (gameMode == 2 && extraCount >= 7) {
+						this.palettes[1] = 1 - this.palettes[0];
+						characterIds[1] = this.keyHistory[this.tempValue - 9];
+					} else {
+						int pick = randomInRange(0, 5);
+
+						if (pick == characterIds[0]) {
+							return;
+						}
+
+						if (this.tempValue >= 10 && pick == this.keyHistory[0]) {
+							return;
+						}
+
+						if (this.tempValue >= 11 && pick == this.keyHistory[1]) {
+							return;
+						}
+
+						if (this.tempValue >= 12 && pick == this.keyHistory[2]) {
+							return;
+						}
+
+						this.palettes[1] = 1 - this.palettes[0];
+						characterIds[1] = pick;
+						this.keyHistory[this.tempValue - 9] = characterIds[1];
+					}
+				} else if (this.tempValue == 13) {
+					if (characterIds[0] == 5 || characterIds[0] == 6) {
+						this.tempValue = 0;
+
+						while (this.tempValue < 5) {
+							this.tempColor = 0;
+
+							while (this.tempColor < 4 && this.keyHistory[this.tempColor] != this.tempValue) {
+								++this.tempColor;
+							}
+
+							if (this.tempColor == 4) {
+								bandColor = this.tempValue;
+								break;
+							}
+
+							++this.tempValue;
+						}
+
+						this.palettes[1] = 1 - this.palettes[0];
+						characterIds[1] = bandColor;
+					} else {
+						this.palettes[1] = 1 - this.palettes[0];
+						characterIds[1] = characterIds[0];
+					}
+				} else {
+					characterIds[1] = this.tempValue;
+
+					if (characterIds[1] == characterIds[0]) {
+						this.palettes[1] = 1 - this.palettes[0];
+					} else {
+						this.palettes[1] = 0;
+					}
+				}
+
+				// At stage 0 the pick is first shown on screen 10. Later stages go straight to
+				// loading, and cars 7 and 8 also skip the sprite load in case 18.
+				if (extraCount != 0) {
+					if (characterIds[1] != 7 && characterIds[1] != 8) {
+						soloMode = false;
+					} else {
+						soloMode = true;
+					}
+
+					if (soloMode) {
+						this.screenId = 20;
+					} else {
+						this.screenId = 18;
+					}
+
+					if (gameMode == 0 || gameMode == 2) {
+						saveRecord(true, gameMode == 0 ? 2 : 3);
+					}
+
+					break;
+				}
+
+				if (gameMode == 0 || gameMode == 2) {
+					saveRecord(true, gameMode == 0 ? 2 : 3);
+				}
+
+				isPlaying = true;
+				this.mode = 0;
+				this.screenId = 10;
+				this.mode = characterIds[1];
+				return;
+
+			case 12:
+				this.screenId = 13;
+				this.mode = 0;
+				// Two toggles are edited on copies. Back reloads the stats and drops the copies;
+				// confirm (4194304) copies them back and saves. The other options are edited in
+				// place.
+				this.isScoreShown = this.isTimeAttack;
+				this.secondOptionOn = this.firstOptionOn;
+
+			case 13:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				drawBytes(textTable[6], 0, 64, 5, 17);
+				this.graphics.setClip(0, 17, 128, 126);
+				drawTitleScreen();
+				drawBytes(textTable[12], 1, 24, 25, 20);
+				drawBytes(textTable[22 + this.timeSetting], 1, 104, 25, 24);
+				drawBytes(textTable[13], 1, 24, 40, 20);
+				drawBytes(textTable[31 + this.roundSetting], 1, 104, 40, 24);
+				drawBytes(textTable[14], 1, 24, 55, 20);
+				drawBytes(textTable[this.secondOptionOn ? 27 : 28], 1, 104, 55, 24);
+				drawBytes(textTable[15], 1, 24, 70, 20);
+				drawBytes(textTable[this.isScoreShown ? 27 : 28], 1, 104, 70, 24);
+				drawBytes(textTable[16], 1, 24, 85, 20);
+				drawBytes(textTable[this.skipIntro ? 27 : 28], 1, 104, 85, 24);
+				drawBytes(textTable[17], 1, 24, 100, 20);
+				drawBytes(textTable[this.introDone ? 30 : 29], 1, 104, 100, 24);
+				drawBytes(textTable[5], 1, 24, 115, 20);
+				drawBytes(textTable[isFirstFrame ? 27 : 28], 1, 104, 115, 24);
+				drawLayer.setAnimation(6);
+				drawLayer.drawFrame(0, 25 + this.mode * 15, false);
+				drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
+				drawLayer.drawFrame(100, 25 + this.mode * 15, false);
+				int optionIndex = 0;
+
+				switch (this.mode) {
+					case 0:
+						optionIndex = 22 + this.timeSetting;
+						break;
+
+					case 1:
+						optionIndex = 31 + this.roundSetting;
+						break;
+
+					case 2:
+						optionIndex = this.secondOptionOn ? 27 : 28;
+						break;
+
+					case 3:
+						optionIndex = this.isScoreShown ? 27 : 28;
+						break;
+
+					case 4:
+						optionIndex = this.skipIntro ? 27 : 28;
+						break;
+
+					case 5:
+						optionIndex = this.introDone ? 30 : 29;
+						break;
+
+					case 6:
+						optionIndex = isFirstFrame ? 27 : 28;
+						break;
+				}
+
+				try {
+					optionIndex = measureBytes(textTable[optionIndex], 1);
+				} catch (Exception ex) {
+					System.out.println("Exception found using stringWidth when drawing option screen : " + ex);
+				}
+
+				drawLayer.facingRight = false;
+				drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
+				drawLayer.drawFrame(104 - optionIndex + 7, 25 + this.mode * 15, false);
+				drawLayer.facingRight = true;
+				drawSoftKeys(18, 199);
+
+				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.mode = (this.mode + 1) % 7;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					this.mode = (this.mode - 1 + 7) % 7;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					loadStats();
+					this.screenId = 5;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+					this.firstOptionOn = this.secondOptionOn;
+					this.isTimeAttack = this.isScoreShown;
+					saveStats();
+					loadStats();
+					this.screenId = 5;
+					return;
+				} else {
+					if ((this.spawnX & ~this.spawnType & 14364) != 0) {
+						if (this.mode == 0) {
+							if ((this.spawnX & ~this.spawnType & 12312) != 0) {
+								// lifeCount runs 0–4 and indexes lapLengths; 4 means no time
+								// limit.
+								this.timeSetting = this.timeSetting == 4 ? 0 : this.timeSetting + 1;
+							} else {
+								this.timeSetting = this.timeSetting == 0 ? 4 : this.timeSetting - 1;
+							}
+
+							return;
+						} else if (this.mode == 1) {
+							if ((this.spawnX & ~this.spawnType & 12312) != 0) {
+								this.roundSetting = this.roundSetting == 2 ? 0 : this.roundSetting + 1;
+							} else {
+								this.roundSetting = this.roundSetting == 0 ? 2 : this.roundSetting - 1;
+							}
+
+							return;
+						} else if (this.mode == 2) {
+							this.secondOptionOn = !this.secondOptionOn;
+
+							if (!this.secondOptionOn) {
+								stopPlayers(true, false);
+							}
+
+							return;
+						} else if (this.mode == 3) {
+							this.isScoreShown = !this.isScoreShown;
+
+							if (!this.isScoreShown) {
+								stopPlayers(false, true);
+							}
+
+							return;
+						} else if (this.mode == 4) {
+							this.skipIntro = !this.skipIntro;
+							return;
+						} else if (this.mode == 5) {
+							this.introDone = !this.introDone;
+							return;
+						} else if (this.mode == 6) {
+							isFirstFrame = !isFirstFrame;
+							return;
+						}
+					}
+
+					break;
+				}
+
+			case 14:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				this.graphics.setClip(0, 17, 128, 126);
+				int listOffset = 0;
+				setThemeColor();
+				this.graphics.fillRect(0, 17, 128, 22);
+				this.graphics.drawImage(backImage, cameraX, 39, 20);
+
+				for (this.tempValue = 0; this.tempValue < 12; ++this.tempValue) {
+					this.tempColor = 8 + this.tempValue * 10;
+					this.effects[this.tempValue].drawFrame(this.tempColor, 157, false);
+				}
+
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 143, 128, 17);
+				this.graphics.setClip(0, 0, 128, 160);
+				String title = new String(textTable[1]);
+
+				if (entryCharIndex > 1) {
+					title = new String(textTable[3]);
+				}
+
+				drawText(title + " " + new String(textTable[107]), 0, 64, 5, 17);
+				this.drawLayer.selectSeq(0);
+				this.drawLayer.setAnimation(9);
+				this.drawLayer.palette = 0;
+
+				// Shows rows animTick*5 to animTick*5+4. Indices 0–9 read the score table and
+				// 10–19 the count table, so pages 0–1 show scores and pages 2–3 counts. While
+				// animIndex counts from 4 down to 0, fewer rows are drawn and each is pushed 25 px
+				// lower, which slides the list in. For example, animIndex 2 on page 1 draws rows
+				// 5, 6 and 7 at y 71, 96 and 121.
+				for (this.tempValue = entryCharIndex * 5; this.tempValue < entryCharIndex * 5 + (5 - this.entryCursor); ++this.tempValue) {
+					int rowY = this.entryCursor * 25 + 17 + 4 + (this.tempValue - entryCharIndex * 5) * 25;
+					String nameText = "";
+					byte kind = 0;
+					int rank = 0;
+					String scoreText;
+
+					if (this.tempValue < 10) {
+						kind = highScoreCharacters[this.tempValue];
+						rank = this.tempValue;
+						scoreText = padNumber(highScores[this.tempValue]);
+						nameText = nameText + highScoreNames[this.tempValue];
+					} else {
+						kind = rankingCharacters[this.tempValue - 10];
+						rank = this.tempValue - 10;
+						scoreText = "" + (int)nameChars[this.tempValue - 10] + " " + new String(textTable[nameChars[this.tempValue - 10] > 1 ? 204 : 205]);
+						nameText = nameText + rankingNames[this.tempValue - 10];
+					}
+
+					this.drawLayer.jumpToFrame(kind);
+
+					if (kind < 4) {
+						// Kinds 0–3 use one sprite row and kinds 4–7 sit 37 px higher. x steps
+						// back 31 px per kind, plus 1 px for odd kinds.
+						this.drawLayer.drawFrame(62 - 31 * (kind - 0) - (kind - 0) % 2, rowY - 34, false);
+					} else {
+						this.drawLayer.drawFrame(62 - 31 * (kind - 4) - (kind - 4) % 2, rowY - 34 - 37, false);
+					}
+
+					// Each of the first four ranks has its own suffix string; later ranks share
+					// textTable[112].
+					if (rank < 4) {
+						drawText("" + (rank + 1) + new String(textTable[109 + rank]) + "  " + scoreText + "  " + nameText, 1, 33, rowY, 20);
+					} else {
+						drawText("" + (rank + 1) + new String(textTable[112]) + "  " + scoreText + "  " + nameText, 1, 33, rowY, 20);
+					}
+				}
+
+				if (entryCharIndex < 3) {
+					drawSoftKeys(82, 83);
+				} else {
+					drawSoftKeys(82, -1);
+				}
+
+				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					if (muted) {
+						secondaryText = new String(textTable[1 + gameMode]);
+						this.screenId = 7;
+					} else {
+						this.screenId = 5;
+					}
+
+					muted = false;
+					this.challengeScore = 0;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+					if (entryCharIndex < 3) {
+						++entryCharIndex;
+						this.entryCursor = 4;
+						return;
+					}
+
+					break;
+				} else if (this.entryCursor > 0) {
+					--this.entryCursor;
+					return;
+				}
+
+				break;
+
+			case 15:
+				frameCounter = 0;
+				this.screenId = 16;
+				resetKeyFlags();
+
+			case 16:
+				this.graphics.setClip(0, 0, 128, 160);
+				drawTitleScreen();
+				drawSoftKeys(108, frameCounter < 4 ? 83 : -1);
+
+				// Help pages hold 10 lines each. frameCounter runs 0–4, and drawing stops at the
+				// end of hudStrings.
+				for (this.tempValue = 0; this.tempValue < 10; ++this.tempValue) {
+					if (0 + this.tempValue + frameCounter * 10 >= this.hudStrings.length) {
+						break;
+					}
+
+					drawBytes(hudStrings[0 + this.tempValue + frameCounter * 10], 1, 64, 20 + this.tempValue * 12 - 2, 17);
+				}
+
+				if ((this.spawnX & ~this.spawnType & 4194312) != 0) {
+					if (frameCounter < 4) {
+						this.mode = 1;
+						++frameCounter;
+						return;
+					}
+
+					break;
+				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					this.screenId = 5;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4) != 0) {
+					if (frameCounter == 0) {
+						this.screenId = 5;
+						return;
+					} else if (frameCounter > 0) {
+						--frameCounter;
+						this.mode = 1;
+						return;
+					}
+				}
+
+				break;
+
+			case 18:
+				closePlayers();
+				unloadStage();
+				resourceName = null;
+				System.gc();
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				this.tempValue = characterIds[0];
+				this.tempColor = characterIds[1];
+				// Palette levels above 1 are clamped to 1 for the sprite load.
+				bandColor = this.palettes[0] > 1 ? 1 : this.palettes[0];
+				tempX = this.palettes[1] > 1 ? 1 : this.palettes[1];
+				// Each car's direction is its id doubled plus a random offset.
+				this.playerDirections[0] = (this.tempValue << 1) + randomInRange(0, 2);
+				this.playerDirections[1] = (this.tempColor << 1) + randomInRange(0, 2);
+				loadSprite("/SPRITE.pak", 38, moveSpritesHeavy[this.tempValue], bandColor, 3);
+				loadSprite("/SPRITE.pak", 39, moveSpritesHeavy[this.tempColor], tempX, 3);
+
+			case 19:
+				this.moveCount = 0;
+				this.screenId = 20;
+
+				if (gameMode == 2) {
+					hasBonus = false;
+					canAct = false;
+				}
+
+				// In the tutorial, or at stage 1 with hasBonus, the opponent's level is forced to
+				// 2. The real level is kept in displayLevel.
+				if (canAct || extraCount == 1 && hasBonus) {
+					displayLevel = this.palettes[1];
+					this.palettes[1] = 2;
+				}
+
+				if (!soloMode && !nameEntry && gameMode != 6) {
+					drawPanel();
+				} else {
+					drawLoading(0);
+				}
+
+				return;
+
+			case 20:
+				unloadStage();
+				this.screenId = 21;
+				this.mode = 0;
+				return;
+
+			case 21:
+				int loaded = loadResource(0, this.mode);
+
+				if (loaded > 0) {
+					++this.moveCount;
+					++this.mode;
+				} else {
+					this.mode = 0;
+					this.screenId = 22;
+				}
+
+				if (!soloMode && !nameEntry && gameMode != 6) {
+					drawPanel();
+				} else if (canAct) {
+					// Progress is shown as a percentage: 13 steps in the tutorial, 26 otherwise.
+					drawLoading(this.moveCount * 100 / 13);
+				} else {
+					drawLoading(this.moveCount * 100 / 26);
+				}
+
+				return;
+
+			case 22:
+				if (gameMode == 0) {
+					// unlockFlags bit 16 randomises story backgrounds. Background set 0 then
+					// starts one variant further on.
+					if ((this.livesLeft & 16) == 0) {
+						this.tempValue = movePairs[extraCount][0];
+						this.tempColor = movePairs[extraCount][1];
+					} else {
+						this.tempValue = randomInRange(0, 4);
+						this.tempColor = randomInRange(0, 2) + 1;
+
+						if (this.tempValue == 0) {
+							++this.tempColor;
+						}
+					}
+				} else {
+					this.tempValue = randomInRange(0, 4);
+					this.tempColor = randomInRange(0, 2);
+				}
+
+				++this.moveCount;
+
+				// The tutorial skips building the tileset.
+				if (canAct || buildTileset(this.tempValue, this.tempColor) > 0) {
+					this.mode = 0;
+					this.screenId = 23;
+				}
+
+				if (!soloMode && !nameEntry && gameMode != 6) {
+					drawPanel();
+					return;
+				}
+
+				drawLoading(40);
+				return;
+
+			case 23:
+				int loadedPart = loadResource(1, this.mode);
+
+				if (loadedPart > 0) {
+					++this.moveCount;
+					++this.mode;
+
+					if (!soloMode && !nameEntry && gameMode != 6) {
+						drawPanel();
+					} else {
+						drawLoading(this.moveCount * 100 / 11);
+					}
+
+					return;
+				} else {
+					nameEntry = false;
+					this.mode = 0;
+					this.screenId = 26;
+					return;
+				}
+
+			case 26:
+				this.fighters[0].frame.pak = this.animators[0];
+				this.fighters[0].frame.setAnimation(0);
+				this.fighters[1].frame.pak = this.animators[1];
+				this.fighters[1].frame.setAnimation(0);
+
+				// aiOn gives both cars full power. Otherwise power resets to 0, except when
+				// resuming (paused) a match already in progress.
+				if (introDone) {
+					this.fighters[0].power = 100;
+					this.fighters[1].power = 100;
+				} else if (!paused || this.scrollY == 0) {
+					this.fighters[0].power = 0;
+					this.fighters[1].power = 0;
+				}
+
+				// A fresh run (stage 0, not resuming) clears the score totals.
+				if (extraCount == 0 && !paused) {
+					entryRank = 0;
+					this.challengeScore = 0;
+					textPending = false;
+				}
+
+				this.screenId = 27;
+				return;
+
+			case 27:
+				this.fighters[0].isCpu = false;
+				this.fighters[0].setStats(0);
+
+				if (gameMode == 4) {
+					this.fighters[1].isCpu = false;
+					this.fighters[0].setStats(1);
+					this.fighters[1].setStats(2);
+				} else if (gameMode == 5) {
+					this.fighters[1].isCpu = false;
+					this.fighters[1].setStats(3);
+				} else {
+					this.fighters[1].isCpu = true;
+					this.fighters[1].setStats(3);
+				}
+
+				if (canAct) {
+					this.fighters[1].isCpu = false;
+					this.fighters[0].setStats(0);
+					this.fighters[1].setStats(3);
+				}
+
+				if (gameMode == 2) {
+					this.scrollX = 1;
+				} else {
+					// Rounds needed to win the match: fontScale + 1 (1–3), always 1 in chosenIndex
+					// 2.
+					this.scrollX = this.roundSetting + 1;
+				}
+
+				if (gameMode == 0) {
+					if (extraCount == 0) {
+						// Story mode sets the base handicap at stage 0 and adds
+						// levelTable2[difficulty][stage+1] at every stage, so the handicap builds
+						// up over the run.
+						this.fighters[1].difficultyBonus = this.stageParams[this.dataLength][extraCount];
+					}
+
+					this.fighters[1].difficultyBonus += this.stageParams[this.dataLength][extraCount + 1];
+				} else if (gameMode == 2 || gameMode == 1) {
+					if (extraCount == 0) {
+						// Other modes start from speedIndexTable and add (100 - base) / 21 per
+						// stage. Difficulty 0 starts at 26 and adds 3 each stage; difficulty 2
+						// starts at 52 and adds 2. The total is capped at 100.
+						this.fighters[1].difficultyBonus = this.levelThresholds[this.dataLength];
+					}
+
+					this.fighters[1].difficultyBonus += (100 - this.levelThresholds[this.dataLength]) / 21;
+
+					if (this.fighters[1].difficultyBonus > 100) {
+						this.fighters[1].difficultyBonus = 100;
+					}
+				}
+
+				for (this.tempValue = 0; this.tempValue < 7; ++this.tempValue) {
+					this.roundStats[this.tempValue] = 0;
+				}
+
+				if (!paused) {
+					this.roundsWon[1] = this.roundsWon[0] = 0;
+				}
+
+				this.screenId = 28;
+				return;
+
+			case 28:
+				redraw = false;
+				soundPlaying = false;
+				this.flashTimer = this.flashColor = -1;
+				this.cameraFollow = false;
+				// Cars start at cameraX+28 and cameraX+100, 72 px apart. The tutorial path below
+				// pulls each car 16 px inward.
+				cameraX = 32;
+				cameraY = -43;
+				cameraShiftX = cameraX;
+				cameraShiftY = cameraY;
+				hudFlags = 511;
+				message = null;
+				messageTimer = -1;
+				clearSprites();
+				this.mode = 0;
+				playerCounters[0] = 0;
+				playerCounters[1] = 0;
+
+				for (this.tempValue = 0; this.tempValue < 6; ++this.tempValue) {
+					this.roundStats[this.tempValue] = 0;
+				}
+
+				this.lock = null;
+				this.fighters[0].reset(true);
+				this.fighters[0].x = cameraX + 28;
+				this.fighters[0].y = 99;
+				this.fighters[0].facingLeft = true;
+				this.fighters[0].opponent = this.fighters[1];
+				this.fighters[0].state = -1;
+				this.fighters[0].frame.ended = true;
+
+				if (gameMode == 2 && (extraCount != 0 || this.scrollY != 0)) {
+					this.fighters[0].health = this.meterMax;
+					// In chosenIndex 2, health carries over from the last win and is topped up by
+					// (11 - stage) * 5, capped at 100. For example, stage 3 adds 40.
+					this.tempValue = (11 - extraCount) * 5 * 100 / 100;
+
+					if (this.tempValue > 0) {
+						fighters[0].health += tempValue;
+					}
+
+					if (this.fighters[0].health > 100) {
+						this.fighters[0].health = 100;
+					}
+				} else {
+					this.fighters[0].health = 100;
+				}
+
+				this.fighters[1].reset(true);
+				this.fighters[1].x = cameraX + 100;
+				this.fighters[1].y = 99;
+				this.fighters[1].facingLeft = false;
+				this.fighters[1].opponent = this.fighters[0];
+				this.fighters[1].state = -1;
+				this.fighters[1].frame.ended = true;
+				this.fighters[1].health = 100;
+				this.fighters[0].changeState(0);
+
+				if (!soloMode) {
+					this.fighters[1].changeState(0);
+				}
+
+				this.fighters[0].update();
+
+				if (!soloMode) {
+					this.fighters[1].update();
+				}
+
+				// Round length in seconds comes from lapLengths. lifeCount 4 gives 0, and every
+				// time-out test skips lifeCount 4, so that setting has no limit. prevLap keeps the
+				// starting value so case 33 can add the seconds used.
+				currentTrack = roundTimer = timeLimits[timeSetting];
+				this.aiFighters[0] = this.fighters[1];
+				this.aiFighters[1] = this.fighters[0];
+
+				// Cars 7 and 8 go to the bonus-stage setup instead of a fight.
+				if (characterIds[1] == 7) {
+					this.screenId = 37;
+					return;
+				} else if (characterIds[1] == 8) {
+					this.screenId = 40;
+					return;
+				} else {
+					if (gameMode == 0 && extraCount == 1 && hasBonus) {
+						canAct = true;
+					}
+
+					// Only chosenIndex 0 or 6 with canAct enters the tutorial (46). Everything
+					// else plays the intro (29), with the camera starting 60 px above its resting
+					// value of -43.
+					if (!canAct || gameMode != 0 && gameMode != 6) {
+						this.animCounter = -1;
+						this.screenId = 29;
+						cameraY = -103;
+						playBgm(0, 1, 100);
+						return;
+					}
+
+					this.screenId = 46;
+					// The real lifeCount is parked in pitStopTimer while the tutorial forces 4;
+					// case 47 restores it.
+					this.freezeTimer = this.timeSetting;
+					this.timeSetting = 4;
+					this.fighters[1].power = 0;
+					this.fighters[0].power = 0;
+					this.aiPhase = 0;
+					this.animCounter = 50;
+					clearKeyFlags();
+					comboPending = false;
+					this.fighters[0].x = cameraX + 28 + 16;
+					this.fighters[1].x = cameraX + 100 - 16;
+
+					if (this.scrollY == 0) {
+						if (extraCount == 0) {
+							maxLevel = 5;
+							inPhaseA = true;
+							hasBonus = false;
+						} else if (extraCount == 1) {
+							maxLevel = 4;
+							canAct = true;
+							inPhaseA = false;
+							hasBonus = true;
+						}
+
+						this.fighters[1].isCpu = false;
+						this.fighters[0].setStats(0);
+						this.fighters[1].setStats(3);
+					}
+
+					this.dirtyBands = 3;
+					return;
+				}
+
+			case 29:
+				enterSubScreen();
+
+				if (this.mode != 0) {
+					this.fighters[0].update();
+					this.fighters[1].update();
+				}
+
+				drawTrackView();
+
+				if (this.mode != 0) {
+					this.aiFighters[0].paint();
+					this.aiFighters[1].paint();
+				}
+
+				drawHud();
+
+				// The camera rises 2 px per frame from -103 to -43 (30 frames). Once it passes
+				// -63, after 21 frames, the cars update and a 60-frame countdown starts. Above 20
+				// it shows the round panel, whose frame is the number of rounds played. From 20
+				// down to 1 it shows the second panel, and at 0 the fight screen (30) begins.
+				if (cameraY != -43) {
+					cameraY += 2;
+				}
+
+				if (cameraY > -63 && this.mode == 0) {
+					this.mode = 1;
+					this.animCounter = 60;
+				} else if (cameraY == -43 && !this.cameraFollow) {
+					this.cameraFollow = true;
+				}
+
+				if (this.mode == 0) {
+					return;
+				}
+
+				if (this.screenId == 29) {
+					if (this.animCounter > 20) {
+						this.graphics.setClip(0, 0, 128, 160);
+						this.hudSprite.palette = 0;
+						this.hudSprite.setAnimation(0);
+						this.hudSprite.jumpToFrame(this.scrollY);
+
+						if (gameMode != 5 && gameMode != 2) {
+							this.hudSprite.drawFrame(64, 80, false);
+						}
+
+						updateIdleEvent();
+					} else if (this.animCounter > 0) {
+						this.graphics.setClip(0, 0, 128, 160);
+						this.hudSprite.palette = 0;
+						this.hudSprite.setAnimation(1);
+						this.hudSprite.drawFrame(64, 80, false);
+						updateIdleEvent();
+					} else {
+						this.screenId = 30;
+						hudFlags = 0;
+
+						if (gameMode == 5) {
+							this.animCounter = 20;
+						}
+					}
+				}
+
+				introCounter = 0;
+
+				return;
+
+			case 30:
+			case 46:
+				if (this.screenId != 46) {
+					enterSubScreen();
+				}
+
+				if (hasBonus && this.aiPhase == 2) {
+					this.fighters[1].power = 100;
+				}
+
+				// chosenIndex 5 holds car 1 at power 25 and marks dirty bit 8 every frame.
+				if (gameMode == 5) {
+					this.fighters[1].power = 25;
+					hudFlags |= 8;
+				}
+
+				volume = Math.abs(this.fighters[0].x - this.fighters[1].x);
+
+				for (this.tempValue = 0; this.tempValue < 2; ++this.tempValue) {
+					if (this.fighters[this.tempValue].isCpu) {
+						if (canAct) {
+							if (this.specialMeter == 30) {
+								this.fighters[this.tempValue].applyStatus();
+								this.specialMeter = 0;
+							}
+
+							if (this.animCounter < 20) {
+								++this.specialMeter;
+							}
+						} else {
+							this.fighters[this.tempValue].tickState();
+						}
+					} else if (gameMode == 5 && this.tempValue == 1) {
+						this.fighters[this.tempValue].checkTerrain();
+					} else {
+						this.fighters[this.tempValue].updateDirection();
+					}
+				}
+
+				checkPhaseTransition();
+
+				// Sets the order of aiCarStates, which go through updateCamera and paintHealthBar
+				// as [0] then [1]. A moving car 0 that is not attacking takes [0]. If car 1 is
+				// still and car 0 is not attacking, the car whose opponent's frame holds items
+				// moves to [0]. Otherwise car 1 takes [0].
+				if (this.fighters[0].velocityX != 0 && this.fighters[0].keyIndex < 0) {
+					this.aiFighters[0] = this.fighters[0];
+					this.aiFighters[1] = this.fighters[1];
+				} else if (this.fighters[1].velocityX == 0 && this.fighters[0].keyIndex < 0) {
+					if (this.aiFighters[1] == this.fighters[0] && this.fighters[1].frame.itemCount > 0) {
+						this.aiFighters[0] = this.fighters[0];
+						this.aiFighters[1] = this.fighters[1];
+					} else if (this.aiFighters[1] == this.fighters[1] && this.fighters[0].frame.itemCount > 0) {
+						this.aiFighters[0] = this.fighters[1];
+						this.aiFighters[1] = this.fighters[0];
+					}
+				} else {
+					this.aiFighters[0] = this.fighters[1];
+					this.aiFighters[1] = this.fighters[0];
+				}
+
+				checkUnitHits(this.fighters[0]);
+				checkUnitHits(this.fighters[1]);
+
+				// A -1 from collide in either direction gives both cars resultCode 2.
+				if (this.fighters[0].hitTest(this.fighters[1].frame, true, true) == -1) {
+					this.fighters[0].triggerState = 2;
+					this.fighters[1].triggerState = 2;
+				} else if (this.fighters[1].hitTest(this.fighters[0].frame, true, true) == -1) {
+					this.fighters[0].triggerState = 2;
+					this.fighters[1].triggerState = 2;
+				}
+
+				// A non-null lock freezes every car except the one it names. lock == this, set on
+				// a KO, freezes both cars.
+				if (this.lock == null) {
+					this.fighters[0].update();
+					this.fighters[1].update();
+				} else if (this.lock == this.fighters[0]) {
+					this.fighters[0].update();
+				} else if (this.lock == this.fighters[1]) {
+					this.fighters[1].update();
+				}
+
+				// The round clock ticks only on isFinished, which is set at most once a second. It
+				// runs only on the fight screen with no lock, so the tutorial and freezes use no
+				// time.
+				if (this.screenId == 30 && this.isFinished && this.lock == null) {
+					--roundTimer;
+					hudFlags |= 64;
+				}
+
+				drawTrackView();
+
+				if (this.screenId == 46) {
+					// Tutorial phases cap the player's power at 25, 50 and 100 for aiPhase 2, 3
+					// and 4. Below phase 2 both cars are held at 0.
+					if (inPhaseA) {
+						if (this.aiPhase < 2) {
+							this.fighters[0].power = 0;
+							this.fighters[1].power = 0;
+						}
+
+						if (this.aiPhase == 2 && this.fighters[0].power > 25) {
+							this.fighters[0].power = 25;
+						} else if (this.aiPhase == 3 && this.fighters[0].power > 50) {
+							this.fighters[0].power = 50;
+						} else if (this.aiPhase == 4 && this.fighters[0].power > 100) {
+							this.fighters[0].power = 100;
+						}
+					}
+
+					if (this.animCounter >= 20) {
+						this.dirtyBands = 3;
+					}
+
+					// When the combo message counts down to 20, updateSequence runs the next
+					// tutorial step. If that step leaves screen 46, the frame ends here.
+					if (this.animCounter < this.comboDelay) {
+						if (this.animCounter >= 20 && comboPending) {
+							if ((this.animCounter & 3) == 0) {
+								drawBytes(textTable[74], 0, 64, 39, 17);
+							}
+
+							if (this.animCounter == 20) {
+								comboPending = false;
+								clearKeyFlags();
+								updateSequence();
+
+								if (this.screenId != 46) {
+									return;
+								}
+							}
+						}
+					}
+
+					if (this.animCounter < 20) {
+						if (inPhaseA) {
+							if (this.animCounter == 19) {
+								this.soundData = textTable[187 + this.aiPhase];
+								wrapText(this.soundData, 1, 122, 48);
+							}
+
+							drawBytes(textTable[185], 0, 64, 35, 17);
+							drawAligned(musicBuffer, outLength, 1, 64, 47, 17);
+						} else if (hasBonus) {
+							if (this.animCounter == 19) {
+								this.soundData = textTable[192 + this.aiPhase];
+								wrapText(this.soundData, 1, 122, 48);
+							}
+
+							drawBytes(textTable[186], 0, 64, 35, 17);
+							drawAligned(musicBuffer, outLength, 1, 64, 47, 17);
+
+							if (this.aiPhase == 0) {
+								this.mainSprite.setAnimation(9);
+								this.mainSprite.selectSeq(0);
+								this.mainSprite.drawFrame(57, 79, false);
+								this.mainSprite.drawFrame(57 + this.mainSprite.frameWidth + 3, 79, false);
+							}
+
+							this.fighters[0].power = 0;
+						}
+					}
+
+					this.dirtyBands = 2;
+					this.dirtyBands |= 1;
+					blocked = true;
+				}
+
+				this.aiFighters[0].paint();
+				this.aiFighters[1].paint();
+
+				if (this.screenId == 46) {
+					if (inPhaseA && (this.aiPhase == 2 || this.aiPhase == 3 || this.aiPhase == 4)) {
+						if (this.aiFighters[1].state == this.aiFighters[1].stateIds[1]) {
+							this.aiFighters[1].power = this.aiPhase == 2 ? 25 : this.aiPhase == 3 ? 50 : 100;
+							hudFlags |= 4;
+						}
+					}
+
+					if (this.animCounter < 20) {
+						// A key flagged in keyDown during the instruction phase (frameCounter2 <
+						// 20) shows the combo message for 140, 70 or 60 frames, chosen by
+						// keyDown[4] and keyDown[5]. The ninth such event clears isFirstFrame, so
+						// later starts no longer set canAct.
+						for (int key = 0; key < 9; ++key) {
+							if (!keyDown[key]) {
+								continue;
+							}
+
+							comboPending = true;
+							this.dirtyBands = 3;
+							if (keyDown[4]) {
+								this.comboDelay = 140;
+							} else if (keyDown[5]) {
+								this.comboDelay = 70;
+							} else {
+								this.comboDelay = 60;
+							}
+
+							++comboCount;
+
+							if (comboCount == 9) {
+								isFirstFrame = false;
+							}
+
+							this.animCounter = this.comboDelay;
+						}
+
+						if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+							updateSequence();
+							this.fighters[0].keyIndex = -1;
+							this.fighters[0].meterTimer = -1;
+							this.lock = null;
+							drawHud();
+							return;
+						} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+							endPhase(true);
+							effectId = -1;
+							effectTimer = -1;
+							return;
+						}
+					}
+				}
+
+				updateSprites();
+				this.aiFighters[0].paintHealthBar();
+				this.aiFighters[1].paintHealthBar();
+
+				if (cameraReset) {
+					cameraReset = false;
+					this.fighters[0].x = cameraX + 28 + 16;
+				}
+
+				drawHud();
+
+				if (this.screenId != 46) {
+					// chosenIndex 5 has no clock and no KO: any car whose health drops below 20 is
+					// refilled to 100.
+					if (gameMode == 5) {
+						roundTimer = -1;
+
+						if (this.fighters[0].health < 20) {
+							this.fighters[0].health = 100;
+							hudFlags |= 1;
+						}
+
+						if (this.fighters[1].health < 20) {
+							this.fighters[1].health = 100;
+							hudFlags |= 2;
+						}
+
+						return;
+					} else if (timeSetting != 4 && roundTimer <= 0 || this.fighters[0].health <= 0 || this.fighters[1].health <= 0) {
+						if (timeSetting != 4 && roundTimer <= 0) {
+							this.mode = 1;
+						} else {
+							this.mode = 0;
+						}
+
+						fighters[0].reset(false);
+						fighters[1].reset(false);
+						effectId = -1;
+						effectTimer = -1;
+						message = null;
+						messageTimer = -1;
+
+						// A KO freezes both cars and starts the red flash that case 32 alternates.
+						if (this.mode == 0) {
+							flashColor = 16711680;
+							flashTimer = -1;
+							lock = this;
+						}
+
+						if (this.fighters[0].health < this.fighters[1].health) {
+							this.pressCounter = 1;
+							this.roundsWon[1]++;
+							this.fighters[1].stance = 1;
+							this.aiFighters[0] = this.fighters[1];
+							this.aiFighters[1] = this.fighters[0];
+
+							if (this.mode == 1) {
+								this.fighters[0].stance = 3;
+							} else {
+								this.fighters[0].stance = 2;
+
+								// A human winner at full health earns a perfect bonus: 900, or
+								// 3600 for the second perfect of the match. roundStats[6] counts
+								// perfects across rounds because case 28 clears only entries 0–5.
+								if (this.fighters[1].health == 100 && !this.fighters[1].isCpu) {
+									roundStats[6]++;
+									if (roundStats[6] == 2) {
+										roundStats[2] = 3600;
+									} else {
+										roundStats[2] = 900;
+									}
+								}
+							}
+						} else if (this.fighters[0].health > this.fighters[1].health) {
+							this.pressCounter = 0;
+							this.roundsWon[0]++;
+							this.fighters[0].stance = 1;
+							this.aiFighters[0] = this.fighters[0];
+							this.aiFighters[1] = this.fighters[1];
+
+							// chosenIndex 2 keeps the winner's health for the next stage's
+							// carry-over.
+							if (gameMode == 2) {
+								this.meterMax = this.fighters[0].health;
+							}
+
+							if (this.mode == 1) {
+								this.fighters[1].stance = 3;
+							} else {
+								this.fighters[1].stance = 2;
+
+								if (this.fighters[0].health == 100 && !this.fighters[0].isCpu) {
+									roundStats[6]++;
+
+									if (roundStats[6] == 2) {
+										roundStats[2] = 3600;
+									} else {
+										roundStats[2] = 900;
+									}
+								}
+							}
+						} else {
+							this.pressCounter = -1;
+
+							if (this.fighters[0].health > 0) {
+								this.fighters[0].stance = 3;
+								this.fighters[1].stance = 3;
+							} else {
+								this.fighters[0].stance = 2;
+								this.fighters[1].stance = 2;
+							}
+						}
+
+						if (this.mode == 1) {
+							lock = null;
+							this.flashColor = -1;
+							this.flashTimer = -1;
+
+							for (this.tempValue = 0; this.tempValue < 2; ++this.tempValue) {
+								this.fighters[this.tempValue].meterTimer = -1;
+								this.fighters[this.tempValue].update();
+								this.fighters[this.tempValue].keyIndex = -1;
+								if ((this.fighters[this.tempValue].flags & 65536) != 0) {
+									this.fighters[this.tempValue].changeState(this.fighters[this.tempValue].stateIds[1]);
+								}
+							}
+						}
+
+						hudFlags |= 48;
+
+						if (this.mode == 0) {
+							animCounter = 50;
+						} else {
+							animCounter = 60;
+						}
+
+						this.screenId = 32;
+						return;
+					}
+				}
+
+				break;
+
+			case 32:
+				if (this.mode == 0 && this.flashColor != -1) {
+					// The KO flash swaps between red and white every frame.
+					this.flashColor = this.flashColor == 16711680 ? 16777215 : 16711680;
+				}
+
+				drawTrackView();
+				this.aiFighters[0].paint();
+				this.aiFighters[1].paint();
+				drawHud();
+
+				if (this.mode == 0 && this.flashColor != -1) {
+					if (animCounter < 25 && soundPlaying) {
+						if (animCounter % 4 < 2) {
+							drawBytes(textTable[213], 0, 64, 46, 17);
+						}
+
+						this.flashColor = 16711680;
+					}
+
+					// Two panel frames follow at frameCounter2 39 and 29, each with a sound. When
+					// the countdown passes 0 it restarts at 30 for the result text, and the win or
+					// lose music is chosen from car 0's result.
+					if (animCounter < 40) {
+						if (animCounter == 39) {
+							playSfx(1, 1, 100, 10);
+						}
+
+						this.graphics.setClip(0, 0, 128, 160);
+						this.hudSprite.palette = 0;
+						this.hudSprite.setAnimation(2);
+						this.hudSprite.jumpToFrame(0);
+						this.hudSprite.drawFrame(64, 80, false);
+					}
+
+					if (animCounter < 30) {
+						if (animCounter == 29) {
+							playSfx(1, 1, 100, 10);
+						}
+
+						this.graphics.setClip(0, 0, 128, 160);
+						this.hudSprite.palette = 0;
+						this.hudSprite.setAnimation(2);
+						this.hudSprite.jumpToFrame(1);
+						this.hudSprite.drawFrame(64, 80, false);
+					}
+
+					if (animCounter < 0) {
+						animCounter = 30;
+						this.flashColor = -1;
+						this.lock = null;
+
+						if (this.fighters[0].stance == 1) {
+							playBgm(3, 1, 100);
+						} else {
+							playBgm(4, 1, 100);
+						}
+
+						return;
+					}
+				} else if (this.mode != 0 && animCounter == 59) {
+					playBgm(4, 1, 100);
+				}
+
+				if (this.flashColor == -1) {
+					this.fighters[0].update();
+					this.fighters[1].update();
+
+					if (fixedBackdrop != -1) {
+						this.fighters[0].changeState(this.fighters[0].stateIds[1]);
+						this.fighters[1].changeState(this.fighters[1].stateIds[1]);
+						fixedBackdrop = -1;
+						effectId = -1;
+						effectTimer = -1;
+					}
+
+					if (roundStats[2] != 0 && animCounter < 15) {
+						this.graphics.setClip(0, 0, 128, 160);
+						drawBytes(textTable[58], 0, 64, 80, 33);
+					} else if (this.mode == 0 && animCounter > 15 || this.mode == 1 && animCounter < 30) {
+						this.graphics.setClip(0, 0, 128, 160);
+
+						if (this.pressCounter == 0) {
+							drawBytes(textTable[59], 0, 64, 80, 33);
+						} else if (this.pressCounter == 1) {
+							drawBytes(textTable[60], 0, 64, 80, 33);
+						} else {
+							drawBytes(textTable[57], 0, 64, 80, 33);
+						}
+					}
+				}
+
+				if (this.mode == 1 && animCounter > 30) {
+					this.graphics.setClip(0, 0, 128, 160);
+					drawBytes(textTable[56], 0, 64, 80, 33);
+				}
+
+				// The tally runs only for a player win (shakeTicks 0) in chosenIndex 0–2. Score =
+				// health*55 + remaining seconds*60 + lapTimes. For example, health 80 with 20 s
+				// left and lap time 0 gives 4400 + 1200 = 5600, grade 0. Totals of 8000, 11000,
+				// 13000, 16000 and 19000 give grades 1–5. roundStats[4] sums entries 0–3,
+				// including the perfect bonus in [2].
+				if (this.flashColor == -1 && animCounter < 0) {
+					this.mode = 1;
+					this.moveCount = 0;
+					isLoaded = false;
+
+					if ((gameMode == 0 || gameMode == 1 || gameMode == 2) && this.pressCounter == 0) {
+						this.screenId = 45;
+						roundStats[0] = this.fighters[this.pressCounter].health * 55;
+						roundStats[1] = roundTimer <= 0 ? 0 : roundTimer * 60;
+						roundStats[3] = playerCounters[this.pressCounter];
+						roundStats[4] = 0;
+
+						for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+							roundStats[4] += roundStats[this.tempValue];
+						}
+
+						if (roundStats[4] >= 19000) {
+							roundStats[5] = 5;
+						} else if (roundStats[4] >= 16000) {
+							roundStats[5] = 4;
+						} else if (roundStats[4] >= 13000) {
+							roundStats[5] = 3;
+						} else if (roundStats[4] >= 11000) {
+							roundStats[5] = 2;
+						} else if (roundStats[4] >= 8000) {
+							roundStats[5] = 1;
+						} else {
+							roundStats[5] = 0;
+						}
+					} else {
+						this.screenId = 33;
+					}
+				}
+
+				enterSubScreen();
+				return;
+
+			case 33:
+				// Draws do not count as a round played.
+				if (this.pressCounter == 0 || this.pressCounter == 1) {
+					++this.scrollY;
+				}
+
+				// Rounds continue until either side reaches moveCount wins. Bonus cars (hardMode2)
+				// always end after one round.
+				if (this.roundsWon[0] < this.scrollX && this.roundsWon[1] < this.scrollX && !soloMode) {
+					this.screenId = 28;
+				} else {
+					this.screenId = 34;
+				}
+
+				// Adds the seconds used this round.
+				entryRank += currentTrack - roundTimer;
+
+				if (this.pressCounter == 0) {
+					++this.challengeScore;
+				}
+
+				if (gameMode == 0 || gameMode == 2) {
+					saveRecord(true, gameMode == 0 ? 2 : 3);
+				}
+
+				this.fighters[0].frame.setAnimation(0);
+				this.fighters[1].frame.setAnimation(0);
+				return;
+
+			case 34:
+				if (gameMode == 0) {
+					// On a story loss, a remaining continue leads to the continue prompt (35).
+					// With none left, the record is closed and 47 leads to game over (36).
+					if (this.roundsWon[0] < this.scrollX && !soloMode) {
+						if (this.lastState > 0) {
+							this.screenId = 35;
+							--this.lastState;
+							this.roundsWon[1] = this.roundsWon[0] = 0;
+							this.scrollY = 0;
+							saveRecord(true, 2);
+						} else {
+							saveRecord(false, 2);
+							this.nextScreenId = 36;
+							this.animCounter = 20;
+							this.screenId = 47;
+						}
+
+						this.mode = 0;
+					} else {
+						++extraCount;
+
+						if (extraCount == 1 && isFirstFrame) {
+							canAct = true;
+						}
+
+						// Stage 9 is past the last entry of levelTable and exhaustTable, so the
+						// ending follows. If applyMenuChoice gives -1, screen 53 is used below
+						// difficulty 2 and 54 otherwise.
+						if (extraCount == 9) {
+							this.selectedIndex = this.dataLength;
+
+							if (gameMode == 0) {
+								saveRecord(false, 2);
+								this.timeBonus = 0;
+								this.nextScreenId = applyMenuChoice();
+
+								if (this.nextScreenId == -1) {
+									if (this.dataLength < 2) {
+										this.nextScreenId = 53;
+									} else {
+										this.nextScreenId = 54;
+									}
+								}
+
+								this.screenId = 47;
+							}
+						} else {
+							this.screenId = 11;
+							this.mode = 0;
+						}
+					}
+				} else if (gameMode == 2) {
+					if (this.roundsWon[0] >= this.scrollX) {
+						++extraCount;
+						this.screenId = 11;
+						this.mode = 0;
+					} else {
+						this.nextScreenId = 36;
+						this.animCounter = 60;
+						this.screenId = 47;
+					}
+				} else if (gameMode == 1) {
+					this.screenId = 47;
+
+					if (this.roundsWon[0] >= this.scrollX) {
+						// Mode 1 sets the beaten car's bit in lapSpeedBonus. The run is complete
+						// once cars 0–4 are all beaten and cars 5 and 6 are each beaten exactly
+						// when their slot is available (unlockFlags bits 1 and 2 clear).
+						this.soundIndex |= 1 << characterIds[1];
+
+						if ((this.soundIndex & 31) == 31 && ((this.soundIndex & 32) != 0 ? 1 : 0) == ((this.livesLeft & 1) == 0 ? 1 : 0) && ((this.soundIndex & 64) != 0 ? 1 : 0) == ((this.livesLeft & 2) == 0 ? 1 : 0)) {
+							this.selectedIndex = this.dataLength;
+							this.nextScreenId = applyMenuChoice();
+						} else {
+							this.nextScreenId = 8;
+						}
+					} else {
+						this.nextScreenId = 36;
+						this.animCounter = 60;
+					}
+				}
+
+				this.roundsWon[0] = 0;
+				this.roundsWon[1] = 0;
+				this.scrollY = 0;
+
+				// Going through 47, the loader in case 4 frees everything. Otherwise only the
+				// opponent's images, script and profile are released here, so the next fight
+				// reloads just that car.
+				if (this.screenId != 47) {
+					this.images[10] = null;
+					this.images[39] = null;
+					this.images[37] = null;
+					this.fighters[1].scriptBytes = null;
+					this.fighters[1].scriptTable = (short[][])null;
+					releaseProfile(1);
+					this.animators[1].release();
+					System.gc();
+					return;
+				}
+
+				break;
+
+			case 35:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				this.graphics.setColor(16777215);
+				this.drawLayer.palette = this.palettes[0];
+				this.drawLayer.setAnimation(17);
+				this.drawLayer.jumpToFrame(characterIds[0]);
+				this.drawLayer.drawFrame(64, 80, false);
+				drawSoftKeys(-1, 84);
+				drawText(new String(textTable[89]) + " " + (this.lastState + 1), 1, 64, 70, 17);
+				drawBytes(textTable[88], 1, 64, 84, 17);
+				drawBytes(textTable[156], 1, 57, 110, 20);
+				drawBytes(textTable[157], 1, 57, 124, 20);
+				this.drawLayer.setAnimation(6);
+				this.drawLayer.drawFrame(43, 110 + this.mode * 14, false);
+
+				// With only two rows, both keys simply toggle. Choice 0 retries (18); choice 1
+				// closes the record and ends the run.
+				if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					this.mode = this.mode == 1 ? 0 : 1;
+				}
+
+				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.mode = this.mode == 1 ? 0 : 1;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+					if (this.mode == 1) {
+						saveRecord(false, 2);
+						this.selectedIndex = -1;
+						this.nextScreenId = 36;
+						this.animCounter = 60;
+						this.screenId = 47;
+					} else {
+						this.screenId = 18;
+					}
+
+					playSfx(1, 1, 100, 10);
+					System.gc();
+					return;
+				}
+
+				break;
+
+			case 36:
+				this.isGameOver = false;
+
+				if (this.animCounter >= 0) {
+					this.graphics.setClip(0, 0, 128, 160);
+					this.graphics.setColor(0);
+					this.graphics.fillRect(0, 0, 128, 160);
+					this.graphics.setColor(16777215);
+					drawBytes(textTable[87], 1, 64, 80, 3);
+				}
+
+				saveRecord(false, gameMode == 0 ? 2 : 3);
+
+				// Leaves on timeout or a key press unless screen 55 or 56 was entered. A new high
+				// score goes to name entry (51). muted, set by the ending's next-difficulty
+				// option, routes back to difficulty select.
+				if ((this.animCounter < 0 || (this.spawnX & ~this.spawnType & 4144) != 0) && this.screenId != 55 && this.screenId != 56) {
+					if (gameMode == 0 && findScoreIndex(scores[0]) || gameMode == 2 && findLetterIndex(this.challengeScore)) {
+						this.screenId = 51;
+						return;
+					}
+
+					if (muted) {
+						secondaryText = new String(textTable[1 + gameMode]);
+						this.screenId = 7;
+					} else {
+						this.screenId = 5;
+					}
+
+					muted = false;
+					this.challengeScore = 0;
+					return;
+				}
+
+				break;
+
+			case 37:
+			case 40:
+				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+					this.fighters[1].triggerFlags[this.tempValue] = 0;
+				}
+
+				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+					this.fighters[1].hitDamage[this.tempValue] = 0;
+				}
+
+				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+					this.fighters[1].animationTable[this.tempValue][0] = -10;
+					this.fighters[1].animationTable[this.tempValue][1] = -10;
+				}
+
+				for (this.tempValue = 0; this.tempValue < 13; ++this.tempValue) {
+					this.fighters[1].aiWeights[this.tempValue] = 0;
+				}
+
+				// Bonus stage setup: a 30-second clock, a 40-frame spawn interval, target speed 3
+				// and a 60-frame intro.
+				hudFlags = 511;
+				currentTrack = roundTimer = 30;
+				difficulty = 0;
+				menuRow = 0;
+				aiOn = false;
+				menuColumn = 40;
+				cursorX = 3;
+				cursorY = 0;
+				targetX = 0;
+				targetY = 0;
+				animCounter = 60;
+
+				if (this.screenId == 37) {
+					this.screenId = 38;
+					return;
+				} else {
+					this.screenId = 41;
+					return;
+				}
+
+			case 38:
+				volume = 64;
+				this.fighters[1].x = this.fighters[0].x + volume;
+				Frame rivalFrame = this.fighters[1].frame;
+				this.fighters[1].facingLeft = false;
+				rivalFrame.facingRight = false;
+
+				if (this.fighters[0].isCpu) {
+					this.fighters[0].tickState();
+				} else {
+					this.fighters[0].updateDirection();
+				}
+
+				drawTrackView();
+				this.fighters[0].paint();
+				updateSprites();
+				this.fighters[1].hitStreak = 0;
+				checkUnitHits(this.fighters[0]);
+				this.tempColor = captureHit(this.fighters[0].frame);
+
+				if (this.lock == null) {
+					this.fighters[0].update();
+					this.fighters[0].pendingHits = 0;
+					this.fighters[0].power = 0;
+				} else if (this.lock == this.fighters[0]) {
+					this.fighters[0].update();
+					this.fighters[0].pendingHits = 0;
+					this.fighters[0].power = 0;
+				}
+
+				if (this.animCounter == 60 && !aiOn) {
+					playBgm(0, 1, 100);
+				} else if (this.animCounter > 20 && !aiOn) {
+					drawBytes(textTable[62], 0, 64, 80, 33);
+				} else if (this.animCounter > 0 && !aiOn) {
+					this.graphics.setClip(0, 0, 128, 160);
+					this.hudSprite.palette = 0;
+					this.hudSprite.setAnimation(1);
+					this.hudSprite.drawFrame(64, 80, false);
+				} else if (this.animCounter == 0) {
+					if (!aiOn) {
+						aiOn = true;
+					}
+
+					// Each spawn resets the countdown to columnIndex frames.
+					this.animCounter = menuColumn;
+
+					if (randomInRange(0, 100) > 50) {
+						spawnSprite(this.fighters[1], cameraX + 128, 99 - randomInRange(20, 50), cursorX, randomInRange(-5, 2), 0, 1, 55);
+					} else {
+						spawnSprite(this.fighters[1], cameraX + 128, 99 - randomInRange(30, 60), cursorX, randomInRange(-5, 1), 0, 1, 55);
+					}
+
+					++difficulty;
+				}
+
+				// Each unit that bestTime grows adds 4 frames to the interval, up to 40. When
+				// bestTime reaches 4 it wraps modulo 4 and pendingX drops by 1, not below 3.
+				if (targetX != targetY) {
+					menuColumn += (targetX - targetY) * 4;
+
+					if (menuColumn > 40) {
+						menuColumn = 40;
+					}
+
+					targetY = targetX;
+				}
+
+				if (targetX >= 4) {
+					if (cursorX > 3) {
+						--cursorX;
+					}
+
+					targetY = targetX %= 4;
+				}
+
+				// Each hit removes 4 frames from the interval, down to 10. Every 4 hits raise
+				// pendingX by 1, up to 6.
+				if (this.tempColor > 0) {
+					menuRow += this.tempColor;
+					menuColumn -= this.tempColor * 4;
+
+					if (menuColumn < 10) {
+						menuColumn = 10;
+					}
+
+					cursorY += this.tempColor;
+
+					if (cursorY >= 4) {
+						if (cursorX < 6) {
+							++cursorX;
+						}
+
+						cursorY %= 4;
+					}
+
+					setMessage(0, menuRow > 1 ? 70 : 69);
+				}
+
+				// The clock runs only after the first spawn.
+				if (aiOn && this.isFinished && roundTimer > 0) {
+					--roundTimer;
+					hudFlags |= 64;
+				}
+
+				drawHud();
+
+				if (this.animCounter > 0 && !aiOn) {
+					updateIdleEvent();
+				}
+
+				if (roundTimer <= 0) {
+					// Sprites still in flight, marked with laneWidth 55 (the value passed to
+					// spawnSprite), are reset and lose bit 4.
+					for (this.tempValue = 0; this.tempValue < 15; ++this.tempValue) {
+						if (particleLife[this.tempValue] == 55) {
+							this.effects[this.tempValue].setAnimation(particleType[this.tempValue]);
+							particleLife[this.tempValue] &= -5;
+							particleVX[this.tempValue] = 0;
+							particleVY[this.tempValue] = 0;
+						}
+					}
+
+					playBgm(3, 1, 100);
+					this.fighters[0].reset(false);
+					this.fighters[0].stance = 1;
+					this.mode = 1;
+					this.moveCount = 0;
+					isLoaded = false;
+					this.screenId = 39;
+					roundStats[0] = menuRow;
+					// Results: hits, hit percentage of spawns, 1200 for hitting every spawn, and
+					// score = hits*2000 + bonus. For example, 8 hits out of 10 gives 80% and
+					// 16000, grade 4.
+					roundStats[1] = menuRow * 100 / difficulty;
+					roundStats[2] = menuRow == difficulty ? 1200 : 0;
+					roundStats[3] = menuRow * 2000 + roundStats[2];
+
+					if (roundStats[3] >= 19000) {
+						roundStats[4] = 5;
+					} else if (roundStats[3] >= 16000) {
+						roundStats[4] = 4;
+					} else if (roundStats[3] >= 13000) {
+						roundStats[4] = 3;
+					} else if (roundStats[3] >= 11000) {
+						roundStats[4] = 2;
+					} else if (roundStats[3] >= 8000) {
+						roundStats[4] = 1;
+					} else {
+						roundStats[4] = 0;
+					}
+				}
+
+				enterSubScreen();
+				return;
+
+			case 39:
+			case 42:
+				this.fighters[1].health = -1;
+				drawTrackView();
+				this.fighters[0].paint();
+				this.fighters[0].update();
+				updateSprites();
+
+				// Rows count up: +1 per frame for hits, +2 for the percentage, +500 for the rest.
+				// On the grade row, progress 40 slides the grade in by 16 px per frame: 40, 24, 8,
+				// 0.
+				if (this.mode < 4) {
+					if (this.mode == 1 && this.moveCount < roundStats[0]) {
+						++this.moveCount;
+					} else if (this.mode == 2 && this.moveCount < roundStats[1]) {
+						this.moveCount += 2;
+					} else if (this.mode > 2 && this.moveCount < roundStats[this.mode - 1]) {
+						this.moveCount += 500;
+					} else {
+						++this.mode;
+
+						if (this.mode == 5) {
+							this.moveCount = 40;
+						} else {
+							this.moveCount = 0;
+						}
+					}
+				} else if (this.moveCount - 16 > 0) {
+					this.moveCount -= 16;
+				} else {
+					this.moveCount = 0;
+				}
+
+				this.graphics.setClip(0, 0, 128, 160);
+
+				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+					if (this.tempValue == 0 && this.screenId == 39) {
+						drawBytes(textTable[96], 1, 24, 38 + this.tempValue * 15, 20);
+					} else if (this.tempValue == 0 && this.screenId == 42) {
+						drawBytes(textTable[97], 1, 24, 38 + this.tempValue * 15, 20);
+					} else {
+						drawBytes(textTable[97 + this.tempValue], 1, 24, 38 + this.tempValue * 15, 20);
+					}
+
+					if (this.tempValue == this.mode - 1 && this.mode < 4) {
+						this.tempColor = this.moveCount;
+					} else if (this.tempValue > this.mode - 1) {
+						this.tempColor = 0;
+					} else {
+						this.tempColor = roundStats[this.tempValue];
+					}
+
+					if (this.tempValue == 1) {
+						drawText("" + this.tempColor + "%", 1, 104, 38 + this.tempValue * 15, 24);
+					} else {
+						drawText("" + this.tempColor, 1, 104, 38 + this.tempValue * 15, 24);
+					}
+				}
+
+				if (this.mode == 4) {
+					scores[0] += roundStats[3];
+					hudFlags = 511;
+					isLoaded = true;
+					this.tempValue = roundStats[4];
+					drawBytes(textTable[95], 1, 24, 113, 20);
+					drawBytes(textTable[101 + this.tempValue], 0, 104 + this.moveCount, 117, 24);
+					this.hudSprite.setAnimation(14);
+					this.hudSprite.jumpToFrame(this.tempValue);
+					this.hudSprite.drawFrame(104 + this.moveCount + 5, 124, false);
+
+					if (this.moveCount == 0 && (this.animCounter < 0 || (this.spawnX & ~this.spawnType & 36864) != 0)) {
+						if (!isLoaded) {
+							scores[0] += roundStats[3];
+							isLoaded = true;
+						}
+
+						this.screenId = 33;
+					}
+				} else if ((this.spawnX & ~this.spawnType & 36864) != 0) {
+					this.mode = 4;
+					this.moveCount = 0;
+					this.animCounter = -1;
+					hudFlags = 511;
+				}
+
+				drawHud();
+				enterSubScreen();
+				return;
+
+			case 41:
+				volume = 64;
+				this.fighters[1].x = this.fighters[0].x + volume;
+				this.fighters[1].facingLeft = false;
+				this.fighters[1].frame.facingRight = true;
+
+				if (this.fighters[0].isCpu) {
+					this.fighters[0].tickState();
+				} else {
+					this.fighters[0].updateDirection();
+				}
+
+				drawTrackView();
+				this.fighters[0].paint();
+				updateSprites();
+				this.fighters[1].hitStreak = 0;
+				checkUnitHits(this.fighters[0]);
+				this.tempValue = hitOrStun(this.fighters[0].frame);
+
+				if (this.lock == null) {
+					this.fighters[0].update();
+					this.fighters[0].pendingHits = 0;
+					this.fighters[0].power = 0;
+				} else if (this.lock == this.fighters[0]) {
+					this.fighters[0].update();
+					this.fighters[0].pendingHits = 0;
+					this.fighters[0].power = 0;
+				}
+
+				if (this.animCounter == 60 && !aiOn) {
+					playBgm(0, 1, 100);
+				} else if (this.animCounter > 20 && !aiOn) {
+					drawBytes(textTable[62], 0, 64, 80, 33);
+				} else if (this.animCounter > 0 && !aiOn) {
+					this.graphics.setClip(0, 0, 128, 160);
+					this.hudSprite.palette = 0;
+					this.hudSprite.setAnimation(1);
+					this.hudSprite.drawFrame(64, 80, false);
+				} else if (this.animCounter == 0) {
+					if (!aiOn) {
+						aiOn = true;
+					}
+
+					// In this variant the interval shrinks by 1 frame per spawn (floor 10) and by
+					// 1 per hit.
+					if (menuColumn > 10) {
+						--menuColumn;
+					}
+
+					this.animCounter = menuColumn;
+
+					if (randomInRange(0, 100) > 50) {
+						spawnSprite(this.fighters[1], cameraX + 128, 99, randomInRange(2, 4), 0, 0, 3, 55);
+					} else {
+						spawnSprite(this.fighters[1], cameraX + 128, 99, randomInRange(1, 3), 0, 2, 4, 55);
+					}
+
+					++difficulty;
+				}
+
+				if (this.tempValue > 0) {
+					menuRow += this.tempValue;
+					--menuColumn;
+					setMessage(0, menuRow > 1 ? 71 : 68);
+				}
+
+				if (aiOn && this.isFinished && roundTimer > 0) {
+					--roundTimer;
+					hudFlags |= 64;
+				}
+
+				drawHud();
+
+				if (this.animCounter > 0 && !aiOn) {
+					updateIdleEvent();
+				}
+
+				if (roundTimer <= 0) {
+					for (this.tempValue = 0; this.tempValue < 15; ++this.tempValue) {
+						if (particleLife[this.tempValue] == 55) {
+							this.effects[this.tempValue].setAnimation(particleType[this.tempValue]);
+							particleLife[this.tempValue] &= -5;
+							particleVX[this.tempValue] = 0;
+							particleVY[this.tempValue] = 0;
+						}
+					}
+
+					playBgm(3, 1, 100);
+					this.fighters[0].reset(false);
+					this.fighters[0].stance = 1;
+					this.mode = 1;
+					this.moveCount = 0;
+					isLoaded = false;
+					this.screenId = 42;
+					roundStats[0] = menuRow;
+					roundStats[1] = menuRow * 100 / difficulty;
+					roundStats[2] = menuRow == difficulty ? 1200 : 0;
+					roundStats[3] = menuRow * 2000 + roundStats[2];
+
+					if (roundStats[3] >= 19000) {
+						roundStats[4] = 5;
+					} else if (roundStats[3] >= 16000) {
+						roundStats[4] = 4;
+					} else if (roundStats[3] >= 13000) {
+						roundStats[4] = 3;
+					} else if (roundStats[3] >= 11000) {
+						roundStats[4] = 2;
+					} else if (roundStats[3] >= 8000) {
+						roundStats[4] = 1;
+					} else {
+						roundStats[4] = 0;
+					}
+				}
+
+				enterSubScreen();
+				return;
+
+			case 45:
+				drawTrackView();
+				this.aiFighters[0].paint();
+				this.aiFighters[1].paint();
+				this.fighters[0].update();
+				this.fighters[1].update();
+
+				if (this.mode < 5) {
+					// timeout is pushed 5 s ahead while rows are counting, so the screen advances
+					// on its own 5 s after the tally ends.
+					this.soundStartTime = this.clock + 5000L;
+
+					// Counts up in steps of 500 while a whole step fits below the target. The
+					// finished row then shows the exact total.
+					if (this.moveCount + 500 < roundStats[this.mode - 1]) {
+						this.moveCount += 500;
+					} else {
+						++this.mode;
+
+						if (this.mode == 5) {
+							this.moveCount = 40;
+						} else {
+							this.moveCount = 0;
+						}
+
+						if (this.mode == 2) {
+							hudFlags = 511;
+						} else if (this.mode == 4) {
+							hudFlags = 511;
+						} else if (this.mode == 5) {
+							// roundBonus[0] gains the total once; isLoaded guards against adding
+							// it again on the skip path.
+							scores[0] += roundStats[4];
+							hudFlags = 511;
+							isLoaded = true;
+						}
+					}
+				} else if (this.moveCount - 16 > 0) {
+					this.moveCount -= 16;
+				} else {
+					this.moveCount = 0;
+				}
+
+				this.graphics.setClip(0, 0, 128, 160);
+
+				for (this.tempValue = 0; this.tempValue < 5; ++this.tempValue) {
+					drawBytes(textTable[90 + this.tempValue], 1, 24, 38 + this.tempValue * 15, 20);
+
+					if (this.tempValue == this.mode - 1 && this.mode < 5) {
+						this.tempColor = this.moveCount;
+					} else if (this.tempValue > this.mode - 1) {
+						this.tempColor = 0;
+					} else {
+						this.tempColor = roundStats[this.tempValue];
+					}
+
+					drawText(this.tempColor + "", 1, 104, 38 + this.tempValue * 15, 24);
+				}
+
+				if (this.mode == 5) {
+					this.tempValue = roundStats[5];
+					drawBytes(textTable[95], 1, 24, 113, 20);
+					String gradeText;
+					drawText(gradeText = new String(textTable[101 + this.tempValue]), 0, 104 + this.moveCount, 117, 24);
+					this.graphics.setClip(0, 0, 128, 160);
+					this.hudSprite.palette = 0;
+					this.hudSprite.setAnimation(14);
+					this.hudSprite.jumpToFrame(this.tempValue);
+					this.hudSprite.drawFrame(104 + this.moveCount + 5, 124, false);
+
+					if (this.moveCount == 0 && (this.clock > this.soundStartTime || (this.spawnX & ~this.spawnType & 4231168) != 0)) {
+						this.screenId = 33;
+					}
+
+					menuCursor = scores[0];
+				} else if ((this.spawnX & ~this.spawnType & 36864) != 0) {
+					this.mode = 5;
+					this.moveCount = 0;
+					this.animCounter = -1;
+
+					if (!isLoaded) {
+						scores[0] += roundStats[4];
+					}
+
+					hudFlags = 511;
+				}
+
+				drawHud();
+				return;
+
+			case 47:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				drawProgressBar(10);
+				// Restores the lifeCount that the tutorial parked, then hands over to the loader
+				// in case 4.
+				this.timeSetting = freezeTimer;
+				unloadStage();
+				this.screenId = 4;
+				this.mode = 0;
+				return;
+
+			case 50:
+			case 64:
+				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					this.timeBonus = (this.timeBonus + 1) % 2;
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					--this.timeBonus;
+
+					if (this.timeBonus < 0) {
+						this.timeBonus = 1;
+					}
+				} else if ((this.spawnX & ~this.spawnType & 6295568) != 0) {
+					// Row 0 confirms: screen 50 sets screenMode -1, and screen 64 returns through
+					// the loader to the main menu. Row 1, or mask 2097152, returns to lastInput
+					// and restores the saved previous screen.
+					if (this.timeBonus == 0 && (this.spawnX & ~this.spawnType & 2097152) == 0) {
+						if (this.screenId == 50) {
+							this.screenId = -1;
+							return;
+						}
+
+						this.nextScreenId = -1;
+						this.screenId = 47;
+						this.lock = null;
+						playSfx(1, 1, 100, 10);
+					} else if (this.timeBonus == 1 || (this.spawnX & ~this.spawnType & 2097152) != 0) {
+						// Returning to an in-game menu restarts its redraw state.
+						if (this.gameSpeed == 2 || this.gameSpeed == 3) {
+							this.tickCounter = 0;
+							this.fadeLevel = 0;
+							resetKeyFlags();
+						}
+
+						this.screenId = this.gameSpeed;
+						this.gameSpeed = this.lastInput;
+						return;
+					}
+				}
+
+				// Here isSoundOn marks a one-time redraw of the screen underneath the dialog.
+				if (isSoundOn) {
+					this.fadeLevel = 0;
+
+					if (this.gameSpeed == 6) {
+						drawOptionsMenu();
+					} else if (this.gameSpeed == 2) {
+						drawIngameMenu();
+						hudFlags = 511;
+					} else if (this.gameSpeed == 3) {
+						drawTrainingMenu();
+						hudFlags = 511;
+					}
+
+					isSoundOn = false;
+				}
+
+				// fadeLevel grows every frame. The box is cleared from the second frame on, and
+				// text is drawn from the third.
+				if (this.tickCounter >= 2) {
+					this.graphics.setColor(0);
+
+					if (this.screenId == 50) {
+						this.graphics.fillRect(0, 102, 128, 32);
+					} else {
+						this.graphics.fillRect(0, 97, 128, 43);
+					}
+				}
+
+				if (this.tickCounter >= 3) {
+					int menuY;
+
+					if (this.screenId == 50 || this.screenId == -1) {
+						this.soundData = textTable[158];
+					} else {
+						this.soundData = textTable[159];
+					}
+
+					menuY = this.screenId != 50 ? 101 : 106;
+					drawBytes(this.soundData, 1, 12, menuY, 20);
+					drawBytes(textTable[156], 1, 100, menuY + 1, 20);
+					drawBytes(textTable[157], 1, 100, menuY + 11 + 1, 20);
+					this.graphics.setColor(16777215);
+					drawDirectionArrow(86, menuY + 7 + this.timeBonus * 11);
+					this.soundData = null;
+					this.clearSoftKeys(true, true);
+				}
+
+				++this.tickCounter;
+				break;
+
+			case 51:
+				splitTime();
+				this.titleText = new String(textTable[114]) + pad2(bonusPoints) + new String(textTable[113]) + pad2(timePoints) + new String(textTable[113]) + pad2(totalPoints);
+				this.subtitleText = new String(textTable[115]) + this.challengeScore;
+				new StringBuffer().append(new String(textTable[116])).append(padNumber(highScores[0])).toString();
+
+				if (gameMode == 0 && scores[0] > highScores[0]) {
+					textPending = true;
+					new StringBuffer().append(new String(textTable[116])).append(padNumber(scores[0])).toString();
+				} else if (gameMode == 2 && this.challengeScore > nameChars[0]) {
+					textPending = true;
+					new StringBuffer().append(new String(textTable[116])).append(this.challengeScore).append(" ").append(new String(textTable[this.challengeScore > 1 ? 204 : 205])).toString();
+				}
+
+				promptText = new String(textTable[119]);
+				textOffset = 0;
+				this.screenId = 52;
+				this.lock = null;
+
+			case 52:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				int entryOffset = 0;
+				setThemeColor();
+				this.graphics.fillRect(0, 17, 128, 22);
+				this.graphics.drawImage(backImage, cameraX, 39, 20);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 143, 128, 17);
+				this.graphics.setClip(0, 0, 128, 160);
+				int nameLeft = 64 - measureText(promptText, 1) / 2;
+				int cursorX = nameLeft + (measureText(promptText.substring(0, textOffset), 1) + measureText(promptText.substring(textOffset, textOffset + 1), 1) / 2);
+				this.effects[12].drawFrame(cursorX, 127 + 4, false);
+				this.effects[13].drawFrame(cursorX, 127, false);
+				drawBytes(textTable[107], 0, 64, 3, 17);
+				this.hudSprite.selectSeq(0);
+				this.hudSprite.setAnimation(5);
+				this.hudSprite.jumpToFrame(characterIds[0]);
+				this.hudSprite.drawFrame(128 - this.hudSprite.frameWidth / 2, 22, false);
+				drawText(this.titleText, 1, 64, 50, 17);
+				drawText(this.subtitleText, 1, 64, 63, 17);
+
+				if (gameMode == 0) {
+					drawText(new String(textTable[116]) + " " + scores[0], 1, 64, 76, 17);
+				}
+
+				if (textPending) {
+					drawBytes(textTable[117], 1, 64, 89, 17);
+				}
+
+				drawBytes(textTable[118], 1, 64, 102, 17);
+				drawText(promptText, 1, 64, 122, 17);
+				drawSoftKeys(82, 83);
+
+				if ((this.spawnX & ~this.spawnType & 8200) != 0) {
+					textOffset = (textOffset + 1) % 5;
+				} else if ((this.spawnX & ~this.spawnType & 2052) != 0) {
+					--textOffset;
+
+					if (textOffset < 0) {
+						textOffset = 4;
+					}
+				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+					// Characters cycle A to Z, then '_', then back to A. Stepping down from 'A'
+					// gives '@', which becomes '_'. Stepping down from '_' gives 94, which the
+					// second test turns into 'Z'.
+					charBuffer[0] = promptText.charAt(textOffset);
+					charBuffer[0]--;
+
+					if (charBuffer[0] < 'A') {
+						charBuffer[0] = '_';
+					}
+
+					if (charBuffer[0] + 1 == 95) {
+						charBuffer[0] = 'Z';
+					}
+
+					promptText = promptText.substring(0, textOffset) + new String(charBuffer) + promptText.substring(textOffset + 1, promptText.length());
+				} else if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					// Stepping up from 'Z' gives '[', which the second test turns into '_'.
+					// Stepping up from '_' gives 96, which the first test turns into 'A'.
+					charBuffer[0] = promptText.charAt(textOffset);
+					charBuffer[0]++;
+
+					if (charBuffer[0] - 1 == 95) {
+						charBuffer[0] = 'A';
+					}
+
+					if (charBuffer[0] > 'Z') {
+						charBuffer[0] = '_';
+					}
+
+					promptText = promptText.substring(0, textOffset) + new String(charBuffer) + promptText.substring(textOffset + 1, promptText.length());
+				}
+
+				if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+					// The trailing space, and turning '_' into spaces, make unused letters blank
+					// before the name is stored.
+					promptText += ' ';
+					promptText = promptText.replace('_', ' ');
+
+					if (gameMode == 0) {
+						// Insertion keeps the table sorted: entries from foundIndex onward shift
+						// down one slot, and the tenth entry is dropped.
+						for (int slot = 9; slot > textScroll; slot--) {
+							highScoreNames[slot] = highScoreNames[slot - 1];
+							highScores[slot] = highScores[slot - 1];
+							highScoreCharacters[slot] = highScoreCharacters[slot - 1];
+						}
+
+						highScoreNames[textScroll] = promptText;
+						highScores[textScroll] = scores[0];
+
+						// Scores are capped at six digits.
+						if (highScores[textScroll] > 999999) {
+							highScores[textScroll] = 999999;
+						}
+
+						highScoreCharacters[textScroll] = (byte)characterIds[0];
+						entryCharIndex = 0;
+					} else {
+						for (int slot = 9; slot > textScroll; slot--) {
+							rankingNames[slot] = rankingNames[slot - 1];
+							nameChars[slot] = nameChars[slot - 1];
+							rankingCharacters[slot] = rankingCharacters[slot - 1];
+						}
+
+						rankingNames[textScroll] = promptText;
+						nameChars[textScroll] = (char)this.challengeScore;
+
+						// The count is stored in a char and capped at 255.
+						if (nameChars[textScroll] > 255) {
+							nameChars[textScroll] = 255;
+						}
+
+						rankingCharacters[textScroll] = (byte)characterIds[0];
+						// animTick selects the ranking page to show: 0 for scores, 2 for counts.
+						entryCharIndex = 2;
+					}
+
+					promptText = null;
+					saveStats();
+					entryCursor = 4;
+					gameSpeed = screenId;
+					screenId = 14;
+				}
+
+				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					if (muted) {
+						secondaryText = new String(textTable[1 + gameMode]);
+						this.screenId = 7;
+					} else {
+						this.screenId = 5;
+					}
+
+					muted = false;
+					this.challengeScore = 0;
+					return;
+				}
+
+				break;
+
+			case 53:
+			case 54:
+				this.graphics.setClip(0, 0, 128, 160);
+				drawTitleScreen();
+				drawLayer.setAnimation(15);
+				drawLayer.jumpToFrame(characterIds[0]);
+				drawLayer.palette = this.palettes[0];
+
+				if (this.screenId == 53) {
+					drawLayer.drawFrame(27, -26, false);
+					drawBytes(textTable[160], 1, 64, 56, 17);
+					byte[] storyText;
+					wrapText(storyText = (new String(textTable[19 + this.dataLength]) + new String(textTable[161]) + new String(textTable[162]) + new String(textTable[163]) + new String(textTable[164]) + new String(textTable[165])).getBytes(), 1, 122, 80);
+					drawAligned(musicBuffer, outLength, 1, 64, 68, 17);
+					drawBytes(textTable[156], 1, 57, 118, 20);
+					drawBytes(textTable[157], 1, 57, 129, 20);
+					this.graphics.setColor(16777215);
+					drawDirectionArrow(41, 118 + this.timeBonus * 11 + 6);
+
+					if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+						this.timeBonus = (this.timeBonus + 1) % 2;
+					} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+						--this.timeBonus;
+
+						if (this.timeBonus < 0) {
+							this.timeBonus = 1;
+						}
+					} else if ((this.spawnX & ~this.spawnType & 6295580) != 0) {
+						// The next-difficulty option saves difficulty + 1, then goes through game
+						// over (36) with muted set. Screen 36 then returns to difficulty select
+						// with the new level highlighted.
+						if (this.timeBonus == 0) {
+							loadStats();
+							++this.dataLength;
+							saveStats();
+							isGameOver = true;
+							this.perfectCount = this.dataLength;
+							this.animCounter = -1;
+							muted = true;
+							this.screenId = 36;
+							this.lock = null;
+							resetState();
+							this.mode = 1;
+
+							if (isFirstFrame) {
+								canAct = true;
+								comboCount = 0;
+							}
+
+							return;
+						} else {
+							this.animCounter = -1;
+							this.screenId = 36;
+							return;
+						}
+					}
+				} else {
+					drawLayer.drawFrame(27, 2, false);
+					drawBytes(textTable[160], 1, 64, 84, 17);
+					drawBytes(textTable[166], 1, 64, 96, 17);
+					drawBytes(textTable[167], 1, 64, 108, 17);
+					drawBytes(textTable[168], 1, 64, 120, 17);
+
+					if ((this.spawnX & ~this.spawnType & 6295580) != 0) {
+						this.nextScreenId = applyMenuChoice();
+						this.animCounter = -1;
+						this.screenId = 36;
+					}
+				}
+
+				drawSoftKeys(-1, 83);
+				return;
+
+			case 55:
+			case 56:
+			case 57:
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, 0, 128, 160);
+				this.graphics.setClip(0, 17, 128, 126);
+				drawTitleScreen();
+				drawLayer.setAnimation(17);
+
+				if (this.screenId == 57) {
+					drawLayer.jumpToFrame(5);
+					drawLayer.drawFrame(45, 103, false);
+					drawLayer.jumpToFrame(6);
+					drawLayer.drawFrame(87, 103, false);
+					drawBytes(textTable[197], 1, 64, 71, 17);
+				} else {
+					if (this.screenId == 55) {
+						drawLayer.jumpToFrame(5);
+					} else {
+						drawLayer.jumpToFrame(6);
+					}
+
+					drawLayer.drawFrame(64, 90, false);
+					drawBytes(textTable[196], 1, 64, 82, 17);
+				}
+
+				drawSoftKeys(-1, 83);
+
+				if ((this.spawnX & ~this.spawnType & 4198428) != 0) {
+					if (gameMode == 0 || gameMode == 2) {
+						if (this.dataLength < 2) {
+							this.screenId = 53;
+						} else {
+							this.screenId = 54;
+						}
+					} else {
+						this.screenId = 8;
+					}
+
+					return;
+				}
+
+				break;
+
+			case 58:
+				++this.menuLevel;
+				drawTitleScreen();
+
+				for (int row = 0; row < 2; row++) {
+					int textIndex = 200 + row;
+					int textWidth = measureBytes(textTable[textIndex], 1);
+
+					if (row == this.perfectCount) {
+						drawLayer.setAnimation(6);
+						drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
+						drawLayer.facingRight = true;
+						drawLayer.drawFrame((128 - textWidth - 50) / 2, 80 + row * 12 - 6 - 6, false);
+						drawLayer.facingRight = false;
+						drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
+						drawLayer.drawFrame((128 + textWidth + 50) / 2 + 2, 80 + row * 12 - 6 - 6, false);
+						drawLayer.facingRight = true;
+					}
+
+					drawBytes(textTable[textIndex], 1, 64, 80 + row * 12 - 6, 3);
+				}
+
+				drawSoftKeys(18, 84);
+
+				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					this.screenId = 5;
+					playSfx(1, 1, 100, 10);
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 33283) != 0) {
+					this.perfectCount = (this.perfectCount + 1) % 2;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+					// Row 0 asks to erase the record (59); row 1 resumes the saved record.
+					if (this.perfectCount == 0) {
+						this.screenId = 59;
+						return;
+					} else {
+						loadRecord(true, gameMode == 0 ? 2 : 3);
+						playSfx(1, 1, 100, 10);
+						return;
+					}
+				}
+
+				break;
+
+			case 59:
+				drawTitleScreen();
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.setColor(0);
+				this.graphics.fillRect(0, this.tempValue = 106, 128, 48);
+				drawBytes(textTable[202], 1, 64, this.tempValue + 12 - 4, 1);
+				drawBytes(textTable[203], 1, 64, this.tempValue + 24 - 4, 1);
+				drawSoftKeys(80, 79);
+
+				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+					this.screenId = 58;
+					return;
+				} else if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+					// Erasing zeroes the scores and counters and writes an empty record before
+					// going to difficulty select.
+					scores[1] = scores[0] = this.challengeScore = 0;
+					saveRecord(false, gameMode == 0 ? 2 : 3);
+					secondaryText = new String(textTable[1 + gameMode]);
+					this.screenId = 7;
+					playSfx(1, 1, 100, 10);
+					return;
+				}
+
+				break;
+
+			case 65:
+				this.graphics.setColor(0);
+				this.graphics.setClip(0, 0, 128, 160);
+				this.graphics.fillRect(0, 0, 128, 160);
+
+				// images[10] is tiled along the bottom edge.
+				for (int tileX = 0; tileX < 128; tileX += images[10].getWidth()) {
+					this.graphics.drawImage(images[10], tileX, 160 - images[10].getHeight(), 20);
+				}
+
+				for (this.tempValue = 0; this.tempValue < 12; ++this.tempValue) {
+					this.tempColor = 8 + this.tempValue * 10;
+					this.effects[this.tempValue].drawFrame(this.tempColor, 157 - 4, false);
+				}
+
+				this.graphics.drawImage(images[9], (128 - images[9].getWidth()) / 2, 4, 20);
+				this.graphics.fillRect(0, 140, 128, 20);
+				// timeout counts frames here; the prompt is hidden one frame in six.
+				++this.soundStartTime;
+
+				if (this.soundStartTime % 6L != 0L) {
+					drawBytes(textTable[214], 1, 64, 143, 17);
+				}
+
+				// Any key leaves the title and drops its images.
+				if ((this.spawnX & ~this.spawnType) != 0) {
+					this.images[9] = null;
+					this.images[10] = null;
+					System.gc();
+					this.gameSpeed = this.screenId;
+					this.nextScreenId = -1;
+					this.screenId = 5;
+					this.perfectCount = this.mode = 0;
+					return;
+				}
+
+				break;
+		}
+	}
+
+	public final void resumeFromPause() {
+		if(Battle.screenChanged) {
+			Battle.screenChanged = false;
+			Battle.hudFlags = 511;
+			setFullScreenMode(true);
+		}
+
+		repaint();
+	}
+
+	public final void requestPause() {
+		Battle.screenChanged = true;
+	}
+
+	public final void run() {
+		setCommandListener(null);
+		setFullScreenMode(true);
+		this.initResources();
+		// paint returns early until this is cleared, so no frame draws before the resources are
+		// loaded.
+		this.firstPaint = false;
+		Battle.random = new Random(System.currentTimeMillis());
+		// Setting screenMode to -1 ends the loop, after which resources are released and the app
+		// is destroyed.
+		while(Battle.screenId != -1) {
+			Thread.yield();
+			Battle.screenStartTime = System.currentTimeMillis();
+			// Paint is skipped while paused, but the loop keeps running so that a resume is picked
+			// up.
+			if(!Battle.screenChanged) {
+				repaint();
+				serviceRepaints();
+			}
+
+			// these screens run without the frame delay
+			if(Battle.screenId >= 19 && Battle.screenId <= 25 || Battle.screenId == 61) {
+				continue;
+			}
+
+			// hold each frame for at least 83 ms
+			while(System.currentTimeMillis() - Battle.screenStartTime < 83L) {
+				Thread.yield();
+			}
+		}
+
+		this.clearSprites2();
+		cMIDlet.instance.destroyApp(true);
+	}
+
+	public final void showNotify() {
+		Battle.isSoundOn = true;
+		// All timers restart from now so that the time spent hidden is not counted as one long
+		// frame.
+		long now = System.currentTimeMillis();
+		this.lastFrameTime = now;
+		this.lastRepaintTime = now;
+		Battle.shakeUntil = now;
+		Battle.clock = now;
+		Battle.screenStartTime = now;
+		Battle.resetKeyFlags();
+		Battle.fadeLevel = 1;
+		// 511 sets all nine dirty bits and forces a full redraw.
+		Battle.hudFlags = 511;
+		if(Battle.screenId == 18 || Battle.screenId == 30 || Battle.screenId == 29 || Battle.screenId == 38 || Battle.screenId == 39 || Battle.screenId == 41 || Battle.screenId == 42 || Battle.screenId == 32 || Battle.screenId == 45) {
+			Battle.redraw = true;
+			Battle.perfectCount = 0;
+		}
+
+		switch(Battle.screenId) {
+			case 6: {
+				Battle.playBgm(2, 1, 100);
+				break;
+			}
+			case 8:
+			case 9:
+			case 10: {
+				Battle.playBgm(1, -1, 100);
+				break;
+			}
+			case 29: {
+				Battle.playBgm(0, 1, 80);
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+
+		if(Battle.screenId == 50 || Battle.screenId == 64) {
+			Battle.timeBonus = 1;
+		}
+
+		this.resumeFromPause();
+	}
+
+	public final void hideNotify() {
+		// Pausing here stops paint until showNotify calls resumeFromPause.
+		Battle.soundReady();
+		this.requestPause();
+		Battle.resetKeyFlags();
+	}
+
+	public final void paint(Graphics graphics0) {
+		if(this.firstPaint) {
+			return;
+		}
+
+		if(Battle.screenChanged) {
+			return;
+		}
+
+		Battle.graphics = graphics0;
+		try {
+			this.updateFrame();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			e.getMessage();
+		}
+	}
+
+	/**
+	 * Returns a value from min up to max - 1; when max equals min it returns max. For example, (2,
+	 * 5) gives 2, 3 or 4.
+	 */
+	public static final int randomInRange(int min, int max) {
+		if(max == min) {
+			return max;
+		}
+
+		// The raw random value is also left in menuTick.
+		Battle.seedCounter = Battle.random.nextInt();
+		if(Battle.seedCounter < 0) {
+			Battle.seedCounter *= -1;
+		}
+
+		return min + Battle.seedCounter % (max - min);
+	}
+
+	public final void saveRecord(boolean flag, int slot) {
+		try {
+			this.tempValue = 1;
+			this.tempColor = 0;
+			while(this.tempColor < 4) {
+				Battle.saveBuffer[this.tempValue++] = (byte)this.keyHistory[this.tempColor];
+				++this.tempColor;
+			}
+
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.extraCount);
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.characterIds[0]);
+			Battle.saveBuffer[this.tempValue++] = ((byte)this.palettes[0]);
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.characterIds[1]);
+			Battle.saveBuffer[this.tempValue++] = ((byte)this.palettes[1]);
+			Battle.saveBuffer[this.tempValue++] = ((byte)this.lastState);
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.timeSetting);
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.roundSetting);
+			Battle.saveBuffer[this.tempValue++] = (Battle.skipIntro ? (byte)1 : (byte)0);
+			Battle.saveBuffer[this.tempValue++] = (Battle.introDone ? (byte)1 : (byte)0);
+			Battle.saveBuffer[this.tempValue++] = (Battle.isFirstFrame ? (byte)1 : (byte)0);
+			// scoreTotal is stored big-endian over four bytes and reassembled in loadRecord with &
+			// 255 on each byte to avoid sign extension.
+			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.entryRank & -16777216) >> 24));
+			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.entryRank & 16711680) >> 16));
+			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.entryRank & 65280) >> 8));
+			Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.entryRank & 255));
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.challengeScore);
+			// slot 2 also keeps the running round state
+			if(slot == 2) {
+				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] >> 24 & 255));
+				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] >> 16 & 255));
+				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] >> 8 & 255));
+				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] & 255));
+				Battle.saveBuffer[this.tempValue++] = ((byte)this.scrollY);
+				Battle.saveBuffer[this.tempValue++] = this.roundsWon[0];
+				Battle.saveBuffer[this.tempValue++] = this.roundsWon[1];
+				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.fighters[0].power);
+				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.fighters[1].power);
+			}
+			else {
+				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.fighters[0].health);
+				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.dataLength);
+			}
+
+			// Record 1 always holds the stats written by saveStats, so game slots start at record
+			// id 2.
+			RecordStore store = RecordStore.openRecordStore("ROK", true);
+			// Record ids are handed out in order, so slot 3 needs a record 2 to exist first; a
+			// zero-flag copy fills that place.
+			if(slot == 3 && store.getNumRecords() == 1) {
+				Battle.saveBuffer[0] = 0;
+				store.addRecord(Battle.saveBuffer, 0, Battle.saveBuffer.length);
+			}
+
+			Battle.saveBuffer[0] = (byte)(flag ? 1 : 0);
+			// The record is added only when it is the next id to be created; otherwise the
+			// existing record is overwritten.
+			if(store.getNumRecords() == slot - 1) {
+				store.addRecord(Battle.saveBuffer, 0, Battle.saveBuffer.length);
+			}
+			else {
+				store.setRecord(slot, Battle.saveBuffer, 0, Battle.saveBuffer.length);
+			}
+
+			store.closeRecordStore();
+		}
+		catch(Exception e) {
+		}
+	}
+
+	public final boolean loadRecord(boolean apply, int slot) {
+		boolean result = false;
+		try {
+			RecordStore store;
+			// A slot beyond the record count reports false without touching any state.
+			if((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() < slot) {
+				result = false;
+			}
+			else {
+				Battle.saveBuffer = store.getRecord(slot);
+				this.tempValue = 0;
+				// Byte 0 is the saved flag; with apply false only this flag is read.
+				result = Battle.saveBuffer[this.tempValue++] == 1;
+				if(apply) {
+					this.tempColor = 0;
+					while(this.tempColor < 4) {
+						this.keyHistory[this.tempColor] = Battle.saveBuffer[this.tempValue++];
+						++this.tempColor;
+					}
+
+					Battle.extraCount = Battle.saveBuffer[this.tempValue++];
+					Battle.characterIds[0] = Battle.saveBuffer[this.tempValue++];
+					this.palettes[0] = Battle.saveBuffer[this.tempValue++];
+					Battle.characterIds[1] = Battle.saveBuffer[this.tempValue++];
+					this.palettes[1] = Battle.saveBuffer[this.tempValue++];
+					this.lastState = Battle.saveBuffer[this.tempValue++];
+					Battle.timeSetting = Battle.saveBuffer[this.tempValue++];
+					Battle.roundSetting = Battle.saveBuffer[this.tempValue++];
+					Battle.skipIntro = Battle.saveBuffer[this.tempValue++] == 1;
+					Battle.introDone = Battle.saveBuffer[this.tempValue++] == 1;
+					Battle.isFirstFrame = (Battle.saveBuffer[this.tempValue++] == 1);
+					Battle.canAct = Battle.isFirstFrame;
+					Battle.entryRank = 0;
+					Battle.entryRank |= (Battle.saveBuffer[this.tempValue++] & 255) << 24;
+					Battle.entryRank |= (Battle.saveBuffer[this.tempValue++] & 255) << 16;
+					Battle.entryRank |= (Battle.saveBuffer[this.tempValue++] & 255) << 8;
+					Battle.entryRank |= Battle.saveBuffer[this.tempValue++] & 255;
+					Battle.challengeScore = Battle.saveBuffer[this.tempValue++];
+					if(slot == 2) {
+						// The top byte is masked with 127, so the value always reads back
+						// non-negative; for example, stored bytes 0x80 00 00 05 give 5.
+						Battle.scores[0] = (Battle.saveBuffer[this.tempValue++] & 127) << 24 | (Battle.saveBuffer[this.tempValue++] & 255) << 16 | (Battle.saveBuffer[this.tempValue++] & 255) << 8 | Battle.saveBuffer[this.tempValue++] & 255;
+						this.scrollY = Battle.saveBuffer[this.tempValue++];
+						this.roundsWon[0] = Battle.saveBuffer[this.tempValue++];
+						this.roundsWon[1] = Battle.saveBuffer[this.tempValue++];
+						Battle.fighters[0].power = Battle.saveBuffer[this.tempValue++];
+						Battle.fighters[1].power = Battle.saveBuffer[this.tempValue++];
+						if(this.scrollY > 0 || Battle.extraCount > 2) {
+							Battle.canAct = false;
+						}
+					}
+					else {
+						Battle.fighters[0].health = Battle.saveBuffer[this.tempValue++];
+						this.meterMax = Battle.fighters[0].health;
+						Battle.dataLength = Battle.saveBuffer[this.tempValue++];
+					}
+
+					// These images are dropped so that they are loaded again for the restored
+					// state.
+					Battle.images[9] = null;
+					Battle.images[10] = null;
+					Battle.images[36] = null;
+					Battle.images[37] = null;
+					this.moveCount = 0;
+					this.tempValue = 8;
+					while(this.tempValue <= 35) {
+						Battle.images[this.tempValue] = null;
+						++this.tempValue;
+					}
+
+					// carFrames[1] of 7 or 8 starts the special round on screen 11; any other
+					// value goes to screen 18.
+					if(Battle.characterIds[1] != 7 && Battle.characterIds[1] != 8) {
+						Battle.screenId = 18;
+					}
+					else {
+						Battle.soloMode = true;
+						Battle.screenId = 11;
+						Battle.canAct = false;
+					}
+				}
+			}
+
+			store.closeRecordStore();
+			// This runs even when apply is false. Row is difficulty (0 to 3) and column is
+			// difficulty4 (0 to 9); an index outside that range is swallowed by the catch.
+			Battle.fighters[1].difficultyBonus = Battle.stageParams[Battle.dataLength][Battle.extraCount];
+		}
+		catch(Exception e) {
+		}
+
+		Battle.paused = result;
+		return result;
+	}
+
+	public final void saveStats() {
+		try {
+			int pos = 0;
+			RecordStore store = RecordStore.openRecordStore("ROK", true);
+			Battle.highScoreData[pos++] = ((byte)Battle.dataLength);
+			Battle.highScoreData[pos++] = ((byte)Battle.timeSetting);
+			Battle.highScoreData[pos++] = ((byte)Battle.roundSetting);
+			Battle.highScoreData[pos++] = (Battle.skipIntro ? (byte)1 : (byte)0);
+			Battle.highScoreData[pos++] = (Battle.introDone ? (byte)1 : (byte)0);
+			Battle.highScoreData[pos++] = (Battle.isFirstFrame ? (byte)1 : (byte)0);
+			Battle.highScoreData[pos++] = this.livesLeft;
+			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor >> 24 & 255));
+			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor >> 16 & 255));
+			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor >> 8 & 255));
+			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor & 255));
+			// hardMode is sticky: once true it stays true, and otherwise it turns on when
+			// lastButton is 2.
+			Battle.saveDirty = Battle.saveDirty ? true : this.selectedIndex == 2;
+			Battle.highScoreData[pos++] = ((byte)(Battle.saveDirty ? 1 : 0));
+			Battle.entryBlink = 0;
+			this.tempValue = 0;
+			// each entry: 6 digits, 5-byte name, kind, char, 5-byte label, width
+			while(this.tempValue < 10) {
+				Battle.settingsData = this.padNumber(Battle.highScores[this.tempValue]).getBytes();
+				this.tempColor = 0;
+				while(this.tempColor < 6) {
+					Battle.highScoreData[pos] = Battle.settingsData[this.tempColor];
+					++pos;
+					++this.tempColor;
+				}
+
+				Battle.profileData = Battle.highScoreNames[this.tempValue].getBytes();
+				this.tempColor = 0;
+				while(this.tempColor < 5) {
+					Battle.highScoreData[pos] = Battle.profileData[this.tempColor];
+					++pos;
+					++this.tempColor;
+				}
+
+				Battle.highScoreData[pos] = Battle.highScoreCharacters[this.tempValue];
+				++pos;
+				// Only the low 8 bits of the char are kept.
+				Battle.highScoreData[pos++] = ((byte)Battle.nameChars[this.tempValue]);
+				Battle.profileData = Battle.rankingNames[this.tempValue].getBytes();
+				this.tempColor = 0;
+				while(this.tempColor < 5) {
+					Battle.highScoreData[pos++] = Battle.profileData[this.tempColor];
+					++this.tempColor;
+				}
+
+				Battle.highScoreData[pos++] = Battle.rankingCharacters[this.tempValue];
+				++Battle.entryBlink;
+				++this.tempValue;
+			}
+
+			if(store.getNumRecords() == 0) {
+				store.addRecord(Battle.highScoreData, 0, Battle.highScoreData.length);
+			}
+			else {
+				store.setRecord(1, Battle.highScoreData, 0, Battle.highScoreData.length);
+			}
+
+			store.closeRecordStore();
+		}
+		catch(Exception e) {
+		}
+
+		System.gc();
+	}
+
+	public final void loadStats() {
+		try {
+			int pos = 0;
+			RecordStore store;
+			if((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0) {
+				Battle.textDone = true;
+				return;
+			}
+
+			Battle.textDone = false;
+			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
+			Battle.dataLength = record[pos++];
+			Battle.timeSetting = record[pos++];
+			Battle.roundSetting = record[pos++];
+			Battle.skipIntro = record[pos++] == 1;
+			Battle.introDone = record[pos++] == 1;
+			Battle.isFirstFrame = record[pos++] == 1;
+			this.livesLeft = record[pos++];
+			// As in loadRecord, the sign bit of the top byte is cleared, so menuCursor is never
+			// negative after loading.
+			int cursor = (record[pos++] & 127) << 24;
+			cursor |= (record[pos++] & 255) << 16;
+			cursor |= (record[pos++] & 255) << 8;
+			Battle.menuCursor = cursor | record[pos++] & 255;
+			Battle.saveDirty = record[pos++] == 1;
+			Battle.entryBlink = 0;
+			this.tempValue = 0;
+			while(this.tempValue < 10) {
+				Battle.highScores[this.tempValue] = 0;
+				// digits are stored as ASCII, most significant first
+				int place = 100000;
+				this.tempColor = 0;
+				while(this.tempColor < 6) {
+					Battle.settingsData[this.tempColor] = ((byte)(record[pos] - 48));
+					++pos;
+					// For example, "001234" builds 0 + 0 + 1000 + 200 + 30 + 4 = 1234.
+					Battle.highScores[this.tempValue] += place * Battle.settingsData[this.tempColor];
+					place /= 10;
+					++this.tempColor;
+				}
+
+				Battle.highScoreNames[this.tempValue] = "";
+				this.tempColor = 0;
+				// Names are always read as exactly 5 bytes, padding included.
+				while(this.tempColor < 5) {
+					Battle.profileData[this.tempColor] = record[pos];
+					++pos;
+					++this.tempColor;
+				}
+
+				String name = new String(Battle.profileData);
+				Battle.highScoreNames[this.tempValue] = new StringBuffer().append(Battle.highScoreNames[this.tempValue]).append(name).toString();
+				Battle.highScoreCharacters[this.tempValue] = record[pos];
+				++pos;
+				Battle.nameChars[this.tempValue] = ((char)record[pos++]);
+				Battle.rankingNames[this.tempValue] = "";
+				this.tempColor = 0;
+				while(this.tempColor < 5) {
+					Battle.profileData[this.tempColor] = record[pos++];
+					++this.tempColor;
+				}
+
+				Battle.rankingNames[this.tempValue] = new StringBuffer().append(Battle.rankingNames[this.tempValue]).append(new String(Battle.profileData)).toString();
+				Battle.rankingCharacters[this.tempValue] = record[pos++];
+				++Battle.entryBlink;
+				++this.tempValue;
+			}
+		}
+		catch(Exception e) {
+		}
+
+		System.gc();
+	}
+
+	public final void updateIdleEvent() {
+		if((Battle.screenId == 29 || Battle.screenId == 38 || Battle.screenId == 41) && Battle.animCounter % 3 == 0) {
+			this.drawSoftKeys(-1, 82);
+			Battle.hudFlags = 511;
+		}
+	}
+
+	public final void enterSubScreen() {
+		// The first test fires when bit 22 is set in heldKeys and clear in maxTime.
+		if((Battle.spawnX & ~Battle.spawnType & 4194304) != 0 || Battle.redraw || Battle.gameMode == 5 && Battle.hideWins) {
+			// The current screen is kept in difficulty2, and the previous lock in returnCanvas, so
+			// that exitSubScreen can tell which state to reset.
+			Battle.gameSpeed = Battle.screenId;
+			Battle.saveLock = Battle.lock;
+			Battle.lock = this;
+			if(Battle.gameMode == 5) {
+				Battle.screenId = 3;
+				Battle.fadeLevel = 3;
+			}
+			else {
+				Battle.screenId = 2;
+				Battle.fadeLevel = 3;
+			}
+
+			this.drawTrackView();
+			Battle.aiFighters[0].paint();
+			Battle.aiFighters[1].paint();
+			this.updateSprites();
+			Battle.hudFlags = 511;
+		}
+	}
+
+	public final void exitSubScreen() {
+		this.drawTrackView();
+		// On screens 50 and 64 the screen to return to is taken from lastInput instead of
+		// difficulty2.
+		if(Battle.gameSpeed == 30 || Battle.gameSpeed == 29 || Battle.gameSpeed == 32 || Battle.gameSpeed == 45 || (Battle.screenId == 50 || Battle.screenId == 64) && (Battle.lastInput == 30 || Battle.lastInput == 29 || Battle.lastInput == 32 || Battle.lastInput == 45)) {
+			Battle.aiFighters[0].paint();
+			Battle.aiFighters[1].paint();
+		}
+		else if(Battle.gameSpeed == 38 || Battle.gameSpeed == 39 || Battle.gameSpeed == 41 || Battle.gameSpeed == 42 || ((Battle.screenId == 50 || Battle.screenId == 64) && (Battle.lastInput == 38 || Battle.lastInput == 41 || Battle.lastInput == 42 || Battle.lastInput == 39))) {
+			Battle.fighters[0].paint();
+		}
+
+		this.updateSprites();
+		this.drawHud();
+	}
+
+	public final void drawDirectionArrow(int x, int y) {
+		int dir;
+		// highlightFlag mirrors the arrow to point left; the fill uses whatever colour the caller
+		// set.
+		if((dir = this.highlightFlag ? -1 : 1) == 1) {
+			Battle.graphics.fillTriangle(x + 1 * dir, y - 5, x + 1 * dir, y + 5, x + 5 * dir + 1, y);
+		}
+		else {
+			// The one-pixel shift differs by direction so that the fill stays inside the 6-pixel
+			// outline drawn below.
+			Battle.graphics.fillTriangle(x + 1 * dir + 1, y - 5, x + 1 * dir + 1, y + 5, x + 5 * dir, y);
+		}
+
+		Battle.graphics.setColor(4391423);
+		Battle.graphics.drawLine(x, y - 5 - 1, x, y + 5 + 1);
+		Battle.graphics.drawLine(x, y - 5 - 1, x + 6 * dir, y);
+		Battle.graphics.drawLine(x, y + 5 + 1, x + 6 * dir, y);
+	}
+
+	public final void endPhase(boolean finished) {
+		// For chosenIndex 6 an unfinished phase only moves from phase A to the bonus part;
+		// finishing, or ending during the bonus part, leaves for screen 47.
+		if(Battle.gameMode == 6) {
+			if(!Battle.hasBonus && !finished) {
+				if(Battle.inPhaseA) {
+					Battle.hasBonus = true;
+					Battle.inPhaseA = false;
+					Battle.maxLevel = 4;
+					Battle.aiPhase = 0;
+				}
+			}
+			else {
+				Battle.hasBonus = false;
+				Battle.canAct = false;
+				Battle.blocked = false;
+				Battle.nextScreenId = -1;
+				Battle.screenId = 47;
+				this.mode = 0;
+			}
+		}
+		else {
+			Battle.effectId = -1;
+			Battle.canAct = false;
+			Battle.blocked = false;
+			if(Battle.inPhaseA) {
+				Battle.inPhaseA = false;
+				Battle.hasBonus = true;
+				Battle.aiPhase = -1;
+			}
+			else if(Battle.hasBonus) {
+				Battle.hasBonus = false;
+				this.mode = 0;
+			}
+
+			this.palettes[1] = Battle.displayLevel;
+			Battle.images[10] = null;
+			Battle.images[37] = null;
+			Battle.nameEntry = true;
+			this.mode = 0;
+			Battle.screenId = 19;
+		}
+
+		if(finished) {
+			// A finished run puts back the life count held in savedLives.
+			Battle.timeSetting = Battle.freezeTimer;
+		}
+	}
+
+	public final void updateSequence() {
+		++Battle.aiPhase;
+		// For carFrames[1] of 1 or 3 the bonus step 2 is skipped and counted in comboCount.
+		if(Battle.hasBonus && Battle.aiPhase == 2 && (Battle.characterIds[1] == 3 || Battle.characterIds[1] == 1)) {
+			++Battle.comboCount;
+			++Battle.aiPhase;
+		}
+
+		Battle.animCounter = 20;
+		Battle.hudFlags = 511;
+		if(Battle.inPhaseA) {
+			// During phase A, car 0 power ramps through 0, 25, 50 and 100 as aiPhase goes from 1
+			// to 4.
+			if(Battle.aiPhase < 2) {
+				Battle.fighters[0].power = 0;
+				Battle.fighters[1].power = 0;
+			}
+			else if(Battle.aiPhase == 2) {
+				Battle.fighters[0].power = 25;
+			}
+			else if(Battle.aiPhase == 3) {
+				Battle.fighters[0].power = 50;
+			}
+			else if(Battle.aiPhase == 4) {
+				Battle.fighters[0].power = 100;
+			}
+
+			if(Battle.aiPhase > 4 && Battle.hasBonus) {
+				Battle.inPhaseA = false;
+				Battle.aiPhase = 0;
+				Battle.fighters[1].setStats(3);
+				Battle.fighters[1].isCpu = false;
+				Battle.maxLevel = 4;
+			}
+		}
+		else if(Battle.hasBonus) {
+			Battle.fighters[1].setStats(3);
+			if(Battle.aiPhase != 1 && Battle.aiPhase != 2) {
+				Battle.fighters[1].isCpu = false;
+			}
+			else {
+				Battle.fighters[1].isCpu = true;
+			}
+
+			if(Battle.aiPhase > 0) {
+				Battle.fighters[1].power = 100;
+			}
+		}
+
+		// With cameraX 0 the cars stand at 44 and 84; in bonus step 2 they move out to 23 and 105.
+		Battle.fighters[0].x = Battle.cameraX + 28 + 16;
+		Battle.fighters[1].x = Battle.cameraX + 100 - 16;
+		if(Battle.hasBonus && Battle.aiPhase == 2) {
+			Battle.fighters[0].x -= 21;
+			Battle.fighters[1].x += 21;
+			Battle.cameraReset = false;
+		}
+
+		// Reaching maxLaps ends the phase, and endPhase runs before nitroLevel is cleared.
+		if(Battle.aiPhase == Battle.maxLevel) {
+			this.endPhase(true);
+		}
+
+		Battle.specialMeter = 0;
+	}
+
+	public static final void clearKeyFlags() {
+		for(int i = 0; i < 9; ++i) {
+			Battle.keyDown[i] = false;
+		}
+
+		Battle.specialMeter = 0;
+	}
+
+	public static final void handleKeyAction(int keys, int value, int source, boolean hit, Fighter fighter) {
+		if(!Battle.canAct) {
+			return;
+		}
+
+		// Only the low three bits of keys are tested.
+		int key = keys & 7;
+		// Flags are cleared first, so each call leaves at most one keyDown flag set.
+		Battle.clearKeyFlags();
+		if(Battle.inPhaseA) {
+			if(source != 0 || Battle.effectId != -1) {
+				return;
+			}
+			// Each phase-A step accepts only its own key, and only while car 0 is in the matching
+			// state.
+			if(key == 1 && Battle.aiPhase == 0 && Battle.fighters[0].state == Battle.fighters[0].stateIds[19]) {
+				Battle.keyDown[0] = true;
+				return;
+			}
+			if(key == 2 && Battle.aiPhase == 1 && Battle.fighters[0].state == Battle.fighters[0].stateIds[20]) {
+				Battle.keyDown[1] = true;
+				return;
+			}
+			if(Battle.aiPhase == 2 && Battle.fighters[0].inputHistory[1] == 131072) {
+				Battle.keyDown[2] = true;
+				return;
+			}
+			if(Battle.aiPhase == 3) {
+				if(key == 4) {
+					Battle.keyDown[3] = true;
+					return;
+				}
+
+				// Any other key in step 3 puts car 0 power back to 50.
+				Battle.fighters[0].power = 50;
+				return;
+			}
+			if(Battle.aiPhase == 4) {
+				if(hit) {
+					Battle.keyDown[4] = true;
+					return;
+				}
+
+				Battle.fighters[0].power = 100;
+				Battle.hudFlags |= 4;
+				return;
+			}
+		}
+		else if(Battle.hasBonus) {
+			if(source == 1 && Battle.aiPhase == 0) {
+				Battle.keyDown[5] = true;
+			}
+			else if(fighter == Battle.fighters[0] && Battle.aiPhase == 1) {
+				Battle.keyDown[6] = true;
+			}
+			else if(fighter == Battle.fighters[0] && Battle.aiPhase == 2) {
+				Battle.keyDown[7] = true;
+			}
+			else if(Battle.fighters[1].power <= 50 && Battle.aiPhase == 3) {
+				Battle.keyDown[8] = true;
+			}
+		}
+	}
+
+	public static final void checkPhaseTransition() {
+		if(Battle.inPhaseA || !Battle.hasBonus) {
+			return;
+		}
+
+		if(Battle.aiPhase == 1) {
+			// In bonus step 1 all motion of car 0 is zeroed and car 1 is put back at its start
+			// position.
+			Battle.fighters[0].fwdHeld = 0;
+			Battle.fighters[0].backHeld = 0;
+			Battle.fighters[0].upHeld = 0;
+			Battle.fighters[0].btnBHeld = 0;
+			Battle.fighters[0].btnAHeld = 0;
+			Battle.fighters[0].btnCHeld = 0;
+			Battle.fighters[0].btnEHeld = 0;
+			Battle.fighters[0].btnDHeld = 0;
+			Battle.fighters[0].dashDir = 0;
+			Battle.fighters[1].x = Battle.cameraX + 100 - 16;
+			Battle.cameraReset = true;
+			return;
+		}
+
+		if(Battle.aiPhase != 3) {
+			return;
+		}
+
+		// With source 0 and a null fighter, only keyDown[8] can be set here, and only when car 1
+		// power is at most 50.
+		Battle.handleKeyAction(0, Battle.fighters[1].power, 0, false, null);
+	}
+
+	public final void drawSoftKeys( int leftKey, int rightKey )
+	{
+		Battle.graphics.setClip( 0, 0, 128, 160 );
+		Battle.drawLayer.setAnimation( 1 );
+		// -1 means no key on that side.
+		if( leftKey != -1 )
+		{
+			final String s = new String( textTable[leftKey] );
+			int n = 3;
+			if( leftKey == 85 ) n = 0;
+			drawText( s, 1, n, 160 - animFrameSets[1][1], 20 );
+		}
+		if( rightKey != -1 )
+		{
+			final String s = new String( textTable[rightKey] );
+			// Key 82 is drawn 13 pixels higher except in screen mode 14.
+			if( rightKey == 82 && screenId != 14 )
+				drawText( s, 1, 124, 160 - animFrameSets[1][1] - 13, 24 );
+			else drawText( s, 1, 124, 160 - animFrameSets[1][1], 24 );
+		}
+	}
+
+	public final void clearSoftKeys( final boolean flag, final boolean flag2 )
+	{
+		Battle.graphics.setClip( 0, 0, 128, 160 );
+		Battle.graphics.setColor( 0 );
+		Battle.graphics.fillRect( 0, 160, 25, 0 );
+		Battle.graphics.fillRect( 128 - 25, 160, 25, 0 );
+		Battle.drawLayer.setAnimation( 18 );
+		Battle.drawLayer.facingRight = true;
+		if( flag )
+		{
+			Battle.graphics.fillRect( 0, 160, 25, 0 );
+			Battle.drawLayer.drawFrame( 8, 160 - 9, false );
+		}
+		if( flag2 )
+		{
+			Battle.graphics.fillRect( 128 - 25, 160, 25, 0 );
+			Battle.drawLayer.jumpToFrame( 1 );
+			Battle.drawLayer.drawFrame( 128 - 25 + 9, 160 - 9, false );
+		}
+	}
+
+	// Left-pads a number with zeros to six digits
+	public final String padNumber( int n ) {
+		// Values of 100000 and up come back unpadded, e.g. 42 gives "000042".
+		if( n < 10 ) return "00000" + n;
+		if( n < 100 ) return "0000" + n;
+		if( n < 1000 ) return "000" + n;
+		if( n < 10000 ) return "00" + n;
+		if( n < 100000 ) return "0" + n;
+		return n + "";
+	}
+
+	// Builds the table entries from the text resources: names, six-digit values and kinds
+	public final void loadTables() {
+		for( tempValue = 0; tempValue < 10; tempValue++ ) {
+			Battle.settingsData = textTable[130 + tempValue];
+			Battle.highScoreNames[tempValue] = new String( textTable[120 + tempValue] );
+			int pow = 100000;
+			for( tempColor = 0; tempColor < 6; tempColor++ ) {
+				// The += assumes codes start at zero, so a second call doubles the values. Each
+				// byte minus '0' gives one digit, e.g. "012345" gives 12345.
+				Battle.highScores[tempValue] += pow * ( Battle.settingsData[tempColor] - 48 );
+				pow /= 10;
+			}
+			Battle.highScoreCharacters[tempValue] = (byte)( textTable[140 + tempValue][0] - 48 );
+			Battle.rankingNames[tempValue] = new String( Battle.highScoreNames[tempValue] );
+			Battle.rankingCharacters[tempValue] = Battle.highScoreCharacters[tempValue];
+			// Fills 10 down to 1, the values findLetterIndex compares against.
+			Battle.nameChars[tempValue] = (char)( 10 - tempValue );
+		}
+		// Drops the reference to the last digit row before collecting garbage.
+		Battle.settingsData = null;
+		System.gc();
+	}
+
+	/**
+	 * Splits scoreTotal into units of 3600, then 60, then the remainder, e.g. 3725 gives 1, 2, 5.
+	 */
+	public final void splitTime() {
+		int total = Battle.entryRank;
+		Battle.bonusPoints = Battle.entryRank / 3600;
+		total -= Battle.bonusPoints * 3600;
+		Battle.timePoints = total / 60;
+		total -= Battle.timePoints * 60;
+		Battle.totalPoints = total;
+	}
+
+	public final String pad2( int n ) {
+		// 7 gives "07", and 12 stays "12".
+		return ( n < 10 ? "0" : "" ) + n;
+	}
+
+	/**
+	 * Zero never matches, and a tie with slot 9 does not count. foundIndex takes loopIndex before
+	 * the increment.
+	 */
+	public final boolean findLetterIndex( int code ) {
+		Battle.textScroll = 0;
+		if( code == 0 ) return false;
+		for( tempValue = 0; tempValue < 10; tempValue++ ) {
+			if( code > Battle.nameChars[tempValue] ) { Battle.textScroll = tempValue; return true; }
+			if( code == Battle.nameChars[tempValue] && tempValue < 9 ) { Battle.textScroll = tempValue++; return true; }
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the first slot whose code is beaten, or tied with before the last slot, e.g. 500
+	 * against 900,600,500 gives slot 2. Zero never ranks, and a tie with slot 9 does not count.
+	 */
+	public final boolean findScoreIndex( int code ) {
+		Battle.textScroll = 0;
+		if( code == 0 ) return false;
+		for( tempValue = 0; tempValue < 10; tempValue++ ) {
+			if( code > Battle.highScores[tempValue] ) { Battle.textScroll = tempValue; return true; }
+			if( code == Battle.highScores[tempValue] && tempValue < 9 ) { Battle.textScroll = tempValue++; return true; }
+		}
+		return false;
+	}
 }

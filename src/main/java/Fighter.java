@@ -109,6 +109,7 @@ public final class Fighter {
 	public int[] scriptArgs = new int[7];
 	public int[] packedWords = new int[3];
 	public int aiPhase = 0;
+	public int pendingHits;
 
 	public Fighter() {
 		frame = new Frame();
@@ -132,15 +133,15 @@ public final class Fighter {
 		if (!opponent.bonusGiven) {
 			opponent.bonusGiven = true;
 			if (!bonusGiven) {
-				if (!Battle.practiceMode) {
+				if (!Battle.canAct) {
 					if (!strikeFlag) {
-						Battle.showMessage(opponent.playerIndex, 64);
+						Battle.setMessage(opponent.playerIndex, 64);
 					} else {
 						countdownFlag = true;
 					}
+					Battle.playerCounters[opponent.playerIndex] += 450;
 					Battle.scores[opponent.playerIndex] += 450;
-					Battle.totalScores[opponent.playerIndex] += 450;
-					Battle.dirtyFlags |= 256;
+					Battle.hudFlags |= 256;
 				}
 			}
 		}
@@ -160,40 +161,40 @@ public final class Fighter {
 		// clears it together with hitStreak.
 		opponent.lastDamage = opponent.hitDamage[level];
 		if (opponent.hitStreak >= 2) {
-			Battle.showMessage(opponent.playerIndex, 66);
+			Battle.setMessage(opponent.playerIndex, 66);
 		}
 		// Must run before the score is added, so that the 450 first-hit bonus is granted at most
 		// once per pair through the bonusGiven flags.
 		awardBonusCheck();
-		if (!Battle.practiceMode) {
+		if (!Battle.canAct) {
+			Battle.playerCounters[opponent.playerIndex] += meterGains[level];
 			Battle.scores[opponent.playerIndex] += meterGains[level];
-			Battle.totalScores[opponent.playerIndex] += meterGains[level];
-			Battle.dirtyFlags |= 256;
+			Battle.hudFlags |= 256;
 		}
 		if ((input & 7) >= 1 || state == stateIds[13]) {
-			Battle.playEffect(0);
+			Battle.startShake(0);
 			if ((input & 7) <= 2 && state != stateIds[13]) {
 				if ((input & 64) == 0) {
-					Battle.playSound(4, 1, 100, 10);
+					Battle.playSfx(4, 1, 100, 10);
 				} else if (Battle.characterIds[playerIndex] != 1 && Battle.characterIds[playerIndex] != 6) {
-					Battle.playSound(6, 1, 100, 10);
+					Battle.playSfx(6, 1, 100, 10);
 				} else {
-					Battle.playSound(7, 1, 100, 10);
+					Battle.playSfx(7, 1, 100, 10);
 				}
 			} else if (Battle.characterIds[playerIndex] != 1 && Battle.characterIds[playerIndex] != 6) {
-				Battle.playSound(2, 1, 100, 10);
+				Battle.playSfx(2, 1, 100, 10);
 			} else {
-				Battle.playSound(3, 1, 100, 10);
+				Battle.playSfx(3, 1, 100, 10);
 			}
 		}
-		if (!Battle.practiceMode) {
+		if (!Battle.canAct) {
 			health -= opponent.hitDamage[level];
-			Battle.dirtyFlags |= playerIndex == 0 ? 1 : 2;
+			Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 		}
 		// The deadline is set before the comparison below, so the else branch is the path taken
 		// here.
-		comboTimer = Battle.tick + 100;
-		if (Battle.tick > comboTimer) {
+		comboTimer = Battle.blinkTick + 100;
+		if (Battle.blinkTick > comboTimer) {
 			pressure = opponent.hitDamage[level];
 		} else {
 			pressure += opponent.hitDamage[level];
@@ -204,13 +205,13 @@ public final class Fighter {
 				pressure = 0;
 			}
 		}
-		Battle.spawnSpark(this, hitX, hitY, 0, 0, 2);
+		Battle.spawnBullet(this, hitX, hitY, 0, 0, 2);
 		if ((input & 7) <= 2 && state != stateIds[13]) {
-			Battle.spawnSpark(this, hitX, hitY, 0, 0, 0);
+			Battle.spawnBullet(this, hitX, hitY, 0, 0, 0);
 		} else {
-			Battle.spawnSpark(this, hitX, hitY, 0, 0, 1);
+			Battle.spawnBullet(this, hitX, hitY, 0, 0, 1);
 		}
-		if (!Battle.practiceMode) {
+		if (!Battle.canAct) {
 			if (triggerFlags[0] != 0) {
 				if (flagC) {
 					// Stamina only drains while triggerFlags[0] is set and the guard break has not
@@ -223,7 +224,7 @@ public final class Fighter {
 				}
 			}
 		}
-		Battle.notifyHit(input, opponent.power, 0, false, null);
+		Battle.handleKeyAction(input, opponent.power, 0, false, null);
 		// The attacker gains one and a half times the damage, in integer arithmetic. For example,
 		// 10 damage gives 15 power, and power is capped at 100.
 		opponent.power += opponent.hitDamage[level] * 3 / 2;
@@ -232,11 +233,11 @@ public final class Fighter {
 		}
 		// Bits 4 and 8 mark the power display of player 0 and player 1. Bits 1 and 2 mark health.
 		// Bit 256 marks the score.
-		Battle.dirtyFlags |= opponent.playerIndex == 0 ? 4 : 8;
+		Battle.hudFlags |= opponent.playerIndex == 0 ? 4 : 8;
 		if ((input & 7) > 2 || state == stateIds[13]) {
 			setOverlay(16711680, 1);
 		}
-		if (!Battle.practiceMode) {
+		if (!Battle.canAct) {
 			if (triggerFlags[1] != 0) {
 				if (flagB) {
 					if (health < 50) {
@@ -321,38 +322,38 @@ public final class Fighter {
 		} else {
 			opponent.receivedArgs[1] = 6;
 		}
-		Battle.playSound(1, 1, 100, 10);
-		Battle.spawnSpark(this, hitX, hitY, 0, 0, 3);
+		Battle.playSfx(1, 1, 100, 10);
+		Battle.spawnBullet(this, hitX, hitY, 0, 0, 3);
 		if ((input & 7) >= 2) {
-			Battle.playEffect(0);
+			Battle.startShake(0);
 		}
 		scratchA = opponent.hitDamage[level];
-		Battle.notifyHit(input, opponent.power, 0, false, null);
+		Battle.handleKeyAction(input, opponent.power, 0, false, null);
 		// Power gain is integer arithmetic, halved before scaling. For example, damage 10 gives
 		// 10/2*3/2 = 7 for the attacker and 10/4*3/2 = 3 for this fighter.
 		opponent.power += opponent.hitDamage[level] / 2 * 3 / 2;
 		if (opponent.power > 100) {
 			opponent.power = 100;
 		}
-		Battle.dirtyFlags |= opponent.playerIndex == 0 ? 4 : 8;
+		Battle.hudFlags |= opponent.playerIndex == 0 ? 4 : 8;
 		power += opponent.hitDamage[level] / 4 * 3 / 2;
 		if (power > 100) {
 			power = 100;
 		}
-		Battle.dirtyFlags |= playerIndex == 0 ? 4 : 8;
+		Battle.hudFlags |= playerIndex == 0 ? 4 : 8;
 		// Stamina absorbs the full damage while the guard is intact. Otherwise only chip damage of
 		// one eighth reaches health, so 10 damage costs 1 health.
 		if (triggerFlags[0] != 0 && flagC && stamina > 0) {
-			if (!Battle.practiceMode) {
+			if (!Battle.canAct) {
 				stamina -= opponent.hitDamage[level];
 				if (stamina <= 0) {
 					activateGuardBreak();
 				}
 			}
 		} else {
-			if (!Battle.practiceMode) {
+			if (!Battle.canAct) {
 				health -= scratchA / 8;
-				Battle.dirtyFlags |= playerIndex == 0 ? 1 : 2;
+				Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 			}
 		}
 		if (x > Battle.cameraX + 30) {
@@ -421,9 +422,9 @@ public final class Fighter {
 	 * set, both are in stance 0 on the ground (y == 99), and they face each other.
 	 */
 	public final boolean isInRange() {
-		if (Battle.distance <= 70) {
-			if (opponent.frame.attackBoxCount != 0) {
-				if (frame.attackBoxCount != 0) {
+		if (Battle.volume <= 70) {
+			if (opponent.frame.itemCount != 0) {
+				if (frame.itemCount != 0) {
 					if ((flags & 4096) != 0) {
 						if ((opponent.flags & 4096) != 0) {
 							if (stance == 0) {
@@ -453,9 +454,9 @@ public final class Fighter {
 	 * removes after round 3, and it zeroes both tallies.
 	 */
 	public final void resetDuel() {
-		Battle.duelState = 0;
-		Battle.duelRound = 0;
-		Battle.duelMarker = Battle.addObject(null, 0, 0, 0, 0, 4, 0, 1024);
+		Battle.fixedBackdrop = 0;
+		Battle.effectX = 0;
+		Battle.backdropTimer = Battle.spawnSprite(null, 0, 0, 0, 0, 4, 0, 1024);
 		combo = 0;
 		opponent.combo = 0;
 	}
@@ -465,17 +466,17 @@ public final class Fighter {
 	 * before the deadline, through checkFinish.
 	 */
 	public final void startCountdown() {
-		Battle.duelRound++;
-		Battle.duelState = 1;
-		Battle.duelDeadline = Battle.tick + 32;
+		Battle.effectX++;
+		Battle.fixedBackdrop = 1;
+		Battle.effectY = Battle.blinkTick + 32;
 		if (isCpu) {
-			countdownTime = Battle.duelDeadline - 2;
+			countdownTime = Battle.effectY - 2;
 		} else if (opponent.isCpu) {
-			opponent.countdownTime = Battle.duelDeadline - 2;
+			opponent.countdownTime = Battle.effectY - 2;
 		}
-		Battle.duelKey = Battle.random(8, 10);
-		Battle.duelTimer = 24;
-		Battle.duelPrompt.show(Battle.duelKey);
+		Battle.effectId = Battle.randomInRange(8, 10);
+		Battle.effectTimer = 24;
+		Battle.mainSprite.setAnimation(Battle.effectId);
 	}
 
 	/**
@@ -488,21 +489,21 @@ public final class Fighter {
 		int outcome = 0;
 		int ownFirst = 1;
 		// A timeout counts against this fighter unless it is in state 15.
-		if (Battle.tick > Battle.duelDeadline) {
+		if (Battle.blinkTick > Battle.effectY) {
 			if (state == stateIds[15]) {
 				outcome = 2;
 			} else {
 				outcome = 1;
 			}
 			ownFirst = 0;
-		} else if (Battle.duelKey == 8) {
+		} else if (Battle.effectId == 8) {
 			if (btnFHeld > 0) {
 				outcome = 1;
 			} else if (fwdHeld > 0) {
 				outcome = 2;
 				ownFirst = 0;
 			}
-		} else if (Battle.duelKey == 9) {
+		} else if (Battle.effectId == 9) {
 			if (fwdHeld > 0) {
 				outcome = 1;
 			} else if (btnFHeld > 0) {
@@ -513,12 +514,12 @@ public final class Fighter {
 		if (outcome == 0) {
 			return;
 		}
-		Battle.duelKey = -1;
-		Battle.duelTimer = -1;
+		Battle.effectId = -1;
+		Battle.effectTimer = -1;
 		if (ownFirst != 0) {
-			Battle.showMessage(2, 76);
+			Battle.setMessage(2, 76);
 		} else {
-			Battle.showMessage(2, 77);
+			Battle.setMessage(2, 77);
 		}
 		if (outcome == 1) {
 			if (ownFirst != 0) {
@@ -544,10 +545,10 @@ public final class Fighter {
 		}
 		// After the third round the tallies decide the clash. A tie gives -2 to both sides, so
 		// neither side wins.
-		if (Battle.duelRound == 3) {
-			scratchA = Battle.duelMarker;
-			Battle.duelState = -1;
-			Battle.objectKinds[scratchA] = 0;
+		if (Battle.effectX == 3) {
+			scratchA = Battle.backdropTimer;
+			Battle.fixedBackdrop = -1;
+			Battle.particleLife[scratchA] = 0;
 			if (combo > opponent.combo) {
 				duelResult = 2;
 				opponent.duelResult = -2;
@@ -564,7 +565,7 @@ public final class Fighter {
 				}
 			}
 		} else {
-			Battle.duelState = 0;
+			Battle.fixedBackdrop = 0;
 		}
 	}
 
@@ -573,16 +574,16 @@ public final class Fighter {
 	 * correct answer.
 	 */
 	public final void checkFinish() {
-		if (Battle.tick >= countdownTime) {
+		if (Battle.blinkTick >= countdownTime) {
 			combo += 3;
 			opponent.combo += 1;
 			duelResult = 1;
 			opponent.duelResult = -1;
-			Battle.showMessage(2, 77);
-			if (Battle.duelRound == 3) {
-				scratchA = Battle.duelMarker;
-				Battle.duelState = -1;
-				Battle.objectKinds[scratchA] = 0;
+			Battle.setMessage(2, 77);
+			if (Battle.effectX == 3) {
+				scratchA = Battle.backdropTimer;
+				Battle.fixedBackdrop = -1;
+				Battle.particleLife[scratchA] = 0;
 				if (combo > opponent.combo) {
 					duelResult = 2;
 					opponent.duelResult = -2;
@@ -599,7 +600,7 @@ public final class Fighter {
 					}
 				}
 			} else {
-				Battle.duelState = 0;
+				Battle.fixedBackdrop = 0;
 			}
 		}
 	}
@@ -611,12 +612,12 @@ public final class Fighter {
 	 */
 	public final int hitTest(Frame attackFrame, boolean applyHit, boolean allowCounter) {
 		scratchA = 0;
-		while (scratchA < attackFrame.attackBoxCount) {
+		while (scratchA < attackFrame.itemCount) {
 			scratchB = 0;
-			while (scratchB < frame.bodyBoxCount) {
-				scratchC = attackFrame.attackBoxX[scratchA] - frame.bodyBoxX[scratchB];
+			while (scratchB < frame.quadCount) {
+				scratchC = attackFrame.itemX[scratchA] - frame.quadX[scratchB];
 				scratchE = 0;
-				collisionDistance = attackFrame.attackBoxY[scratchA] - frame.bodyBoxY[scratchB];
+				collisionDistance = attackFrame.itemY[scratchA] - frame.quadY[scratchB];
 				// scratchE becomes 8 when the attack box centre is at or above the body box
 				// centre. setAction carries this into input bit 8, which takeHit uses to choose
 				// between states 3 and 4.
@@ -626,16 +627,16 @@ public final class Fighter {
 				}
 				// Boxes store half-extents, so they overlap when the centre distance on each axis
 				// is below the sum of the two half-sizes.
-				if (Math.abs(scratchC) < attackFrame.attackBoxWidth[scratchA] + frame.bodyBoxWidth[scratchB]) {
-					if (collisionDistance < attackFrame.attackBoxHeight[scratchA] + frame.bodyBoxHeight[scratchB]) {
-						hitX = frame.bodyBoxX[scratchB];
+				if (Math.abs(scratchC) < attackFrame.itemHalfW[scratchA] + frame.quadHalfW[scratchB]) {
+					if (collisionDistance < attackFrame.itemHalfH[scratchA] + frame.quadHalfH[scratchB]) {
+						hitX = frame.quadX[scratchB];
 						// The hit point is the body box x and the midpoint of the two box centres'
 						// y. Sparks and assists are spawned there.
-						hitY = (frame.bodyBoxY[scratchB] + attackFrame.attackBoxY[scratchA]) / 2;
+						hitY = (frame.quadY[scratchB] + attackFrame.itemY[scratchA]) / 2;
 						if (applyHit) {
 							// Only bits 1, 2, 4 and 32 of the attack flags pass into the hit (39 =
 							// 32|7).
-							return setAction(attackFrame.attackBoxFlags[scratchA] & 39, scratchE, allowCounter);
+							return setAction(attackFrame.itemType[scratchA] & 39, scratchE, allowCounter);
 						} else {
 							return 1;
 						}
@@ -659,16 +660,16 @@ public final class Fighter {
 		// The escape check is skipped when guardFlag is set, in demo mode, and for hits that do
 		// not allow a counter.
 		if (guardFlag == 0) {
-			if (!Battle.demoMode) {
+			if (!Battle.soloMode) {
 				if (countCheck) {
 					if (hasPendingTrigger()) {
 						if (airborne == 1) {
-							Battle.showMessage(playerIndex, 63);
+							Battle.setMessage(playerIndex, 63);
 						} else {
-							Battle.showMessage(playerIndex, 65);
+							Battle.setMessage(playerIndex, 65);
 						}
 						input = 0;
-						Battle.notifyHit(0, 0, 0, false, this);
+						Battle.handleKeyAction(0, 0, 0, false, this);
 						return -1;
 					}
 				}
@@ -684,9 +685,9 @@ public final class Fighter {
 		charge = -1;
 		// A live projectile owned by this fighter is removed by zeroing its object slot.
 		if (projectileIndex >= 0) {
-			Battle.objectKinds[projectileIndex] = 0;
-			Battle.objectTimers[projectileIndex] = 0;
-			Battle.objectFrames[projectileIndex] = 0;
+			Battle.particleLife[projectileIndex] = 0;
+			Battle.particleVX[projectileIndex] = 0;
+			Battle.particleVY[projectileIndex] = 0;
 			projectileIndex = -1;
 		}
 		// Layout of input: bits 0 to 2 are the level, 8 is the high hit, 16 means this fighter is
@@ -714,9 +715,9 @@ public final class Fighter {
 	public final boolean hasPendingTrigger() {
 		if (!isCpu) {
 			if (Battle.gameMode == 5 && playerIndex == 1) {
-				scratchA = Battle.dummyCursor[0];
-				scratchB = Battle.dummyCursor[1];
-				scratchC = Battle.dummyActions[scratchA][scratchB];
+				scratchA = Battle.comboCounts[0];
+				scratchB = Battle.comboCounts[1];
+				scratchC = Battle.stageLayers[scratchA][scratchB];
 				if (scratchC == 9) {
 					return true;
 				}
@@ -724,7 +725,7 @@ public final class Fighter {
 			} else {
 				if (inputHistory[1] == dirMaskA) {
 					if ((flags & 512) != 0) {
-						if (Battle.currentTime - inputTimes[1] < 800) {
+						if (Battle.clock - inputTimes[1] < 800) {
 							return true;
 						}
 					}
@@ -732,7 +733,7 @@ public final class Fighter {
 				if (inputHistory[1] == btnMaskF) {
 					if (airborne == 1) {
 						if ((flags & 32) != 0) {
-							if (Battle.currentTime - inputTimes[1] < 800) {
+							if (Battle.clock - inputTimes[1] < 800) {
 								return true;
 							}
 						}
@@ -771,14 +772,14 @@ public final class Fighter {
 	 */
 	public final void setOverlay(int color, int duration) {
 		if (duration > 0) {
-			Battle.overlayDuration = duration;
+			Battle.flashTimer = duration;
 		} else {
-			Battle.overlayDuration = -1;
+			Battle.flashTimer = -1;
 		}
-		Battle.overlayColor = color;
+		Battle.flashColor = color;
 		if (resetPending) {
-			Battle.overlayDuration = -1;
-			Battle.overlayColor = -1;
+			Battle.flashTimer = -1;
+			Battle.flashColor = -1;
 			resetPending = false;
 		}
 	}
@@ -789,7 +790,7 @@ public final class Fighter {
 	 * side.
 	 */
 	public final void setKeyPattern(String patternA, String patternB, String patternC) {
-		scratchA = Battle.random(0, 3);
+		scratchA = Battle.randomInRange(0, 3);
 		if (scratchA == 0) {
 			keyChars = patternA.toCharArray();
 		} else {
@@ -837,8 +838,8 @@ public final class Fighter {
 	 * Freezes the action for 14 ticks and flashes the screen white for the same time.
 	 */
 	public final void useSpecialPalette() {
-		Battle.freezeSource = Battle.graphics;
-		Battle.freezeFrames = 14;
+		Battle.lock = Battle.graphics;
+		Battle.pendingKey = 14;
 		setOverlay(16777215, 14);
 	}
 
@@ -846,19 +847,19 @@ public final class Fighter {
 	 * One-shot: clearing flagB stops takeHit from calling this again until reset(true).
 	 */
 	public final void activateLowHealthBonus() {
-		frame.assistMarks[0] = 1;
+		frame.savedFrames[0] = 1;
 		flagB = false;
 		useSpecialPalette();
-		scratchF = Battle.spawnAssist(this, hitX, hitY, -2, -15, 0, true);
-		Battle.assists[scratchF].active = true;
+		scratchF = Battle.spawnConditional(this, hitX, hitY, -2, -15, 0, true);
+		Battle.effects[scratchF].looping = true;
 	}
 
 	public final void activateGuardBreak() {
-		frame.assistMarks[1] = 2;
+		frame.savedFrames[1] = 2;
 		flagC = false;
 		useSpecialPalette();
-		scratchF = Battle.spawnAssist(this, hitX, hitY, -2, -15, 1, true);
-		Battle.assists[scratchF].active = true;
+		scratchF = Battle.spawnConditional(this, hitX, hitY, -2, -15, 1, true);
+		Battle.effects[scratchF].looping = true;
 	}
 
 	/**
@@ -900,19 +901,19 @@ public final class Fighter {
 			} else {
 				scratchC = 0;
 			}
-			Battle.arrowSprite.setAnimation(scratchB);
-			Battle.arrowSprite.setFrame(scratchC);
-			if (Battle.practiceMode) {
-				Battle.arrowSprite.draw(36 + scratchA * 20, 90, false);
+			Battle.hudSprite.setAnimation(scratchB);
+			Battle.hudSprite.jumpToFrame(scratchC);
+			if (Battle.canAct) {
+				Battle.hudSprite.drawFrame(36 + scratchA * 20, 90, false);
 			} else {
-				Battle.arrowSprite.draw(36 + scratchA * 20, 60, false);
+				Battle.hudSprite.drawFrame(36 + scratchA * 20, 60, false);
 			}
 			scratchA++;
 		}
 		Battle.graphics.setClip(0, 29, 128, 118);
 		Battle.graphics.setColor(16777215);
 		int barY = 45;
-		if (Battle.practiceMode) {
+		if (Battle.canAct) {
 			barY = barY + 30;
 		}
 		Battle.graphics.drawRect(30, barY, 69, 6);
@@ -925,7 +926,7 @@ public final class Fighter {
 		scratchB = 66 * scratchA / 60;
 		scratchC = 66 - scratchB;
 		if (scratchB < 22) {
-			if (Battle.blink) {
+			if (Battle.blinkPhase) {
 				collisionDistance = 16777215;
 			} else {
 				collisionDistance = 16711680;
@@ -944,22 +945,22 @@ public final class Fighter {
 	}
 
 	public final void paint() {
-		if (Battle.demoMode) {
+		if (Battle.soloMode) {
 			if (playerIndex == 1) {
 				return;
 			}
 		}
-		Battle.shadow.animationTick = 0;
-		Battle.shadow.setAnimation(7);
-		Battle.shadow.mirrored = facingLeft;
-		Battle.shadow.draw(x, 101, true);
+		Battle.infoPanel.palette = 0;
+		Battle.infoPanel.setAnimation(7);
+		Battle.infoPanel.facingRight = facingLeft;
+		Battle.infoPanel.drawFrame(x, 101, true);
 		// At the start of a new frame the opponent's hit tag is cleared, so the same attack frame
 		// can land again after the animation loops.
-		if (frame.frameTimer == 0) {
+		if (frame.elapsed == 0) {
 			opponent.lastFrameTag = 0;
 		}
-		frame.mirrored = facingLeft;
-		frame.draw(x, y, true);
+		frame.facingRight = facingLeft;
+		frame.drawFrame(x, y, true);
 	}
 
 	/**
@@ -1019,7 +1020,7 @@ public final class Fighter {
 		}
 		if (velocityX != 0) {
 			// The fighters interact only within 28 px. Beyond that they move freely.
-			if (Battle.distance > 28) {
+			if (Battle.volume > 28) {
 				x += velocityX;
 			} else {
 				// Falling onto a grounded opponent. Near a view edge the faller is pushed off
@@ -1028,7 +1029,7 @@ public final class Fighter {
 				if (y < 94 && velocityY < 0 && opponent.y >= 94 && opponent.velocityY == 0
 						&& Math.abs(opponent.y - y) <= 25) {
 					if (opponent.x <= Battle.cameraX + 30 || opponent.x >= Battle.cameraX + 128 - 30) {
-						if (Battle.distance < 14) {
+						if (Battle.volume < 14) {
 							velocityX = facingLeft ? -8 : 8;
 						} else {
 							velocityX = facingLeft ? -4 : 4;
@@ -1088,7 +1089,7 @@ public final class Fighter {
 			// On landing closer than 28 px, the overlap is split between the two so they end 28 px
 			// apart. For example, distance 20 moves each fighter 4 px. The stage edges 0 and 192
 			// then take the excess.
-			scratchA = 28 - Battle.distance;
+			scratchA = 28 - Battle.volume;
 			if (y >= 99) {
 				if (scratchA > 0) {
 					if (x < opponent.x) {
@@ -1290,8 +1291,8 @@ public final class Fighter {
 				// when state 17 is left.
 				if (scriptArgs[0] == stateIds[17]) {
 					Battle.specialMessage = 206 + Battle.characterIds[playerIndex];
-					Battle.showMessage(playerIndex, Battle.specialMessage);
-					Battle.specialTimer = 1000;
+					Battle.setMessage(playerIndex, Battle.specialMessage);
+					Battle.messageTimer = 1000;
 					strikeFlag = true;
 				}
 				changeState(scriptArgs[0]);
@@ -1303,19 +1304,19 @@ public final class Fighter {
 			case 5:
 				readArgs(1);
 				if (scriptArgs[0] != 0) {
-					frame.animations = Battle.sharedAnimations;
+					frame.pak = Battle.baseSet;
 				} else {
-					frame.animations = Battle.playerAnimations[playerIndex];
+					frame.pak = Battle.animators[playerIndex];
 				}
 				break;
 			case 6:
 				readArgs(1);
 				// An index outside the current animation set falls back to this player's own
 				// animations.
-				if (scriptArgs[0] < frame.animations.sequences.length) {
+				if (scriptArgs[0] < frame.pak.indexOffsets.length) {
 					frame.setAnimation(scriptArgs[0]);
 				} else {
-					frame.animations = Battle.playerAnimations[playerIndex];
+					frame.pak = Battle.animators[playerIndex];
 					frame.setAnimation(scriptArgs[0]);
 				}
 				break;
@@ -1336,7 +1337,7 @@ public final class Fighter {
 				meterTimer = scriptArgs[0];
 				break;
 			case 11:
-				frame.finished = true;
+				frame.ended = true;
 				break;
 			case 12:
 				opponent.changeState(opponent.stateIds[12]);
@@ -1368,11 +1369,11 @@ public final class Fighter {
 				break;
 			case 18:
 				readArgs(3);
-				Battle.spawnSpark(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnBullet(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			case 19:
 				readArgs(3);
-				Battle.spawnProjectile(this, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnBeam(this, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			case 20:
 				readArgs(3);
@@ -1380,40 +1381,40 @@ public final class Fighter {
 				break;
 			case 21:
 				readArgs(1);
-				Battle.removeObjects(this, scriptArgs[0]);
+				Battle.spawnRing(this, scriptArgs[0]);
 				break;
 			case 22:
 				readArgs(4);
-				Battle.spawnObjectAt(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+				Battle.spawnEffect(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 				break;
 			case 23:
 				readArgs(4);
-				Battle.spawnObjectAhead(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+				Battle.spawnTimed(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 				break;
 			case 24: {
 				readArgs(5);
 				// Offsets are mirrored by facing, so positive x offsets point behind a fighter
 				// facing left.
-				Battle.spawnLine(this, x + (facingLeft ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
+				Battle.spawnMoving(this, x + (facingLeft ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
 						x + (facingLeft ? scriptArgs[1] : -scriptArgs[1]), y + scriptArgs[3], scriptArgs[4]);
 				break;
 			}
 			case 25: {
 				readArgs(3);
 				// Battle.tick & 3 chooses one of four variants by tick parity.
-				Battle.spawnVariant(this, Battle.tick & 3, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnInLane(this, Battle.blinkTick & 3, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			}
 			case 26:
-				Battle.clearObjects(this);
+				Battle.removeSprite(this);
 				break;
 			case 27:
 				readArgs(1);
-				Battle.playEffect(scriptArgs[0]);
+				Battle.startShake(scriptArgs[0]);
 				break;
 			case 28:
 				readArgs(4);
-				Battle.playSound(scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+				Battle.playSfx(scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 				break;
 			case 29:
 				readArgs(2);
@@ -1426,25 +1427,25 @@ public final class Fighter {
 				}
 				break;
 			case 30:
-				Battle.freezeSource = this;
+				Battle.lock = this;
 				break;
 			case 31:
-				Battle.freezeSource = null;
+				Battle.lock = null;
 				break;
 			case 32:
-				Battle.duelKey = 8;
-				Battle.duelTimer = -1;
-				Battle.duelPrompt.show(8);
+				Battle.effectId = 8;
+				Battle.effectTimer = -1;
+				Battle.mainSprite.setAnimation(8);
 				break;
 			case 33:
-				Battle.duelKey = -1;
+				Battle.effectId = -1;
 				break;
 			case 34:
 				opponent.power -= 10;
 				if (opponent.power < 0) {
 					opponent.power = 0;
 				}
-				Battle.dirtyFlags |= opponent.playerIndex == 0 ? 4 : 8;
+				Battle.hudFlags |= opponent.playerIndex == 0 ? 4 : 8;
 				break;
 			case 35: {
 				// The first charge step moves up to 25 power into charge, and each later step
@@ -1470,7 +1471,7 @@ public final class Fighter {
 						}
 					}
 				}
-				Battle.dirtyFlags |= playerIndex == 0 ? 4 : 8;
+				Battle.hudFlags |= playerIndex == 0 ? 4 : 8;
 				break;
 			}
 			case 36:
@@ -1492,14 +1493,14 @@ public final class Fighter {
 							} else {
 								keyResult = -1;
 							}
-							if (Battle.matchType != 4) {
-								if (Battle.roundsLeft <= 0 || Battle.roundsLeft == 1 && Battle.lastChance) {
+							if (Battle.timeSetting != 4) {
+								if (Battle.roundTimer <= 0 || Battle.roundTimer == 1 && Battle.isFinished) {
 									keyResult = -1;
 								}
 							}
 						}
 					}
-					Battle.notifyHit(0, 0, 0, keyResult == 1 && keyIndex == 3 && meterTimer > 0, null);
+					Battle.handleKeyAction(0, 0, 0, keyResult == 1 && keyIndex == 3 && meterTimer > 0, null);
 				}
 				break;
 			case 38:
@@ -1532,35 +1533,35 @@ public final class Fighter {
 					hitX = x + (facingLeft ? -16 : 16);
 					hitY = y - 20;
 				}
-				Battle.spawnSpark(this, hitX, hitY, 0, 0, 2);
-				Battle.spawnSpark(this, hitX, hitY, 0, 0, 1);
-				scratchA = Battle.random(0, 2);
+				Battle.spawnBullet(this, hitX, hitY, 0, 0, 2);
+				Battle.spawnBullet(this, hitX, hitY, 0, 0, 1);
+				scratchA = Battle.randomInRange(0, 2);
 				if (scratchA != 0) {
 					if (Battle.characterIds[playerIndex] != 1 && Battle.characterIds[playerIndex] != 6) {
-						Battle.playSound(2, 1, 100, 10);
+						Battle.playSfx(2, 1, 100, 10);
 					} else {
-						Battle.playSound(3, 1, 100, 10);
+						Battle.playSfx(3, 1, 100, 10);
 					}
 				} else {
-					Battle.playSound(4, 1, 100, 10);
+					Battle.playSfx(4, 1, 100, 10);
 				}
 				// Throw damage per hit comes from the thrower's triggerFlags[2]. The throw ends at
 				// knockout, or once the accumulated damage reaches triggerFlags[3] with no thrower
 				// projectile live.
 				grabDamage += opponent.triggerFlags[2];
-				if (!Battle.practiceMode) {
+				if (!Battle.canAct) {
 					health -= opponent.triggerFlags[2];
-					Battle.dirtyFlags |= playerIndex == 0 ? 1 : 2;
+					Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 				}
 				// A throw knockout is worth 3000 to the thrower and sets throwKo.
 				if (health <= 0 || opponent.projectileIndex == -1 && grabDamage >= opponent.triggerFlags[3]) {
 					pauseFlag = false;
 					opponent.changeState(opponent.stateIds[1]);
 					if (health <= 0) {
+						Battle.playerCounters[opponent.playerIndex] += 3000;
 						Battle.scores[opponent.playerIndex] += 3000;
-						Battle.totalScores[opponent.playerIndex] += 3000;
-						Battle.dirtyFlags |= 256;
-						Battle.throwKo = true;
+						Battle.hudFlags |= 256;
+						Battle.soundPlaying = true;
 					}
 				}
 				break;
@@ -1568,58 +1569,58 @@ public final class Fighter {
 			case 44:
 				readArgs(1);
 				if (scriptArgs[0] == 0) {
-					frame.delay += receivedArgs[0];
+					frame.duration += receivedArgs[0];
 				} else {
-					frame.delay += receivedArgs[1];
+					frame.duration += receivedArgs[1];
 				}
 				break;
 			case 45:
-				frame.delay += Battle.random(-3, 0);
+				frame.duration += Battle.randomInRange(-3, 0);
 				break;
 			case 46:
 				// Ends a combo. It scores 300, 450, 900 or 1500 for 2 to 5 hits, then 210 more per
 				// hit. For example, 7 hits give 1500 + 420 = 1920. Both counters are cleared
 				// afterwards.
 				if (opponent.hitStreak > 3) {
-					Battle.showMessage(opponent.playerIndex, 75);
+					Battle.setMessage(opponent.playerIndex, 75);
 				} else {
 					if (opponent.hitStreak > 1) {
-						Battle.showMessage(opponent.playerIndex, 74);
+						Battle.setMessage(opponent.playerIndex, 74);
 					}
 				}
-				if (!Battle.practiceMode) {
+				if (!Battle.canAct) {
 					if (opponent.hitStreak == 2) {
+						Battle.playerCounters[opponent.playerIndex] += 300;
 						Battle.scores[opponent.playerIndex] += 300;
-						Battle.totalScores[opponent.playerIndex] += 300;
 					} else {
 						if (opponent.hitStreak == 3) {
+							Battle.playerCounters[opponent.playerIndex] += 450;
 							Battle.scores[opponent.playerIndex] += 450;
-							Battle.totalScores[opponent.playerIndex] += 450;
 						} else {
 							if (opponent.hitStreak == 4) {
+								Battle.playerCounters[opponent.playerIndex] += 900;
 								Battle.scores[opponent.playerIndex] += 900;
-								Battle.totalScores[opponent.playerIndex] += 900;
 							} else {
 								if (opponent.hitStreak == 5) {
+									Battle.playerCounters[opponent.playerIndex] += 1500;
 									Battle.scores[opponent.playerIndex] += 1500;
-									Battle.totalScores[opponent.playerIndex] += 1500;
 								} else {
 									if (opponent.hitStreak > 5) {
 										scratchA = opponent.hitStreak - 5;
+										Battle.playerCounters[opponent.playerIndex] += 1500 + 210 * scratchA;
 										Battle.scores[opponent.playerIndex] += 1500 + 210 * scratchA;
-										Battle.totalScores[opponent.playerIndex] += 1500 + 210 * scratchA;
 									}
 								}
 							}
 						}
 					}
 					if (opponent.hitStreak >= 2) {
-						Battle.dirtyFlags |= 256;
+						Battle.hudFlags |= 256;
 					}
 				}
 				if (Battle.gameMode == 5) {
 					if (opponent.lastDamage > 0 && playerIndex == 1) {
-						Battle.showMessage(opponent.playerIndex, 67);
+						Battle.setMessage(opponent.playerIndex, 67);
 					}
 				}
 				opponent.hitStreak = 0;
@@ -1627,10 +1628,10 @@ public final class Fighter {
 				break;
 			case 47:
 				readArgs(1);
-				if (!Battle.practiceMode) {
+				if (!Battle.canAct) {
+					Battle.playerCounters[playerIndex] += scriptArgs[0];
 					Battle.scores[playerIndex] += scriptArgs[0];
-					Battle.totalScores[playerIndex] += scriptArgs[0];
-					Battle.dirtyFlags |= 256;
+					Battle.hudFlags |= 256;
 				}
 				break;
 			case 48:
@@ -1702,12 +1703,12 @@ public final class Fighter {
 			if ((packedWords[wordIdx] & (1 << bitIdx)) != 0) {
 				switch (i) {
 				case 11:
-					if ((frame.loopCount == 1) && (frame.frameTimer == 0)) {
+					if ((frame.loopCount == 1) && (frame.elapsed == 0)) {
 						met = 1;
 					}
 					break;
 				case 0:
-					if (frame.finished) {
+					if (frame.ended) {
 						met = 1;
 					}
 					break;
@@ -1743,7 +1744,7 @@ public final class Fighter {
 					break;
 				case 22:
 					if (Battle.screenId != 38 && Battle.screenId != 41) {
-						if (Battle.altControls) {
+						if (Battle.skipIntro) {
 							if ((Battle.screenId != 46) && (((opponent.flags & 16) != 0) || ((airborne > 0) && (backHeld > 0)))) {
 								met = 1;
 							}
@@ -1754,8 +1755,8 @@ public final class Fighter {
 					break;
 				case 72:
 					// True on the first tick of the last frame of the animation.
-					if ((frame.frameIndex + 1) == frame.frameCount) {
-						if (frame.frameTimer == 0) {
+					if ((frame.frameIndex + 1) == frame.frameLimit) {
+						if (frame.elapsed == 0) {
 							met = 1;
 						}
 					}
@@ -1818,15 +1819,15 @@ public final class Fighter {
 					}
 					break;
 				case 60:
-					if (Battle.distance <= 30) {
+					if (Battle.volume <= 30) {
 						if (y == 99) {
 							if ((meterTimer > 0) && (opponent.y == 99)) {
 								// Player 0 qualifies in early rounds or practice when the opponent
 								// is in state 1. Either player qualifies when the opponent has no
 								// attack box and has flag 8 set.
-								if (((playerIndex == 0) && ((Battle.roundNumber <= 1) || (Battle.practiceMode))
+								if (((playerIndex == 0) && ((Battle.extraCount <= 1) || (Battle.canAct))
 										&& (opponent.state == opponent.stateIds[1]))
-										|| ((opponent.frame.attackBoxCount == 0) && ((opponent.flags & 8) != 0))) {
+										|| ((opponent.frame.itemCount == 0) && ((opponent.flags & 8) != 0))) {
 									met = 1;
 								}
 							}
@@ -1834,21 +1835,21 @@ public final class Fighter {
 					}
 					break;
 				case 61:
-					if ((Battle.distance <= 30) && frame.finished) {
+					if ((Battle.volume <= 30) && frame.ended) {
 						if (attackTier == 1) {
 							met = 1;
 						}
 					}
 					break;
 				case 62:
-					if (frame.finished) {
+					if (frame.ended) {
 						if (scriptCounter == 5) {
 							met = 1;
 						}
 					}
 					break;
 				case 63:
-					if (Battle.duelState == 0) {
+					if (Battle.fixedBackdrop == 0) {
 						met = 1;
 					}
 					break;
@@ -1918,7 +1919,7 @@ public final class Fighter {
 					}
 					break;
 				case 5:
-					if (Battle.blink) {
+					if (Battle.blinkPhase) {
 						met = 1;
 					}
 					break;
@@ -1948,7 +1949,7 @@ public final class Fighter {
 					}
 					break;
 				case 10:
-					if (Battle.distance > 51) {
+					if (Battle.volume > 51) {
 						met = 1;
 					}
 					break;
@@ -2018,7 +2019,7 @@ public final class Fighter {
 					}
 					break;
 				case 24:
-					if (!Battle.altControls) {
+					if (!Battle.skipIntro) {
 						if ((((opponent.flags & 16) == 0) && (airborne == 0)) || (backHeld == 0)) {
 							met = 1;
 						}
@@ -2107,7 +2108,7 @@ public final class Fighter {
 					}
 					break;
 				case 4:
-					if (!Battle.practiceMode) {
+					if (!Battle.canAct) {
 						if (guardFlag != 0) {
 							met = 1;
 						}
@@ -2209,10 +2210,10 @@ public final class Fighter {
 	 */
 	public final void changeState(int newState) {
 		if (state == stateIds[17]) {
-			Battle.specialTimer = -1;
+			Battle.messageTimer = -1;
 			strikeFlag = false;
 			if (countdownFlag) {
-				Battle.showMessage(playerIndex, 64);
+				Battle.setMessage(playerIndex, 64);
 				countdownFlag = false;
 			}
 		}
@@ -2308,7 +2309,7 @@ public final class Fighter {
 			}
 			break;
 		case 4:
-			if (Battle.random(0, 100) < 60) {
+			if (Battle.randomInRange(0, 100) < 60) {
 				aiStep = 1;
 			} else {
 				aiStep = 5;
@@ -2320,21 +2321,21 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 6:
-			if (Battle.random(0, 100) < 90) {
+			if (Battle.randomInRange(0, 100) < 90) {
 				aiStep = 1;
 			} else {
 				aiStep = 5;
 			}
 			break;
 		case 7:
-			if (Battle.random(0, 100) < 80) {
+			if (Battle.randomInRange(0, 100) < 80) {
 				aiStep = 1;
 			} else {
 				aiStep = 5;
 			}
 			break;
 		case 8:
-			if (Battle.random(0, 100) < 60) {
+			if (Battle.randomInRange(0, 100) < 60) {
 				aiStep = 1;
 			} else {
 				aiStep = 5;
@@ -2391,12 +2392,12 @@ public final class Fighter {
 			}
 			break;
 		case 15:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 40;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 18;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 16;
 				}
 			}
@@ -2413,7 +2414,7 @@ public final class Fighter {
 			break;
 		case 17:
 			scratchE = difficultyBonus + aiWeights[2];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnBHeld = 1;
 			}
@@ -2431,7 +2432,7 @@ public final class Fighter {
 			break;
 		case 19:
 			scratchE = difficultyBonus + aiWeights[6];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				dashDir = 1;
 			}
@@ -2460,7 +2461,7 @@ public final class Fighter {
 			break;
 		case 22:
 			scratchE = difficultyBonus + aiWeights[7];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnDHeld = 1;
 			}
@@ -2472,7 +2473,7 @@ public final class Fighter {
 			break;
 		case 23:
 			scratchE = difficultyBonus + aiWeights[4];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				fwdHeld = 1;
 			}
@@ -2495,12 +2496,12 @@ public final class Fighter {
 			}
 			break;
 		case 26:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 43;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 27;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 28;
 				}
 			}
@@ -2529,7 +2530,7 @@ public final class Fighter {
 			break;
 		case 29:
 			scratchE = difficultyBonus + aiWeights[5];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				dashDir = -1;
 			}
@@ -2544,19 +2545,19 @@ public final class Fighter {
 			}
 			break;
 		case 31:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 75;
 			}
 			break;
 		case 32:
-			if (Battle.distance > 26) {
+			if (Battle.volume > 26) {
 				aiStep = 33;
 			} else {
-				if (Battle.distance > 52) {
+				if (Battle.volume > 52) {
 					aiStep = 44;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 34;
 				}
 			}
@@ -2578,12 +2579,12 @@ public final class Fighter {
 			}
 			break;
 		case 35:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 45;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 36;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 37;
 				}
 			}
@@ -2612,18 +2613,18 @@ public final class Fighter {
 			}
 			break;
 		case 39:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 46;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 63;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 64;
 				}
 			}
 			break;
 		case 40:
-			if (Battle.random(0, 100) < 50) {
+			if (Battle.randomInRange(0, 100) < 50) {
 				aiStep = 41;
 			} else {
 				aiStep = 17;
@@ -2642,7 +2643,7 @@ public final class Fighter {
 			break;
 		case 42:
 			scratchE = difficultyBonus + aiWeights[11];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnGHeld = 1;
 			}
@@ -2650,28 +2651,28 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 43:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 42;
 			} else {
 				aiStep = 23;
 			}
 			break;
 		case 44:
-			if (Battle.random(0, 100) < 60) {
+			if (Battle.randomInRange(0, 100) < 60) {
 				aiStep = 42;
 			} else {
 				aiStep = 19;
 			}
 			break;
 		case 45:
-			if (Battle.random(0, 100) < 60) {
+			if (Battle.randomInRange(0, 100) < 60) {
 				aiStep = 42;
 			} else {
 				aiStep = 17;
 			}
 			break;
 		case 46:
-			if (Battle.random(0, 100) < 50) {
+			if (Battle.randomInRange(0, 100) < 50) {
 				aiStep = 42;
 			} else {
 				aiStep = 23;
@@ -2679,7 +2680,7 @@ public final class Fighter {
 			break;
 		case 47:
 			scratchE = difficultyBonus + aiWeights[3];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				backHeld = 1;
 			}
@@ -2688,7 +2689,7 @@ public final class Fighter {
 			decisionPending = false;
 			break;
 		case 48:
-			if (Battle.random(0, 100) < 10) {
+			if (Battle.randomInRange(0, 100) < 10) {
 				aiStep = 47;
 			} else {
 				aiStep = 22;
@@ -2696,7 +2697,7 @@ public final class Fighter {
 			break;
 		case 49:
 			scratchE = difficultyBonus + aiWeights[8];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnFHeld = 1;
 			}
@@ -2704,10 +2705,10 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 50:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
-				if (Battle.random(0, 100) < 30) {
+				if (Battle.randomInRange(0, 100) < 30) {
 					aiStep = 57;
 				} else {
 					aiStep = 47;
@@ -2715,7 +2716,7 @@ public final class Fighter {
 			}
 			break;
 		case 51:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 52;
@@ -2723,7 +2724,7 @@ public final class Fighter {
 			break;
 		case 52:
 			scratchE = difficultyBonus + aiWeights[10];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnEHeld = 1;
 			}
@@ -2731,17 +2732,17 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 53:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 47;
 			} else {
 				aiStep = 22;
 			}
 			break;
 		case 54:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
-				if (Battle.random(0, 100) < 30) {
+				if (Battle.randomInRange(0, 100) < 30) {
 					aiStep = 57;
 				} else {
 					aiStep = 47;
@@ -2749,14 +2750,14 @@ public final class Fighter {
 			}
 			break;
 		case 55:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 22;
 			} else {
 				aiStep = 47;
 			}
 			break;
 		case 56:
-			if (Battle.random(0, 100) < 60) {
+			if (Battle.randomInRange(0, 100) < 60) {
 				aiStep = 69;
 			} else {
 				aiStep = 70;
@@ -2764,7 +2765,7 @@ public final class Fighter {
 			break;
 		case 57:
 			scratchE = difficultyBonus + aiWeights[9];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnCHeld = 1;
 			}
@@ -2772,10 +2773,10 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 58:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
-				if (Battle.random(0, 100) < 30) {
+				if (Battle.randomInRange(0, 100) < 30) {
 					aiStep = 75;
 				} else {
 					aiStep = 49;
@@ -2783,17 +2784,17 @@ public final class Fighter {
 			}
 			break;
 		case 59:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 19;
 			} else {
 				aiStep = 23;
 			}
 			break;
 		case 60:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 19;
 			} else {
-				if (Battle.random(0, 100) < 30) {
+				if (Battle.randomInRange(0, 100) < 30) {
 					aiStep = 49;
 				} else {
 					aiStep = 23;
@@ -2801,28 +2802,28 @@ public final class Fighter {
 			}
 			break;
 		case 61:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 47;
 			} else {
 				aiStep = 22;
 			}
 			break;
 		case 62:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 52;
 			}
 			break;
 		case 63:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 64:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
@@ -2830,7 +2831,7 @@ public final class Fighter {
 			break;
 		case 65:
 			scratchE = difficultyBonus + aiWeights[11];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnGHeld = 1;
 			}
@@ -2839,17 +2840,17 @@ public final class Fighter {
 			decisionPending = false;
 			break;
 		case 66:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 23;
 			} else {
 				aiStep = 42;
 			}
 			break;
 		case 67:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 19;
 			} else {
-				if (Battle.random(0, 100) < 30) {
+				if (Battle.randomInRange(0, 100) < 30) {
 					aiStep = 68;
 				} else {
 					aiStep = 65;
@@ -2857,14 +2858,14 @@ public final class Fighter {
 			}
 			break;
 		case 68:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 47;
 			} else {
 				aiStep = 42;
 			}
 			break;
 		case 69:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
@@ -2878,10 +2879,10 @@ public final class Fighter {
 			}
 			break;
 		case 71:
-			if (Battle.random(0, 100) < 10) {
+			if (Battle.randomInRange(0, 100) < 10) {
 				aiStep = 42;
 			} else {
-				if (Battle.random(0, 100) < 10) {
+				if (Battle.randomInRange(0, 100) < 10) {
 					aiStep = 47;
 				} else {
 					aiStep = 65;
@@ -2889,7 +2890,7 @@ public final class Fighter {
 			}
 			break;
 		case 72:
-			if (Battle.random(0, 100) < 70) {
+			if (Battle.randomInRange(0, 100) < 70) {
 				aiStep = 73;
 			} else {
 				aiStep = 29;
@@ -2897,7 +2898,7 @@ public final class Fighter {
 			break;
 		case 73:
 			scratchE = difficultyBonus + aiWeights[11];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnGHeld = 1;
 			}
@@ -2906,10 +2907,10 @@ public final class Fighter {
 			decisionPending = false;
 			break;
 		case 74:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 23;
 			} else {
-				if (Battle.random(0, 100) < 30) {
+				if (Battle.randomInRange(0, 100) < 30) {
 					aiStep = 22;
 				} else {
 					aiStep = 49;
@@ -2918,7 +2919,7 @@ public final class Fighter {
 			break;
 		case 75:
 			scratchE = difficultyBonus + 40;
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				backHeld = 1;
 			}
@@ -2927,12 +2928,12 @@ public final class Fighter {
 			decisionPending = false;
 			break;
 		case 76:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 42;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 77;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 78;
 				}
 			}
@@ -2941,7 +2942,7 @@ public final class Fighter {
 			aiStep = 79;
 			break;
 		case 78:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 22;
 			} else {
 				aiStep = 49;
@@ -2955,7 +2956,7 @@ public final class Fighter {
 			}
 			break;
 		case 80:
-			if (Battle.random(0, 100) < 50) {
+			if (Battle.randomInRange(0, 100) < 50) {
 				aiStep = 49;
 			} else {
 				aiStep = 75;
@@ -2989,12 +2990,12 @@ public final class Fighter {
 			}
 			break;
 		case 82:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 96;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 98;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 83;
 				}
 			}
@@ -3008,23 +3009,23 @@ public final class Fighter {
 			}
 			break;
 		case 84:
-			if (Battle.distance > 26) {
+			if (Battle.volume > 26) {
 				aiStep = 94;
 			} else {
-				if (Battle.distance > 52) {
+				if (Battle.volume > 52) {
 					aiStep = 17;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 93;
 				}
 			}
 			break;
 		case 85:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 97;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 86;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 112;
 				}
 			}
@@ -3038,12 +3039,12 @@ public final class Fighter {
 			}
 			break;
 		case 87:
-			if (Battle.distance > 26) {
+			if (Battle.volume > 26) {
 				aiStep = 92;
 			} else {
-				if (Battle.distance > 52) {
+				if (Battle.volume > 52) {
 					aiStep = 17;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 88;
 				}
 			}
@@ -3057,12 +3058,12 @@ public final class Fighter {
 			}
 			break;
 		case 89:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 17;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 90;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 106;
 				}
 			}
@@ -3076,12 +3077,12 @@ public final class Fighter {
 			}
 			break;
 		case 91:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 114;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 115;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 116;
 				}
 			}
@@ -3117,7 +3118,7 @@ public final class Fighter {
 			break;
 		case 95:
 			scratchE = difficultyBonus + aiWeights[0];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				upHeld = 1;
 			}
@@ -3126,147 +3127,147 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 96:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 95;
 			} else {
 				aiStep = 17;
 			}
 			break;
 		case 97:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 95;
 			} else {
 				aiStep = 17;
 			}
 			break;
 		case 98:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 99:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 100:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 101:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 102:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 103:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 104:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 105:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 49;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 106:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 107:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 108:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 109:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 110:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 111:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 112:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 113:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 114:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 19;
 			} else {
 				aiStep = 17;
 			}
 			break;
 		case 115:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 52;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 116:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 19;
 			} else {
 				aiStep = 49;
@@ -3312,32 +3313,32 @@ public final class Fighter {
 			}
 			break;
 		case 119:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 47;
 			} else {
 				aiStep = 23;
 			}
 			break;
 		case 120:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 130;
 			} else {
 				aiStep = 141;
 			}
 			break;
 		case 121:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 1;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 49;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 47;
 				}
 			}
 			break;
 		case 122:
-			if (Battle.distance <= 26) {
+			if (Battle.volume <= 26) {
 				aiStep = 123;
 			} else {
 				aiStep = 23;
@@ -3357,12 +3358,12 @@ public final class Fighter {
 			}
 			break;
 		case 124:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 1;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 125;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 126;
 				}
 			}
@@ -3394,19 +3395,19 @@ public final class Fighter {
 			}
 			break;
 		case 127:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 23;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 57;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 49;
 				}
 			}
 			break;
 		case 128:
 			scratchE = difficultyBonus + aiWeights[1];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnAHeld = 1;
 			}
@@ -3415,35 +3416,35 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 129:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 19;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 130:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 1;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 131:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 17;
 			} else {
 				aiStep = 52;
 			}
 			break;
 		case 132:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 47;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 133:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 22;
 			} else {
 				aiStep = 52;
@@ -3459,33 +3460,33 @@ public final class Fighter {
 			aiStep = 49;
 			break;
 		case 137:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 139;
 			} else {
 				aiStep = 138;
 			}
 			break;
 		case 138:
-			if (Battle.random(0, 100) < 30) {
+			if (Battle.randomInRange(0, 100) < 30) {
 				aiStep = 57;
 			} else {
 				aiStep = 49;
 			}
 			break;
 		case 139:
-			if (Battle.random(0, 100) < 40) {
+			if (Battle.randomInRange(0, 100) < 40) {
 				aiStep = 57;
 			} else {
 				aiStep = 128;
 			}
 			break;
 		case 140:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 119;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 135;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 47;
 				}
 			}
@@ -3498,12 +3499,12 @@ public final class Fighter {
 			}
 			break;
 		case 142:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 42;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 143;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 144;
 				}
 			}
@@ -3557,12 +3558,12 @@ public final class Fighter {
 			}
 			break;
 		case 147:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 17;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 149;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 148;
 				}
 			}
@@ -3611,7 +3612,7 @@ public final class Fighter {
 		case 152:
 			if (health >= 51 && health <= 100) {
 				aiStep = 52;
-			} else if (Battle.random(0, 100) < 20) {
+			} else if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 17;
 			} else {
 				// Health here is 50 or less, so this loops until the 20 percent roll passes.
@@ -3626,12 +3627,12 @@ public final class Fighter {
 			}
 			break;
 		case 154:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 23;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 155;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 47;
 				}
 			}
@@ -3650,12 +3651,12 @@ public final class Fighter {
 			}
 			break;
 		case 156:
-			if (Battle.distance > 26) {
+			if (Battle.volume > 26) {
 				aiStep = 166;
 			} else {
-				if (Battle.distance > 52) {
+				if (Battle.volume > 52) {
 					aiStep = 23;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 157;
 				}
 			}
@@ -3674,12 +3675,12 @@ public final class Fighter {
 			}
 			break;
 		case 158:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 161;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 159;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 160;
 				}
 			}
@@ -3709,7 +3710,7 @@ public final class Fighter {
 			}
 			break;
 		case 161:
-			if (Battle.random(0, 100) < 70) {
+			if (Battle.randomInRange(0, 100) < 70) {
 				aiStep = 1;
 			} else {
 				aiStep = 162;
@@ -3717,7 +3718,7 @@ public final class Fighter {
 			break;
 		case 162:
 			scratchE = difficultyBonus + aiWeights[12];
-			scratchF = Battle.random(0, 100);
+			scratchF = Battle.randomInRange(0, 100);
 			if (scratchF < scratchE) {
 				btnHHeld = 1;
 			}
@@ -3725,24 +3726,24 @@ public final class Fighter {
 			decisionPending = true;
 			break;
 		case 163:
-			if (Battle.random(0, 100) < 10) {
+			if (Battle.randomInRange(0, 100) < 10) {
 				aiStep = 49;
 			} else {
 				aiStep = 23;
 			}
 			break;
 		case 164:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 52;
 			} else {
 				aiStep = 57;
 			}
 			break;
 		case 165:
-			if (Battle.random(0, 100) < 20) {
+			if (Battle.randomInRange(0, 100) < 20) {
 				aiStep = 49;
 			} else {
-				if (Battle.random(0, 100) < 20) {
+				if (Battle.randomInRange(0, 100) < 20) {
 					aiStep = 49;
 				} else {
 					if ((x <= 67 && opponent.x <= 67 && x < opponent.x)
@@ -3755,19 +3756,19 @@ public final class Fighter {
 			}
 			break;
 		case 166:
-			if (Battle.random(0, 100) < 10) {
+			if (Battle.randomInRange(0, 100) < 10) {
 				aiStep = 49;
 			} else {
 				aiStep = 23;
 			}
 			break;
 		case 167:
-			if (Battle.distance > 52) {
+			if (Battle.volume > 52) {
 				aiStep = 42;
 			} else {
-				if (Battle.distance > 26) {
+				if (Battle.volume > 26) {
 					aiStep = 168;
-				} else if (Battle.distance <= 26) {
+				} else if (Battle.volume <= 26) {
 					aiStep = 169;
 				}
 			}
@@ -3833,11 +3834,11 @@ public final class Fighter {
 	 * A forced action presses F, or G when F is not forced.
 	 */
 	public final void applyStatus() {
-		if (Battle.forcedAction == 1) {
+		if (Battle.aiPhase == 1) {
 			btnFHeld = 1;
 			return;
 		}
-		if (Battle.forcedAction == 2) {
+		if (Battle.aiPhase == 2) {
 			btnGHeld = 1;
 		}
 	}
@@ -3847,12 +3848,12 @@ public final class Fighter {
 	 * repeated presses.
 	 */
 	public final void checkTerrain() {
-		if (Battle.dummyCooldown > 0) {
+		if (Battle.animCounter > 0) {
 			return;
 		}
-		scratchA = Battle.dummyCursor[0];
-		scratchB = Battle.dummyCursor[1];
-		scratchC = Battle.dummyActions[scratchA][scratchB];
+		scratchA = Battle.comboCounts[0];
+		scratchB = Battle.comboCounts[1];
+		scratchC = Battle.stageLayers[scratchA][scratchB];
 		switch (scratchC) {
 		case 0:
 			if (scratchA == 1) {
@@ -3861,37 +3862,37 @@ public final class Fighter {
 			} else if (scratchA == 2) {
 				if (y == 99) {
 					upHeld = 1;
-					Battle.dummyCooldown = 20;
+					Battle.animCounter = 20;
 					break;
 				}
 			}
 			break;
 		case 1:
 			btnFHeld = 1;
-			Battle.dummyCooldown = 20;
+			Battle.animCounter = 20;
 			break;
 		case 2:
 			btnCHeld = 1;
-			Battle.dummyCooldown = 20;
+			Battle.animCounter = 20;
 			break;
 		case 3:
 			if (velocityX == 0) {
 				dashDir = 1;
-				Battle.dummyCooldown = 8;
+				Battle.animCounter = 8;
 				break;
-			} else if (Battle.distance < 51) {
+			} else if (Battle.volume < 51) {
 				btnFHeld = 1;
-				Battle.dummyCooldown = 50;
+				Battle.animCounter = 50;
 				break;
 			}
 			break;
 		case 4:
 			btnGHeld = 1;
-			Battle.dummyCooldown = 50;
+			Battle.animCounter = 50;
 			break;
 		case 5:
 			btnEHeld = 1;
-			Battle.dummyCooldown = 20;
+			Battle.animCounter = 20;
 			break;
 		case 6:
 			if (y < 99) {
@@ -3899,7 +3900,7 @@ public final class Fighter {
 			} else {
 				upHeld = 1;
 			}
-			Battle.dummyCooldown = 8;
+			Battle.animCounter = 8;
 			break;
 		case 7:
 			if (y < 99) {
@@ -3907,7 +3908,7 @@ public final class Fighter {
 			} else {
 				upHeld = 1;
 			}
-			Battle.dummyCooldown = 8;
+			Battle.animCounter = 8;
 			break;
 		// Action 8 holds back only while the opponent has flag 16 or this fighter is airborne.
 		case 8:
@@ -3947,24 +3948,24 @@ public final class Fighter {
 		}
 		// Key mapping 0 also accepts the low bits 1, 2, 4, 8 and 16 as up, C, right, left and F.
 		if (statSet != 0) {
-			fwdHeld = (byte)((Battle.keyState & fwdMask) != 0 ? 1 : 0);
-			backHeld = (byte)((Battle.keyState & backMask) != 0 ? 1 : 0);
-			upHeld = (byte)((Battle.keyState & dirMaskC) != 0 ? 1 : 0);
-			btnCHeld = (byte)((Battle.keyState & btnMaskC) != 0 ? 1 : 0);
-			btnFHeld = (byte)((Battle.keyState & btnMaskF) != 0 ? 1 : 0);
+			fwdHeld = (byte)((Battle.spawnX & fwdMask) != 0 ? 1 : 0);
+			backHeld = (byte)((Battle.spawnX & backMask) != 0 ? 1 : 0);
+			upHeld = (byte)((Battle.spawnX & dirMaskC) != 0 ? 1 : 0);
+			btnCHeld = (byte)((Battle.spawnX & btnMaskC) != 0 ? 1 : 0);
+			btnFHeld = (byte)((Battle.spawnX & btnMaskF) != 0 ? 1 : 0);
 		} else {
-			fwdHeld = (byte)((Battle.keyState & fwdMask) != 0 ? 1 : ((Battle.keyState & fwdRaw) != 0 ? 1 : 0));
-			backHeld = (byte)((Battle.keyState & backMask) != 0 ? 1 : ((Battle.keyState & backRaw) != 0 ? 1 : 0));
-			upHeld = (byte)((Battle.keyState & dirMaskC) != 0 ? 1 : ((Battle.keyState & 1) != 0 ? 1 : 0));
-			btnCHeld = (byte)((Battle.keyState & btnMaskC) != 0 ? 1 : ((Battle.keyState & 2) != 0 ? 1 : 0));
-			btnFHeld = (byte)((Battle.keyState & btnMaskF) != 0 ? 1 : ((Battle.keyState & 16) != 0 ? 1 : 0));
+			fwdHeld = (byte)((Battle.spawnX & fwdMask) != 0 ? 1 : ((Battle.spawnX & fwdRaw) != 0 ? 1 : 0));
+			backHeld = (byte)((Battle.spawnX & backMask) != 0 ? 1 : ((Battle.spawnX & backRaw) != 0 ? 1 : 0));
+			upHeld = (byte)((Battle.spawnX & dirMaskC) != 0 ? 1 : ((Battle.spawnX & 1) != 0 ? 1 : 0));
+			btnCHeld = (byte)((Battle.spawnX & btnMaskC) != 0 ? 1 : ((Battle.spawnX & 2) != 0 ? 1 : 0));
+			btnFHeld = (byte)((Battle.spawnX & btnMaskF) != 0 ? 1 : ((Battle.spawnX & 16) != 0 ? 1 : 0));
 		}
-		btnAHeld = (byte)((Battle.keyState & ~Battle.previousKeyState & aMask) != 0 ? 1 : 0);
-		btnBHeld = (byte)((Battle.keyState & ~Battle.previousKeyState & bMask) != 0 ? 1 : 0);
-		btnDHeld = (byte)((Battle.keyState & dMask) != 0 ? 1 : 0);
-		btnEHeld = (byte)((Battle.keyState & ~Battle.previousKeyState & eMask) != 0 ? 1 : 0);
-		btnGHeld = (byte)((Battle.keyState & btnMaskG) != 0 ? 1 : 0);
-		btnHHeld = (byte)((Battle.keyState & btnMaskH) != 0 ? 1 : 0);
+		btnAHeld = (byte)((Battle.spawnX & ~Battle.spawnType & aMask) != 0 ? 1 : 0);
+		btnBHeld = (byte)((Battle.spawnX & ~Battle.spawnType & bMask) != 0 ? 1 : 0);
+		btnDHeld = (byte)((Battle.spawnX & dMask) != 0 ? 1 : 0);
+		btnEHeld = (byte)((Battle.spawnX & ~Battle.spawnType & eMask) != 0 ? 1 : 0);
+		btnGHeld = (byte)((Battle.spawnX & btnMaskG) != 0 ? 1 : 0);
+		btnHHeld = (byte)((Battle.spawnX & btnMaskH) != 0 ? 1 : 0);
 		newInput = false;
 		if (fwdHeld > 0) {
 			// Forward is always recorded as dirMaskB and back as dirMaskA, whatever the facing, so
@@ -3976,7 +3977,7 @@ public final class Fighter {
 					inputTimes[slot] = inputTimes[slot - 1];
 				}
 				inputHistory[0] = dirMaskB;
-				inputTimes[0] = Battle.currentTime;
+				inputTimes[0] = Battle.clock;
 			}
 		} else {
 			if (backHeld > 0) {
@@ -3987,7 +3988,7 @@ public final class Fighter {
 						inputTimes[slot] = inputTimes[slot - 1];
 					}
 					inputHistory[0] = dirMaskA;
-					inputTimes[0] = Battle.currentTime;
+					inputTimes[0] = Battle.clock;
 				}
 			} else {
 				if (upHeld > 0) {
@@ -3998,7 +3999,7 @@ public final class Fighter {
 							inputTimes[slot] = inputTimes[slot - 1];
 						}
 						inputHistory[0] = dirMaskC;
-						inputTimes[0] = Battle.currentTime;
+						inputTimes[0] = Battle.clock;
 					}
 				} else {
 					if (btnBHeld > 0) {
@@ -4009,7 +4010,7 @@ public final class Fighter {
 								inputTimes[slot] = inputTimes[slot - 1];
 							}
 							inputHistory[0] = btnMaskB;
-							inputTimes[0] = Battle.currentTime;
+							inputTimes[0] = Battle.clock;
 						}
 					} else {
 						if (btnAHeld > 0) {
@@ -4020,7 +4021,7 @@ public final class Fighter {
 									inputTimes[slot] = inputTimes[slot - 1];
 								}
 								inputHistory[0] = btnMaskA;
-								inputTimes[0] = Battle.currentTime;
+								inputTimes[0] = Battle.clock;
 							}
 						} else {
 							if (btnCHeld > 0) {
@@ -4031,7 +4032,7 @@ public final class Fighter {
 										inputTimes[slot] = inputTimes[slot - 1];
 									}
 									inputHistory[0] = btnMaskC;
-									inputTimes[0] = Battle.currentTime;
+									inputTimes[0] = Battle.clock;
 								}
 							} else {
 								if (btnEHeld > 0) {
@@ -4042,7 +4043,7 @@ public final class Fighter {
 											inputTimes[slot] = inputTimes[slot - 1];
 										}
 										inputHistory[0] = btnMaskE;
-										inputTimes[0] = Battle.currentTime;
+										inputTimes[0] = Battle.clock;
 									}
 								} else {
 									if (btnDHeld > 0) {
@@ -4053,7 +4054,7 @@ public final class Fighter {
 												inputTimes[slot] = inputTimes[slot - 1];
 											}
 											inputHistory[0] = btnMaskD;
-											inputTimes[0] = Battle.currentTime;
+											inputTimes[0] = Battle.clock;
 										}
 									} else {
 										if (btnFHeld > 0) {
@@ -4064,7 +4065,7 @@ public final class Fighter {
 													inputTimes[slot] = inputTimes[slot - 1];
 												}
 												inputHistory[0] = btnMaskF;
-												inputTimes[0] = Battle.currentTime;
+												inputTimes[0] = Battle.clock;
 											}
 										} else {
 											if (btnGHeld > 0) {
@@ -4075,7 +4076,7 @@ public final class Fighter {
 														inputTimes[slot] = inputTimes[slot - 1];
 													}
 													inputHistory[0] = btnMaskG;
-													inputTimes[0] = Battle.currentTime;
+													inputTimes[0] = Battle.clock;
 												}
 											} else {
 												// Releasing every key records 0, which is the
@@ -4087,7 +4088,7 @@ public final class Fighter {
 														inputTimes[slot] = inputTimes[slot - 1];
 													}
 													inputHistory[0] = 0;
-													inputTimes[0] = Battle.currentTime;
+													inputTimes[0] = Battle.clock;
 												}
 											}
 										}
@@ -4104,19 +4105,19 @@ public final class Fighter {
 		// within 1200 ms arms aiPhase 2.
 		dashDir = 0;
 		if (inputHistory[0] == dirMaskB) {
-			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskB) && (Battle.currentTime - inputTimes[2] < 900)) {
+			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskB) && (Battle.clock - inputTimes[2] < 900)) {
 				dashDir = 1;
 				return;
 			}
 		}
 		if (inputHistory[0] == dirMaskA) {
-			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskA) && (Battle.currentTime - inputTimes[2] < 900)) {
+			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskA) && (Battle.clock - inputTimes[2] < 900)) {
 				dashDir = -1;
 				return;
 			}
 		}
 		if (inputHistory[0] == dirMaskC) {
-			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskC) && (Battle.currentTime - inputTimes[2] < 1200)) {
+			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskC) && (Battle.clock - inputTimes[2] < 1200)) {
 				if (aiPhase == 0) {
 					aiPhase = 2;
 				}
@@ -4140,9 +4141,9 @@ public final class Fighter {
 		if (input > 0) {
 			// lastFrameTag stops one attack frame from hitting twice. In state 13 it is cleared,
 			// so repeat hits are allowed.
-			if ((lastFrameTag != opponent.frame.frameId || Battle.demoMode) && (flags & 1) != 0) {
+			if ((lastFrameTag != opponent.frame.prevFrame || Battle.soloMode) && (flags & 1) != 0) {
 				if (state != stateIds[13]) {
-					lastFrameTag = opponent.frame.frameId;
+					lastFrameTag = opponent.frame.prevFrame;
 				} else {
 					lastFrameTag = 0;
 				}
@@ -4176,7 +4177,7 @@ public final class Fighter {
 			hitX = 0;
 			hitY = 0;
 		}
-		if (Battle.freezeSource == null) {
+		if (Battle.lock == null) {
 			move();
 		}
 		if (meterTimer >= 0) {

@@ -178,7 +178,7 @@ public final class Frame {
       
       // Timing advances only when there is no lock or the animation is looping, and never in
       // screen modes 50, 2, 3 or 64.
-      if((Battle.lock == null || looping==true) && Battle.screenMode != 50 && Battle.screenMode != 2 && Battle.screenMode != 3 && Battle.screenMode != 64)
+      if((Battle.lock == null || looping==true) && Battle.screenId != 50 && Battle.screenId != 2 && Battle.screenId != 3 && Battle.screenId != 64)
       {
          // elapsed counts drawFrame calls on this frame. A duration of -1 holds the frame.
          elapsed++;
