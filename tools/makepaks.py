@@ -106,7 +106,7 @@ HELP = [
 
 def text_block(lines):
     data = [s.encode('ascii') for s in lines]
-    return (struct.pack('<H%dh' % len(data), len(data), *[len(d) for d in data]) + b''.join(data))
+    return struct.pack('<H%dh' % len(data), len(data), *[len(d) for d in data]) + b''.join(data)
 
 
 def check_text():
