@@ -4,8 +4,8 @@ build() returns {'ANIM.pak': [...], 'SCRIPT.pak': [...], 'PROFILE.pak': [...]}, 
 pakfmt.write_pak. Aliased entries are the same bytes object, so write_pak stores the body once.
 
 The content is the plain but complete recipe of DATA.md section 15.2 (one script and one pack layout
-shared by every character), plus the tutorial prompt and down-in-the-air of section 15.3 and a
-double jump (states 25 and 26).
+shared by every character), plus the tutorial prompt and down-in-the-air of section 15.3, a double
+jump, and dashes that last long enough for the training dummy's dash punch (states 25-28).
 """
 import struct
 
@@ -90,18 +90,20 @@ def go(s):
 
 
 # Conditions used (DATA.md 12.4).
-ENDED, METER_OUT, HUMAN, ALWAYS, WON, LOST_KO, KEY_OK, KEY_MISS, GROUNDED, GUARD_ON = 0, 1, 7, 13, 15, 16, 18, 19, 21, 22
-NO_GUARD, DASH_F, DASH_B, H_HELD, UP, UP_AGAIN, A_KEY, B_KEY, BACK, NOT_BACK = 24, 25, 26, 27, 29, 30, 31, 33, 35, 36
-FWD, NOT_FWD, DOWN_HELD, D_HELD, NOT_D, E_KEY, F_HELD, G_PRESS, CHARGE_LOW = 37, 38, 39, 41, 42, 43, 45, 50, 51
-CHARGE_25, CHARGE_UNDER_50, CHARGE_50, CHARGE_UNDER_100, CHARGE_FULL, THROW_RANGE = 52, 54, 55, 57, 58, 60
+ENDED, METER_OUT, HUMAN, ALWAYS, WON, LOST_KO, KEY_OK, KEY_MISS = 0, 1, 7, 13, 15, 16, 18, 19
+GROUNDED, GUARD_ON, NO_GUARD, DASH_FWD, DASH_BACK, H_HELD, UP, UP_AGAIN = 21, 22, 24, 25, 26, 27, 29, 30
+A_KEY, B_KEY, BACK, NOT_BACK, FWD, NOT_FWD, DOWN_HELD, D_HELD, NOT_D = 31, 33, 35, 36, 37, 38, 39, 41, 42
+E_KEY, F_HELD, G_PRESS, CHARGE_LOW, CHARGE_25, CHARGE_UNDER_50, CHARGE_50 = 43, 45, 50, 51, 52, 54, 55
+CHARGE_UNDER_100, CHARGE_FULL, THROW_RANGE = 57, 58, 60
 
 # States; 99 names a role that no state has (DATA.md 12.6).
-(IDLE, WALK_F, WALK_B, JUMP, CROUCH, GUARD, CGUARD, ATK_L, ATK_M, HIT, DOWN, CHARGING, SPECIAL, HEAVY,
- SK0, SK1, SK2, SK3, SUPER, THROW, GRABBED, WIN, JUMP_F, JUMP_B, AIR_ATK, PROMPT, JUMP2) = range(27)
+(IDLE, WALK_F, WALK_B, JUMP, CROUCH, GUARD, CGUARD, ATK_L, ATK_M, HIT, DOWN, CHARGING, SPECIAL, HEAVY, SK0,
+ SK1, SK2, SK3, SUPER, THROW, GRABBED, WIN, JUMP_F, JUMP_B, AIR_ATK, PROMPT, JUMP2, DASH_F, DASH_B) = range(29)
 NONE = 99
 
 # Flag sums: 1 hittable, 8 throwable, 16 attacking, 32 dodge, 64 turn, 512 escape, 2048 airborne.
-F_STAND, F_GUARD, F_CROUCH, F_TURN, F_ATTACK, F_AIR, F_AIR_ATTACK = 617, 577, 73, 65, 17, 2049, 2065
+F_STAND, F_GUARD, F_CROUCH, F_TURN, F_STRIKE, F_ATTACK = 617, 577, 73, 65, 49, 17
+F_AIR, F_AIR_ATTACK = 2049, 2065
 
 # Animation indices of the fighter packs (see fighter_pack).
 (A_NONE, A_STAND, A_WALK, A_JUMP, A_CROUCH, A_GUARD, A_PUNCH, A_KICK, A_HIT, A_DOWN, A_CHARGE, A_SPECIAL,
@@ -116,8 +118,8 @@ ACT = (IF([G_PRESS], go(CHARGING)) + IF([ALWAYS], METER(1)) + IF([FWD, F_HELD, T
 ROLES = {1: IDLE, 2: HIT, 3: HIT, 4: HIT, 5: DOWN, 6: HIT, 7: GUARD, 8: GUARD, 9: CGUARD, 10: THROW, 11: NONE,
          12: NONE, 13: NONE, 14: NONE, 15: NONE, 16: GRABBED, 17: NONE, 18: NONE, 19: ATK_L, 20: ATK_M}
 
-AIRBORNE = IF([DOWN_HELD], go(AIR_ATK))  # training dummy action 7 (DATA.md 15.3)
-LANDING = IF([GROUNDED], go(IDLE)) + IF([F_HELD], go(AIR_ATK)) + AIRBORNE
+# Jump ticks: land, or attack with 5 or (training dummy action 7, DATA.md 15.3) with 8.
+LANDING = IF([GROUNDED], go(IDLE)) + IF([F_HELD], go(AIR_ATK)) + IF([DOWN_HELD], go(AIR_ATK))
 BACK_TO_IDLE_WHEN_ENDED = IF([ENDED], go(IDLE))
 
 
@@ -128,15 +130,21 @@ def key_step(k, next_state, entry=ANIM(A_CHARGE)):
     return entry, tick, KEYCHECK(-1)
 
 
+def dash(vx):
+    """A 10-tick dash; the training dummy's dash punch presses 5 eight frames after it starts."""
+    tick = IF([F_HELD], go(ATK_L)) + IF([METER_OUT], go(IDLE)) + VEL(vx, 0)
+    return ANIM(A_WALK) + FLAGS(F_STAND) + METER(10), tick, b''
+
+
 def script():
-    """The 27-state script body: u16 N, N x (offset, entry, tick, exit lengths), then the bytes."""
+    """The 29-state script body: u16 N, N x (offset, entry, tick, exit lengths), then the bytes."""
     idle_entry = b''.join(SETID(k, s) for k, s in sorted(ROLES.items()))
     idle_entry += ANIM(A_STAND) + FLAGS(F_STAND) + AIMODE(0) + COMBOEND
     states = [
         # IDLE: roles, then win pose, tutorial prompt, actions, dashes and walking.
         (idle_entry,
-         IF([WON], go(WIN)) + IF([H_HELD, HUMAN], go(PROMPT)) + ACT + IF([DASH_F], VEL(8, 0))
-         + IF([DASH_B], VEL(-8, 0)) + IF([FWD], go(WALK_F)) + IF([BACK], go(WALK_B)), b''),
+         IF([WON], go(WIN)) + IF([H_HELD, HUMAN], go(PROMPT)) + ACT + IF([DASH_FWD], go(DASH_F))
+         + IF([DASH_BACK], go(DASH_B)) + IF([FWD], go(WALK_F)) + IF([BACK], go(WALK_B)), b''),
         (ANIM(A_WALK) + FLAGS(F_STAND), IF([NOT_FWD], go(IDLE)) + ACT + VEL(2, 0), b''),      # WALK_F
         (ANIM(A_WALK) + FLAGS(F_STAND), IF([NOT_BACK], go(IDLE)) + ACT + VEL(-2, 0), b''),    # WALK_B
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(0, 20), IF([UP_AGAIN], go(JUMP2)) + LANDING, b''),  # JUMP
@@ -144,8 +152,8 @@ def script():
          IF([F_HELD], go(ATK_M)) + IF([DOWN_HELD], END) + GOTO(IDLE), b''),
         (ANIM(A_GUARD) + FLAGS(F_GUARD), IF([NO_GUARD], go(IDLE)), b''),                     # GUARD
         (ANIM(A_CROUCH) + FLAGS(F_TURN), IF([NOT_D], go(IDLE)), b''),                        # CGUARD
-        (ANIM(A_PUNCH) + FLAGS(49), BACK_TO_IDLE_WHEN_ENDED, b''),                           # ATK_L
-        (ANIM(A_KICK) + FLAGS(49), BACK_TO_IDLE_WHEN_ENDED, b''),                            # ATK_M
+        (ANIM(A_PUNCH) + FLAGS(F_STRIKE), BACK_TO_IDLE_WHEN_ENDED, b''),                     # ATK_L
+        (ANIM(A_KICK) + FLAGS(F_STRIKE), BACK_TO_IDLE_WHEN_ENDED, b''),                      # ATK_M
         (ANIM(A_HIT) + FLAGS(1), BACK_TO_IDLE_WHEN_ENDED, b''),                              # HIT
         (ANIM(A_DOWN) + FLAGS(0) + SET_CHARGE(-1),                                           # DOWN
          IF([LOST_KO], END) + BACK_TO_IDLE_WHEN_ENDED, b''),
@@ -157,7 +165,8 @@ def script():
          BACK_TO_IDLE_WHEN_ENDED, b''),
         (ANIM(A_HEAVY) + SET_CHARGE(-1) + FLAGS(F_ATTACK), BACK_TO_IDLE_WHEN_ENDED, b''),   # HEAVY
         # SK0..SK3: the super's key prompt; SK0 draws the pattern and starts a 60-tick meter.
-        key_step(0, SK1, SET_CHARGE(-1) + ANIM(A_CHARGE) + FLAGS(0) + KEYPATTERN + METER(60) + SET_KEYRESULT(0)),
+        key_step(0, SK1, SET_CHARGE(-1) + ANIM(A_CHARGE) + FLAGS(0) + KEYPATTERN + METER(60)
+                 + SET_KEYRESULT(0)),
         key_step(1, SK2),
         key_step(2, SK3),
         key_step(3, SUPER),
@@ -168,10 +177,13 @@ def script():
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(3, 20), IF([UP_AGAIN], go(JUMP2)) + LANDING, b''),   # JUMP_F
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(-3, 20), IF([UP_AGAIN], go(JUMP2)) + LANDING, b''),  # JUMP_B
         (ANIM(A_AIR) + FLAGS(F_AIR_ATTACK), IF([GROUNDED], go(IDLE)), b''),                 # AIR_ATK
-        (ANIM(A_STAND) + FLAGS(F_TURN) + METER(20) + PROMPT_ON, IF([METER_OUT], go(IDLE)), PROMPT_OFF),  # PROMPT
+        (ANIM(A_STAND) + FLAGS(F_TURN) + METER(20) + PROMPT_ON,                              # PROMPT
+         IF([METER_OUT], go(IDLE)), PROMPT_OFF),
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(0, 16), LANDING, b''),                           # JUMP2
+        dash(4),                                                                             # DASH_F
+        dash(-4),                                                                            # DASH_B
     ]
-    assert len(states) == JUMP2 + 1
+    assert len(states) == DASH_B + 1
     table, body = bytearray(struct.pack('<H', len(states))), bytearray()
     for entry, tick, exit_ in states:
         assert entry, 'a state with an empty entry never runs its tick'
