@@ -5,7 +5,10 @@ pakfmt.write_pak. Aliased entries are the same bytes object, so write_pak stores
 
 The content is the plain but complete recipe of DATA.md section 15.2 (one script and one pack layout
 shared by every character), plus the tutorial prompt and down-in-the-air of section 15.3, a double
-jump, and dashes that last long enough for the training dummy's dash punch (states 25-28).
+jump, dashes that last long enough for the training dummy's dash punch (states 25-28), and the clash
+(state 29): two punches thrown at once from 56-70 px, whose boxes do not reach, start a three-round
+duel prompt; the winner knocks the loser down. Character 3's profile has stamina, so it shows the
+guard break (the others take chip damage from the first blocked hit).
 """
 import struct
 
@@ -21,6 +24,8 @@ def op(code, *args):
 
 END = op(1)
 GRAB, PROMPT_ON, PROMPT_OFF, DRAIN, CHARGE, KEYPATTERN, COMBOEND = (op(c) for c in (16, 32, 33, 34, 35, 38, 46))
+# Clash: opponent to its role 12, opponent knocked down (role 5), duel reset, countdown, human / CPU answer.
+TO_ROLE_12, KNOCK_DOWN, DUEL_RESET, DUEL_COUNTDOWN, DUEL_ANSWER, DUEL_CPU = (op(c) for c in (12, 17, 40, 41, 56, 57))
 
 
 def SETID(k, s):
@@ -70,6 +75,11 @@ def SET_CHARGE(n):
     return op(52, n)
 
 
+def SET_LOCK(n):
+    """lockTimer = n; the thrower leaving its throw role (10) sets it back to 0 (condition 59)."""
+    return op(50, n)
+
+
 def SET_KEYRESULT(n):
     return op(53, n)
 
@@ -90,19 +100,21 @@ def go(s):
 
 
 # Conditions used (DATA.md 12.4).
-ENDED, METER_OUT, HUMAN, ALWAYS, WON, LOST_KO, KEY_OK, KEY_MISS = 0, 1, 7, 13, 15, 16, 18, 19
+ENDED, METER_OUT, CPU, HUMAN, ALWAYS, WON, LOST_KO, KEY_OK, KEY_MISS = 0, 1, 6, 7, 13, 15, 16, 18, 19
 GROUNDED, GUARD_ON, NO_GUARD, DASH_FWD, DASH_BACK, H_HELD, UP, UP_AGAIN = 21, 22, 24, 25, 26, 27, 29, 30
 A_KEY, B_KEY, BACK, NOT_BACK, FWD, NOT_FWD, DOWN_HELD, D_HELD, NOT_D = 31, 33, 35, 36, 37, 38, 39, 41, 42
 E_KEY, F_HELD, G_PRESS, CHARGE_LOW, CHARGE_25, CHARGE_UNDER_50, CHARGE_50 = 43, 45, 50, 51, 52, 54, 55
-CHARGE_UNDER_100, CHARGE_FULL, THROW_RANGE = 57, 58, 60
+CHARGE_UNDER_100, CHARGE_FULL, RELEASED, THROW_RANGE = 57, 58, 59, 60
+DUEL_READY, CLASH, DUEL_WON, DUEL_LOST = 63, 64, 68, 69
 
 # States; 99 names a role that no state has (DATA.md 12.6).
 (IDLE, WALK_F, WALK_B, JUMP, CROUCH, GUARD, CGUARD, ATK_L, ATK_M, HIT, DOWN, CHARGING, SPECIAL, HEAVY, SK0,
- SK1, SK2, SK3, SUPER, THROW, GRABBED, WIN, JUMP_F, JUMP_B, AIR_ATK, PROMPT, JUMP2, DASH_F, DASH_B) = range(29)
+ SK1, SK2, SK3, SUPER, THROW, GRABBED, WIN, JUMP_F, JUMP_B, AIR_ATK, PROMPT, JUMP2, DASH_F, DASH_B, DUEL) = range(30)
 NONE = 99
 
-# Flag sums: 1 hittable, 8 throwable, 16 attacking, 32 dodge, 64 turn, 512 escape, 2048 airborne.
+# Flag sums: 1 hittable, 8 throwable, 16 attacking, 32 dodge, 64 turn, 512 escape, 2048 airborne, 4096 clash.
 F_STAND, F_GUARD, F_CROUCH, F_TURN, F_STRIKE, F_ATTACK = 617, 577, 73, 65, 49, 17
+F_CLASH = 4096
 F_AIR, F_AIR_ATTACK = 2049, 2065
 
 # Animation indices of the fighter packs (see fighter_pack).
@@ -116,7 +128,7 @@ ACT = (IF([G_PRESS], go(CHARGING)) + IF([ALWAYS], METER(1)) + IF([FWD, F_HELD, T
        + IF([D_HELD], go(CGUARD)) + IF([DOWN_HELD], go(CROUCH)) + IF([GUARD_ON], go(GUARD)))
 
 ROLES = {1: IDLE, 2: HIT, 3: HIT, 4: HIT, 5: DOWN, 6: HIT, 7: GUARD, 8: GUARD, 9: CGUARD, 10: THROW, 11: NONE,
-         12: NONE, 13: NONE, 14: NONE, 15: NONE, 16: GRABBED, 17: NONE, 18: NONE, 19: ATK_L, 20: ATK_M}
+         12: DUEL, 13: NONE, 14: NONE, 15: NONE, 16: GRABBED, 17: NONE, 18: NONE, 19: ATK_L, 20: ATK_M}
 
 # Jump ticks: land, or attack with 5 or (training dummy action 7, DATA.md 15.3) with 8.
 LANDING = IF([GROUNDED], go(IDLE)) + IF([F_HELD], go(AIR_ATK)) + IF([DOWN_HELD], go(AIR_ATK))
@@ -137,7 +149,7 @@ def dash(vx):
 
 
 def script():
-    """The 29-state script body: u16 N, N x (offset, entry, tick, exit lengths), then the bytes."""
+    """The 30-state script body: u16 N, N x (offset, entry, tick, exit lengths), then the bytes."""
     idle_entry = b''.join(SETID(k, s) for k, s in sorted(ROLES.items()))
     idle_entry += ANIM(A_STAND) + FLAGS(F_STAND) + AIMODE(0) + COMBOEND
     states = [
@@ -152,7 +164,8 @@ def script():
          IF([F_HELD], go(ATK_M)) + IF([DOWN_HELD], END) + GOTO(IDLE), b''),
         (ANIM(A_GUARD) + FLAGS(F_GUARD), IF([NO_GUARD], go(IDLE)), b''),                     # GUARD
         (ANIM(A_CROUCH) + FLAGS(F_TURN), IF([NOT_D], go(IDLE)), b''),                        # CGUARD
-        (ANIM(A_PUNCH) + FLAGS(F_STRIKE), BACK_TO_IDLE_WHEN_ENDED, b''),                     # ATK_L
+        (ANIM(A_PUNCH) + FLAGS(F_STRIKE | F_CLASH),                                          # ATK_L
+         IF([CLASH], DUEL_RESET, TO_ROLE_12, go(DUEL)) + BACK_TO_IDLE_WHEN_ENDED, b''),
         (ANIM(A_KICK) + FLAGS(F_STRIKE), BACK_TO_IDLE_WHEN_ENDED, b''),                      # ATK_M
         (ANIM(A_HIT) + FLAGS(1), BACK_TO_IDLE_WHEN_ENDED, b''),                              # HIT
         (ANIM(A_DOWN) + FLAGS(0) + SET_CHARGE(-1),                                           # DOWN
@@ -172,7 +185,10 @@ def script():
         key_step(3, SUPER),
         (ANIM(A_SUPER) + FLAGS(F_ATTACK), BACK_TO_IDLE_WHEN_ENDED, b''),                    # SUPER
         (ANIM(A_THROW) + FLAGS(0) + GRAB + DRAIN * 5, BACK_TO_IDLE_WHEN_ENDED, b''),          # THROW
-        (ANIM(A_GRABBED) + FLAGS(0) + THROWHIT(1) + THROWHIT(0), IF([ENDED], go(DOWN)), b''),  # GRABBED
+        # GRABBED: the second throw hit only if the first did not knock out (a KO lets the thrower go, which
+        # clears lockTimer), so a throw KO scores once.
+        (ANIM(A_GRABBED) + FLAGS(0) + SET_LOCK(1) + THROWHIT(1) + IF([RELEASED], END) + THROWHIT(0),
+         IF([ENDED], go(DOWN)), b''),
         (ANIM(A_WIN) + FLAGS(0), b'', b''),                                                  # WIN
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(3, 20), IF([UP_AGAIN], go(JUMP2)) + LANDING, b''),   # JUMP_F
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(-3, 20), IF([UP_AGAIN], go(JUMP2)) + LANDING, b''),  # JUMP_B
@@ -182,8 +198,13 @@ def script():
         (ANIM(A_JUMP) + FLAGS(F_AIR) + VEL(0, 16), LANDING, b''),                           # JUMP2
         dash(4),                                                                             # DASH_F
         dash(-4),                                                                            # DASH_B
+        # DUEL: whoever runs first starts each round's prompt; after three rounds the winner knocks
+        # the loser down, and the loser (or both, on a tie) goes back to idle.
+        (ANIM(A_STAND) + FLAGS(0),
+         IF([DUEL_READY], DUEL_COUNTDOWN) + IF([HUMAN], DUEL_ANSWER) + IF([CPU], DUEL_CPU)
+         + IF([DUEL_WON], KNOCK_DOWN, go(IDLE)) + IF([DUEL_LOST], go(IDLE)), b''),
     ]
-    assert len(states) == DASH_B + 1
+    assert len(states) == DUEL + 1
     table, body = bytearray(struct.pack('<H', len(states))), bytearray()
     for entry, tick, exit_ in states:
         assert entry, 'a state with an empty entry never runs its tick'
@@ -272,10 +293,13 @@ def target_pack(row, stun):
 # PROFILE body (DATA.md 14): throw damage 5 / release 10, damage 8 10 14 18, knockback, CPU weights.
 PROFILE = bytes([0, 0, 5, 10, 8, 10, 14, 18]) + struct.pack('8b', -4, -6, -4, -8, -6, -10, -6, -12) \
     + bytes([10, 5, 10, 20, 60, 5, 10, 10, 60, 10, 30, 20, 0])
+# Character 3: the same with stamina (byte 0), so its guard can break.
+PROFILE_STAMINA = bytes([1]) + PROFILE[1:]
 
 
 def build():
-    """Raw entries: ANIM 7 packs (5 fighters, 2 targets); SCRIPT 5 and PROFILE 7 aliases of one body."""
-    assert len(PROFILE) == 29
+    """Raw entries: ANIM 7 packs (5 fighters, 2 targets); SCRIPT 5 aliases of one body; PROFILE 7 entries, two bodies."""
+    assert len(PROFILE) == len(PROFILE_STAMINA) == 29
     anim = [fighter_pack(r) for r in ROWS[:5]] + [target_pack(ROWS[5], False), target_pack(ROWS[6], True)]
-    return {'ANIM.pak': anim, 'SCRIPT.pak': [script()] * 5, 'PROFILE.pak': [PROFILE] * 7}
+    profiles = [PROFILE] * 3 + [PROFILE_STAMINA] + [PROFILE] * 3
+    return {'ANIM.pak': anim, 'SCRIPT.pak': [script()] * 5, 'PROFILE.pak': profiles}
