@@ -91,4 +91,56 @@ final class Host {
             }
         });
     }
+
+    /**
+     * Starts the MIDlet again in this JVM on the record store of the last start, as a handset keeps it
+     * (the game first opens the store on the sound prompt, long after start returns).
+     */
+    static void restart() throws Exception {
+        Object store = MIDletBridge.getRecordStoreManager();
+        game = null;
+        start();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager((org.microemu.RecordStoreManager) store);
+    }
+
+    /**
+     * From a start to the main menu as a user goes: sound off (the test host has no audio line, and
+     * every failed music player costs time), any key on the title.
+     */
+    static void toMenu() throws Exception {
+        untilScreen(20000, 1);
+        press(-2);
+        press(-5);
+        untilScreen(3000, 65);
+        press(-5);
+        untilScreen(3000, 6);
+    }
+
+    /** Moves the main-menu cursor down to item 1-9 and selects it, once the menu takes keys (after 3 frames). */
+    static void pick(int item) throws Exception {
+        for (int i = 0; i < 50 && getInt("soundLength") > 0; i++) {
+            frames(1);
+        }
+        for (int i = 0; i < 20 && getInt("mode") + getInt("stepCount") != item; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /**
+     * A tap that returns once the game has taken it: a frame took the press in and the next frame has
+     * begun, so a second press of the same key is fresh. (tap's fixed wait can merge two taps into one
+     * on a busy machine.)
+     */
+    static void press(int code) throws Exception {
+        hold(code);
+        release(code);
+        for (int i = 0; i < 200 && getInt("particleCount") != 0; i++) {
+            Thread.sleep(5);
+        }
+        int tick = getInt("blinkTick");
+        for (int i = 0; i < 200 && getInt("blinkTick") == tick; i++) {
+            Thread.sleep(5);
+        }
+    }
 }
