@@ -143,4 +143,43 @@ final class Host {
             Thread.sleep(5);
         }
     }
+
+    static int fighter(int i, String name) throws Exception {
+        return field(loader.loadClass("Fighter"), name).getInt(java.lang.reflect.Array.get(get("fighters"), i));
+    }
+
+    static void setFighter(int i, String name, int value) throws Exception {
+        field(loader.loadClass("Fighter"), name).setInt(java.lang.reflect.Array.get(get("fighters"), i), value);
+    }
+
+    /** Waits for screen id and shortens its countdown (animCounter) while it shows; returns the next screen. */
+    static int hurry(int id) throws Exception {
+        untilScreen(20000, id);
+        long end = System.currentTimeMillis() + 20000;
+        while (screen() == id && System.currentTimeMillis() < end) {
+            if (getInt("animCounter") > 2) {
+                set("animCounter", 2);
+            }
+            Thread.sleep(10);
+        }
+        return screen();
+    }
+
+    /** The round intro (29), shortened; true once the fight (30) runs. */
+    static boolean fight() throws Exception {
+        return hurry(29) == 30;
+    }
+
+    /** Leaves the opponent 1 health (to shorten the fight), walks in and punches; returns the screen after the round end. */
+    static int knockOut() throws Exception {
+        setFighter(1, "health", 1);
+        for (int i = 0; i < 40 && screen() == 30; i++) {
+            int key = Math.abs(fighter(1, "x") - fighter(0, "x")) > 40 ? '6' : '5';
+            hold(key);
+            frames(2);
+            release(key);
+            frames(2);
+        }
+        return hurry(32);
+    }
 }
