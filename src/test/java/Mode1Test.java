@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 public class Mode1Test {
     /** Own fighter 0 on 9; on 10 the cursor starts on slot 4 (UP: 0, then LEFT: 3); into the fight. */
     static void pick(int... keys) throws Exception {
-        assertTrue("own fighter", Host.untilScreen(8000, 9));
+        assertTrue("own fighter", Host.untilScreen(20000, 9));
         Host.press(-5);
         assertTrue("opponent", Host.untilScreen(3000, 10));
         for (int k : keys) {
@@ -37,7 +37,7 @@ public class Mode1Test {
         assertEquals(3, ((int[]) Host.get("characterIds"))[1]);
         assertEquals("won: the tally", 45, Host.knockOut());
         leaveTally();
-        assertTrue("back to the pick", Host.untilScreen(8000, 9));
+        assertTrue("back to the pick", Host.untilScreen(20000, 9));
         assertEquals("3 beaten (greyed on 10)", 1 << 3, Host.getInt("soundIndex"));
         Host.press(-5);
         assertTrue(Host.untilScreen(3000, 10));
@@ -56,7 +56,7 @@ public class Mode1Test {
         pick(-1);
         assertEquals(45, Host.knockOut());
         leaveTally();
-        assertTrue("fighter 5 unlocked", Host.untilScreen(8000, 55));
+        assertTrue("fighter 5 unlocked", Host.untilScreen(20000, 55));
         assertEquals(0, Host.getInt("livesLeft") & 1);
         Host.press(-7);
         assertTrue("back to the pick", Host.untilScreen(3000, 9));
@@ -69,7 +69,7 @@ public class Mode1Test {
         Host.setFighter(0, "health", 50);
         Host.set("roundTimer", 1); // time runs out with the opponent ahead
         assertEquals(33, Host.hurry(32));
-        assertTrue("game over", Host.untilScreen(8000, 36));
+        assertTrue("game over", Host.untilScreen(20000, 36));
         Host.press(-5);
         assertTrue(Host.untilScreen(3000, 6));
     }

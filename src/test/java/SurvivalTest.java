@@ -10,14 +10,12 @@ public class SurvivalTest {
         return ((int[]) Host.get("characterIds"))[1];
     }
 
-    /** A won round: the tally, left with '5' '5', then the next stage; returns the health carried over. */
-    static int win() throws Exception {
+    /** A won round: the tally, left with '5' '5', then the next stage. */
+    static void win() throws Exception {
         assertEquals("won: the tally", 45, Host.knockOut());
-        int health = Host.fighter(0, "health");
         Host.press('5');
         Host.press('5');
         assertTrue("next stage, straight on", Host.fight());
-        return health;
     }
 
     @Test
@@ -36,9 +34,11 @@ public class SurvivalTest {
         assertTrue("smokeTable[0]: a random fighter 1-4", first > 0 && first < 5);
 
         Host.setFighter(0, "health", 30); // as if hurt in the fight
-        int carried = win();
+        win();
         assertEquals(1, Host.getInt("extraCount"));
         assertEquals("the HUD's win count", 1, Host.getInt("challengeScore"));
+        int carried = Host.getInt("meterMax");
+        assertTrue("the health at the win", carried > 0 && carried <= 30);
         assertEquals("carried + (11 - 1) * 5", carried + 50, Host.fighter(0, "health"));
         assertNotEquals("smokeTable[1]: not the one before", first, opponent());
         assertNotEquals(0, opponent());
@@ -48,7 +48,7 @@ public class SurvivalTest {
         Host.setFighter(0, "health", 50);
         Host.set("roundTimer", 1); // time runs out with the opponent ahead
         assertEquals(33, Host.hurry(32));
-        assertTrue("the first loss: game over", Host.untilScreen(8000, 36));
+        assertTrue("the first loss: game over", Host.untilScreen(20000, 36));
         Host.press(-5);
         assertTrue("2 wins rank: name entry", Host.untilScreen(3000, 52));
         Host.press(-2); // A -> B

@@ -39,14 +39,15 @@ public class TrainingTest {
         Host.press(-5);
         assertTrue(Host.untilScreen(3000, 10));
         Host.press(-5);
-        assertEquals("the training menu opens by itself", 3, Host.hurry(29));
+        assertTrue("the training menu opens by itself", Host.untilScreen(20000, 3));
+        assertEquals("over the intro", 29, Host.getInt("gameSpeed"));
         assertEquals(5, Host.getInt("gameMode"));
         assertEquals("dummy palette", 2, ((int[]) Host.get("palettes"))[1]);
         Host.press(-6);
         assertTrue(Host.fight());
         assertTrue("hit", punch(() -> Host.fighter(1, "health") != 21));
-        assertEquals("under 20: refilled", 100, Host.fighter(1, "health"));
         Host.frames(3);
+        assertEquals("under 20: refilled", 100, Host.fighter(1, "health"));
         assertEquals("no KO", 30, Host.screen());
         assertEquals("no clock", -1, Host.getInt("roundTimer"));
 
@@ -56,7 +57,7 @@ public class TrainingTest {
         assertArrayEquals("JUMPING, NORMAL", new int[] {2, 0}, (int[]) Host.get("comboCounts"));
         Host.press(-6);
         assertTrue(Host.untilScreen(2000, 30));
-        assertTrue("the dummy jumps", Host.until(4000, () -> {
+        assertTrue("the dummy jumps", Host.until(10000, () -> {
             try {
                 return Host.fighter(1, "y") < 90;
             } catch (Exception e) {

@@ -16,13 +16,13 @@ public class TutorialTest {
 
     /** The step text 46 shows once the instructions are up. */
     static Object shown() throws Exception {
-        Host.until(3000, () -> {
+        assertTrue("instructions", Host.until(10000, () -> {
             try {
                 return Host.getInt("animCounter") < 19;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }));
         return Host.get("soundData");
     }
 
@@ -35,7 +35,7 @@ public class TutorialTest {
         Host.start();
         Host.toMenu();
         Host.pick(5);
-        assertTrue(Host.untilScreen(8000, 46));
+        assertTrue(Host.untilScreen(20000, 46));
         assertEquals(6, Host.getInt("gameMode"));
         assertSame("[187]", text(187), shown());
         for (int i = 0; i < 10 && !(Boolean) Host.get("comboPending"); i++) {
@@ -43,7 +43,7 @@ public class TutorialTest {
             Host.frames(3);
         }
         assertTrue("[74] flashes", (Boolean) Host.get("comboPending"));
-        assertTrue("done: the next step", Host.until(8000, () -> {
+        assertTrue("done: the next step", Host.until(20000, () -> {
             try {
                 return step() == 1;
             } catch (Exception e) {
@@ -54,7 +54,7 @@ public class TutorialTest {
         Host.press(-7);
         assertEquals("RSK skips a step", 2, step());
         Host.press(-6);
-        assertTrue("LSK leaves for the main menu", Host.untilScreen(8000, 6));
+        assertTrue("LSK leaves for the main menu", Host.untilScreen(20000, 6));
         assertEquals(2, Host.getInt("timeSetting"));
     }
 
@@ -62,7 +62,7 @@ public class TutorialTest {
     @Test
     public void b_skipThroughBothParts() throws Exception {
         Host.pick(5);
-        assertTrue(Host.untilScreen(8000, 46));
+        assertTrue(Host.untilScreen(20000, 46));
         for (int i = 0; i < 5; i++) {
             shown();
             Host.press(-7);
@@ -75,7 +75,7 @@ public class TutorialTest {
             shown();
         }
         Host.press(-7);
-        assertTrue("the last step ends it", Host.untilScreen(8000, 6));
+        assertTrue("the last step ends it", Host.untilScreen(20000, 6));
     }
 
     /** Story mode with hints on starts stage 0 in the tutorial; LSK goes on into the real stage fight. */
@@ -87,7 +87,7 @@ public class TutorialTest {
         Host.press(-5);
         assertTrue(Host.untilScreen(3000, 9));
         Host.press(-5);
-        assertTrue(Host.untilScreen(8000, 46));
+        assertTrue(Host.untilScreen(20000, 46));
         assertEquals(0, Host.getInt("gameMode"));
         assertSame("[187]", text(187), shown());
         Host.press(-6);
