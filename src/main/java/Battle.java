@@ -5667,9 +5667,11 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				if (this.mode == 4) {
-					scores[0] += roundStats[3];
+					if (!isLoaded) {
+						scores[0] += roundStats[3];
+						isLoaded = true;
+					}
 					hudFlags = 511;
-					isLoaded = true;
 					this.tempValue = roundStats[4];
 					drawBytes(textTable[95], 1, 24, 113, 20);
 					drawBytes(textTable[101 + this.tempValue], 0, 104 + this.moveCount, 117, 24);
