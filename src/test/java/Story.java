@@ -1,0 +1,148 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** Steps of a story run that the story tests share, played through the keys. */
+final class Story {
+    /** Starts the MIDlet; in the options sets the rounds to win and turns the tutorial hints off; stops on the main menu. */
+    static void start(int rounds) throws Exception {
+        Host.start();
+        must(Host.untilScreen(20000, 1), "sound prompt");
+        Host.tap(-5);
+        must(Host.untilScreen(3000, 65), "title");
+        Host.tap('7');
+        must(Host.untilScreen(3000, 6), "main menu");
+        menu(6, 13);
+        Host.tap(-2);
+        for (int i = 0; i < 20 && Host.getInt("roundSetting") != rounds - 1; i++) Host.tap(-3);
+        Host.tap(-1);
+        Host.tap(-1);
+        if ((Boolean) Host.get("isFirstFrame")) Host.tap(-4);
+        Host.tap(-7);
+        must(Host.untilScreen(3000, 6), "main menu");
+    }
+
+    /** Moves the main-menu cursor to item n (1-9), selects it and waits for screen next. */
+    static void menu(int n, int next) throws Exception {
+        Host.frames(4);
+        for (int i = 0; i < 20 && Host.getInt("mode") + Host.getInt("stepCount") != n; i++) Host.tap(-1);
+        Host.tap(-5);
+        must(Host.untilScreen(3000, next), "screen " + next);
+    }
+
+    static void must(boolean ok, String what) {
+        if (!ok) throw new AssertionError("did not reach " + what + " (on " + screen() + ")");
+    }
+
+    static int screen() {
+        try {
+            return Host.screen();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object fighter(int i) throws Exception {
+        return ((Object[]) Host.get("fighters"))[i];
+    }
+
+    static Field fighterField(String name) throws Exception {
+        return Host.field(Host.loader.loadClass("Fighter"), name);
+    }
+
+    /**
+     * Plays a round from its intro (29) through its end (32). To shorten waiting, the intro's camera,
+     * the countdowns and the loser's health are cut; a win still needs the player's blow, a loss
+     * comes by the CPU's blow or by time.
+     */
+    static void fight(boolean win) throws Exception {
+        must(Host.untilScreen(15000, 29), "round intro");
+        Host.set("cameraY", -45);
+        must(Host.until(3000, () -> screen() != 29 || get("animCounter") > 22), "intro countdown");
+        Host.set("animCounter", 22);
+        must(Host.untilScreen(5000, 30), "fight");
+        fighterField("health").set(fighter(win ? 1 : 0), 1);
+        if (!win) Host.set("roundTimer", 1);
+        for (int i = 0; i < 150 && screen() == 30; i++) {
+            if (win) {
+                Host.hold('6');
+                Host.tap('5');
+                Host.release('6');
+            }
+            Host.frames(1);
+        }
+        must(screen() == 32, "round end");
+        must(Host.until(5000, () -> {
+            if (screen() != 32) return true;
+            if (get("animCounter") > 0) set("animCounter", 0);
+            return false;
+        }), "the round's result");
+    }
+
+    /** Like the tally's own skip keys: '5' skips the count, then RSK leaves (45 → 33). */
+    static void tally() throws Exception {
+        must(Host.untilScreen(10000, 45), "round tally");
+        Host.tap('5');
+        Host.frames(6);
+        Host.tap(-7);
+    }
+
+    static int get(String name) {
+        try {
+            return Host.getInt(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Host.set(name, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls one of the game's own methods on its instance. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : Host.battle.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(Host.game, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Stops the game loop as the phone does on an interruption (hideNotify), so its state can be read and set. */
+    static void freeze() throws Exception {
+        call("hideNotify");
+        Host.frames(3);
+    }
+
+    static void thaw() throws Exception {
+        call("showNotify");
+    }
+
+    /**
+     * Writes the open story run that the game keeps in record 2 of "ROK", by the game's own
+     * saveRecord: stage, player 0 against the given opponent, score and continues left.
+     */
+    static void saveRun(int stage, int opponent, int score, int continues) throws Exception {
+        freeze();
+        Host.set("extraCount", stage);
+        ((int[]) Host.get("characterIds"))[1] = opponent;
+        ((int[]) Host.get("scores"))[0] = score;
+        Host.set("lastState", continues);
+        call("saveRecord", true, 2);
+        thaw();
+    }
+
+    /** Pause menu (RSK), "main menu" row, "yes" on 64. */
+    static void quitToMenu() throws Exception {
+        Host.tap(-7);
+        must(Host.untilScreen(3000, 2), "pause menu");
+        for (int i = 0; i < 20 && get("perfectCount") != 4; i++) Host.tap(-1);
+        Host.tap(-5);
+        must(Host.untilScreen(3000, 64), "quit prompt");
+        Host.tap(-1);
+        Host.tap(-5);
+        must(Host.untilScreen(8000, 6), "main menu");
+    }
+}

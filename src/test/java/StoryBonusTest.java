@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Story mode (issue 6, part 2): the bonus stages at stages 2 (37/38/39, flying targets) and 5 (40/41/42,
+ * rolling targets); the result shows hits, percentage and bonus, and adds the score to the run.
+ */
+public class StoryBonusTest {
+    @Test
+    public void bonusStagesCountHitsAndAddTheScore() throws Exception {
+        Story.start(1);
+        bonus(2, 7, 38, 39);
+        Story.must(Host.untilScreen(15000, 29), "stage 3");
+        Story.quitToMenu();
+        bonus(5, 8, 41, 42);
+    }
+
+    static void bonus(int stage, int code, int play, int result) throws Exception {
+        Story.saveRun(stage, code, 1000, 2);
+        Story.menu(1, 58);
+        Host.tap(-5);
+        Story.must(Host.untilScreen(10000, play), "bonus stage " + code);
+        int[] x = (int[]) Host.get("particleX");
+        int[] flags = (int[]) Host.get("particleLife");
+        long end = System.currentTimeMillis() + 40000;
+        while (Story.get("menuRow") < 1 && System.currentTimeMillis() < end) {
+            int x0 = (Integer) Story.fighterField("x").get(Story.fighter(0));
+            for (int i = 0; i < 15; i++) {
+                if ((flags[i] & 4) != 0 && x[i] - x0 > 5 && x[i] - x0 < 45) {
+                    Host.tap(Story.get("difficulty") % 2 == 0 ? '5' : '9');
+                    break;
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("a target hit", Story.get("menuRow") > 0);
+        System.out.println("hit after " + (40000 - end + System.currentTimeMillis()) + " ms, spawns " + Story.get("difficulty"));
+        // Shortens the 30 s clock: it runs out just after the next target comes in.
+        int spawns = Story.get("difficulty");
+        Story.must(Host.until(8000, () -> Story.get("difficulty") > spawns), "next target");
+        Host.set("roundTimer", 0);
+        Story.must(Host.untilScreen(3000, result), "bonus result");
+        int[] stats = (int[]) Host.get("roundStats");
+        int hits = Story.get("menuRow"), targets = Story.get("difficulty");
+        assertEquals("hits", hits, stats[0]);
+        assertEquals("percentage", hits * 100 / targets, stats[1]);
+        assertEquals("bonus", hits == targets ? 1200 : 0, stats[2]);
+        assertEquals("score", hits * 2000 + stats[2], stats[3]);
+        Story.must(Host.until(10000, () -> Story.get("extraCount") == stage + 1), "next stage");
+        assertEquals("score added once", 1000 + stats[3], ((int[]) Host.get("scores"))[0]);
+    }
+}

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/**
+ * Story mode (issue 6, parts 3 and 4): a lost match with continues left asks on 35; "no" ends the run
+ * (36), "yes" refights the stage; with the two continues of a run used, a loss is game over at once.
+ */
+public class StoryContinueTest {
+    @Test
+    public void lostMatchOffersContinuesThenGameOver() throws Exception {
+        Story.start(1);
+        Story.saveRun(1, 2, 0, 2);          // stage 1 of a run with both continues left
+        Story.menu(1, 58);
+        Host.tap(-5);
+        Story.fight(false);
+        Story.must(Host.untilScreen(5000, 35), "continue prompt");
+        assertEquals("continues left", 1, Host.getInt("lastState"));
+        Host.tap(-6);                       // a key the prompt ignores
+        Host.tap(-2);
+        Host.tap(-5);                       // no
+        Story.must(Host.untilScreen(8000, 36), "game over");
+        assertFalse("the run is closed", (Boolean) Story.call("loadRecord", false, 2));
+        Story.must(Host.untilScreen(8000, 6), "main menu (a score of 0 does not rank)");
+
+        Story.saveRun(1, 2, 0, 1);          // the same stage with one continue left
+        Story.menu(1, 58);
+        Host.tap(-5);
+        Story.fight(false);
+        Story.must(Host.untilScreen(5000, 35), "continue prompt");
+        Host.tap('5');                      // yes
+        Story.fight(false);
+        assertEquals("the same stage is fought again", 1, Host.getInt("extraCount"));
+        Story.must(Host.until(8000, () -> Story.screen() == 35 || Story.screen() == 36), "game over");
+        assertEquals("no continue is left to offer", 36, Host.screen());
+    }
+}

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Story mode (issue 6, parts 1 and 4): the last stage won at EASY unlocks fighter 5 (55), the ending
+ * (53) offers the next difficulty, game over (36) leads to name entry (51/52) and the ranking (14).
+ */
+public class StoryEndingTest {
+    @Test
+    public void lastStageLeadsToUnlockEndingAndRanking() throws Exception {
+        Story.start(1);
+        Host.set("entryRank", 3725);        // the run's time so far, kept in the record
+        Story.saveRun(8, 6, 4500, 2);
+        Story.menu(1, 58);
+        Host.tap(-5);                       // continue the saved run at the last stage
+        Story.fight(true);
+        Story.tally();
+        Story.must(Host.untilScreen(8000, 55), "fighter 5 unlocked");
+        assertEquals("fighter 5 no longer locked, marked new; 6 still locked", 6, Host.getInt("livesLeft") & 7);
+        assertFalse("the run is closed", (Boolean) Story.call("loadRecord", false, 2));
+        Host.tap(-7);
+        Story.must(Host.untilScreen(3000, 53), "ending");
+        Host.tap(-5);                       // play the next difficulty
+        Story.must(Host.untilScreen(3000, 52), "name entry");
+        assertEquals("next difficulty saved", 1, Host.getInt("dataLength"));
+        int score = ((int[]) Host.get("scores"))[0];
+        assertEquals("rank of " + score, 0, Host.getInt("textScroll"));
+        int t = Host.getInt("entryRank");
+        assertTrue("time " + t, t >= 3725);
+        assertEquals(String.format("TIME %02d:%02d:%02d", t / 3600, t / 60 % 60, t % 60), Host.get("titleText"));
+        Host.tap(-2);                       // A -> B
+        Host.tap(-4);
+        Host.tap(-1);                       // A -> _ (blank)
+        Host.tap(-3);
+        Host.tap(-3);                       // to the last letter
+        Host.tap(-2);
+        Host.tap(-2);                       // A -> C
+        Host.tap(-7);
+        Story.must(Host.untilScreen(3000, 14), "ranking");
+        String[] names = (String[]) Host.get("highScoreNames");
+        int[] scores = (int[]) Host.get("highScores");
+        assertEquals("B AAC ", names[0]);
+        assertEquals(score, scores[0]);
+        assertEquals("the old first place moves down", 10000, scores[1]);
+        Story.freeze();
+        Story.call("loadStats");
+        assertEquals("the ranking is saved", "B AAC", ((String[]) Host.get("highScoreNames"))[0]);
+        Story.thaw();
+        Host.tap(-6);
+        Story.must(Host.untilScreen(3000, 7), "difficulty select");
+        assertEquals("the next difficulty is offered", 1, Host.getInt("perfectCount"));
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Story mode (issue 6, part 1): difficulty, fighter, the CPU's opponent, loading, intro, fight, tally, next stage. */
+public class StoryRunTest {
+    @Test
+    public void wonMatchLeadsToTheNextStage() throws Exception {
+        Story.start(1);
+        Story.menu(1, 7);
+        Host.tap(-2);
+        Host.tap(-6);                       // back out of the difficulty screen
+        Story.must(Host.untilScreen(3000, 6), "main menu");
+        Story.menu(1, 7);
+        Host.tap(-2);
+        Host.tap(-5);                       // NORMAL
+        Story.must(Host.untilScreen(3000, 9), "fighter select");
+        assertEquals("difficulty", 1, Host.getInt("dataLength"));
+        Host.tap(-4);
+        Host.tap('0');                      // fighter 1 in its second palette
+        Story.must(Host.untilScreen(3000, 10), "the CPU's pick shown at stage 0");
+        int[] ids = (int[]) Host.get("characterIds");
+        int[] palettes = (int[]) Host.get("palettes");
+        int first = ids[1];
+        assertEquals(1, ids[0]);
+        assertEquals(1, palettes[0]);
+        assertTrue("stage 0 draws a fighter 0-4 other than the player's: " + first, first >= 0 && first <= 4 && first != 1);
+        assertEquals("the opponent takes the other palette", 0, palettes[1]);
+        Story.fight(true);
+        int score = ((int[]) Host.get("scores"))[0];
+        Story.tally();
+        Story.must(Host.untilScreen(3000, 11), "next stage");
+        int[] stats = (int[]) Host.get("roundStats");
+        assertEquals("the tally is added to the score", score + stats[4], ((int[]) Host.get("scores"))[0]);
+        assertEquals("one round won is the match with 1 round to win", 1, Host.getInt("extraCount"));
+        Story.must(Host.until(15000, () -> Story.screen() == 10 || Story.screen() == 29), "stage 1 intro");
+        assertEquals("later stages skip the pick screen", 29, Host.screen());
+        assertTrue("stage 1 draws a third fighter: " + ids[1], ids[1] >= 0 && ids[1] <= 4 && ids[1] != 1 && ids[1] != first);
+    }
+}

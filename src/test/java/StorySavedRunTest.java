@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Story mode (issue 6, part 5): the run is saved after each round; story mode again shows 58, where
+ * "continue" restores the run and "new game" asks on 59 and erases it.
+ */
+public class StorySavedRunTest {
+    @Test
+    public void savedRunContinuesOrIsErased() throws Exception {
+        Story.start(2);
+        Story.menu(1, 7);
+        Host.tap(-5);
+        Story.must(Host.untilScreen(3000, 9), "fighter select");
+        Host.tap(-2);
+        Host.tap(-3);                       // slot 7: a random fighter
+        Story.must(Host.until(2000, () -> Story.get("mode") == 7), "slot 7");
+        Host.tap(-5);
+        Story.must(Host.untilScreen(3000, 10), "the CPU's pick");
+        int player = ((int[]) Host.get("characterIds"))[0];
+        assertTrue("an available fighter: " + player, player >= 0 && player <= 4);
+        assertEquals("palette 0 on select", 0, ((int[]) Host.get("palettes"))[0]);
+        Story.fight(true);
+        Story.tally();
+        Story.must(Host.untilScreen(8000, 29), "round 2");
+        int[] ids = ((int[]) Host.get("characterIds")).clone();
+        int[] palettes = ((int[]) Host.get("palettes")).clone();
+        int score = ((int[]) Host.get("scores"))[0];
+        Story.quitToMenu();
+
+        Story.menu(1, 58);
+        Host.tap(-6);                       // back out of the prompt
+        Story.must(Host.untilScreen(3000, 6), "main menu");
+        Story.menu(1, 58);
+        Host.tap(-5);                       // continue (the preselected row)
+        Story.must(Host.untilScreen(8000, 29), "round 2 again");
+        assertArrayEquals(ids, (int[]) Host.get("characterIds"));
+        assertArrayEquals(palettes, (int[]) Host.get("palettes"));
+        assertEquals(score, ((int[]) Host.get("scores"))[0]);
+        assertEquals("rounds played", 1, Host.getInt("scrollY"));
+        assertEquals("the round already won", 1, ((byte[]) Host.get("roundsWon"))[0]);
+        Story.fight(true);
+        Story.tally();
+        Story.must(Host.untilScreen(8000, 11), "next stage after the second round won");
+        Story.must(Host.untilScreen(8000, 29), "stage 1");
+        Story.quitToMenu();
+
+        Story.menu(1, 58);
+        Host.tap(-2);
+        Host.tap(-5);                       // new game
+        Story.must(Host.untilScreen(3000, 59), "erase prompt");
+        Host.tap(-6);                       // no
+        Story.must(Host.untilScreen(3000, 58), "resume prompt");
+        Host.tap(-5);
+        Story.must(Host.untilScreen(3000, 59), "erase prompt");
+        Host.tap(-7);                       // yes
+        Story.must(Host.untilScreen(3000, 7), "difficulty select");
+        assertFalse("the run is erased", (Boolean) Story.call("loadRecord", false, 2));
+    }
+}
