@@ -6,11 +6,11 @@ final class Story {
     /** Starts the MIDlet; in the options sets the rounds to win and turns the tutorial hints off; stops on the main menu. */
     static void start(int rounds) throws Exception {
         Host.start();
-        must(Host.untilScreen(20000, 1), "sound prompt");
+        reach(1, 20000, "sound prompt");
         Host.tap(-5);
-        must(Host.untilScreen(3000, 65), "title");
+        reach(65, 3000, "title");
         Host.tap('7');
-        must(Host.untilScreen(3000, 6), "main menu");
+        reach(6, 3000, "main menu");
         menu(6, 13);
         Host.tap(-2);
         for (int i = 0; i < 20 && Host.getInt("roundSetting") != rounds - 1; i++) Host.tap(-3);
@@ -18,7 +18,7 @@ final class Story {
         Host.tap(-1);
         if ((Boolean) Host.get("isFirstFrame")) Host.tap(-4);
         Host.tap(-7);
-        must(Host.untilScreen(3000, 6), "main menu");
+        reach(6, 3000, "main menu");
     }
 
     /** Moves the main-menu cursor to item n (1-9), selects it and waits for screen next. */
@@ -26,7 +26,13 @@ final class Story {
         Host.frames(4);
         for (int i = 0; i < 20 && Host.getInt("mode") + Host.getInt("stepCount") != n; i++) Host.tap(-1);
         Host.tap(-5);
-        must(Host.untilScreen(3000, next), "screen " + next);
+        reach(next, 3000, "screen " + next);
+    }
+
+    /** Waits for a screen, then two frames so that the next key is a fresh press there. */
+    static void reach(int id, long ms, String what) throws Exception {
+        must(Host.untilScreen(ms, id), what);
+        Host.frames(2);
     }
 
     static void must(boolean ok, String what) {
@@ -55,11 +61,11 @@ final class Story {
      * comes by the CPU's blow or by time.
      */
     static void fight(boolean win) throws Exception {
-        must(Host.untilScreen(15000, 29), "round intro");
+        reach(29, 15000, "round intro");
         Host.set("cameraY", -45);
         must(Host.until(3000, () -> screen() != 29 || get("animCounter") > 22), "intro countdown");
         Host.set("animCounter", 22);
-        must(Host.untilScreen(5000, 30), "fight");
+        reach(30, 5000, "fight");
         fighterField("health").set(fighter(win ? 1 : 0), 1);
         if (!win) Host.set("roundTimer", 1);
         for (int i = 0; i < 150 && screen() == 30; i++) {
@@ -80,7 +86,7 @@ final class Story {
 
     /** Like the tally's own skip keys: '5' skips the count, then RSK leaves (45 → 33). */
     static void tally() throws Exception {
-        must(Host.untilScreen(10000, 45), "round tally");
+        reach(45, 10000, "round tally");
         Host.tap('5');
         Host.frames(6);
         Host.tap(-7);
@@ -134,15 +140,23 @@ final class Story {
         thaw();
     }
 
+    /** Whether the game finds an open story run in record 2 (its own loadRecord, read while the loop stands still). */
+    static boolean runOpen() throws Exception {
+        freeze();
+        boolean open = (Boolean) call("loadRecord", false, 2);
+        thaw();
+        return open;
+    }
+
     /** Pause menu (RSK), "main menu" row, "yes" on 64. */
     static void quitToMenu() throws Exception {
         Host.tap(-7);
-        must(Host.untilScreen(3000, 2), "pause menu");
+        reach(2, 3000, "pause menu");
         for (int i = 0; i < 20 && get("perfectCount") != 4; i++) Host.tap(-1);
         Host.tap(-5);
-        must(Host.untilScreen(3000, 64), "quit prompt");
+        reach(64, 3000, "quit prompt");
         Host.tap(-1);
         Host.tap(-5);
-        must(Host.untilScreen(8000, 6), "main menu");
+        reach(6, 8000, "main menu");
     }
 }

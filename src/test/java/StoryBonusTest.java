@@ -12,7 +12,7 @@ public class StoryBonusTest {
     public void bonusStagesCountHitsAndAddTheScore() throws Exception {
         Story.start(1);
         bonus(2, 7, 38, 39);
-        Story.must(Host.untilScreen(15000, 29), "stage 3");
+        Story.reach(29, 15000, "stage 3");
         Story.quitToMenu();
         bonus(5, 8, 41, 42);
     }
@@ -22,6 +22,7 @@ public class StoryBonusTest {
         Story.menu(1, 58);
         Host.tap(-5);
         Story.must(Host.untilScreen(10000, play), "bonus stage " + code);
+        Host.set("animCounter", 1);         // shortens the intro: the first target comes in now
         int[] x = (int[]) Host.get("particleX");
         int[] flags = (int[]) Host.get("particleLife");
         long end = System.currentTimeMillis() + 40000;
@@ -36,7 +37,6 @@ public class StoryBonusTest {
             Thread.sleep(20);
         }
         assertTrue("a target hit", Story.get("menuRow") > 0);
-        System.out.println("hit after " + (40000 - end + System.currentTimeMillis()) + " ms, spawns " + Story.get("difficulty"));
         // Shortens the 30 s clock: it runs out just after the next target comes in.
         int spawns = Story.get("difficulty");
         Story.must(Host.until(8000, () -> Story.get("difficulty") > spawns), "next target");

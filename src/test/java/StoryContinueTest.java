@@ -15,20 +15,21 @@ public class StoryContinueTest {
         Story.menu(1, 58);
         Host.tap(-5);
         Story.fight(false);
-        Story.must(Host.untilScreen(5000, 35), "continue prompt");
+        Story.reach(35, 5000, "continue prompt");
         assertEquals("continues left", 1, Host.getInt("lastState"));
         Host.tap(-6);                       // a key the prompt ignores
         Host.tap(-2);
         Host.tap(-5);                       // no
-        Story.must(Host.untilScreen(8000, 36), "game over");
-        assertFalse("the run is closed", (Boolean) Story.call("loadRecord", false, 2));
-        Story.must(Host.untilScreen(8000, 6), "main menu (a score of 0 does not rank)");
+        Story.reach(36, 8000, "game over");
+        assertFalse("the run is closed", Story.runOpen());
+        Host.tap('5');
+        Story.reach(6, 3000, "main menu (a score of 0 does not rank)");
 
         Story.saveRun(1, 2, 0, 1);          // the same stage with one continue left
         Story.menu(1, 58);
         Host.tap(-5);
         Story.fight(false);
-        Story.must(Host.untilScreen(5000, 35), "continue prompt");
+        Story.reach(35, 5000, "continue prompt");
         Host.tap('5');                      // yes
         Story.fight(false);
         assertEquals("the same stage is fought again", 1, Host.getInt("extraCount"));

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Story mode (issue 6, parts 1 and 4): the last stage won at EASY unlocks fighter 5 (55), the ending
- * (53) offers the next difficulty, game over (36) leads to name entry (51/52) and the ranking (14).
+ * (53) offers the next difficulty, game over (36) leads to name entry (51/52) and the ranking (14);
+ * at HARD it unlocks fighter 6 (56) and shows the final ending (54).
  */
 public class StoryEndingTest {
     @Test
@@ -18,13 +19,13 @@ public class StoryEndingTest {
         Host.tap(-5);                       // continue the saved run at the last stage
         Story.fight(true);
         Story.tally();
-        Story.must(Host.untilScreen(8000, 55), "fighter 5 unlocked");
+        Story.reach(55, 8000, "fighter 5 unlocked");
         assertEquals("fighter 5 no longer locked, marked new; 6 still locked", 6, Host.getInt("livesLeft") & 7);
-        assertFalse("the run is closed", (Boolean) Story.call("loadRecord", false, 2));
+        assertFalse("the run is closed", Story.runOpen());
         Host.tap(-7);
-        Story.must(Host.untilScreen(3000, 53), "ending");
+        Story.reach(53, 3000, "ending");
         Host.tap(-5);                       // play the next difficulty
-        Story.must(Host.untilScreen(3000, 52), "name entry");
+        Story.reach(52, 3000, "name entry");
         assertEquals("next difficulty saved", 1, Host.getInt("dataLength"));
         int score = ((int[]) Host.get("scores"))[0];
         assertEquals("rank of " + score, 0, Host.getInt("textScroll"));
@@ -39,7 +40,7 @@ public class StoryEndingTest {
         Host.tap(-2);
         Host.tap(-2);                       // A -> C
         Host.tap(-7);
-        Story.must(Host.untilScreen(3000, 14), "ranking");
+        Story.reach(14, 3000, "ranking");
         String[] names = (String[]) Host.get("highScoreNames");
         int[] scores = (int[]) Host.get("highScores");
         assertEquals("B AAC ", names[0]);
@@ -50,7 +51,27 @@ public class StoryEndingTest {
         assertEquals("the ranking is saved", "B AAC", ((String[]) Host.get("highScoreNames"))[0]);
         Story.thaw();
         Host.tap(-6);
-        Story.must(Host.untilScreen(3000, 7), "difficulty select");
+        Story.reach(7, 3000, "difficulty select");
         assertEquals("the next difficulty is offered", 1, Host.getInt("perfectCount"));
+
+        Host.tap(-2);
+        Host.tap(-5);                       // HARD
+        Story.reach(9, 3000, "fighter select");
+        Host.tap(-6);                       // back out of the fighter select
+        Story.reach(6, 3000, "main menu");
+        Story.saveRun(8, 6, 4500, 2);
+        Story.menu(1, 58);
+        Host.tap(-5);
+        Story.fight(true);
+        Story.tally();
+        Story.reach(56, 8000, "fighter 6 unlocked");
+        Host.tap(-7);
+        Story.reach(54, 3000, "final ending");
+        Host.tap(-5);
+        Story.reach(52, 3000, "name entry");
+        Host.tap(-6);                       // skip the name
+        Story.reach(6, 3000, "main menu");
+        assertEquals("both fighters unlocked", 0, Host.getInt("livesLeft") & 3);
+        assertTrue("HARD cleared is kept", (Boolean) Host.get("saveDirty"));
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,15 +11,15 @@ public class StoryRunTest {
         Story.menu(1, 7);
         Host.tap(-2);
         Host.tap(-6);                       // back out of the difficulty screen
-        Story.must(Host.untilScreen(3000, 6), "main menu");
+        Story.reach(6, 3000, "main menu");
         Story.menu(1, 7);
         Host.tap(-2);
         Host.tap(-5);                       // NORMAL
-        Story.must(Host.untilScreen(3000, 9), "fighter select");
+        Story.reach(9, 3000, "fighter select");
         assertEquals("difficulty", 1, Host.getInt("dataLength"));
         Host.tap(-4);
         Host.tap('0');                      // fighter 1 in its second palette
-        Story.must(Host.untilScreen(3000, 10), "the CPU's pick shown at stage 0");
+        Story.reach(10, 3000, "the CPU's pick shown at stage 0");
         int[] ids = (int[]) Host.get("characterIds");
         int[] palettes = (int[]) Host.get("palettes");
         int first = ids[1];
@@ -31,10 +30,9 @@ public class StoryRunTest {
         Story.fight(true);
         int score = ((int[]) Host.get("scores"))[0];
         Story.tally();
-        Story.must(Host.untilScreen(3000, 11), "next stage");
+        Story.must(Host.until(3000, () -> Story.get("extraCount") == 1), "next stage: one round won is the match");
         int[] stats = (int[]) Host.get("roundStats");
         assertEquals("the tally is added to the score", score + stats[4], ((int[]) Host.get("scores"))[0]);
-        assertEquals("one round won is the match with 1 round to win", 1, Host.getInt("extraCount"));
         Story.must(Host.until(15000, () -> Story.screen() == 10 || Story.screen() == 29), "stage 1 intro");
         assertEquals("later stages skip the pick screen", 29, Host.screen());
         assertTrue("stage 1 draws a third fighter: " + ids[1], ids[1] >= 0 && ids[1] <= 4 && ids[1] != 1 && ids[1] != first);

@@ -15,18 +15,18 @@ public class StorySavedRunTest {
         Story.start(2);
         Story.menu(1, 7);
         Host.tap(-5);
-        Story.must(Host.untilScreen(3000, 9), "fighter select");
+        Story.reach(9, 3000, "fighter select");
         Host.tap(-2);
         Host.tap(-3);                       // slot 7: a random fighter
         Story.must(Host.until(2000, () -> Story.get("mode") == 7), "slot 7");
         Host.tap(-5);
-        Story.must(Host.untilScreen(3000, 10), "the CPU's pick");
+        Story.reach(10, 3000, "the CPU's pick");
         int player = ((int[]) Host.get("characterIds"))[0];
         assertTrue("an available fighter: " + player, player >= 0 && player <= 4);
         assertEquals("palette 0 on select", 0, ((int[]) Host.get("palettes"))[0]);
         Story.fight(true);
         Story.tally();
-        Story.must(Host.untilScreen(8000, 29), "round 2");
+        Story.reach(29, 8000, "round 2");
         int[] ids = ((int[]) Host.get("characterIds")).clone();
         int[] palettes = ((int[]) Host.get("palettes")).clone();
         int score = ((int[]) Host.get("scores"))[0];
@@ -34,10 +34,10 @@ public class StorySavedRunTest {
 
         Story.menu(1, 58);
         Host.tap(-6);                       // back out of the prompt
-        Story.must(Host.untilScreen(3000, 6), "main menu");
+        Story.reach(6, 3000, "main menu");
         Story.menu(1, 58);
         Host.tap(-5);                       // continue (the preselected row)
-        Story.must(Host.untilScreen(8000, 29), "round 2 again");
+        Story.reach(29, 8000, "round 2 again");
         assertArrayEquals(ids, (int[]) Host.get("characterIds"));
         assertArrayEquals(palettes, (int[]) Host.get("palettes"));
         assertEquals(score, ((int[]) Host.get("scores"))[0]);
@@ -45,20 +45,20 @@ public class StorySavedRunTest {
         assertEquals("the round already won", 1, ((byte[]) Host.get("roundsWon"))[0]);
         Story.fight(true);
         Story.tally();
-        Story.must(Host.untilScreen(8000, 11), "next stage after the second round won");
-        Story.must(Host.untilScreen(8000, 29), "stage 1");
+        Story.must(Host.until(8000, () -> Story.get("extraCount") == 1), "next stage after the second round won");
+        Story.reach(29, 8000, "stage 1");
         Story.quitToMenu();
 
         Story.menu(1, 58);
         Host.tap(-2);
         Host.tap(-5);                       // new game
-        Story.must(Host.untilScreen(3000, 59), "erase prompt");
+        Story.reach(59, 3000, "erase prompt");
         Host.tap(-6);                       // no
-        Story.must(Host.untilScreen(3000, 58), "resume prompt");
+        Story.reach(58, 3000, "resume prompt");
         Host.tap(-5);
-        Story.must(Host.untilScreen(3000, 59), "erase prompt");
+        Story.reach(59, 3000, "erase prompt");
         Host.tap(-7);                       // yes
-        Story.must(Host.untilScreen(3000, 7), "difficulty select");
-        assertFalse("the run is erased", (Boolean) Story.call("loadRecord", false, 2));
+        Story.reach(7, 3000, "difficulty select");
+        assertFalse("the run is erased", Story.runOpen());
     }
 }
