@@ -136,6 +136,12 @@ def outline(w, h):
     return [full] + [side] * (h - 2) + [full]
 
 
+def marker_sheet():
+    """2-bit 16x8: the 8x8 outline marker (colour 1), then a flat 8x8 menu cell (colour 2)."""
+    rows = [b'\x55\x55\xaa\xaa'] + [b'\x40\x01\xaa\xaa'] * 6 + [b'\x55\x55\xaa\xaa']
+    return image_entry(16, 8, 2, rows, [p + [0x202060, 0x000000] for p in BOX_PALETTES], trns=[0])
+
+
 def glyph_sheet():
     """SPRITE entry 24: 64x36, glyph i at (4*(i%16), 6*(i/16)), 3x5 pixels."""
     rows = [bytearray(8) for _ in range(36)]
@@ -154,7 +160,7 @@ def glyph_sheet():
 def sprites():
     # One body per entry: the container would alias a repeated object (see pakfmt.pack_entries).
     entries = [image_entry(64, 64, 1, outline(64, 64), BOX_PALETTES, trns=[0]) for _ in range(39)]
-    entries[23] = image_entry(8, 8, 1, outline(8, 8), BOX_PALETTES, trns=[0])
+    entries[23] = marker_sheet()
     entries[24] = glyph_sheet()
     return entries
 
@@ -175,7 +181,10 @@ def basic_anim():
     for k in (1, 2, 3):
         # Pack 1: sparks last one draw per frame and end; the clash marker (animation 4) holds.
         anims = [[frame(0, 1 if k == 1 and a != 4 else 0)] * 9 for a in range(19)]
-        packs.append(encode_pack([image_module(23, 0, 0, 8, 8)], [[part(0, 0, 0)]], anims))
+        if k == 2:
+            anims[7] = [frame(1, 0)] * 9  # the menu grid cell: flat, so the menu text stays readable
+        packs.append(encode_pack([image_module(23, 0, 0, 8, 8), image_module(23, 8, 0, 8, 8)],
+                                 [[part(0, 0, 0)], [part(1, 0, 0)]], anims))
     return packs
 
 
