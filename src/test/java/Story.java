@@ -6,26 +6,22 @@ final class Story {
     /** Starts the MIDlet; in the options sets the rounds to win and turns the tutorial hints off; stops on the main menu. */
     static void start(int rounds) throws Exception {
         Host.start();
-        reach(1, 20000, "sound prompt");
-        Host.tap(-5);
-        reach(65, 3000, "title");
-        Host.tap('7');
-        reach(6, 3000, "main menu");
+        Host.toMenu();
         menu(6, 13);
-        Host.tap(-2);
-        for (int i = 0; i < 20 && Host.getInt("roundSetting") != rounds - 1; i++) Host.tap(-3);
-        Host.tap(-1);
-        Host.tap(-1);
-        if ((Boolean) Host.get("isFirstFrame")) Host.tap(-4);
-        Host.tap(-7);
+        Host.press(-2);
+        for (int i = 0; i < 20 && Host.getInt("roundSetting") != rounds - 1; i++) Host.press(-3);
+        Host.press(-1);
+        Host.press(-1);
+        if ((Boolean) Host.get("isFirstFrame")) Host.press(-4);
+        Host.press(-7);
         reach(6, 3000, "main menu");
     }
 
     /** Moves the main-menu cursor to item n (1-9), selects it and waits for screen next. */
     static void menu(int n, int next) throws Exception {
         Host.frames(4);
-        for (int i = 0; i < 20 && Host.getInt("mode") + Host.getInt("stepCount") != n; i++) Host.tap(-1);
-        Host.tap(-5);
+        for (int i = 0; i < 20 && Host.getInt("mode") + Host.getInt("stepCount") != n; i++) Host.press(-1);
+        Host.press(-5);
         reach(next, 3000, "screen " + next);
     }
 
@@ -71,7 +67,7 @@ final class Story {
         for (int i = 0; i < 150 && screen() == 30; i++) {
             if (win) {
                 Host.hold('6');
-                Host.tap('5');
+                Host.press('5');
                 Host.release('6');
             }
             Host.frames(1);
@@ -87,9 +83,9 @@ final class Story {
     /** Like the tally's own skip keys: '5' skips the count, then RSK leaves (45 → 33). */
     static void tally() throws Exception {
         reach(45, 10000, "round tally");
-        Host.tap('5');
+        Host.press('5');
         Host.frames(6);
-        Host.tap(-7);
+        Host.press(-7);
     }
 
     static int get(String name) {
@@ -150,13 +146,13 @@ final class Story {
 
     /** Pause menu (RSK), "main menu" row, "yes" on 64. */
     static void quitToMenu() throws Exception {
-        Host.tap(-7);
+        Host.press(-7);
         reach(2, 3000, "pause menu");
-        for (int i = 0; i < 20 && get("perfectCount") != 4; i++) Host.tap(-1);
-        Host.tap(-5);
+        for (int i = 0; i < 20 && get("perfectCount") != 4; i++) Host.press(-1);
+        Host.press(-5);
         reach(64, 3000, "quit prompt");
-        Host.tap(-1);
-        Host.tap(-5);
+        Host.press(-1);
+        Host.press(-5);
         reach(6, 8000, "main menu");
     }
 }

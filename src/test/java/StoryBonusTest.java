@@ -20,7 +20,7 @@ public class StoryBonusTest {
     static void bonus(int stage, int code, int play, int result) throws Exception {
         Story.saveRun(stage, code, 1000, 2);
         Story.menu(1, 58);
-        Host.tap(-5);
+        Host.press(-5);
         Story.must(Host.untilScreen(10000, play), "bonus stage " + code);
         Host.set("animCounter", 1);         // shortens the intro: the first target comes in now
         int[] x = (int[]) Host.get("particleX");
@@ -30,7 +30,7 @@ public class StoryBonusTest {
             int x0 = (Integer) Story.fighterField("x").get(Story.fighter(0));
             for (int i = 0; i < 15; i++) {
                 if ((flags[i] & 4) != 0 && x[i] - x0 > 5 && x[i] - x0 < 45) {
-                    Host.tap(Story.get("difficulty") % 2 == 0 ? '5' : '9');
+                    Host.press(Story.get("difficulty") % 2 == 0 ? '5' : '9');
                     break;
                 }
             }

@@ -13,24 +13,24 @@ public class StoryContinueTest {
         Story.start(1);
         Story.saveRun(1, 2, 0, 2);          // stage 1 of a run with both continues left
         Story.menu(1, 58);
-        Host.tap(-5);
+        Host.press(-5);
         Story.fight(false);
         Story.reach(35, 5000, "continue prompt");
         assertEquals("continues left", 1, Host.getInt("lastState"));
-        Host.tap(-6);                       // a key the prompt ignores
-        Host.tap(-2);
-        Host.tap(-5);                       // no
+        Host.press(-6);                       // a key the prompt ignores
+        Host.press(-2);
+        Host.press(-5);                       // no
         Story.reach(36, 8000, "game over");
         assertFalse("the run is closed", Story.runOpen());
-        Host.tap('5');
+        Host.press('5');
         Story.reach(6, 3000, "main menu (a score of 0 does not rank)");
 
         Story.saveRun(1, 2, 0, 1);          // the same stage with one continue left
         Story.menu(1, 58);
-        Host.tap(-5);
+        Host.press(-5);
         Story.fight(false);
         Story.reach(35, 5000, "continue prompt");
-        Host.tap('5');                      // yes
+        Host.press('5');                      // yes
         Story.fight(false);
         assertEquals("the same stage is fought again", 1, Host.getInt("extraCount"));
         Story.must(Host.until(8000, () -> Story.screen() == 35 || Story.screen() == 36), "game over");

@@ -16,15 +16,15 @@ public class StoryEndingTest {
         Host.set("entryRank", 3725);        // the run's time so far, kept in the record
         Story.saveRun(8, 6, 4500, 2);
         Story.menu(1, 58);
-        Host.tap(-5);                       // continue the saved run at the last stage
+        Host.press(-5);                       // continue the saved run at the last stage
         Story.fight(true);
         Story.tally();
         Story.reach(55, 8000, "fighter 5 unlocked");
         assertEquals("fighter 5 no longer locked, marked new; 6 still locked", 6, Host.getInt("livesLeft") & 7);
         assertFalse("the run is closed", Story.runOpen());
-        Host.tap(-7);
+        Host.press(-7);
         Story.reach(53, 3000, "ending");
-        Host.tap(-5);                       // play the next difficulty
+        Host.press(-5);                       // play the next difficulty
         Story.reach(52, 3000, "name entry");
         assertEquals("next difficulty saved", 1, Host.getInt("dataLength"));
         int score = ((int[]) Host.get("scores"))[0];
@@ -32,14 +32,14 @@ public class StoryEndingTest {
         int t = Host.getInt("entryRank");
         assertTrue("time " + t, t >= 3725);
         assertEquals(String.format("TIME %02d:%02d:%02d", t / 3600, t / 60 % 60, t % 60), Host.get("titleText"));
-        Host.tap(-2);                       // A -> B
-        Host.tap(-4);
-        Host.tap(-1);                       // A -> _ (blank)
-        Host.tap(-3);
-        Host.tap(-3);                       // to the last letter
-        Host.tap(-2);
-        Host.tap(-2);                       // A -> C
-        Host.tap(-7);
+        Host.press(-2);                       // A -> B
+        Host.press(-4);
+        Host.press(-1);                       // A -> _ (blank)
+        Host.press(-3);
+        Host.press(-3);                       // to the last letter
+        Host.press(-2);
+        Host.press(-2);                       // A -> C
+        Host.press(-7);
         Story.reach(14, 3000, "ranking");
         String[] names = (String[]) Host.get("highScoreNames");
         int[] scores = (int[]) Host.get("highScores");
@@ -50,26 +50,26 @@ public class StoryEndingTest {
         Story.call("loadStats");
         assertEquals("the ranking is saved", "B AAC", ((String[]) Host.get("highScoreNames"))[0]);
         Story.thaw();
-        Host.tap(-6);
+        Host.press(-6);
         Story.reach(7, 3000, "difficulty select");
         assertEquals("the next difficulty is offered", 1, Host.getInt("perfectCount"));
 
-        Host.tap(-2);
-        Host.tap(-5);                       // HARD
+        Host.press(-2);
+        Host.press(-5);                       // HARD
         Story.reach(9, 3000, "fighter select");
-        Host.tap(-6);                       // back out of the fighter select
+        Host.press(-6);                       // back out of the fighter select
         Story.reach(6, 3000, "main menu");
         Story.saveRun(8, 6, 4500, 2);
         Story.menu(1, 58);
-        Host.tap(-5);
+        Host.press(-5);
         Story.fight(true);
         Story.tally();
         Story.reach(56, 8000, "fighter 6 unlocked");
-        Host.tap(-7);
+        Host.press(-7);
         Story.reach(54, 3000, "final ending");
-        Host.tap(-5);
+        Host.press(-5);
         Story.reach(52, 3000, "name entry");
-        Host.tap(-6);                       // skip the name
+        Host.press(-6);                       // skip the name
         Story.reach(6, 3000, "main menu");
         assertEquals("both fighters unlocked", 0, Host.getInt("livesLeft") & 3);
         assertTrue("HARD cleared is kept", (Boolean) Host.get("saveDirty"));

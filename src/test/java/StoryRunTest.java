@@ -9,16 +9,16 @@ public class StoryRunTest {
     public void wonMatchLeadsToTheNextStage() throws Exception {
         Story.start(1);
         Story.menu(1, 7);
-        Host.tap(-2);
-        Host.tap(-6);                       // back out of the difficulty screen
+        Host.press(-2);
+        Host.press(-6);                       // back out of the difficulty screen
         Story.reach(6, 3000, "main menu");
         Story.menu(1, 7);
-        Host.tap(-2);
-        Host.tap(-5);                       // NORMAL
+        Host.press(-2);
+        Host.press(-5);                       // NORMAL
         Story.reach(9, 3000, "fighter select");
         assertEquals("difficulty", 1, Host.getInt("dataLength"));
-        Host.tap(-4);
-        Host.tap('0');                      // fighter 1 in its second palette
+        Host.press(-4);
+        Host.press('0');                      // fighter 1 in its second palette
         Story.reach(10, 3000, "the CPU's pick shown at stage 0");
         int[] ids = (int[]) Host.get("characterIds");
         int[] palettes = (int[]) Host.get("palettes");

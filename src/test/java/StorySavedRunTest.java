@@ -14,12 +14,12 @@ public class StorySavedRunTest {
     public void savedRunContinuesOrIsErased() throws Exception {
         Story.start(2);
         Story.menu(1, 7);
-        Host.tap(-5);
+        Host.press(-5);
         Story.reach(9, 3000, "fighter select");
-        Host.tap(-2);
-        Host.tap(-3);                       // slot 7: a random fighter
+        Host.press(-2);
+        Host.press(-3);                       // slot 7: a random fighter
         Story.must(Host.until(2000, () -> Story.get("mode") == 7), "slot 7");
-        Host.tap(-5);
+        Host.press(-5);
         Story.reach(10, 3000, "the CPU's pick");
         int player = ((int[]) Host.get("characterIds"))[0];
         assertTrue("an available fighter: " + player, player >= 0 && player <= 4);
@@ -33,10 +33,10 @@ public class StorySavedRunTest {
         Story.quitToMenu();
 
         Story.menu(1, 58);
-        Host.tap(-6);                       // back out of the prompt
+        Host.press(-6);                       // back out of the prompt
         Story.reach(6, 3000, "main menu");
         Story.menu(1, 58);
-        Host.tap(-5);                       // continue (the preselected row)
+        Host.press(-5);                       // continue (the preselected row)
         Story.reach(29, 8000, "round 2 again");
         assertArrayEquals(ids, (int[]) Host.get("characterIds"));
         assertArrayEquals(palettes, (int[]) Host.get("palettes"));
@@ -50,14 +50,14 @@ public class StorySavedRunTest {
         Story.quitToMenu();
 
         Story.menu(1, 58);
-        Host.tap(-2);
-        Host.tap(-5);                       // new game
+        Host.press(-2);
+        Host.press(-5);                       // new game
         Story.reach(59, 3000, "erase prompt");
-        Host.tap(-6);                       // no
+        Host.press(-6);                       // no
         Story.reach(58, 3000, "resume prompt");
-        Host.tap(-5);
+        Host.press(-5);
         Story.reach(59, 3000, "erase prompt");
-        Host.tap(-7);                       // yes
+        Host.press(-7);                       // yes
         Story.reach(7, 3000, "difficulty select");
         assertFalse("the run is erased", Story.runOpen());
     }
