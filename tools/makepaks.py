@@ -44,14 +44,11 @@ TEXT = [
     'ON', 'OFF', 'OFF', 'ON', '1', '2', '3',  # 27-33
     'SELECT FIGHTER',  # 34
     'AKIRA', 'BORIS', 'CHEN', 'DIEGO', 'ERIKA', 'FANG', 'GORO',  # 35-41
-    # 42-55: two pre-fight lines per fighter, wrapped to 110x40
-    'AKIRA: READY TO FIGHT!', 'AKIRA: SHOW ME WHAT YOU HAVE GOT.',
-    'BORIS: I WILL CRUSH YOU!', 'BORIS: STAND STILL AND TAKE IT.',
-    'CHEN: SPEED BEATS STRENGTH.', 'CHEN: TRY TO KEEP UP WITH ME.',
-    'DIEGO: THIS ROUND IS MINE!', 'DIEGO: LET US HAVE SOME FUN.',
-    'ERIKA: DO NOT HOLD BACK.', 'ERIKA: I HAVE TRAINED FOR THIS.',
-    'FANG: YOU CANNOT ESCAPE ME.', 'FANG: ONE BLOW IS ALL I NEED.',
-    'GORO: THE MOUNTAIN DOES NOT MOVE.', 'GORO: COME, IF YOU DARE.',
+    # 42-55: two pre-fight lines per fighter; the VS panel centres them at x 40 and 85, so <= 80 px
+    'READY TO FIGHT!', 'SHOW ME YOUR BEST.', 'I WILL CRUSH YOU!', 'STAND STILL!',
+    'SPEED BEATS POWER.', 'KEEP UP WITH ME.', 'THIS ROUND IS MINE!', 'LET US HAVE FUN.',
+    'DO NOT HOLD BACK.', 'I TRAINED FOR THIS.', 'YOU CANNOT ESCAPE.', 'ONE BLOW IS ENOUGH.',
+    'I DO NOT MOVE.', 'COME, IF YOU DARE.',
     'TIME UP', 'DRAW', 'PERFECT', 'YOU WIN', 'YOU LOSE',  # 56-60
     'BONUS', 'BONUS STAGE', 'DODGE', 'FIRST HIT', 'ESCAPE', 'HITS', 'DAMAGE',  # 61-67
     'HIT', 'HIT', 'HITS', 'HITS', '-', 'TRAINING',  # 68-73
@@ -60,7 +57,7 @@ TEXT = [
     'MENU', 'NEXT', 'SELECT', '-', '-',  # 82-86
     'GAME OVER', 'CONTINUE?', 'CREDITS',  # 87-89
     'HEALTH', 'TIME', 'PERFECT', 'SCORE', 'TOTAL', 'GRADE',  # 90-95
-    'TARGETS', 'HITS', 'ACCURACY', 'ALL HIT BONUS', 'TOTAL',  # 96-100
+    'TARGETS HIT', 'HITS', 'ACCURACY', 'ALL HIT BONUS', 'TOTAL',  # 96-100
     'E', 'D', 'C', 'B', 'A', 'S',  # 101-106 grades
     'RANKING', 'BACK', 'ST', 'ND', 'RD', 'TH',  # 107-112
     ':', 'TIME ', 'WINS ', 'SCORE', 'NEW RECORD!', 'ENTER NAME',  # 113-118
