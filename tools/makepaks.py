@@ -44,14 +44,11 @@ TEXT = [
     'ON', 'OFF', 'OFF', 'ON', '1', '2', '3',  # 27-33
     'SELECT FIGHTER',  # 34
     'AKIRA', 'BORIS', 'CHEN', 'DIEGO', 'ERIKA', 'FANG', 'GORO',  # 35-41
-    # 42-55: two pre-fight lines per fighter, wrapped to 110x40
-    'AKIRA: READY TO FIGHT!', 'AKIRA: SHOW ME WHAT YOU HAVE GOT.',
-    'BORIS: I WILL CRUSH YOU!', 'BORIS: STAND STILL AND TAKE IT.',
-    'CHEN: SPEED BEATS STRENGTH.', 'CHEN: TRY TO KEEP UP WITH ME.',
-    'DIEGO: THIS ROUND IS MINE!', 'DIEGO: LET US HAVE SOME FUN.',
-    'ERIKA: DO NOT HOLD BACK.', 'ERIKA: I HAVE TRAINED FOR THIS.',
-    'FANG: YOU CANNOT ESCAPE ME.', 'FANG: ONE BLOW IS ALL I NEED.',
-    'GORO: THE MOUNTAIN DOES NOT MOVE.', 'GORO: COME, IF YOU DARE.',
+    # 42-55: two pre-fight lines per fighter; the VS panel centres them at x 40 and 85, so <= 80 px
+    'READY TO FIGHT!', 'SHOW ME YOUR BEST.', 'I WILL CRUSH YOU!', 'STAND STILL!',
+    'SPEED BEATS POWER.', 'KEEP UP WITH ME.', 'THIS ROUND IS MINE!', 'LET US HAVE FUN.',
+    'DO NOT HOLD BACK.', 'I TRAINED FOR THIS.', 'YOU CANNOT ESCAPE.', 'ONE BLOW IS ENOUGH.',
+    'I DO NOT MOVE.', 'COME, IF YOU DARE.',
     'TIME UP', 'DRAW', 'PERFECT', 'YOU WIN', 'YOU LOSE',  # 56-60
     'BONUS', 'BONUS STAGE', 'DODGE', 'FIRST HIT', 'ESCAPE', 'HITS', 'DAMAGE',  # 61-67
     'HIT', 'HIT', 'HITS', 'HITS', '-', 'TRAINING',  # 68-73
@@ -60,7 +57,7 @@ TEXT = [
     'MENU', 'NEXT', 'SELECT', '-', '-',  # 82-86
     'GAME OVER', 'CONTINUE?', 'CREDITS',  # 87-89
     'HEALTH', 'TIME', 'PERFECT', 'SCORE', 'TOTAL', 'GRADE',  # 90-95
-    'TARGETS', 'HITS', 'ACCURACY', 'ALL HIT BONUS', 'TOTAL',  # 96-100
+    'TARGETS HIT', 'HITS', 'ACCURACY', 'ALL HIT BONUS', 'TOTAL',  # 96-100
     'E', 'D', 'C', 'B', 'A', 'S',  # 101-106 grades
     'RANKING', 'BACK', 'ST', 'ND', 'RD', 'TH',  # 107-112
     ':', 'TIME ', 'WINS ', 'SCORE', 'NEW RECORD!', 'ENTER NAME',  # 113-118
@@ -136,6 +133,12 @@ def outline(w, h):
     return [full] + [side] * (h - 2) + [full]
 
 
+def marker_sheet():
+    """2-bit 16x8: the 8x8 outline marker (colour 1), then a flat 8x8 menu cell (colour 2)."""
+    rows = [b'\x55\x55\xaa\xaa'] + [b'\x40\x01\xaa\xaa'] * 6 + [b'\x55\x55\xaa\xaa']
+    return image_entry(16, 8, 2, rows, [p + [0x202060, 0x000000] for p in BOX_PALETTES], trns=[0])
+
+
 def glyph_sheet():
     """SPRITE entry 24: 64x36, glyph i at (4*(i%16), 6*(i/16)), 3x5 pixels."""
     rows = [bytearray(8) for _ in range(36)]
@@ -154,7 +157,7 @@ def glyph_sheet():
 def sprites():
     # One body per entry: the container would alias a repeated object (see pakfmt.pack_entries).
     entries = [image_entry(64, 64, 1, outline(64, 64), BOX_PALETTES, trns=[0]) for _ in range(39)]
-    entries[23] = image_entry(8, 8, 1, outline(8, 8), BOX_PALETTES, trns=[0])
+    entries[23] = marker_sheet()
     entries[24] = glyph_sheet()
     return entries
 
@@ -175,7 +178,10 @@ def basic_anim():
     for k in (1, 2, 3):
         # Pack 1: sparks last one draw per frame and end; the clash marker (animation 4) holds.
         anims = [[frame(0, 1 if k == 1 and a != 4 else 0)] * 9 for a in range(19)]
-        packs.append(encode_pack([image_module(23, 0, 0, 8, 8)], [[part(0, 0, 0)]], anims))
+        if k == 2:
+            anims[7] = [frame(1, 0)] * 9  # the menu grid cell: flat, so the menu text stays readable
+        packs.append(encode_pack([image_module(23, 0, 0, 8, 8), image_module(23, 8, 0, 8, 8)],
+                                 [[part(0, 0, 0)], [part(1, 0, 0)]], anims))
     return packs
 
 
