@@ -79,13 +79,21 @@ public class FightMenuTest {
         assertTrue("the first row resumes", Host.untilScreen(1000, 30));
     }
 
+    static boolean paused() {
+        try {
+            return (Boolean) Host.get("screenChanged");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void b_anInterruptionStopsPaintingAndOpensThePauseMenu() throws Exception {
         MIDlet midlet = (MIDlet) MIDletBridge.getCurrentMIDlet();
         Display display = Display.getDisplay(midlet);
         Form call = new Form("call");
         display.setCurrent(call);
-        assertTrue("hideNotify pauses", Host.until(2000, call::isShown) && (Boolean) Host.get("screenChanged"));
+        assertTrue("hideNotify pauses", Host.until(2000, () -> call.isShown() && paused()));
         int tick = Host.getInt("blinkTick");
         Host.frames(5);
         assertEquals("no frames run", tick, Host.getInt("blinkTick"));
