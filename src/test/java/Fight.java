@@ -6,46 +6,37 @@ final class Fight {
     /** Set by tests of the player's moves: each round's CPU presses nothing by itself (see {@link #round}). */
     static boolean quiet;
 
-    /** Starts the MIDlet to the main menu; sets the rounds to win and the full-power option on the options screen. */
+    /** Starts the MIDlet to the main menu (sound off); sets the rounds to win and the full-power option. */
     static void start(int rounds, boolean fullPower) throws Exception {
         Host.start();
-        must(Host.untilScreen(20000, 1), "sound prompt");
-        Host.tap(-5);
-        must(Host.untilScreen(3000, 65), "title");
-        Host.tap('7');
-        must(Host.untilScreen(3000, 6), "main menu");
+        Host.toMenu();
         if (num("roundSetting") == rounds - 1 && (Boolean) Host.get("introDone") == fullPower) return;
-        menu(6, 13);
-        tap(-2); // row 1: rounds to win
-        for (int i = 0; i < 3 && num("roundSetting") != rounds - 1; i++) tap('6');
-        for (int i = 0; i < 3; i++) tap(-1); // row 5 (the rows wrap): full power
-        if ((Boolean) Host.get("introDone") != fullPower) tap('5');
-        Host.tap(-7);
+        Host.pick(6);
+        must(Host.untilScreen(3000, 13), "options");
+        Host.press(-2); // row 1: rounds to win
+        for (int i = 0; i < 3 && num("roundSetting") != rounds - 1; i++) Host.press('6');
+        for (int i = 0; i < 3; i++) Host.press(-1); // row 5 (the rows wrap): full power
+        if ((Boolean) Host.get("introDone") != fullPower) Host.press('5');
+        Host.press(-7);
         must(Host.untilScreen(3000, 6), "main menu");
-    }
-
-    /** Picks main-menu item n (1-9) and waits for screen next. */
-    static void menu(int n, int next) throws Exception {
-        Host.frames(4);
-        for (int i = 0; i < 9 && num("mode") + num("stepCount") != n; i++) tap(-2);
-        Host.tap(-5);
-        must(Host.untilScreen(3000, next), "screen " + next);
     }
 
     /** Mode 1: own fighter and opponent picked on the grid ('6' steps right), then to the fight (30). */
     static void mode1(int own, int opponent) throws Exception {
-        menu(2, 9);
-        for (int i = 0; i < own; i++) tap('6');
-        Host.tap(-5);
+        Host.pick(2);
+        must(Host.untilScreen(3000, 9), "fighter select");
+        for (int i = 0; i < own; i++) Host.press('6');
+        Host.press(-5);
         must(Host.untilScreen(3000, 10), "opponent select");
-        for (int i = 0; i < opponent; i++) tap('6');
-        Host.tap(-5);
+        for (int i = 0; i < opponent; i++) Host.press('6');
+        Host.press(-5);
         round();
     }
 
     /**
-     * Waits through the round intro (29) to the fight (30); the camera's rise and the countdown are cut short. A quiet
-     * CPU gets a negative press chance (handicap + weight, at most 60 %); tests press its buttons with {@link #cpu}.
+     * Waits through the round intro (29) to the fight (30); the camera's rise (to its resting height, where it starts
+     * to follow the fighters) and the countdown are cut short. A quiet CPU gets a negative press chance (handicap +
+     * weight, at most 60 %); tests press its buttons with {@link #cpu}.
      */
     static void round() throws Exception {
         must(Host.untilScreen(20000, 29), "round intro");
@@ -54,17 +45,8 @@ final class Fight {
         must(Host.until(3000, () -> num("mode") == 1), "intro countdown");
         Host.set("animCounter", 2);
         must(Host.untilScreen(3000, 30), "fight");
+        must((Boolean) Host.get("cameraFollow"), "the camera following");
         step(1); // the fight's first frame sets the distance
-    }
-
-    /** Waits for the round's end (32), cuts its countdowns short and returns the screen that follows. */
-    static int roundEnd() throws Exception {
-        must(Host.untilScreen(5000, 32), "the round's end");
-        for (int i = 0; i < 500 && Host.screen() == 32; i++) {
-            if (num("animCounter") > 1) Host.set("animCounter", 1);
-            Thread.sleep(20);
-        }
-        return Host.screen();
     }
 
     /** The CPU presses one input (a Fighter byte such as btnFHeld, as its decision tree sets) for a frame or two. */

@@ -36,14 +36,14 @@ public class FightRoundsTest {
         assertEquals("YOU LOSE", Fight.text(60));
         assertEquals(1, Fight.get(1, "stance"));
         assertEquals("lost on time", 3, Fight.get(0, "stance"));
-        assertTrue("no tally for a lost round", Fight.roundEnd() != 45);
+        assertTrue("no tally for a lost round", Host.hurry(32) != 45);
         Fight.quiet = true; // from now on
         Fight.round();
         assertEquals(1, won()[1]);
         assertEquals("second round", 1, Host.getInt("scrollY"));
 
         assertEquals("equal health: a draw, " + Fight.text(57), -1, timeOver());
-        Fight.roundEnd();
+        Host.hurry(32);
         Fight.round();
         assertEquals("a draw is no round won", 1, won()[1]);
         assertEquals(0, won()[0]);
@@ -53,7 +53,7 @@ public class FightRoundsTest {
         Fight.cpu("btnFHeld");
         Fight.must(Fight.until(10, () -> Fight.get(0, "health") < 100), "the CPU's punch");
         assertEquals(1, timeOver());
-        Fight.roundEnd();
+        Host.hurry(32);
         Fight.must(Host.untilScreen(10000, 36), "two rounds lost: the match is lost, game over");
         Host.tap('5');
         Fight.must(Host.untilScreen(10000, 6), "the main menu");

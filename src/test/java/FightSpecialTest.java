@@ -77,7 +77,7 @@ public class FightSpecialTest {
         Fight.must(Fight.until(60, () -> Fight.get(1, "state") == 0 && state() == 0), "both idle");
         Fight.approach(40);
         Fight.tap('5');
-        assertEquals("KO, the round's tally", 45, Fight.roundEnd());
+        assertEquals("KO, the round's tally", 45, Host.hurry(32));
         Host.tap('5');
         Host.frames(3);
         Host.tap(-7);
