@@ -55,7 +55,7 @@ public class FightRoundsTest {
         assertEquals(1, timeOver());
         Host.hurry(32);
         Fight.must(Host.untilScreen(10000, 36), "two rounds lost: the match is lost, game over");
-        Host.tap('5');
+        Host.press('5');
         Fight.must(Host.untilScreen(10000, 6), "the main menu");
     }
 }

@@ -78,9 +78,9 @@ public class FightSpecialTest {
         Fight.approach(40);
         Fight.tap('5');
         assertEquals("KO, the round's tally", 45, Host.hurry(32));
-        Host.tap('5');
+        Host.press('5');
         Host.frames(3);
-        Host.tap(-7);
+        Host.press(-7);
         Fight.round();
         assertEquals("round won", 1, ((byte[]) Host.get("roundsWon"))[0]);
         assertEquals("one round played", 1, Host.getInt("scrollY"));
@@ -99,7 +99,7 @@ public class FightSpecialTest {
         Fight.step(10);
         assertEquals("no super", 84, cpuHealth());
 
-        Host.tap(-7); // pause menu, row 3: auto guard on
+        Host.press(-7); // pause menu, row 3: auto guard on
         Fight.must(Host.untilScreen(3000, 2), "the pause menu");
         for (int i = 0; i < 6 && Fight.num("perfectCount") != 3; i++) Fight.tap(-2);
         Fight.tap(-5);

@@ -36,9 +36,9 @@ public class FightTest {
         assertEquals("health x 55", Fight.get(0, "health") * 55, tally[0]);
         assertEquals("seconds left x 60", Host.getInt("roundTimer") * 60, tally[1]);
         assertEquals("perfect: 900", Fight.get(0, "health") == 100 ? 900 : 0, tally[2]);
-        Host.tap('5'); // skip the count
+        Host.press('5'); // skip the count
         Host.frames(3);
-        Host.tap(-7);
+        Host.press(-7);
         Fight.must(Host.untilScreen(15000, 9), "mode 1 goes on to pick the next opponent");
         int opponent = ((int[]) Host.get("characterIds"))[1];
         assertTrue("the opponent is marked beaten", (Host.getInt("soundIndex") & 1 << opponent) != 0);
