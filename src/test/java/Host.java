@@ -51,13 +51,6 @@ final class Host {
         return getInt("screenId");
     }
 
-    /** A tap: press and release, which the game sees as one fresh press on its next frame. */
-    static void tap(int code) throws Exception {
-        hold(code);
-        release(code);
-        frames(2);
-    }
-
     static void hold(int code) throws Exception {
         battle.getMethod("keyPressed", int.class).invoke(game, code);
     }
@@ -129,8 +122,7 @@ final class Host {
 
     /**
      * A tap that returns once the game has taken it: a frame took the press in and the next frame has
-     * begun, so a second press of the same key is fresh. (tap's fixed wait can merge two taps into one
-     * on a busy machine.)
+     * begun, so a second press of the same key is fresh.
      */
     static void press(int code) throws Exception {
         hold(code);
