@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Steps the fight tests share: a mode-1 fight from the main menu, keys in step with the game's frames, fighter fields. */
@@ -114,14 +113,10 @@ final class Fight {
         return new String(((byte[][]) val("textTable"))[n]);
     }
 
-    static Field field(String name) throws Exception {
-        return Host.field(Host.loader.loadClass("Fighter"), name);
-    }
-
     /** Fighter i's field (0 the player, 1 the CPU). */
     static Object of(int i, String name) {
         try {
-            return field(name).get(((Object[]) val("fighters"))[i]);
+            return Host.fighterField(name).get(((Object[]) val("fighters"))[i]);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -132,7 +127,7 @@ final class Fight {
     }
 
     static void set(int i, String name, Object value) throws Exception {
-        field(name).set(((Object[]) val("fighters"))[i], value);
+        Host.fighterField(name).set(((Object[]) val("fighters"))[i], value);
     }
 
     static void must(boolean ok, String what) throws Exception {

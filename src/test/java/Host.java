@@ -136,12 +136,16 @@ final class Host {
         }
     }
 
+    static Field fighterField(String name) throws Exception {
+        return field(loader.loadClass("Fighter"), name);
+    }
+
     static int fighter(int i, String name) throws Exception {
-        return field(loader.loadClass("Fighter"), name).getInt(java.lang.reflect.Array.get(get("fighters"), i));
+        return fighterField(name).getInt(java.lang.reflect.Array.get(get("fighters"), i));
     }
 
     static void setFighter(int i, String name, int value) throws Exception {
-        field(loader.loadClass("Fighter"), name).setInt(java.lang.reflect.Array.get(get("fighters"), i), value);
+        fighterField(name).setInt(java.lang.reflect.Array.get(get("fighters"), i), value);
     }
 
     /** Waits for screen id and shortens its countdown (animCounter) while it shows; returns the next screen. */

@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Steps of a story run that the story tests share, played through the keys. */
@@ -43,14 +42,6 @@ final class Story {
         }
     }
 
-    static Object fighter(int i) throws Exception {
-        return ((Object[]) Host.get("fighters"))[i];
-    }
-
-    static Field fighterField(String name) throws Exception {
-        return Host.field(Host.loader.loadClass("Fighter"), name);
-    }
-
     /**
      * Plays a round from its intro (29) through its end (32). To shorten waiting, the intro's camera,
      * the countdowns and the loser's health are cut; a win still needs the player's blow, a loss
@@ -62,7 +53,7 @@ final class Story {
         must(Host.until(3000, () -> screen() != 29 || get("animCounter") > 22), "intro countdown");
         Host.set("animCounter", 22);
         reach(30, 5000, "fight");
-        fighterField("health").set(fighter(win ? 1 : 0), 1);
+        Host.setFighter(win ? 1 : 0, "health", 1);
         if (!win) Host.set("roundTimer", 1);
         for (int i = 0; i < 150 && screen() == 30; i++) {
             if (win) {

@@ -27,7 +27,7 @@ public class StoryBonusTest {
         int[] flags = (int[]) Host.get("particleLife");
         long end = System.currentTimeMillis() + 40000;
         while (Story.get("menuRow") < 1 && System.currentTimeMillis() < end) {
-            int x0 = (Integer) Story.fighterField("x").get(Story.fighter(0));
+            int x0 = Host.fighter(0, "x");
             for (int i = 0; i < 15; i++) {
                 if ((flags[i] & 4) != 0 && x[i] - x0 > 5 && x[i] - x0 < 45) {
                     Host.press(Story.get("difficulty") % 2 == 0 ? '5' : '9');
