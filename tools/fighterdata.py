@@ -207,7 +207,6 @@ def script():
     assert len(states) == DUEL + 1
     table, body = bytearray(struct.pack('<H', len(states))), bytearray()
     for entry, tick, exit_ in states:
-        assert entry, 'a state with an empty entry never runs its tick'
         table += struct.pack('<hhhh', len(body), len(entry), len(tick), len(exit_))
         body += entry + tick + exit_
     return bytes(table + body)

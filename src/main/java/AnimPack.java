@@ -42,10 +42,10 @@ public final class AnimPack {
         {
             frameCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
             frameData= new byte[6*(frameCount & 0xFFFF)];
-            if (Battle.resourceStream.read(frameData, 0, (frameCount & 0xFFFF) *6)!=(frameCount & 0xFFFF) *6) return false;
+            if (Battle.readFully(frameData, 0, (frameCount & 0xFFFF) *6)!=(frameCount & 0xFFFF) *6) return false;
             imageCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
             imageData = new byte[4*(imageCount & 0xFFFF)];
-            if (Battle.resourceStream.read(imageData, 0, (imageCount & 0xFFFF) *4)!=(imageCount & 0xFFFF) *4) return false;
+            if (Battle.readFully(imageData, 0, (imageCount & 0xFFFF) *4)!=(imageCount & 0xFFFF) *4) return false;
             seqCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
             seqOffsets= new short[1+ (seqCount & 0xFFFF)];
             seqOffsets[0]=0;
@@ -54,7 +54,7 @@ public final class AnimPack {
             for (i=1; i<(seqCount & 0xFFFF)+1; i++) seqOffsets[i]=(short)((seqOffsets[i-1] & 0xFFFF) + (Battle.resourceStream.read() & 0xFF));
             cellCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
             cellData = new byte[5*(cellCount & 0xFFFF)];
-            if (Battle.resourceStream.read(cellData, 0, (cellCount & 0xFFFF)*5)!=(cellCount & 0xFFFF)*5) return false;
+            if (Battle.readFully(cellData, 0, (cellCount & 0xFFFF)*5)!=(cellCount & 0xFFFF)*5) return false;
             indexCount = (short)((Battle.resourceStream.read() & 0xFF) | ((Battle.resourceStream.read() & 0xFF) << 8));
             indexOffsets= new short[1+ (indexCount & 0xFFFF)];
             indexOffsets[0]=0;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1649,9 +1650,9 @@ public final class Battle extends Canvas implements Runnable {
 
         try {
             fighters[player].triggerFlags = new byte[4];
-            resourceStream.read(fighters[player].triggerFlags);
+            readFully(fighters[player].triggerFlags, 0, fighters[player].triggerFlags.length);
             fighters[player].hitDamage = new byte[4];
-            resourceStream.read(fighters[player].hitDamage);
+            readFully(fighters[player].hitDamage, 0, fighters[player].hitDamage.length);
             if (player == 0) {
                 // Only player 0's damage is scaled: doubled at difficulty 0, times 1.5 at
                 // difficulty 1 with integer division (7 becomes 10), unchanged otherwise. Results
@@ -1668,11 +1669,11 @@ public final class Battle extends Canvas implements Runnable {
             fighters[player].animationTable = new byte[4][2];
 
             for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-                resourceStream.read(fighters[player].animationTable[this.tempValue]);
+                readFully(fighters[player].animationTable[this.tempValue], 0, fighters[player].animationTable[this.tempValue].length);
             }
 
             fighters[player].aiWeights = new byte[13];
-            resourceStream.read(fighters[player].aiWeights);
+            readFully(fighters[player].aiWeights, 0, fighters[player].aiWeights.length);
         } catch (Exception e) {
         }
 
@@ -1719,7 +1720,7 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             fighters[player].scriptBytes = new byte[this.bandColor];
-            resourceStream.read(fighters[player].scriptBytes);
+            readFully(fighters[player].scriptBytes, 0, fighters[player].scriptBytes.length);
         } catch (Exception e) {
         }
 
@@ -1842,12 +1843,12 @@ public final class Battle extends Canvas implements Runnable {
             // read first, to offset headerSize + paletteSize, which leaves a gap for the chosen
             // palette. Example: header 40, palette 12, tail 300 puts the palette at 40–51 and the
             // tail at 52–351, and 352 bytes are decoded.
-            if (resourceStream.read(dataBuffer, 0, headerSize) != headerSize) {
+            if (readFully(dataBuffer, 0, headerSize) != headerSize) {
                 return -1;
             }
 
             // the chosen palette is placed between the header and the image data
-            if (resourceStream.read(dataBuffer, headerSize + paletteSize, tailSize) != tailSize) {
+            if (readFully(dataBuffer, headerSize + paletteSize, tailSize) != tailSize) {
                 return -1;
             }
 
@@ -1862,7 +1863,7 @@ public final class Battle extends Canvas implements Runnable {
                 resourceStream.skip((long) (palette * paletteSize));
             }
 
-            if (resourceStream.read(dataBuffer, headerSize, paletteSize) != paletteSize) {
+            if (readFully(dataBuffer, headerSize, paletteSize) != paletteSize) {
                 return -1;
             }
         } catch (Exception e) {
@@ -2043,7 +2044,7 @@ public final class Battle extends Canvas implements Runnable {
 
             for (index = 0; index < count; ++index) {
                 byte[] line = new byte[lengths[index]];
-                resourceStream.read(line);
+                readFully(line, 0, line.length);
                 lines[index] = line;
             }
         } catch (Exception e) {
@@ -2094,7 +2095,7 @@ public final class Battle extends Canvas implements Runnable {
             try {
                 resourceStream = "".getClass().getResourceAsStream("/SPRITE.pak");
                 byte[] data = new byte[62000];
-                resourceStream.read(data);
+                readFully(data, 0, data.length);
                 dataStream = new ByteArrayInputStream(data);
                 resourceStream.close();
                 resourceStream = null;
@@ -2103,6 +2104,19 @@ public final class Battle extends Canvas implements Runnable {
             }
 
         }
+    }
+
+    /**
+     * Reads length bytes of resourceStream into buffer from offset, with as many reads as the stream
+     * needs, and returns the count read: fewer only where the stream ends.
+     */
+    public static final int readFully(byte[] buffer, int offset, int length) throws IOException {
+        int done = 0;
+        int count;
+        while (done < length && (count = resourceStream.read(buffer, offset + done, length - done)) > 0) {
+            done += count;
+        }
+        return done;
     }
 
     /**
@@ -2166,11 +2180,11 @@ public final class Battle extends Canvas implements Runnable {
             // The stream is moved forward by reading into a small scratch buffer in 1024-byte
             // chunks instead of one buffer the size of the gap.
             for (; remaining > 1024; remaining -= 1024) {
-                resourceStream.read(scratch, 0, 1024);
+                readFully(scratch, 0, 1024);
             }
 
             if (remaining > 0) {
-                resourceStream.read(scratch, 0, remaining);
+                readFully(scratch, 0, remaining);
             }
 
             System.gc();
@@ -2215,7 +2229,7 @@ public final class Battle extends Canvas implements Runnable {
             try {
                 openPak("/BGM.pak", track);
                 byte[] data = new byte[pakSizes[track]];
-                resourceStream.read(data);
+                readFully(data, 0, data.length);
                 closePak();
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 musicPlayers[track] = Manager.createPlayer(stream, "audio/midi");
@@ -2238,7 +2252,7 @@ public final class Battle extends Canvas implements Runnable {
             try {
                 openPak("/SFX.pak", sound);
                 byte[] data = new byte[pakSizes[sound]];
-                resourceStream.read(data);
+                readFully(data, 0, data.length);
                 closePak();
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 sfxPlayers[sound] = Manager.createPlayer(stream, "audio/x-wav");

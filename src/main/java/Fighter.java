@@ -191,9 +191,7 @@ public final class Fighter {
 			health -= opponent.hitDamage[level];
 			Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 		}
-		// The deadline is set before the comparison below, so the else branch is the path taken
-		// here.
-		comboTimer = Battle.blinkTick + 100;
+		// Damage adds up while each hit lands within 100 ticks of the one before.
 		if (Battle.blinkTick > comboTimer) {
 			pressure = opponent.hitDamage[level];
 		} else {
@@ -205,6 +203,7 @@ public final class Fighter {
 				pressure = 0;
 			}
 		}
+		comboTimer = Battle.blinkTick + 100;
 		Battle.spawnBullet(this, hitX, hitY, 0, 0, 2);
 		if ((input & 7) <= 2 && state != stateIds[13]) {
 			Battle.spawnBullet(this, hitX, hitY, 0, 0, 0);
@@ -491,9 +490,9 @@ public final class Fighter {
 		// A timeout counts against this fighter unless it is in state 15.
 		if (Battle.blinkTick > Battle.effectY) {
 			if (state == stateIds[15]) {
-				outcome = 2;
-			} else {
 				outcome = 1;
+			} else {
+				outcome = 2;
 			}
 			ownFirst = 0;
 		} else if (Battle.effectId == 8) {
@@ -4133,7 +4132,7 @@ public final class Fighter {
 	public final void update() {
 		// scriptMode 0 marks a state whose entry section has not run yet. changeState resets it,
 		// so each state runs its entry once.
-		if ((scriptMode == 0) && (scriptTable[state][1] != 0)) {
+		if (scriptMode == 0) {
 			runScript();
 			scriptMode = 1;
 			flagA = true;
@@ -4163,7 +4162,7 @@ public final class Fighter {
 			}
 		}
 		// Runs again here because takeHit or proj may have changed state and reset scriptMode.
-		if ((scriptMode == 0) && (scriptTable[state][1] != 0)) {
+		if (scriptMode == 0) {
 			runScript();
 			scriptMode = 1;
 			flagA = true;
