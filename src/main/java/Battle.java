@@ -17,19 +17,19 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Battle extends Canvas implements Runnable {
 //------------------------------------------------------------------------------
-   public static boolean paused = false;
-   public static boolean muted = false;
-   public static int[] tileOrder = {0, 2, 1, 3, 5, 4, 7, 6};
+   public static boolean savedMatchLoaded = false;
+   public static boolean returnToDifficultySelect = false;
+   public static int[] regionTransforms = {0, 2, 1, 3, 5, 4, 7, 6};
    public static InputStream resourceStream;
-   public static short[][] animFrames;
-   public static short[][] animFrameSets;
+   public static short[][] fontGlyphMaps;
+   public static short[][] fontMetrics;
    public static byte[][] textTable;
-   public static byte[][] hudStrings;
-   public static int frameCounter;
-   public static boolean redraw = false;
+   public static byte[][] helpLines;
+   public static int helpPage;
+   public static boolean pauseOnResume = false;
    public static Image backImage = null;
    public static Image[] images = null;
-   public static int[][] gridCells = null;
+   public static int[][] imageSlots = null;
    public static Graphics graphics = null;
 //------------------------------------------------------------------------------
    public static int blinkTick = 0;
@@ -37,172 +37,172 @@ public final class Battle extends Canvas implements Runnable {
    public static long clock = 0L;
    public static int animCounter = 0;
    public static int menuLevel = 0;
-   public static int fadeLevel = 0;
-   public static int tickCounter = 0;
-   public static boolean isPlaying = false;
-   public static boolean isFinished = false;
+   public static int menuOpenLevel = 0;
+   public static int dialogFrames = 0;
+   public static boolean forceCursorMove = false;
+   public static boolean secondTick = false;
    public long lastRepaintTime = 0L;
-   public static Object lock = null;
+   public static Object freezeOwner = null;
    public static boolean blinkPhase = true;
-   public static boolean isSoundOn = true;
+   public static boolean redrawUnderDialog = true;
    public static int flashColor = -1;
    public static int flashTimer = -1;
-   public static int stage;
-   public static int stageVariant;
-   public static int pendingKey = -1;
+   public static int backdropSet;
+   public static int backdropVariant;
+   public static int freezeFrames = -1;
    public static int hudFlags = 0;
    public static String message = null;
    public static int messageSide = 0;
    public static int messageTimer = 0;
-   public static String secondaryText;
-   public static boolean isGameOver = false;
-   public static int menuCursor = 0;
+   public static String modeTitle;
+   public static boolean keepScore = false;
+   public static int savedRunScore = 0;
    public static AnimPack[] animators = new AnimPack[2];
-   public static Frame mainSprite = new Frame();
+   public static Frame promptSprite = new Frame();
    public static AnimPack defaultAnimator = new AnimPack();
    public static Frame drawLayer = new Frame();
    public static AnimPack baseSet = new AnimPack();
-   public static Frame infoPanel = new Frame();
-   public static AnimPack cursorSprite = new AnimPack();
-   public static Frame effectLayer = new Frame();
-   public static AnimPack effectSet = new AnimPack();
+   public static Frame shadowSprite = new Frame();
+   public static AnimPack fontPack = new AnimPack();
+   public static Frame fontSprite = new Frame();
+   public static AnimPack hudPack = new AnimPack();
    public static Frame hudSprite = new Frame();
    public static Fighter[] fighters = new Fighter[2];
-   public static Fighter[] aiFighters = new Fighter[2];
-   public int lastState;
+   public static Fighter[] paintOrder = new Fighter[2];
+   public int continuesLeft;
    public static int[] characterIds = new int[2];
    public int[] palettes = new int[2];
-   public int[] playerDirections = new int[2];
+   public int[] quoteIds = new int[2];
    public static int[] scores = new int[2];
-   public static int[] playerCounters = new int[2];
+   public static int[] roundPoints = new int[2];
    /**
     * Per-round tally values. Entry [6] counts perfects across a whole match because case 28
     * clears only entries 0–5.
     */
    public static int[] roundStats = new int[7];
-   public static boolean isLoaded = false;
+   public static boolean tallyAdded = false;
    public byte[] roundsWon = new byte[2];
    public static boolean soloMode = false;
-   public static boolean aiOn = false;
-   public static int difficulty = 0;
-   public static int menuRow = 0;
-   public static int menuColumn = 0;
-   public static int cursorX;
-   public static int cursorY;
-   public static int targetX;
-   public static int targetY;
-   public int[] keyHistory = new int[4];
+   public static boolean bonusStarted = false;
+   public static int bonusSpawns = 0;
+   public static int bonusHits = 0;
+   public static int spawnInterval = 0;
+   public static int targetSpeed;
+   public static int speedUpHits;
+   public static int missCount;
+   public static int lastMissCount;
+   public int[] randomOpponents = new int[4];
    public static int gameMode = 0;
-   public int selectedIndex = -1;
-   public static int extraCount = 0;
-   public int meterMax = 100;
-   public int moveCount = 0;
+   public int clearedDifficulty = -1;
+   public static int storyStage = 0;
+   public int carriedHealth = 100;
+   public int progressCount = 0;
    public int mode = 0;
-   public int stepCount = 0;
-   public static int lastPressed = -1;
-   public int pressCounter = 0;
-   public static int volume = 100;
+   public int highlightRow = 0;
+   public static int lastMenuItem = -1;
+   public int roundWinner = 0;
+   public static int fighterDistance = 100;
    /**
     * Shared decode buffer for sprites. The header, palette and image data of one sprite must fit
     * in 10240 bytes together.
     */
    public static byte[] dataBuffer = new byte[10240];
-   public static int dataLength = 0;
+   public static int difficultyLevel = 0;
    /**
     * Indexes lapLengths; the default of 3 gives 99-second rounds.
     */
    public static int timeSetting = 3;
    public static int roundSetting = 1;
-   public static boolean introDone = false;
-   public static boolean skipIntro = false;
-   public int scrollX = 0;
-   public int scrollY = 0;
+   public static boolean fullPowerStart = false;
+   public static boolean autoGuard = false;
+   public int roundsToWin = 0;
+   public int roundNumber = 0;
    public static int roundTimer = 0;
    public static int effectId = -1;
    public static int effectTimer = -1;
-   public static int effectX;
-   public static int effectY;
-   public static int fixedBackdrop = -1;
-   public static int backdropTimer;
-   public static int[] comboCounts = new int[2];
+   public static int duelRound;
+   public static int duelDeadline;
+   public static int duelState = -1;
+   public static int duelMarkerSlot;
+   public static int[] trainingPicks = new int[2];
    /**
     * Bits 1 and 2 hide car slots 5 and 6. Bits 4 and 8 are cleared when leaving car select. Bit
     * 16 randomises story backgrounds.
     */
-   public byte livesLeft = 3;
+   public byte unlockFlags = 3;
 //------------------------------------------------------------------------------
-   public static int hitCount = 0;
-   public static int blockCount = 0;
-   public static int throwCount = 0;
-   public static int specialCount = 0;
-   public static int bestCombo = 0;
-   public static int perfectCount = 0;
-   public static int timeBonus = 0;
-   public static byte gameSpeed = 1;
-   public static byte lastInput;
-   public static boolean canAct = false;
-   public static int aiPhase = -1;
-   public static int maxLevel = 5;
+   public static int gridCellWidth = 0;
+   public static int gridCellHeight = 0;
+   public static int gridLeft = 0;
+   public static int gridTop = 0;
+   public static int gridSize = 0;
+   public static int cursorRow = 0;
+   public static int confirmRow = 0;
+   public static byte returnScreen = 1;
+   public static byte savedReturnScreen;
+   public static boolean tutorialActive = false;
+   public static int tutorialStep = -1;
+   public static int tutorialStepLimit = 5;
    public static boolean inPhaseA = false;
-   public static boolean hasBonus = false;
-   public static boolean comboPending = false;
+   public static boolean phaseBEnabled = false;
+   public static boolean stepClearPending = false;
    /**
     * One flag per tutorial step, indices 0 to 4 for phase A and 5 to 8 for the bonus part;
     * handleKeyAction sets at most one of them.
     */
-   public static boolean[] keyDown = new boolean[9];
-   public static boolean blocked = false;
+   public static boolean[] stepDone = new boolean[9];
+   public static boolean showTutorialKeys = false;
    public static int dirtyBands = 0;
-   public static int freezeTimer = 0;
-   public static int specialMeter = 0;
-   public static boolean cameraReset = false;
-   public static int comboDelay = 0;
-   public static boolean isFirstFrame = true;
-   public static int comboCount = 0;
-   public static int displayLevel = 0;
-   public static boolean nameEntry = false;
+   public static int savedTimeSetting = 0;
+   public static int cpuActionTimer = 0;
+   public static boolean repositionPlayer = false;
+   public static int stepClearDelay = 0;
+   public static boolean tutorialEnabled = true;
+   public static int stepsCleared = 0;
+   public static int savedRivalPalette = 0;
+   public static boolean skipVsPanel = false;
    public static String[] highScoreNames = new String[10];
    public static int[] highScores = new int[10];
    public static byte[] highScoreCharacters = new byte[10];
    public static String[] rankingNames = new String[10];
-   public static char[] nameChars = new char[10];
+   public static char[] rankingWins = new char[10];
    public static byte[] rankingCharacters = new byte[10];
-   public static int entryCursor = 0;
-   public static int entryCharIndex = 0;
+   public static int rankingSlide = 0;
+   public static int rankingPage = 0;
    public static int entryBlink = 0;
-   public static int entryRank = 0;
+   public static int totalPlaySeconds = 0;
    public static int challengeScore = 0;
-   public static int bonusPoints = 0;
-   public static int timePoints = 0;
-   public static int totalPoints = 0;
+   public static int splitHours = 0;
+   public static int splitMinutes = 0;
+   public static int splitSeconds = 0;
    public static String titleText = null;
    public static String subtitleText = null;
-   public static boolean textPending = false;
-   public static String promptText = null;
-   public static int textOffset = 0;
+   public static boolean newBest = false;
+   public static String entryName = null;
+   public static int nameCursor = 0;
    public static char[] charBuffer = new char[1];
-   public static int textScroll = 0;
-   public static boolean textDone = false;
-   public static byte[] stanceFrames = {0, 1, 2, 3, 2, 4, 4, 5, 6};
-   public static byte[] stanceFramesAlt = {0, 1, 2, 3, 2, 4, 4};
-   public static byte[] moveSprites = {33, 31, 30, 32, 37, 29, 36, 34, 28};
-   public static byte[] moveSpritesAlt = {6, 11, 7, 9, 20, 8, 10};
+   public static int rankSlot = 0;
+   public static boolean firstRun = false;
+   public static byte[] animPackIds = {0, 1, 2, 3, 2, 4, 4, 5, 6};
+   public static byte[] scriptIds = {0, 1, 2, 3, 2, 4, 4};
+   public static byte[] fighterSpriteIds = {33, 31, 30, 32, 37, 29, 36, 34, 28};
+   public static byte[] extraSpriteIds = {6, 11, 7, 9, 20, 8, 10};
    /**
     * Sprite id per car 0–6, used by case 18 to load the fighters.
     */
-   public static byte[] moveSpritesHeavy = {12, 13, 14, 15, 21, 16, 17};
+   public static byte[] panelSpriteIds = {12, 13, 14, 15, 21, 16, 17};
    /**
     * Opponent code per story stage 0–8, read in case 11. Values below 9 are fixed car ids, 9–12
     * are random picks, and 13 depends on the player's car.
     */
-   public static byte[] keyMoves = {9, 10, 7, 11, 12, 8, 13, 5, 6};
+   public static byte[] storyOpponents = {9, 10, 7, 11, 12, 8, 13, 5, 6};
    /**
     * Same opponent codes for the other modes, indexed by stage % 7.
     */
-   public static byte[] keyMovesAlt = {9, 10, 11, 12, 13, 5, 6};
-   public static byte lastMove = -1;
+   public static byte[] otherOpponents = {9, 10, 11, 12, 13, 5, 6};
+   public static byte backdropCycle = -1;
    // Background set and variant for each story stage
-   public static byte[][] movePairs = {{0, 0}, {0, 1}, {0, 2}, {3, 0}, {3, 1}, {1, 0}, {1, 1}, {2, 0}, {2, 1}};
+   public static byte[][] storyBackdrops = {{0, 0}, {0, 1}, {0, 2}, {3, 0}, {3, 1}, {1, 0}, {1, 1}, {2, 0}, {2, 1}};
    public static int[][] skyColors = {{7713495, 15576947, 10067830, 11212289}, {13532116, 13751765, 15028283},
          {4737096, 4210520, 8851969}, {9316379, 2572943, 7869447}};
    public static int[][] groundColors = {{16777215, 16777215, 16777215, 16755802}, {16777215, 16777215, 16356161},
@@ -211,12 +211,12 @@ public final class Battle extends Canvas implements Runnable {
     * Rows are chosen by difficulty and columns by difficulty4, as used when loadRecord sets car 1
     * rating.
     */
-   public static int[][] stageParams = {{8, 4, 4, 0, 4, 5, 0, 10, 15, 18}, {42, 3, 4, 0, 6, 7, 0, 8, 11, 4},
+   public static int[][] stageHandicaps = {{8, 4, 4, 0, 4, 5, 0, 10, 15, 18}, {42, 3, 4, 0, 6, 7, 0, 8, 11, 4},
          {60, 3, 4, 0, 7, 8, 0, 8, 8, 10}, {80, 1, 2, 0, 3, 3, 0, 3, 4, 4}};
    /**
     * Choices for the training menu's second row, one list per savedPicks[0] value.
     */
-   public static byte[][] stageLayers = {{0, 1, 2, 3, 4}, {0, 5}, {0, 6, 7}, {8, 9}};
+   public static byte[][] trainingOptions = {{0, 1, 2, 3, 4}, {0, 5}, {0, 6, 7}, {8, 9}};
    /**
     * Round length in seconds, indexed by lifeCount. The 0 entry pairs with lifeCount 4, which has
     * no time limit.
@@ -225,7 +225,7 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Base opponent handicap per difficulty for chosenIndex 1 and 2.
     */
-   public static byte[] levelThresholds = {26, 42, 52};
+   public static byte[] baseHandicaps = {26, 42, 52};
    public static long shakeUntil = 0L;
    public static int shakeStrength = 0;
    public int savedCamX;
@@ -242,20 +242,20 @@ public final class Battle extends Canvas implements Runnable {
     * bounces on the floor. 0x40 reflects once and 0x80 marks it reflected. 0x100 and 0x200 drag a
     * target fighter, 0x400 pins to the fighters' midpoint, 0x800 widens the left edge in mode 41.
     */
-   public static int[] particleLife = new int[15];
-   public static int[] particleType = new int[15];
+   public static int[] particleFlags = new int[15];
+   public static int[] particleHitAnim = new int[15];
    public static Frame[] effects;
    /**
     * sortedCars is the owner of each slot; cullCars is the fighter dragged by 0x100 and 0x200
     * slots.
     */
-   public static Fighter[] sortedFighters = new Fighter[15];
-   public static Fighter[] culledFighters = new Fighter[15];
-   public static int particleCount;
-   public static int particleIndex;
-   public static int spawnX;
-   public static int spawnY;
-   public static int spawnType;
+   public static Fighter[] particleOwners = new Fighter[15];
+   public static Fighter[] dragTargets = new Fighter[15];
+   public static int pressedKeys;
+   public static int releasedKeys;
+   public static int heldKeys;
+   public static int tappedKeys;
+   public static int prevHeldKeys;
    public static int cameraShiftX = 0;
    public static int cameraShiftY = 0;
    public static int cameraX = 0;
@@ -263,51 +263,51 @@ public final class Battle extends Canvas implements Runnable {
     * The -43 starting value matches the fixed offset that drawTrackView subtracts from cameraY.
     */
    public static int cameraY = -43;
-   public static int cameraZoom = 0;
+   public static int menuTheme = 0;
    public static ByteArrayInputStream dataStream = null;
    public static String resourceName;
    public static int resourceCount;
    public static int[] pakOffsets = new int[50];
    public static int pakHeaderSize;
    public static int[] pakSizes = new int[50];
-   public static boolean isScoreShown = false;
-   public static boolean isTimeAttack = false;
-   public static boolean firstOptionOn = false;
-   public static boolean secondOptionOn = false;
+   public static boolean musicOptionEdit = false;
+   public static boolean musicOn = false;
+   public static boolean sfxOn = false;
+   public static boolean sfxOptionEdit = false;
    public static Player[] musicPlayers;
    public static Player[] sfxPlayers;
    // wrapped output text and the buffer for the line being built
-   public static byte[] musicBuffer;
+   public static byte[] wrappedText;
    public static byte[] lineBuffer;
-   public static int outLength;
-   public static long soundStartTime;
-   public static boolean hideWins;
-   public static int soundIndex;
-   public static int soundLength;
-   public static boolean soundPlaying;
-   public static int currentTrack;
-   private boolean firstPaint = true;
-   public static byte[] soundData;
+   public static int wrappedLength;
+   public static long screenTimer;
+   public static boolean trainingMenuPending;
+   public static int beatenMask;
+   public static int menuKeyDelay;
+   public static boolean throwKo;
+   public static int roundLength;
+   private boolean initPending = true;
+   public static byte[] tempBytes;
    public byte loopIndex;
    public int tempValue;
-   public int tempColor;
-   public int bandColor;
+   public int tempValue2;
+   public int tempValue3;
    public int tempX;
    public int tempY;
    public static byte screenId;
    public static byte nextScreenId;
-   public static boolean screenChanged;
+   public static boolean appPaused;
    public static Random random;
-   public static int seedCounter;
-   public static long screenStartTime;
+   public static int randomValue;
+   public static long frameStartTime;
    public static byte[] saveBuffer;
-   public static boolean saveDirty;
-   public static byte[] highScoreData;
-   public static byte[] settingsData;
-   public static byte[] profileData;
-   public static Object saveLock;
+   public static boolean hardModeCleared;
+   public static byte[] statsRecord;
+   public static byte[] digitBuffer;
+   public static byte[] nameBytes;
+   public static Object savedLock;
 //----------- Effects -------------------------------------------------------------
-   public boolean highlightFlag;
+   public boolean arrowPointsLeft;
    public static int introCounter;
    public static int specialMessage;
 
@@ -331,18 +331,18 @@ public final class Battle extends Canvas implements Runnable {
       byte[] byteRate = {64, 31, 0, 0};
       byte[] blockAlign = {1, 0};
       byte[] bitsPerSample = {8, 0};
-      musicBuffer = new byte[1024];
+      wrappedText = new byte[1024];
       lineBuffer = new byte[1024];
       screenId = 0;
       nextScreenId = 1;
-      screenChanged = false;
+      appPaused = false;
       random = null;
-      seedCounter = 0;
+      randomValue = 0;
       saveBuffer = new byte[33];
-      highScoreData = new byte[207];
-      settingsData = new byte[6];
-      profileData = new byte[5];
-      saveLock = null;
+      statsRecord = new byte[207];
+      digitBuffer = new byte[6];
+      nameBytes = new byte[5];
+      savedLock = null;
    }
 
    /**
@@ -366,7 +366,7 @@ public final class Battle extends Canvas implements Runnable {
    public final void drawTrackView() {
       // The scrolling camera is used unless a fixed backdrop is set, or unless play is active in
       // gameMode 0 or 6. Otherwise the flat-band backdrop below is drawn instead.
-      if (fixedBackdrop == -1 && (!canAct || gameMode != 0 && gameMode != 6)) {
+      if (duelState == -1 && (!tutorialActive || gameMode != 0 && gameMode != 6)) {
          // On screens 2, 3, 50 and 64, or with cameraFollow off, the camera stays where it is but
          // the scene is still drawn.
          if (screenId != 2 && screenId != 3 && screenId != 50 && screenId != 64 && cameraFollow) {
@@ -466,20 +466,20 @@ public final class Battle extends Canvas implements Runnable {
             // fill the sky above the background image
             tempValue = 0 - cameraY - 29;
             if (tempValue > 0) {
-               tempColor = skyColors[stage][stageVariant];
-               graphics.setColor(tempColor);
+               tempValue2 = skyColors[backdropSet][backdropVariant];
+               graphics.setColor(tempValue2);
                graphics.fillRect(0, 29, 128, tempValue);
             }
             // fill the ground below the background image
             tempValue = 0 - cameraY + backImage.getHeight();
-            // Here tempColor holds a row count, not a colour: the rows from the image's bottom
+            // Here tempValue2 holds a row count, not a colour: the rows from the image's bottom
             // edge down to row 147. Nothing is filled when the image already reaches the bottom
             // strip.
-            tempColor = 147 - tempValue;
-            if (tempColor > 0) {
-               bandColor = groundColors[stage][stageVariant];
-               graphics.setColor(bandColor);
-               graphics.fillRect(0, tempValue, 128, tempColor);
+            tempValue2 = 147 - tempValue;
+            if (tempValue2 > 0) {
+               tempValue3 = groundColors[backdropSet][backdropVariant];
+               graphics.setColor(tempValue3);
+               graphics.fillRect(0, tempValue, 128, tempValue2);
                return;
             }
          } else {
@@ -492,7 +492,7 @@ public final class Battle extends Canvas implements Runnable {
       }
       graphics.setClip(0, 29, 128, 118);
       int bandIndex = 0;
-      if (fixedBackdrop != -1) {
+      if (duelState != -1) {
          // A fixed backdrop forces both band groups to be redrawn every frame.
          dirtyBands = 3;
       }
@@ -527,17 +527,17 @@ public final class Battle extends Canvas implements Runnable {
       if (effectId != -1) {
          // Effect 9 follows the first fighter's facing; all other effects face right.
          if (effectId == 9) {
-            mainSprite.facingRight = fighters[0].facingLeft;
+            promptSprite.facingRight = fighters[0].facingLeft;
          } else {
-            mainSprite.facingRight = true;
+            promptSprite.facingRight = true;
          }
-         if (canAct) {
-            if (aiPhase == 0 && hasBonus) {
-               mainSprite.setAnimation(8);
+         if (tutorialActive) {
+            if (tutorialStep == 0 && phaseBEnabled) {
+               promptSprite.setAnimation(8);
             }
-            mainSprite.drawFrame(64, 106, false);
+            promptSprite.drawFrame(64, 106, false);
          } else {
-            mainSprite.drawFrame(64, 84, false);
+            promptSprite.drawFrame(64, 84, false);
          }
          handleKeyAction(0, 0, 1, false, null);
          // An effectTimer of -1 keeps the effect until it is cleared elsewhere. Otherwise the
@@ -700,15 +700,15 @@ public final class Battle extends Canvas implements Runnable {
          // The colour steps at power 25, 50 and 100. The bar is 26 pixels wide at power 100; power
          // 50 gives 13 pixels.
          if (fighters[0].power < 25) {
-            tempColor = 5795464;
+            tempValue2 = 5795464;
          } else if (fighters[0].power < 50) {
-            tempColor = 255;
+            tempValue2 = 255;
          } else if (fighters[0].power < 100) {
-            tempColor = 16711935;
+            tempValue2 = 16711935;
          } else {
-            tempColor = 16711680;
+            tempValue2 = 16711680;
          }
-         graphics.setColor(tempColor);
+         graphics.setColor(tempValue2);
          tempValue = 26 * fighters[0].power / 100;
          graphics.fillRect(25, 152, tempValue, 3);
       }
@@ -718,15 +718,15 @@ public final class Battle extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(77, 152, 26, 3);
          if (fighters[1].power < 25) {
-            tempColor = 5795464;
+            tempValue2 = 5795464;
          } else if (fighters[1].power < 50) {
-            tempColor = 255;
+            tempValue2 = 255;
          } else if (fighters[1].power < 100) {
-            tempColor = 16711935;
+            tempValue2 = 16711935;
          } else {
-            tempColor = 16711680;
+            tempValue2 = 16711680;
          }
-         graphics.setColor(tempColor);
+         graphics.setColor(tempValue2);
          tempValue = 26 * fighters[1].power / 100;
          graphics.fillRect(77 + (26 - tempValue), 152, tempValue, 3);
       }
@@ -739,9 +739,9 @@ public final class Battle extends Canvas implements Runnable {
       }
       // round win icons
       if (screenId != 45 && screenId != 2 && screenId != 3 && screenId != 50 && screenId != 64) {
-         // Win icons are hidden during active play and when hideWins is set. They are spaced 6
+         // Win icons are hidden during active play and when trainingMenuPending is set. They are spaced 6
          // pixels apart, counting rightwards from x 0.
-         if ((hudFlags & 0x10) != 0 && !canAct && !hideWins) {
+         if ((hudFlags & 0x10) != 0 && !tutorialActive && !trainingMenuPending) {
             graphics.setClip(0, 147, 128, 13);
             hudSprite.palette = 0;
             hudSprite.setAnimation(3);
@@ -751,7 +751,7 @@ public final class Battle extends Canvas implements Runnable {
                tempValue++;
             }
          }
-         if ((hudFlags & 0x20) != 0 && !soloMode && !canAct && !hideWins) {
+         if ((hudFlags & 0x20) != 0 && !soloMode && !tutorialActive && !trainingMenuPending) {
             graphics.setClip(0, 147, 128, 13);
             hudSprite.palette = 0;
             hudSprite.setAnimation(3);
@@ -785,7 +785,7 @@ public final class Battle extends Canvas implements Runnable {
          graphics.setClip(0, 0, 128, 160);
          drawText(message, 1, 123, 32, 24);
       }
-      if (blocked && canAct) {
+      if (showTutorialKeys && tutorialActive) {
          // The marker's x position is 18 in gameMode 6 and 85 otherwise.
          drawSoftKeys(gameMode == 6 ? 18 : 85, 83);
       }
@@ -797,8 +797,8 @@ public final class Battle extends Canvas implements Runnable {
 
 
   public static final void setMessage(final int index, final int stringId) {
-    // Messages are suppressed while canAct is set and shown only in modes 30, 38 and 41.
-    if (canAct) {
+    // Messages are suppressed while tutorialActive is set and shown only in modes 30, 38 and 41.
+    if (tutorialActive) {
       return;
     }
     if ((screenId == 30) || (screenId == 38) || (screenId == 41)) {
@@ -811,7 +811,7 @@ public final class Battle extends Canvas implements Runnable {
           || (stringId == 68)
           || (stringId == 70)
           || (stringId == 71)) {
-        message = menuRow + " " + new String(textTable[stringId]);
+        message = bonusHits + " " + new String(textTable[stringId]);
       } else {
         message = new String(textTable[stringId]);
       }
@@ -837,10 +837,10 @@ public final class Battle extends Canvas implements Runnable {
     // progressBar
     graphics.setColor(0x868686);
     graphics.fillRect(39, 150, 50, 2);
-    if (moveCount > 0) {
+    if (progressCount > 0) {
       graphics.setColor(0xFFFFFF);
       // progress runs 0 to 11 here, e.g. 5 fills 22 of 50 pixels.
-      graphics.fillRect(39, 150, 50 * moveCount / 11, 2);
+      graphics.fillRect(39, 150, 50 * progressCount / 11, 2);
     }
 
     drawLayer.setAnimation(14);
@@ -853,31 +853,31 @@ public final class Battle extends Canvas implements Runnable {
     drawLayer.palette = ((palettes[0] > 1) ? 1 : palettes[0]);
     drawLayer.drawFrame(-15, -24, false);
 
-    soundData = textTable[35 + tempValue];
-    drawBytes(soundData, 0, 6, 52, 6);
+    tempBytes = textTable[35 + tempValue];
+    drawBytes(tempBytes, 0, 6, 52, 6);
 
     drawLayer.setAnimation(16);
-    tempColor = characterIds[1];
-    drawLayer.jumpToFrame(tempColor);
-    if ((canAct) || (extraCount == 1 && hasBonus)) {
-      drawLayer.palette = displayLevel;
+    tempValue2 = characterIds[1];
+    drawLayer.jumpToFrame(tempValue2);
+    if ((tutorialActive) || (storyStage == 1 && phaseBEnabled)) {
+      drawLayer.palette = savedRivalPalette;
     } else {
       drawLayer.palette = ((palettes[1] > 1) ? 1 : palettes[1]);
     }
     drawLayer.drawFrame(144, 157, false);
 
-    soundData = textTable[35 + tempColor];
-    drawBytes(soundData, 0, 120, 126, 10);
+    tempBytes = textTable[35 + tempValue2];
+    drawBytes(tempBytes, 0, 120, 126, 10);
 
-    soundData = textTable[42 + playerDirections[0]];
+    tempBytes = textTable[42 + quoteIds[0]];
 
-    wrapText(soundData, 1, 110, 40);
-    drawAligned(musicBuffer, outLength, 1, 85, 29, 3);
-    soundData = textTable[42 + playerDirections[1]];
+    wrapText(tempBytes, 1, 110, 40);
+    drawAligned(wrappedText, wrappedLength, 1, 85, 29, 3);
+    tempBytes = textTable[42 + quoteIds[1]];
 
-    wrapText(soundData, 1, 110, 40);
-    drawAligned(musicBuffer, outLength, 1, 40, 103, 3);
-    soundData = null;
+    wrapText(tempBytes, 1, 110, 40);
+    drawAligned(wrappedText, wrappedLength, 1, 40, 103, 3);
+    tempBytes = null;
   }
 
   public final void drawLoading(final int progress) {
@@ -909,7 +909,7 @@ public final class Battle extends Canvas implements Runnable {
     // take a free slot, else reuse one whose sprite no longer collides
     int i = 0;
     // Take the first slot whose flag word is zero; a zero flag word marks a free slot.
-    while ((i < 15) && (particleLife[i] != 0)) {
+    while ((i < 15) && (particleFlags[i] != 0)) {
       i++;
     }
 
@@ -917,7 +917,7 @@ public final class Battle extends Canvas implements Runnable {
       i = 0;
       // With all 15 slots busy, reuse the first one without flag 4, so colliding sprites are never
       // overwritten. When all 15 carry flag 4 the spawn fails and -1 is returned.
-      while ((i < 15) && ((particleLife[i] & 4) != 0)) {
+      while ((i < 15) && ((particleFlags[i] & 4) != 0)) {
         i++;
       }
       if (i >= 15) {
@@ -929,13 +929,13 @@ public final class Battle extends Canvas implements Runnable {
     particleY[i] = y;
     particleVX[i] = velX;
     particleVY[i] = velY;
-    particleLife[i] = behavior;
-    sortedFighters[i] = inventor;
-    particleType[i] = hitMove;
+    particleFlags[i] = behavior;
+    particleOwners[i] = inventor;
+    particleHitAnim[i] = hitMove;
 
     // With flag 1 the inventor is dereferenced before the null check below, so callers setting
     // flag 1 must pass a fighter.
-    if ((particleLife[i] & 1) != 0) {
+    if ((particleFlags[i] & 1) != 0) {
       effects[i].pak = inventor.frame.pak;
       effects[i].palette = inventor.frame.palette;
     } else {
@@ -959,22 +959,22 @@ public final class Battle extends Canvas implements Runnable {
     int e = 0;
 
     for (i = 0; i < 15; i++) {
-      if (particleLife[i] != 0) {
+      if (particleFlags[i] != 0) {
         // In these screen modes sprites are only drawn, never moved, hit-tested or expired.
         if ((screenId == 2) || (screenId == 3) || (screenId == 50)
             || (screenId == 64)) {
-          if ((gameSpeed == 31) || (gameSpeed == 32)) {
+          if ((returnScreen == 31) || (returnScreen == 32)) {
           } else {
             effects[i].drawFrame(particleX[i], particleY[i], true);
           }
         } else {
-          if (((particleLife[i] & 2) != 0) && (fighters[0].keyIndex < 0)) {
+          if (((particleFlags[i] & 2) != 0) && (fighters[0].keyIndex < 0)) {
             particleX[i] += particleVX[i];
             particleY[i] += particleVY[i];
-          } else if ((particleLife[i] & 0x400) != 0) {
+          } else if ((particleFlags[i] & 0x400) != 0) {
             // The pinned sprite sits half of gaugeMax right of the leftmost fighter, e.g. gaugeMax
             // 100 with fighters at 40 and 90 gives x 90.
-            tempValue = volume / 2;
+            tempValue = fighterDistance / 2;
             if (fighters[0].x > fighters[1].x) {
               tempValue += fighters[1].x;
             } else {
@@ -983,18 +983,18 @@ public final class Battle extends Canvas implements Runnable {
 
             particleX[i] = tempValue;
             particleY[i] = 101;
-          } else if ((particleLife[i] & 0x100) != 0) {
+          } else if ((particleFlags[i] & 0x100) != 0) {
             particleX[i] += particleVX[i];
             particleY[i] += particleVY[i];
-            culledFighters[i].x += particleVX[i];
-            culledFighters[i].y += particleVY[i];
+            dragTargets[i].x += particleVX[i];
+            dragTargets[i].y += particleVY[i];
 
             // Horizontal drag stops within 30 pixels of either edge of the 128-pixel view.
-            if ((culledFighters[i].x <= cameraShiftX + 30)
-                || (culledFighters[i].x >= cameraShiftX + 128 - 30)) {
+            if ((dragTargets[i].x <= cameraShiftX + 30)
+                || (dragTargets[i].x >= cameraShiftX + 128 - 30)) {
               particleVX[i] = 0;
             }
-            if (culledFighters[i].y < -1) {
+            if (dragTargets[i].y < -1) {
               particleVY[i] = 0;
             }
 
@@ -1002,41 +1002,41 @@ public final class Battle extends Canvas implements Runnable {
             // step count stays under the owner's hasAttackFlags[3]. Otherwise the slot is freed
             // and both fighters change state.
             if (((timeSetting == 4) || (roundTimer > 0))
-                && (culledFighters[i].health > 0)
-                && (culledFighters[i].grabDamage < sortedFighters[i].triggerFlags[3])) {
+                && (dragTargets[i].health > 0)
+                && (dragTargets[i].grabDamage < particleOwners[i].triggerFlags[3])) {
             } else {
-              particleLife[i] = 0;
-              culledFighters[i].changeState(culledFighters[i].stateIds[5]);
+              particleFlags[i] = 0;
+              dragTargets[i].changeState(dragTargets[i].stateIds[5]);
 
-              sortedFighters[i].changeState(sortedFighters[i].stateIds[1]);
+              particleOwners[i].changeState(particleOwners[i].stateIds[1]);
 
               // Killing the dragged target awards its owner 3000 in both score tables and marks
               // the HUD dirty with 0x100.
-              if (culledFighters[i].health <= 0) {
-                playerCounters[sortedFighters[i].playerIndex] += 3000;
-                scores[sortedFighters[i].playerIndex] += 3000;
+              if (dragTargets[i].health <= 0) {
+                roundPoints[particleOwners[i].playerIndex] += 3000;
+                scores[particleOwners[i].playerIndex] += 3000;
                 hudFlags |= 0x100;
               }
             }
-          } else if ((particleLife[i] & 0x200) != 0) {
-            culledFighters[i].x += particleVX[i];
-            culledFighters[i].y += particleVY[i];
+          } else if ((particleFlags[i] & 0x200) != 0) {
+            dragTargets[i].x += particleVX[i];
+            dragTargets[i].y += particleVY[i];
 
             // The beam only moves its target, never its own position, and stops rising above y 39.
-            if (culledFighters[i].y < 39) {
+            if (dragTargets[i].y < 39) {
               particleVY[i] = 0;
             }
 
             if (((timeSetting == 4) || (roundTimer > 0))
-                && (culledFighters[i].health > 0)
-                && (culledFighters[i].grabDamage < sortedFighters[i].triggerFlags[3])) {
+                && (dragTargets[i].health > 0)
+                && (dragTargets[i].grabDamage < particleOwners[i].triggerFlags[3])) {
             } else {
-              particleLife[i] = 0;
-              culledFighters[i].changeState(culledFighters[i].stateIds[5]);
-              sortedFighters[i].changeState(sortedFighters[i].stateIds[1]);
-              if (culledFighters[i].health <= 0) {
-                playerCounters[sortedFighters[i].playerIndex] += 3000;
-                scores[sortedFighters[i].playerIndex] += 3000;
+              particleFlags[i] = 0;
+              dragTargets[i].changeState(dragTargets[i].stateIds[5]);
+              particleOwners[i].changeState(particleOwners[i].stateIds[1]);
+              if (dragTargets[i].health <= 0) {
+                roundPoints[particleOwners[i].playerIndex] += 3000;
+                scores[particleOwners[i].playerIndex] += 3000;
                 hudFlags |= 0x100;
               }
             }
@@ -1044,12 +1044,12 @@ public final class Battle extends Canvas implements Runnable {
 
           // Flag 8 adds gravity every frame; flag 0x10 adds it only on even blink ticks, half as
           // fast.
-          if (((particleLife[i] & 8) != 0)
-              || (((particleLife[i] & 0x10) != 0) && ((blinkTick & 1) == 0))) {
+          if (((particleFlags[i] & 8) != 0)
+              || (((particleFlags[i] & 0x10) != 0) && ((blinkTick & 1) == 0))) {
             particleVY[i] += 1;
           }
 
-          if ((particleLife[i] & 0x20) != 0) {
+          if ((particleFlags[i] & 0x20) != 0) {
             if ((particleY[i] > 99)) {
               particleY[i] = 99;
               // Floor bounce keeps three quarters of the speed with the sign flipped. Integer
@@ -1063,73 +1063,73 @@ public final class Battle extends Canvas implements Runnable {
 
           // In mode 41, flag 0x800 sprites may go 33 pixels further left before counting as
           // off-screen.
-          if ((screenId == 41) && ((particleLife[i] & 0x800) != 0)) {
+          if ((screenId == 41) && ((particleFlags[i] & 0x800) != 0)) {
             e -= 33;
           }
 
           if (particleX[i] < e) {
             // A reflecting sprite turns back once at a screen edge and switches to its hit
             // animation. Once 0x80 is set it leaves normally.
-            if ((particleLife[i] & 0x40) != 0
-                && ((particleLife[i] & 0x80) == 0)) {
-              effects[i].setAnimation(particleType[i]);
+            if ((particleFlags[i] & 0x40) != 0
+                && ((particleFlags[i] & 0x80) == 0)) {
+              effects[i].setAnimation(particleHitAnim[i]);
               particleVX[i] *= -1;
-              particleLife[i] |= 0x80;
-              sortedFighters[i].sideFlag = 1;
+              particleFlags[i] |= 0x80;
+              particleOwners[i].sideFlag = 1;
             } else {
-              if ((particleLife[i] & 0x800) != 0) {
+              if ((particleFlags[i] & 0x800) != 0) {
 
-                particleLife[i] &= ~0x800;
+                particleFlags[i] &= ~0x800;
                 particleX[i] -= 33;
               }
-              particleLife[i] = 0;
+              particleFlags[i] = 0;
               // bestTime counts sprites lost off the left edge; the right edge does not count.
-              targetX++;
+              missCount++;
             }
           } else if (particleX[i] > cameraShiftX + 128) {
-            if ((particleLife[i] & 0x40) != 0
-                && ((particleLife[i] & 0x80) == 0)) {
-              effects[i].setAnimation(particleType[i]);
+            if ((particleFlags[i] & 0x40) != 0
+                && ((particleFlags[i] & 0x80) == 0)) {
+              effects[i].setAnimation(particleHitAnim[i]);
               particleVX[i] *= -1;
-              particleLife[i] |= 0x80;
-              sortedFighters[i].sideFlag = 1;
+              particleFlags[i] |= 0x80;
+              particleOwners[i].sideFlag = 1;
             } else {
-              particleLife[i] = 0;
+              particleFlags[i] = 0;
             }
           } else if (particleY[i] < 0) {
-            particleLife[i] = 0;
+            particleFlags[i] = 0;
           } else if (particleY[i] > 104) {
-            particleLife[i] = 0;
+            particleFlags[i] = 0;
           } else {
             effects[i].drawFrame(particleX[i], particleY[i], true);
 
-            if ((particleLife[i] & 4) != 0) {
+            if ((particleFlags[i] & 4) != 0) {
               for (j = i + 1; j < 15; j++) {
                 // Two colliding sprites interact only when moving toward each other or when one is
                 // stopped, since the product of x speeds is not positive.
-                if (((particleLife[j] & 4) != 0)
+                if (((particleFlags[j] & 4) != 0)
                     && (particleVX[i] * particleVX[j] <= 0)
                     && (findHitIndex(effects[i], effects[j]) != -1)) {
-                  if ((particleLife[i] & 0x40) != 0) {
-                    effects[i].setAnimation(particleType[i]);
+                  if ((particleFlags[i] & 0x40) != 0) {
+                    effects[i].setAnimation(particleHitAnim[i]);
                     particleVX[i] *= -1;
-                    particleLife[i] |= 0x80;
-                    sortedFighters[i].sideFlag = 1;
+                    particleFlags[i] |= 0x80;
+                    particleOwners[i].sideFlag = 1;
                   } else {
-                    particleLife[i] &= ~4;
-                    effects[i].setAnimation(particleType[i]);
+                    particleFlags[i] &= ~4;
+                    effects[i].setAnimation(particleHitAnim[i]);
                     particleVX[i] = 0;
                     particleVY[i] = 0;
                   }
 
-                  if ((particleLife[j] & 0x40) != 0) {
-                    effects[j].setAnimation(particleType[j]);
+                  if ((particleFlags[j] & 0x40) != 0) {
+                    effects[j].setAnimation(particleHitAnim[j]);
                     particleVX[j] *= -1;
-                    particleLife[j] |= 0x80;
-                    sortedFighters[j].sideFlag = 1;
+                    particleFlags[j] |= 0x80;
+                    particleOwners[j].sideFlag = 1;
                   } else {
-                    particleLife[j] &= ~4;
-                    effects[j].setAnimation(particleType[j]);
+                    particleFlags[j] &= ~4;
+                    effects[j].setAnimation(particleHitAnim[j]);
                     particleVX[j] = 0;
                     particleVY[j] = 0;
                   }
@@ -1138,7 +1138,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
               }
             } else if (effects[i].ended) {
-              particleLife[i] = 0;
+              particleFlags[i] = 0;
             }
           }
         }
@@ -1148,7 +1148,7 @@ public final class Battle extends Canvas implements Runnable {
 
   public final void clearSprites() {
     for (tempValue = 0; tempValue < 15; tempValue++) {
-      particleLife[tempValue] = 0;
+      particleFlags[tempValue] = 0;
     }
   }
 
@@ -1160,17 +1160,17 @@ public final class Battle extends Canvas implements Runnable {
     // Uses the shared byteIndex and digit fields as counters, so their values do not survive this
     // call.
     for (tempValue = 0; tempValue < p.itemCount; tempValue++) {
-      for (tempColor = 0; tempColor < other.quadCount; tempColor++) {
-        bandColor = p.itemX[tempValue] - other.quadX[tempColor];
-        if (bandColor < 0) {
-          bandColor *= -1;
+      for (tempValue2 = 0; tempValue2 < other.quadCount; tempValue2++) {
+        tempValue3 = p.itemX[tempValue] - other.quadX[tempValue2];
+        if (tempValue3 < 0) {
+          tempValue3 *= -1;
         }
-        tempX = p.itemY[tempValue] - other.quadY[tempColor];
+        tempX = p.itemY[tempValue] - other.quadY[tempValue2];
         if (tempX < 0) {
           tempX *= -1;
         }
-        if (((bandColor) < (p.itemHalfW[tempValue] + other.quadHalfW[tempColor]))
-            && ((tempX) < (p.itemHalfH[tempValue] + other.quadHalfH[tempColor]))) {
+        if (((tempValue3) < (p.itemHalfW[tempValue] + other.quadHalfW[tempValue2]))
+            && ((tempX) < (p.itemHalfH[tempValue] + other.quadHalfH[tempValue2]))) {
           return p.itemType[tempValue];
         }
       }
@@ -1183,11 +1183,11 @@ public final class Battle extends Canvas implements Runnable {
     int i;
     for (i = 0; i < 15; i++) {
       // Consumes at most one colliding sprite per call, so the result is 0 or 1.
-      if ((particleLife[i] != 0) && ((particleLife[i] & 4) != 0)
+      if ((particleFlags[i] != 0) && ((particleFlags[i] & 4) != 0)
           && (findHitIndex(player, effects[i]) != -1)) {
         count++;
-        particleLife[i] &= ~4;
-        effects[i].setAnimation(particleType[i]);
+        particleFlags[i] &= ~4;
+        effects[i].setAnimation(particleHitAnim[i]);
         particleVX[i] = 0;
         particleVY[i] = 0;
         playSfx(4, 1, 100, 10);
@@ -1204,7 +1204,7 @@ public final class Battle extends Canvas implements Runnable {
     int stunUnit = 0;
 
     for (i = 0; i < 15; i++) {
-      if ((particleLife[i] != 0) && ((particleLife[i] & 4) != 0)
+      if ((particleFlags[i] != 0) && ((particleFlags[i] & 4) != 0)
           && (findHitIndex(player, effects[i]) != -1)) {
         // A sprite below the player's first box, or one not on animation 0, is consumed. Otherwise
         // it is switched to animation 1, flagged 0x800 and given hit animation 4.
@@ -1212,15 +1212,15 @@ public final class Battle extends Canvas implements Runnable {
 
         if ((stunUnit > 0) || (effects[i].animIndex != 0)) {
           count++;
-          particleLife[i] &= ~4;
-          effects[i].setAnimation(particleType[i]);
+          particleFlags[i] &= ~4;
+          effects[i].setAnimation(particleHitAnim[i]);
           particleVX[i] = 0;
           particleVY[i] = 0;
           playSfx(4, 1, 100, 10);
         } else {
           effects[i].setAnimation(1);
-          particleLife[i] |= 0x800;
-          particleType[i] = 4;
+          particleFlags[i] |= 0x800;
+          particleHitAnim[i] = 4;
         }
         break;
       }
@@ -1234,12 +1234,12 @@ public final class Battle extends Canvas implements Runnable {
 
     for (int i = 0; i < 15; i++) {
 
-      if ((particleLife[i] & 4) != 0) {
-        if (sortedFighters[i] != u) {
+      if ((particleFlags[i] & 4) != 0) {
+        if (particleOwners[i] != u) {
           u.airborne = 1;
           // Only sprites within 102 pixels horizontally are hit-tested.
           if (Math.abs(particleX[i] - u.x) < 102) {
-            if ((particleLife[i] & 0x40) != 0) {
+            if ((particleFlags[i] & 0x40) != 0) {
               tempValue = u.hitTest(effects[i], true, false);
             } else {
               tempValue = u.hitTest(effects[i], true, true);
@@ -1247,29 +1247,29 @@ public final class Battle extends Canvas implements Runnable {
 
             if (tempValue > 0) {
               u.input |= 0x40;
-              if ((particleLife[i] & 0x40) != 0) {
+              if ((particleFlags[i] & 0x40) != 0) {
                 // An already reflected sprite, or any reflecting one while gaugeMax is at most 51,
                 // is destroyed and its owner told via bounceState 2.
-                if (((particleLife[i] & 0x80) != 0) || (volume <= 51)) {
-                  sortedFighters[i].sideFlag = 2;
-                  sortedFighters[i].projectileIndex = -1;
-                  particleLife[i] = 0;
+                if (((particleFlags[i] & 0x80) != 0) || (fighterDistance <= 51)) {
+                  particleOwners[i].sideFlag = 2;
+                  particleOwners[i].projectileIndex = -1;
+                  particleFlags[i] = 0;
                   particleVX[i] = 0;
                   particleVY[i] = 0;
                   // Only one sprite is resolved per call; the method returns after the first hit
                   // or deflection.
                   return;
                 }
-                effects[i].setAnimation(particleType[i]);
+                effects[i].setAnimation(particleHitAnim[i]);
                 particleVX[i] *= -1;
-                particleLife[i] |= 0x80;
-                sortedFighters[i].sideFlag = 1;
+                particleFlags[i] |= 0x80;
+                particleOwners[i].sideFlag = 1;
               } else {
-                particleLife[i] &= ~4;
-                effects[i].setAnimation(particleType[i]);
+                particleFlags[i] &= ~4;
+                effects[i].setAnimation(particleHitAnim[i]);
                 particleVX[i] = 0;
                 particleVY[i] = 0;
-                targetX++;
+                missCount++;
               }
               return;
             } else if (tempValue == -1) {
@@ -1281,7 +1281,7 @@ public final class Battle extends Canvas implements Runnable {
               particleVX[i] *= -3;
               particleVX[i] /= 2;
               effects[i].facingRight = u.frame.facingRight;
-              sortedFighters[i] = u;
+              particleOwners[i] = u;
               return;
             }
 
@@ -1289,12 +1289,12 @@ public final class Battle extends Canvas implements Runnable {
         } else {
 
           // A fighter's own sprite can hit it only after being reflected.
-          if ((particleLife[i] & 0x80) != 0) {
+          if ((particleFlags[i] & 0x80) != 0) {
             tempValue = u.hitTest(effects[i], false, false);
             if (tempValue > 0) {
-              sortedFighters[i].sideFlag = 2;
-              sortedFighters[i].projectileIndex = -1;
-              particleLife[i] = 0;
+              particleOwners[i].sideFlag = 2;
+              particleOwners[i].projectileIndex = -1;
+              particleFlags[i] = 0;
               particleVX[i] = 0;
               particleVY[i] = 0;
               return;
@@ -1365,7 +1365,7 @@ public final class Battle extends Canvas implements Runnable {
         + (target.facingLeft ? 52 : -52), target.y, speedX, speedY * -1,
         move, 0, 257);
 
-    culledFighters[i] = target;
+    dragTargets[i] = target;
     inventor.projectileIndex = i;
 
     target.grabDamage = 0;
@@ -1379,7 +1379,7 @@ public final class Battle extends Canvas implements Runnable {
     final int i = spawnSprite(inventor, target.x, inventor.y, speedX,
         speedY * -1, move, 0, 513);
 
-    culledFighters[i] = target;
+    dragTargets[i] = target;
     inventor.projectileIndex = i;
 
     target.grabDamage = 0;
@@ -1397,7 +1397,7 @@ public final class Battle extends Canvas implements Runnable {
 
   public static final void removeSprite(final Fighter inventor) {
     // Requires a valid effectIndex; -1 would throw an index exception.
-    particleLife[inventor.projectileIndex] = 0;
+    particleFlags[inventor.projectileIndex] = 0;
     inventor.projectileIndex = -1;
   }
 
@@ -1408,19 +1408,19 @@ public final class Battle extends Canvas implements Runnable {
       images[tempValue] = null;
     }
 
-    gridCells = new int[39][];
+    imageSlots = new int[39][];
 
     for (tempValue = 0; tempValue < 39; tempValue++) {
-      gridCells[tempValue] = new int[4];
+      imageSlots[tempValue] = new int[4];
     }
     loadFont();
     openPak("/BASIC_ANIM.pak", 0);
-    cursorSprite.load("/BASIC_ANIM.pak", 0);
-    effectLayer.pak = cursorSprite;
+    fontPack.load("/BASIC_ANIM.pak", 0);
+    fontSprite.pak = fontPack;
     baseSet.load("/BASIC_ANIM.pak", 1);
-    infoPanel.pak = baseSet;
-    effectSet.load("/BASIC_ANIM.pak", 2);
-    hudSprite.pak = mainSprite.pak = effectSet;
+    shadowSprite.pak = baseSet;
+    hudPack.load("/BASIC_ANIM.pak", 2);
+    hudSprite.pak = promptSprite.pak = hudPack;
     defaultAnimator.load("/BASIC_ANIM.pak", 3);
     drawLayer.pak = defaultAnimator;
     loadSprite("/INIT.pak", 40, 0, 0, 0);
@@ -1477,8 +1477,8 @@ public final class Battle extends Canvas implements Runnable {
         fighters[1] = new Fighter();
       break;
       case 14:
-        hudStrings = loadTextBlock(1);
-        hudStrings[2] = (new String(hudStrings[2]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"))
+        helpLines = loadTextBlock(1);
+        helpLines[2] = (new String(helpLines[2]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"))
             .getBytes();
         animators[0] = new AnimPack();
         animators[1] = new AnimPack();
@@ -1501,11 +1501,11 @@ public final class Battle extends Canvas implements Runnable {
   public final void keyPressed(final int code) {
     // Presses and releases go to separate masks, so both remain visible when they fall in the same
     // frame.
-    particleCount |= keyToFlag(code);
+    pressedKeys |= keyToFlag(code);
   }
 
   public final void keyReleased(final int code) {
-    particleIndex |= keyToFlag(code);
+    releasedKeys |= keyToFlag(code);
   }
 
     /**
@@ -1566,26 +1566,26 @@ public final class Battle extends Canvas implements Runnable {
      * one tick sets bit 4 now, and the bit is gone after the next call.
      */
     private static void shiftKeyFlags() {
-        spawnType = spawnX;
-        spawnX &= ~particleIndex;
-        spawnX &= ~spawnY;
-        spawnY = particleCount & particleIndex;
-        spawnX |= particleCount;
-        particleCount = 0;
-        particleIndex = 0;
+        prevHeldKeys = heldKeys;
+        heldKeys &= ~releasedKeys;
+        heldKeys &= ~tappedKeys;
+        tappedKeys = pressedKeys & releasedKeys;
+        heldKeys |= pressedKeys;
+        pressedKeys = 0;
+        releasedKeys = 0;
     }
 
     public static final void resetKeyFlags() {
-        spawnX = 0;
-        spawnY = 0;
-        spawnType = 0;
+        heldKeys = 0;
+        tappedKeys = 0;
+        prevHeldKeys = 0;
     }
 
     public final int buildTileset(int tileSet, int palette) {
-        stage = tileSet;
-        stageVariant = palette;
+        backdropSet = tileSet;
+        backdropVariant = palette;
         // loadProgress and screenY are updated even on this early return.
-        if (canAct && gameMode == 6) {
+        if (tutorialActive && gameMode == 6) {
             return 1;
         } else {
             loadSprite("/TILESET.pak", 0, tileSet, palette, 0);
@@ -1611,27 +1611,27 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * FONT.pak entry 0 holds three blocks. Each block has a glyph count, a map length minus one,
-     * three shorts kept in animFrameSets, then one 16-bit code per glyph. animFrames[block][code]
+     * three shorts kept in fontMetrics, then one 16-bit code per glyph. fontGlyphMaps[block][code]
      * is set to the glyph's ordinal, so the map turns a code into a glyph index. byteIndex, digit
      * and diffX are instance fields shared as scratch by the loaders, so a loop over one must not
      * call another loader that reuses it.
      */
     public final void loadFont() {
-        animFrames = new short[3][];
-        animFrameSets = new short[3][3];
+        fontGlyphMaps = new short[3][];
+        fontMetrics = new short[3][3];
         openPak("/FONT.pak", 0);
 
         try {
             for (this.tempValue = 0; this.tempValue < 3; ++this.tempValue) {
-                this.bandColor = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
-                animFrames[this.tempValue] = new short[((resourceStream.read() & 255) | (resourceStream.read() & 255) << 8) + 1];
+                this.tempValue3 = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                fontGlyphMaps[this.tempValue] = new short[((resourceStream.read() & 255) | (resourceStream.read() & 255) << 8) + 1];
 
-                for (this.tempColor = 0; this.tempColor < 3; ++this.tempColor) {
-                    animFrameSets[this.tempValue][this.tempColor] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                for (this.tempValue2 = 0; this.tempValue2 < 3; ++this.tempValue2) {
+                    fontMetrics[this.tempValue][this.tempValue2] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
                 }
 
-                for (this.tempColor = 0; this.tempColor < this.bandColor; ++this.tempColor) {
-                    animFrames[this.tempValue][(short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8)) & '\uffff'] = (short) this.tempColor;
+                for (this.tempValue2 = 0; this.tempValue2 < this.tempValue3; ++this.tempValue2) {
+                    fontGlyphMaps[this.tempValue][(short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8)) & '\uffff'] = (short) this.tempValue2;
                 }
             }
         } catch (Exception e) {
@@ -1658,9 +1658,9 @@ public final class Battle extends Canvas implements Runnable {
                 // difficulty 1 with integer division (7 becomes 10), unchanged otherwise. Results
                 // are stored back as bytes, so values above 127 wrap.
                 for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-                    if (dataLength == 0) {
+                    if (difficultyLevel == 0) {
                         fighters[0].hitDamage[this.tempValue] *= 2;
-                    } else if (dataLength == 1) {
+                    } else if (difficultyLevel == 1) {
                         fighters[0].hitDamage[this.tempValue] = (byte) ((short) (fighters[0].hitDamage[this.tempValue] * 3 / 2));
                     }
                 }
@@ -1704,22 +1704,22 @@ public final class Battle extends Canvas implements Runnable {
         openPak("/SCRIPT.pak", 0 + script);
 
         try {
-            this.tempColor = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
-            this.bandColor = 0;
-            fighters[player].scriptTable = new short[this.tempColor][];
+            this.tempValue2 = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+            this.tempValue3 = 0;
+            fighters[player].scriptTable = new short[this.tempValue2][];
 
-            for (this.tempValue = 0; this.tempValue < this.tempColor; ++this.tempValue) {
+            for (this.tempValue = 0; this.tempValue < this.tempValue2; ++this.tempValue) {
                 fighters[player].scriptTable[this.tempValue] = new short[4];
                 fighters[player].scriptTable[this.tempValue][0] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
                 fighters[player].scriptTable[this.tempValue][1] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
                 fighters[player].scriptTable[this.tempValue][2] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
                 fighters[player].scriptTable[this.tempValue][3] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
-                this.bandColor += fighters[player].scriptTable[this.tempValue][1];
-                this.bandColor += fighters[player].scriptTable[this.tempValue][2];
-                this.bandColor += fighters[player].scriptTable[this.tempValue][3];
+                this.tempValue3 += fighters[player].scriptTable[this.tempValue][1];
+                this.tempValue3 += fighters[player].scriptTable[this.tempValue][2];
+                this.tempValue3 += fighters[player].scriptTable[this.tempValue][3];
             }
 
-            fighters[player].scriptBytes = new byte[this.bandColor];
+            fighters[player].scriptBytes = new byte[this.tempValue3];
             readFully(fighters[player].scriptBytes, 0, fighters[player].scriptBytes.length);
         } catch (Exception e) {
         }
@@ -1736,7 +1736,7 @@ public final class Battle extends Canvas implements Runnable {
         switch (kind) {
             case 0:
                 this.tempValue = characterIds[player];
-                this.tempValue = stanceFrames[this.tempValue];
+                this.tempValue = animPackIds[this.tempValue];
                 if (animators[player].id == this.tempValue) {
                     return 1;
                 } else {
@@ -1751,7 +1751,7 @@ public final class Battle extends Canvas implements Runnable {
                     return 1;
                 } else {
                     this.tempValue = characterIds[player];
-                    this.tempValue = stanceFramesAlt[this.tempValue];
+                    this.tempValue = scriptIds[this.tempValue];
                     this.loadScript(player, this.tempValue);
                     System.gc();
                     return 1;
@@ -1776,33 +1776,33 @@ public final class Battle extends Canvas implements Runnable {
                     return 1;
                 } else {
                     this.tempValue = characterIds[player];
-                    this.tempValue = moveSprites[this.tempValue];
+                    this.tempValue = fighterSpriteIds[this.tempValue];
                     fighters[player].frame.palette = this.palettes[player];
                     this.loadSprite("/SPRITE.pak", 9 + player, this.tempValue, this.palettes[player], 3);
-                    this.bandColor = characterIds[player];
+                    this.tempValue3 = characterIds[player];
                     // Values 5 and 6 share the grid row sprintTable[5], and values 2 and 4 share
                     // sprintTable[2]. Each player's column points at that player's own slot, 9 or
                     // 10, and the palette becomes the player index. Loading player 1 rewrites both
                     // columns.
-                    if (this.bandColor != 5 && this.bandColor != 6) {
-                        if (this.bandColor == 2 || this.bandColor == 4) {
+                    if (this.tempValue3 != 5 && this.tempValue3 != 6) {
+                        if (this.tempValue3 == 2 || this.tempValue3 == 4) {
                             fighters[player].frame.palette = player;
-                            this.bandColor = moveSprites[2];
-                            gridCells[this.bandColor][player] = 9 + player;
+                            this.tempValue3 = fighterSpriteIds[2];
+                            imageSlots[this.tempValue3][player] = 9 + player;
                             if (player == 1) {
-                                this.bandColor = moveSprites[2];
-                                gridCells[this.bandColor][0] = 9;
-                                gridCells[this.bandColor][1] = 10;
+                                this.tempValue3 = fighterSpriteIds[2];
+                                imageSlots[this.tempValue3][0] = 9;
+                                imageSlots[this.tempValue3][1] = 10;
                             }
                         }
                     } else {
                         fighters[player].frame.palette = player;
-                        this.bandColor = moveSprites[5];
-                        gridCells[this.bandColor][player] = 9 + player;
+                        this.tempValue3 = fighterSpriteIds[5];
+                        imageSlots[this.tempValue3][player] = 9 + player;
                         if (player == 1) {
-                            this.bandColor = moveSprites[5];
-                            gridCells[this.bandColor][0] = 9;
-                            gridCells[this.bandColor][1] = 10;
+                            this.tempValue3 = fighterSpriteIds[5];
+                            imageSlots[this.tempValue3][0] = 9;
+                            imageSlots[this.tempValue3][1] = 10;
                         }
                     }
 
@@ -1813,9 +1813,9 @@ public final class Battle extends Canvas implements Runnable {
                 // && binds tighter than ||. Player 0 loads whenever slot 36 is empty, and player 1
                 // only outside hardMode2.
                 if (!soloMode && images[36 + player] == null || player == 0 && images[36] == null) {
-                    this.tempColor = moveSpritesAlt[characterIds[player]];
-                    this.bandColor = this.palettes[player];
-                    this.loadSprite("/SPRITE.pak", 36 + player, this.tempColor, this.bandColor, 3);
+                    this.tempValue2 = extraSpriteIds[characterIds[player]];
+                    this.tempValue3 = this.palettes[player];
+                    this.loadSprite("/SPRITE.pak", 36 + player, this.tempValue2, this.tempValue3, 3);
                 }
 
                 return 1;
@@ -1877,15 +1877,15 @@ public final class Battle extends Canvas implements Runnable {
 
         try {
             images[slot] = Image.createImage(dataBuffer, 0, headerSize + paletteSize + tailSize);
-            // Flag bit 1 records the slot for this entry and palette in gridCells. With bit 2
+            // Flag bit 1 records the slot for this entry and palette in imageSlots. With bit 2
             // clear, all four palette columns point at the same slot.
             if ((flags & 1) != 0) {
-                gridCells[entry][palette] = slot;
+                imageSlots[entry][palette] = slot;
             }
 
             if ((flags & 1) != 0 && (flags & 2) == 0) {
                 for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-                    gridCells[entry][this.tempValue] = slot;
+                    imageSlots[entry][this.tempValue] = slot;
                 }
             }
         } catch (Exception e) {
@@ -1907,12 +1907,12 @@ public final class Battle extends Canvas implements Runnable {
                 this.loadStats();
                 // cycleCounter starts at -1 and advances on every stage, so hard mode uses
                 // tilesets 1, 2, 3, 1, and so on. Otherwise tileset 0 with palette 3 is used.
-                int tileSet = 1 + ++lastMove % 3;
-                if (saveDirty) {
-                    cameraZoom = tileSet;
+                int tileSet = 1 + ++backdropCycle % 3;
+                if (hardModeCleared) {
+                    menuTheme = tileSet;
                     this.buildTileset(tileSet, 2);
                 } else {
-                    cameraZoom = 0;
+                    menuTheme = 0;
                     this.buildTileset(0, 3);
                 }
 
@@ -2072,7 +2072,7 @@ public final class Battle extends Canvas implements Runnable {
         images[0] = null;
         images[9] = null;
         images[10] = null;
-        soundData = null;
+        tempBytes = null;
         fighters[0].scriptBytes = null;
         fighters[0].scriptTable = (short[][]) null;
         fighters[1].scriptBytes = null;
@@ -2271,8 +2271,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     public static final void playBgm(int track, int loopCount, int reserved) {
-        // Music plays only when isTimeAttack is set, and a track is loaded on first use.
-        if (isTimeAttack && track >= 0 && track < 5) {
+        // Music plays only when musicOn is set, and a track is loaded on first use.
+        if (musicOn && track >= 0 && track < 5) {
             if (musicPlayers == null || musicPlayers[track] == null) {
                 loadBgm(track);
             }
@@ -2299,8 +2299,8 @@ public final class Battle extends Canvas implements Runnable {
         if (musicPlayers == null || musicPlayers[3] == null || musicPlayers[3].getState() != 400) {
             // State 400 is Player.STARTED.
             if (musicPlayers == null || musicPlayers[4] == null || musicPlayers[4].getState() != 400) {
-                // Effects also require firstOptionOn.
-                if (firstOptionOn && sound >= 0 && sound < 9) {
+                // Effects also require sfxOn.
+                if (sfxOn && sound >= 0 && sound < 9) {
                     try {
                         soundReady();
                         sfxPlayers[sound].prefetch();
@@ -2379,24 +2379,24 @@ public final class Battle extends Canvas implements Runnable {
   }
 
   //------------------------------------------------------------------------------
-  // Word-wraps text into 'finalText', setting 'outLength'.
+  // Word-wraps text into 'finalText', setting 'wrappedLength'.
   // 'maxWidth' = maximum allowed width of each line.
   // 'maxY'     = maximum height; wrapping stops after maxY / line height lines.
   public static final void wrapText(byte[] unwrappedText, int fontIdx, int maxWidth, int maxY) {
     // load format information
-    short[] charIds = animFrames[fontIdx],
-            dummy   = animFrameSets[fontIdx];
+    short[] charIds = fontGlyphMaps[fontIdx],
+            dummy   = fontMetrics[fontIdx];
 
     int     currentWidth = 0, numWords = 0,
             wordWidth = 0, spaceGapWidth = 0, wordStart = 0, bufIndex = 0;
-    effectLayer.setAnimation(fontIdx);
+    fontSprite.setAnimation(fontIdx);
     // Turns the pixel height limit into a line count. With a line height of 12, a maxY of 60
     // allows 5 lines. In the font table, entry 0 is the gap after each glyph, entry 1 the line
     // height and entry 2 the width of a space.
     maxY = maxY / dummy[1];//interline
 
     // split text into lines
-    outLength = 0;
+    wrappedLength = 0;
     for (int i = 0; i < unwrappedText.length; i++) {
       // scan through word (or spaces)
       int vec_range = i;
@@ -2417,8 +2417,8 @@ public final class Battle extends Canvas implements Runnable {
           // Bytes at or above the glyph table size add no width. Masking with 0xFF makes bytes 128
           // to 255 positive indices.
           if (((unwrappedText[vec_range]) & 0xFF) < charIds.length) {
-            effectLayer.selectSeq(charIds[(unwrappedText[vec_range]) & 0xFF]);
-            wordWidth += (effectLayer.frameWidth + dummy[0]);
+            fontSprite.selectSeq(charIds[(unwrappedText[vec_range]) & 0xFF]);
+            wordWidth += (fontSprite.frameWidth + dummy[0]);
           }
           vec_range++;
         } //while
@@ -2447,7 +2447,7 @@ public final class Battle extends Canvas implements Runnable {
             // the text ends that line early.
             for (int k = 0; lineBuffer[k] != 0; k++)
             {
-              musicBuffer[outLength++] = lineBuffer[k];
+              wrappedText[wrappedLength++] = lineBuffer[k];
             }
             for (int k = 0; k < 256; k++) {
               lineBuffer[k] = (byte)0;
@@ -2464,11 +2464,11 @@ public final class Battle extends Canvas implements Runnable {
 
           // No newline is appended after the final line.
           if (i < (unwrappedText.length) - 1)
-          musicBuffer[outLength++] = '\n';
+          wrappedText[wrappedLength++] = '\n';
         currentWidth = 0;
         numWords++;
         // This counts emitted lines, not words. Once the limit is reached the rest of the input is
-        // dropped. finalText is not cleared, so only its first outLength bytes are valid.
+        // dropped. finalText is not cleared, so only its first wrappedLength bytes are valid.
         if(numWords == maxY)
         {
               return;
@@ -2493,8 +2493,8 @@ public final class Battle extends Canvas implements Runnable {
     int remainingWidth = 0;
 
     // load format information
-    short[] src_ts_c_i_ids = animFrames[fontIdx],
-            src_ts_c_wid   = animFrameSets[fontIdx];
+    short[] src_ts_c_i_ids = fontGlyphMaps[fontIdx],
+            src_ts_c_wid   = fontMetrics[fontIdx];
 
     int charId;
     for(int i = 0; i<charIdsText.length; i++) {
@@ -2504,10 +2504,10 @@ public final class Battle extends Canvas implements Runnable {
         if (charId == ' ') {
           remainingWidth += src_ts_c_wid[2];
         } else {
-          effectLayer.setAnimation(fontIdx);
-          effectLayer.selectSeq(animFrames[fontIdx][charId]);
+          fontSprite.setAnimation(fontIdx);
+          fontSprite.selectSeq(fontGlyphMaps[fontIdx][charId]);
           remainingWidth +=
-            (effectLayer.frameWidth + src_ts_c_wid[0]);
+            (fontSprite.frameWidth + src_ts_c_wid[0]);
         } //if
       } //if
     } //for
@@ -2537,12 +2537,12 @@ public final class Battle extends Canvas implements Runnable {
   public static final void drawAligned(byte[] text, int length, int fontIdx, int x, int y, int justType) {
 
       // load font information
-      short[] charList  = animFrames[fontIdx], charWidths = animFrameSets[fontIdx];
+      short[] charList  = fontGlyphMaps[fontIdx], charWidths = fontMetrics[fontIdx];
       int   lineWidth = 0,
         remainingWidth, Height = charWidths[1], destX = x, destY = y;
 
       // calculate height and width of the first line
-      effectLayer.setAnimation(fontIdx);
+      fontSprite.setAnimation(fontIdx);
       // Only the first line's width is summed, because Height stays at one line until the first
       // newline. Height still grows by one line for each newline, so bottom and centre alignment
       // use the height of the whole block.
@@ -2555,8 +2555,8 @@ public final class Battle extends Canvas implements Runnable {
             if ((text[i] & 0xff) == ' ') {
               lineWidth += charWidths[2];
             } else {
-              effectLayer.selectSeq(charList[(text[i] & 0xff)]);
-              lineWidth += (effectLayer.frameWidth + charWidths[0]);
+              fontSprite.selectSeq(charList[(text[i] & 0xff)]);
+              lineWidth += (fontSprite.frameWidth + charWidths[0]);
             }
           }
         }
@@ -2598,8 +2598,8 @@ public final class Battle extends Canvas implements Runnable {
                 if ((text[mark] & 0xff) == ' ') {
                   remainingWidth += charWidths[2]; continue;
                 }
-                effectLayer.selectSeq (charList[(text[mark] & 0xff)]);
-                remainingWidth += (effectLayer.frameWidth +charWidths[0]);
+                fontSprite.selectSeq (charList[(text[mark] & 0xff)]);
+                remainingWidth += (fontSprite.frameWidth +charWidths[0]);
               }
             }
             // align in X dimension
@@ -2611,9 +2611,9 @@ public final class Battle extends Canvas implements Runnable {
             destY    += charWidths[1];
             continue;
           }
-          effectLayer.selectSeq (charList[(text[i] & 0xff)]);
-          effectLayer.drawFrame (destX, destY, false);
-          destX += effectLayer.frameWidth + charWidths[0];
+          fontSprite.selectSeq (charList[(text[i] & 0xff)]);
+          fontSprite.drawFrame (destX, destY, false);
+          destX += fontSprite.frameWidth + charWidths[0];
         }//endif
     }//for
   } //drawAligned
@@ -2623,7 +2623,7 @@ public final class Battle extends Canvas implements Runnable {
   // Set the theme colour
   public final void setThemeColor() {
     // A themeIdx outside 0 to 3 leaves the current colour unchanged.
-    switch (cameraZoom) {
+    switch (menuTheme) {
       case 0:
         graphics.setColor(0xAB1601);
         break;
@@ -2659,12 +2659,12 @@ public final class Battle extends Canvas implements Runnable {
     for (tempValue = 0; tempValue < 8; tempValue++) {
       // Entries 5 and 6 use palette 3 while their pending bits 1 and 2 are set. In gameMode 1, an
       // entry whose jsStatus bit is set uses palette 2 instead, except on screenMode 9.
-      if( ((tempValue == 5) &&(livesLeft & 1)!=0)||
-          ((tempValue == 6) &&(livesLeft & 2)!=0))
+      if( ((tempValue == 5) &&(unlockFlags & 1)!=0)||
+          ((tempValue == 6) &&(unlockFlags & 2)!=0))
         drawLayer.palette  = 3;
       else
         drawLayer.palette  = 0;
-      if(gameMode == 1 && ((soundIndex & (1<<tempValue))!= 0)&&screenId != 9)
+      if(gameMode == 1 && ((beatenMask & (1<<tempValue))!= 0)&&screenId != 9)
       {
         drawLayer.palette    = 2;
       }
@@ -2683,9 +2683,9 @@ public final class Battle extends Canvas implements Runnable {
     else tempValue = characterIds[0];
     drawLayer.setAnimation(10);
     drawLayer.jumpToFrame(tempValue);
-    soundStartTime++;
+    screenTimer++;
     // On screenMode 9 this frame shows for two ticks out of every four.
-    if(soundStartTime%4 < 2 || screenId != 9) drawLayer.drawFrame(64, -6, false);
+    if(screenTimer%4 < 2 || screenId != 9) drawLayer.drawFrame(64, -6, false);
     if (gameMode == 4) {
       tempValue = 11;
     } else {
@@ -2696,19 +2696,19 @@ public final class Battle extends Canvas implements Runnable {
     tempValue = 0;
     else tempValue = mode;
     drawLayer.jumpToFrame(tempValue);
-     if(soundStartTime%4 < 2 ||
-            screenId != 10 || tempColor > 1 || (gameMode != 5 && gameMode != 1))
+     if(screenTimer%4 < 2 ||
+            screenId != 10 || tempValue2 > 1 || (gameMode != 5 && gameMode != 1))
       drawLayer.drawFrame(62, -8, false);
 
     if(blinkPhase)
     {
-      if((livesLeft & 4)!= 0)
+      if((unlockFlags & 4)!= 0)
       {
         drawLayer.setAnimation(13);
         drawLayer.jumpToFrame(0);
         drawLayer.drawFrame(62, -15, false);
       }
-      if((livesLeft & 8)!= 0)
+      if((unlockFlags & 8)!= 0)
       {
         drawLayer.setAnimation(13);
         drawLayer.jumpToFrame(1);
@@ -2721,18 +2721,18 @@ public final class Battle extends Canvas implements Runnable {
     } else if(blinkPhase) {
       // cycle through the available characters
       tempY = (tempY == 6 ? 0 : tempY + 1);
-      if(tempY == 5 && (livesLeft & 1)!=0)
+      if(tempY == 5 && (unlockFlags & 1)!=0)
         tempY++;
-      if(tempY == 6 && (livesLeft & 2)!=0)
+      if(tempY == 6 && (unlockFlags & 2)!=0)
         tempY=0;
-      if(gameMode == 1 && soundIndex != 0)
+      if(gameMode == 1 && beatenMask != 0)
       {
         tempValue = 0;
         // byteIndex caps the search at 7 steps, so it ends even when every entry is excluded.
         while(tempValue < 7 &&
-              ((((soundIndex & (1 << tempY)) != 0) && screenId != 9)||
-               (tempY == 6 && (livesLeft & 2)!=0)||
-               (tempY == 5 && (livesLeft & 1)!=0)))
+              ((((beatenMask & (1 << tempY)) != 0) && screenId != 9)||
+               (tempY == 6 && (unlockFlags & 2)!=0)||
+               (tempY == 5 && (unlockFlags & 1)!=0)))
         {
           tempY = (tempY + 1)%7;
           tempValue++;
@@ -2747,23 +2747,23 @@ public final class Battle extends Canvas implements Runnable {
     drawLayer.drawFrame(64, 168, false);
 
     if(screenId == 9)
-    tempColor = 0;
-    else tempColor = tempY;
+    tempValue2 = 0;
+    else tempValue2 = tempY;
     // drawLayer is shared, so facingRight is set back to true after the mirrored draw.
     drawLayer.facingRight = false;
-    drawLayer.jumpToFrame(tempColor);
+    drawLayer.jumpToFrame(tempValue2);
     drawLayer.drawFrame(64, 168, false);
     drawLayer.facingRight = true;
 
     drawBytes(textTable[35+tempValue], 0, 4, 107, Graphics.BOTTOM | Graphics.LEFT);
 
-    drawBytes(textTable[35+tempColor], 0, 122, 107, Graphics.BOTTOM | Graphics.RIGHT);
+    drawBytes(textTable[35+tempValue2], 0, 122, 107, Graphics.BOTTOM | Graphics.RIGHT);
 
     // Twelve digit sprites, at x 8, 18 and so on up to 118.
     for(tempValue = 0;tempValue < 12; tempValue++)
       {
-        tempColor = 8+10*tempValue;
-        effects[tempValue].drawFrame(tempColor, 157, false);
+        tempValue2 = 8+10*tempValue;
+        effects[tempValue].drawFrame(tempValue2, 157, false);
       }
     drawSoftKeys(18, 84);
   } //drawMenuScreen
@@ -2780,7 +2780,7 @@ public final class Battle extends Canvas implements Runnable {
         case 6 : drawBytes(textTable[154], 0, 64, 5, Graphics.TOP | Graphics.HCENTER);
         break;
         case 7:
-        case 58 : drawText(secondaryText, 0, 64, 5, Graphics.TOP | Graphics.HCENTER);
+        case 58 : drawText(modeTitle, 0, 64, 5, Graphics.TOP | Graphics.HCENTER);
         break;
         default:
         break;
@@ -2795,8 +2795,8 @@ public final class Battle extends Canvas implements Runnable {
 
       for (tempValue = 0;tempValue < 12; tempValue++)
       {
-        tempColor = 8+10*tempValue;
-        effects[tempValue].drawFrame(tempColor, 157, false);
+        tempValue2 = 8+10*tempValue;
+        effects[tempValue].drawFrame(tempValue2, 157, false);
       }
 
       graphics.setColor(0);
@@ -2815,7 +2815,7 @@ public final class Battle extends Canvas implements Runnable {
       // picks the highlighted row.
       int num = 0 + mode+v;
       int w = measureText(new String(textTable[num]), 1);
-      if (v == stepCount) {
+      if (v == highlightRow) {
         // blinking arrows on both sides of the selected line
         drawLayer.setAnimation(6);
         // Frame 0 shows for two ticks in every five, frame 1 for the other three. For a 40-pixel
@@ -2839,55 +2839,55 @@ public final class Battle extends Canvas implements Runnable {
 
   	// For menuLevel 0 to 3 this gives 18, 10, 6 and 4 cells per side. A negative level counts as
   	// 0.
-  	bestCombo = (2 << (3-(fadeLevel<0?0:fadeLevel)))+2;
+  	gridSize = (2 << (3-(menuOpenLevel<0?0:menuOpenLevel)))+2;
     hudSprite.setAnimation(7);
     hudSprite.selectSeq(0);
-    hitCount = hudSprite.frameWidth;
-    blockCount = hudSprite.frameHeight;
-  	throwCount = (128-bestCombo*hitCount)/2;
-  	specialCount = (118-bestCombo*blockCount)/2+29+0+14-15;
+    gridCellWidth = hudSprite.frameWidth;
+    gridCellHeight = hudSprite.frameHeight;
+  	gridLeft = (128-gridSize*gridCellWidth)/2;
+  	gridTop = (118-gridSize*gridCellHeight)/2+29+0+14-15;
     graphics.setClip(0, 0, 128, 160);
 
     // Draw the 2D grid of boxes
-    for (int outerRadius = 0; outerRadius < bestCombo-0; outerRadius++)
-      for (int w = 0; w < bestCombo; w++) {
-        hudSprite.drawFrame(throwCount+w*hitCount, specialCount+outerRadius*blockCount, false);
+    for (int outerRadius = 0; outerRadius < gridSize-0; outerRadius++)
+      for (int w = 0; w < gridSize; w++) {
+        hudSprite.drawFrame(gridLeft+w*gridCellWidth, gridTop+outerRadius*gridCellHeight, false);
     }
 
     // Text, cursor and soft keys are drawn only at the top level. Rows are 13 pixels apart from y
     // 50, and the arrow y uses the same step.
-    if (fadeLevel <= 0)
+    if (menuOpenLevel <= 0)
     {
         drawBytes(textTable[150], 1, 27, 50, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[151], 1, 27, 63, Graphics.TOP | Graphics.LEFT);
-        drawBytes(textTable[firstOptionOn ? 156 : 157], 1, 89, 63, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[sfxOn ? 156 : 157], 1, 89, 63, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[152], 1, 27, 76, Graphics.TOP | Graphics.LEFT);
-        drawBytes(textTable[isTimeAttack ? 156 : 157], 1, 89, 76, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[musicOn ? 156 : 157], 1, 89, 76, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[153], 1, 27, 89, Graphics.TOP | Graphics.LEFT);
-        drawBytes(textTable[skipIntro ? 156 : 157], 1, 89, 89, Graphics.TOP | Graphics.LEFT);
+        drawBytes(textTable[autoGuard ? 156 : 157], 1, 89, 89, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[154], 1, 27, 102, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[155], 1, 27, 115, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(0xFFFFFF);
-        graphics.drawRect(throwCount, specialCount, bestCombo*hitCount+1, bestCombo*blockCount+1);
+        graphics.drawRect(gridLeft, gridTop, gridSize*gridCellWidth+1, gridSize*gridCellHeight+1);
 
         //Draw the arrow on the cursor position
-        drawDirectionArrow(15, 49+perfectCount*13+7);
+        drawDirectionArrow(15, 49+cursorRow*13+7);
       // Rows 1 to 3 are the toggles, and only they get arrows on both sides of their value.
-      if(perfectCount <= 3 && perfectCount >= 1)
+      if(cursorRow <= 3 && cursorRow >= 1)
       {
         //Repeat around the value of the selected option
         graphics.setColor(0xFFFFFF);
-        highlightFlag = true;
-        drawDirectionArrow(86-2*(blinkTick%5 < 2 ? 0 : 1), 49+perfectCount*13+7);
-        highlightFlag = false;
+        arrowPointsLeft = true;
+        drawDirectionArrow(86-2*(blinkTick%5 < 2 ? 0 : 1), 49+cursorRow*13+7);
+        arrowPointsLeft = false;
         // k first holds a text index, 156 when the option is set and 157 when not. It is then
         // replaced by that text's width, which places the right arrow after the value.
         int k = 0;
-        switch(perfectCount)
+        switch(cursorRow)
         {
-          case 1: k = firstOptionOn ? 156 : 157; break;
-          case 2: k = isTimeAttack ? 156 : 157; break;
-          case 3: k = skipIntro ? 156 : 157; break;
+          case 1: k = sfxOn ? 156 : 157; break;
+          case 2: k = musicOn ? 156 : 157; break;
+          case 3: k = autoGuard ? 156 : 157; break;
           default: break;
         }
 
@@ -2901,7 +2901,7 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         graphics.setColor(0xFFFFFF);
-        drawDirectionArrow(92+k+2*(blinkTick%5 < 2 ? 0 : 1), 49+perfectCount*13+7);
+        drawDirectionArrow(92+k+2*(blinkTick%5 < 2 ? 0 : 1), 49+cursorRow*13+7);
       }
     clearSoftKeys(true, true);
       }
@@ -2911,50 +2911,50 @@ public final class Battle extends Canvas implements Runnable {
   {
   	exitSubScreen();
 
-  	bestCombo = (2 << (3-(fadeLevel<0?0:fadeLevel)))+2;
+  	gridSize = (2 << (3-(menuOpenLevel<0?0:menuOpenLevel)))+2;
     hudSprite.setAnimation(7);
     hudSprite.selectSeq(0);
-    hitCount = hudSprite.frameWidth;
-    blockCount = hudSprite.frameHeight;
-    throwCount = (128-bestCombo*hitCount)/2;
-    specialCount = (118-(bestCombo-2)*blockCount)/2+29+20;
+    gridCellWidth = hudSprite.frameWidth;
+    gridCellHeight = hudSprite.frameHeight;
+    gridLeft = (128-gridSize*gridCellWidth)/2;
+    gridTop = (118-(gridSize-2)*gridCellHeight)/2+29+20;
     graphics.setClip(0, 0, 128, 160);
 
     // Draw the 2D grid of boxes
-    for (int outerRadius = 0; outerRadius < bestCombo-5; outerRadius++)
-      for (int w = 0; w < bestCombo+3; w++) {
-        hudSprite.drawFrame(throwCount+w*hitCount-10, specialCount+outerRadius*blockCount-11, false);
+    for (int outerRadius = 0; outerRadius < gridSize-5; outerRadius++)
+      for (int w = 0; w < gridSize+3; w++) {
+        hudSprite.drawFrame(gridLeft+w*gridCellWidth-10, gridTop+outerRadius*gridCellHeight-11, false);
     }
 
-    if (fadeLevel <= 0)
+    if (menuOpenLevel <= 0)
     {
         //Title
-        drawBytes(textTable[198], 1, 64, (specialCount-3+29+0)/2-5, Graphics.VCENTER | Graphics.HCENTER);
+        drawBytes(textTable[198], 1, 64, (gridTop-3+29+0)/2-5, Graphics.VCENTER | Graphics.HCENTER);
         drawBytes(textTable[150], 1, 11, 56, Graphics.TOP | Graphics.LEFT);
         // savedPicks[0] selects a menuLayout row, 0 to 3. savedPicks[1] must fall within that
         // row's 5, 2, 3 or 2 entries. The value found picks its text from index 175 on.
-        tempValue = comboCounts[0];
-        tempColor = comboCounts[1];
-        bandColor = stageLayers[tempValue][tempColor];
+        tempValue = trainingPicks[0];
+        tempValue2 = trainingPicks[1];
+        tempValue3 = trainingOptions[tempValue][tempValue2];
         drawBytes(textTable[169], 1, 11, 69, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[171+tempValue], 1, 112, 69, Graphics.TOP | Graphics.RIGHT);
         drawBytes(textTable[170], 1, 11, 82, Graphics.TOP | Graphics.LEFT);
-        drawBytes(textTable[175+bandColor], 1, 112, 82, Graphics.TOP | Graphics.RIGHT);
+        drawBytes(textTable[175+tempValue3], 1, 112, 82, Graphics.TOP | Graphics.RIGHT);
         drawBytes(textTable[154], 1, 11, 95, Graphics.TOP | Graphics.LEFT);
         drawBytes(textTable[155], 1, 11, 108, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(0xFFFFFF);
-        graphics.drawRect(throwCount-9, specialCount-11, bestCombo*hitCount+17, (bestCombo-2)*blockCount-18);
+        graphics.drawRect(gridLeft-9, gridTop-11, gridSize*gridCellWidth+17, (gridSize-2)*gridCellHeight-18);
 
         //Draw the arrow on the cursor position
-        drawDirectionArrow(3, 55+perfectCount*13+7);
-      if(perfectCount <= 2 && perfectCount >= 1)
+        drawDirectionArrow(3, 55+cursorRow*13+7);
+      if(cursorRow <= 2 && cursorRow >= 1)
       {
         //Repeat around the value of the selected option
         int k = 0;
-        switch(perfectCount)
+        switch(cursorRow)
         {
           case 1: k = 171+tempValue; break;
-          case 2: k = 175+bandColor; break;
+          case 2: k = 175+tempValue3; break;
           default: break;
         }
 
@@ -2968,13 +2968,13 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         graphics.setColor(0xFFFFFF);
-        highlightFlag = true;
+        arrowPointsLeft = true;
         // Values are right-aligned at x 112, so the left arrow sits at 111 minus the value width
         // and the right arrow at a fixed 115.
-        drawDirectionArrow(111-k-(2*(blinkTick%5 < 2 ? 0 : 1)), 55+perfectCount*13+7);
-        highlightFlag = false;
+        drawDirectionArrow(111-k-(2*(blinkTick%5 < 2 ? 0 : 1)), 55+cursorRow*13+7);
+        arrowPointsLeft = false;
         graphics.setColor(0xFFFFFF);
-        drawDirectionArrow(115+(2*(blinkTick%5 < 2 ? 0 : 1)), 55+perfectCount*13+7);
+        drawDirectionArrow(115+(2*(blinkTick%5 < 2 ? 0 : 1)), 55+cursorRow*13+7);
       }
     clearSoftKeys(true, true);
       }
@@ -2986,49 +2986,49 @@ public final class Battle extends Canvas implements Runnable {
         int reward = -1;
       // Bits 1 and 2 are pending unlocks, giving text 55, 56, or 57 for both. A reward moves them
       // to bits 4 and 8, which drawMenuScreen shows as extra frames.
-      if (selectedIndex == 0)
+      if (clearedDifficulty == 0)
         {
-          if ((livesLeft & 1) != 0)
+          if ((unlockFlags & 1) != 0)
             reward = 55;
             // 0x40 is set whether or not bit 1 was set. A later prevKey of 1 can then award only
             // bit 2.
-            livesLeft |= 0x40;
-      } else if (selectedIndex == 1) {
-        if ((livesLeft & 0x40) != 0) {
-          if ((livesLeft & 2) != 0) {
+            unlockFlags |= 0x40;
+      } else if (clearedDifficulty == 1) {
+        if ((unlockFlags & 0x40) != 0) {
+          if ((unlockFlags & 2) != 0) {
             reward = 56;
           }
-        } else if ((livesLeft & 1) != 0) {
+        } else if ((unlockFlags & 1) != 0) {
             reward = 55;
           }
-        livesLeft |= 0x20;
-      } else if (selectedIndex == 2) {
-        if ((livesLeft & 1) != 0 && (livesLeft & 2) != 0) {
+        unlockFlags |= 0x20;
+      } else if (clearedDifficulty == 2) {
+        if ((unlockFlags & 1) != 0 && (unlockFlags & 2) != 0) {
           reward = 57;
-        } else if ((livesLeft & 1) != 0) {
+        } else if ((unlockFlags & 1) != 0) {
           reward = 55;
-        } else if ((livesLeft & 2) != 0) {
+        } else if ((unlockFlags & 2) != 0) {
           reward = 56;
         }
-        livesLeft &= ~0x10;
+        unlockFlags &= ~0x10;
       }//else
 
       if (reward == 57)
       {
-        livesLeft &= ~1;
-        livesLeft |= 4;
-        livesLeft &= ~2;
-        livesLeft |= 8;
+        unlockFlags &= ~1;
+        unlockFlags |= 4;
+        unlockFlags &= ~2;
+        unlockFlags |= 8;
       }
       else if (reward == 55)
       {
-        livesLeft &= ~1;
-        livesLeft |= 4;
+        unlockFlags &= ~1;
+        unlockFlags |= 4;
         }
       else if (reward == 56)
       {
-        livesLeft &= ~2;
-        livesLeft |= 8;
+        unlockFlags &= ~2;
+        unlockFlags |= 8;
         }
     // With a prevKey other than 0 to 2, including the -1 set by resetState, no flag changes and -1
     // is returned, yet the stats are saved on every call.
@@ -3039,29 +3039,29 @@ public final class Battle extends Canvas implements Runnable {
 
   public final void resetState() {
     soloMode = false;
-    canAct = false;
-    extraCount = 0;
+    tutorialActive = false;
+    storyStage = 0;
     effectTimer = -1;
     effectId = -1;
-    hasBonus = false;
-    selectedIndex = -1;
+    phaseBEnabled = false;
+    clearedDifficulty = -1;
   }
 
 
 	// Advances the frame timers, then updates and draws the current screen
 	public final void updateFrame() {
-		// blinkTick advances at most once per 25 ms. isFinished is set only on such a tick at
+		// blinkTick advances at most once per 25 ms. secondTick is set only on such a tick at
 		// least 1000 ms after the last one, which makes it a once-per-second pulse. blinkPhase
 		// below flips every frame regardless.
 		clock = System.currentTimeMillis();
-		this.isFinished = false;
+		this.secondTick = false;
 
 		if (clock - this.lastFrameTime > 25L) {
 			++this.blinkTick;
 			this.lastFrameTime = clock;
 
 			if (clock - this.lastRepaintTime > 1000L) {
-				this.isFinished = true;
+				this.secondTick = true;
 				this.lastRepaintTime = clock;
 			}
 		}
@@ -3084,12 +3084,12 @@ public final class Battle extends Canvas implements Runnable {
 				}
 			}
 
-			// When pendingKey runs out, the lock is released.
-			if (this.pendingKey >= 0) {
-				--this.pendingKey;
+			// When freezeFrames runs out, freezeOwner is released.
+			if (this.freezeFrames >= 0) {
+				--this.freezeFrames;
 
-				if (this.pendingKey < 0) {
-					this.lock = null;
+				if (this.freezeFrames < 0) {
+					this.freezeOwner = null;
 				}
 			}
 		}
@@ -3135,23 +3135,23 @@ public final class Battle extends Canvas implements Runnable {
 				drawBytes(textTable[79], 1, 55, 71, 20);
 				drawBytes(textTable[80], 1, 55, 86, 20);
 				drawBytes(textTable[78], 1, 64, 42, 17);
-				drawDirectionArrow(39, 77 + this.perfectCount * 15);
+				drawDirectionArrow(39, 77 + this.cursorRow * 15);
 				drawSoftKeys(-1, 84);
 
-				if ((this.spawnX & ~this.spawnType & 513) != 0) {
-					--this.perfectCount;
+				if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+					--this.cursorRow;
 
-					if (this.perfectCount < 0) {
-						this.perfectCount = 1;
+					if (this.cursorRow < 0) {
+						this.cursorRow = 1;
 						return;
 					}
-				} else if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-					this.perfectCount = (this.perfectCount + 1) % 2;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+					this.cursorRow = (this.cursorRow + 1) % 2;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0) {
 					loadStats();
 
-					if (this.textDone) {
+					if (this.firstRun) {
 						loadTables();
 						this.timeSetting = 2;
 						saveStats();
@@ -3159,9 +3159,9 @@ public final class Battle extends Canvas implements Runnable {
 
 					this.screenId = 65;
 					// Row 0 turns both options on and row 1 turns both off.
-					this.isTimeAttack = this.perfectCount == 0;
-					this.firstOptionOn = this.perfectCount == 0;
-					this.perfectCount = 0;
+					this.musicOn = this.cursorRow == 0;
+					this.sfxOn = this.cursorRow == 0;
+					this.cursorRow = 0;
 					this.mode = 0;
 					playBgm(2, 1, 100);
 					return;
@@ -3170,197 +3170,197 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-					this.perfectCount = (this.perfectCount + 1) % 6;
-					this.fadeLevel = 0;
-				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
-					// lastInput holds the fight screen to resume, and the lock returns to
+				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+					this.cursorRow = (this.cursorRow + 1) % 6;
+					this.menuOpenLevel = 0;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
+					// savedReturnScreen holds the fight screen to resume, and freezeOwner returns to
 					// pausedLock.
-					this.screenId = this.gameSpeed;
-					this.fadeLevel = -1;
-					this.lock = saveLock;
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
-					--this.perfectCount;
+					this.screenId = this.returnScreen;
+					this.menuOpenLevel = -1;
+					this.freezeOwner = savedLock;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+					--this.cursorRow;
 
-					if (this.perfectCount < 0) {
-						this.perfectCount = 5;
+					if (this.cursorRow < 0) {
+						this.cursorRow = 5;
 					}
 
-					this.fadeLevel = 0;
-				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0 || this.perfectCount >= 1 && this.perfectCount <= 3 && (this.spawnX & ~this.spawnType & 10252) != 0) {
-					switch (this.perfectCount) {
+					this.menuOpenLevel = 0;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0 || this.cursorRow >= 1 && this.cursorRow <= 3 && (this.heldKeys & ~this.prevHeldKeys & 10252) != 0) {
+					switch (this.cursorRow) {
 						case 0:
-							this.screenId = this.gameSpeed;
-							this.fadeLevel = -1;
-							this.lock = saveLock;
+							this.screenId = this.returnScreen;
+							this.menuOpenLevel = -1;
+							this.freezeOwner = savedLock;
 							resetKeyFlags();
 							break;
 
 						case 1:
-							this.fadeLevel = 0;
-							this.firstOptionOn = !this.firstOptionOn;
+							this.menuOpenLevel = 0;
+							this.sfxOn = !this.sfxOn;
 
-							if (!this.firstOptionOn) {
+							if (!this.sfxOn) {
 								stopPlayers(true, false);
 							}
 
 							break;
 
 						case 2:
-							this.fadeLevel = 0;
-							this.isTimeAttack = !this.isTimeAttack;
+							this.menuOpenLevel = 0;
+							this.musicOn = !this.musicOn;
 
-							if (!this.isTimeAttack) {
+							if (!this.musicOn) {
 								stopPlayers(false, true);
 							}
 
 							break;
 
 						case 3:
-							this.fadeLevel = 0;
-							this.skipIntro = !this.skipIntro;
+							this.menuOpenLevel = 0;
+							this.autoGuard = !this.autoGuard;
 							break;
 
 						case 4:
-							// Opening the confirm dialog pushes lastInput into savedLastInput. The
+							// Opening the confirm dialog pushes savedReturnScreen into savedLastInput. The
 							// dialog can then return here, and this menu can still return to the
 							// fight.
-							this.lastInput = this.gameSpeed;
-							this.gameSpeed = this.screenId;
-							isSoundOn = true;
+							this.savedReturnScreen = this.returnScreen;
+							this.returnScreen = this.screenId;
+							redrawUnderDialog = true;
 							this.screenId = 64;
-							this.timeBonus = 1;
-							this.tickCounter = 1;
+							this.confirmRow = 1;
+							this.dialogFrames = 1;
 							break;
 
 						case 5:
-							this.lastInput = this.gameSpeed;
-							this.gameSpeed = this.screenId;
+							this.savedReturnScreen = this.returnScreen;
+							this.returnScreen = this.screenId;
 							this.screenId = 50;
-							this.timeBonus = 1;
-							this.tickCounter = 1;
+							this.confirmRow = 1;
+							this.dialogFrames = 1;
 							break;
 					}
 				}
 
 				// On leaving, keys are reset and all nine dirty bits (0x1FF) force a full HUD
 				// redraw.
-				if (this.screenId == this.gameSpeed) {
+				if (this.screenId == this.returnScreen) {
 					resetKeyFlags();
 					hudFlags = 0x1FF;
 					drawHud();
 					return;
 				}
 
-				if (this.fadeLevel == 3) {
-					this.perfectCount = 0;
+				if (this.menuOpenLevel == 3) {
+					this.cursorRow = 0;
 				}
 
 				drawIngameMenu();
-				redraw = false;
+				pauseOnResume = false;
 
-				if (this.fadeLevel < 0) {
+				if (this.menuOpenLevel < 0) {
 					return;
 				}
 
-				--this.fadeLevel;
+				--this.menuOpenLevel;
 				return;
 
 			case 3:
-				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-					this.perfectCount = this.perfectCount == 4 ? 0 : this.perfectCount + 1;
-					this.fadeLevel = 0;
-				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
-					this.hideWins = false;
-					this.screenId = this.gameSpeed;
-					this.fadeLevel = -1;
-					this.lock = saveLock;
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
-					this.perfectCount = this.perfectCount == 0 ? 4 : this.perfectCount - 1;
-					this.fadeLevel = 0;
-				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0 || (this.perfectCount == 1 || this.perfectCount == 2) && (this.spawnX & ~this.spawnType & 10252) != 0) {
-					this.hideWins = false;
+				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+					this.cursorRow = this.cursorRow == 4 ? 0 : this.cursorRow + 1;
+					this.menuOpenLevel = 0;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
+					this.trainingMenuPending = false;
+					this.screenId = this.returnScreen;
+					this.menuOpenLevel = -1;
+					this.freezeOwner = savedLock;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+					this.cursorRow = this.cursorRow == 0 ? 4 : this.cursorRow - 1;
+					this.menuOpenLevel = 0;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0 || (this.cursorRow == 1 || this.cursorRow == 2) && (this.heldKeys & ~this.prevHeldKeys & 10252) != 0) {
+					this.trainingMenuPending = false;
 
-					switch (this.perfectCount) {
+					switch (this.cursorRow) {
 						case 0:
-							this.screenId = this.gameSpeed;
-							this.fadeLevel = -1;
-							this.lock = saveLock;
+							this.screenId = this.returnScreen;
+							this.menuOpenLevel = -1;
+							this.freezeOwner = savedLock;
 							break;
 
 						case 1:
 							// Row 1 cycles savedPicks[0] through 0–3, with mask 2099204 stepping
 							// backward, and resets savedPicks[1].
-							this.tempValue = this.comboCounts[0];
+							this.tempValue = this.trainingPicks[0];
 
-							if ((this.spawnX & ~this.spawnType & 2099204) != 0) {
+							if ((this.heldKeys & ~this.prevHeldKeys & 2099204) != 0) {
 								this.tempValue = this.tempValue == 0 ? 3 : this.tempValue - 1;
 							} else {
 								this.tempValue = this.tempValue == 3 ? 0 : this.tempValue + 1;
 							}
 
-							this.comboCounts[0] = this.tempValue;
-							this.comboCounts[1] = 0;
-							this.fadeLevel = 0;
+							this.trainingPicks[0] = this.tempValue;
+							this.trainingPicks[1] = 0;
+							this.menuOpenLevel = 0;
 							this.animCounter = 20;
 							break;
 
 						case 2:
 							// Row 2 cycles within menuLayout[savedPicks[0]]. For example,
 							// savedPicks[0] = 2 has 3 entries, giving 0–2.
-							this.tempValue = this.comboCounts[0];
-							this.tempColor = this.comboCounts[1];
-							soundData = stageLayers[this.tempValue];
+							this.tempValue = this.trainingPicks[0];
+							this.tempValue2 = this.trainingPicks[1];
+							tempBytes = trainingOptions[this.tempValue];
 
-							if ((this.spawnX & ~this.spawnType & 2099204) != 0) {
-								this.tempColor = this.tempColor == 0 ? soundData.length - 1 : this.tempColor - 1;
+							if ((this.heldKeys & ~this.prevHeldKeys & 2099204) != 0) {
+								this.tempValue2 = this.tempValue2 == 0 ? tempBytes.length - 1 : this.tempValue2 - 1;
 							} else {
-								this.tempColor = this.tempColor == soundData.length - 1 ? 0 : this.tempColor + 1;
+								this.tempValue2 = this.tempValue2 == tempBytes.length - 1 ? 0 : this.tempValue2 + 1;
 							}
 
-							this.comboCounts[1] = this.tempColor;
-							this.fadeLevel = 0;
+							this.trainingPicks[1] = this.tempValue2;
+							this.menuOpenLevel = 0;
 							this.animCounter = 20;
 							break;
 
 						case 3:
-							this.lastInput = this.gameSpeed;
-							this.gameSpeed = this.screenId;
-							isSoundOn = true;
+							this.savedReturnScreen = this.returnScreen;
+							this.returnScreen = this.screenId;
+							redrawUnderDialog = true;
 							this.screenId = 64;
-							this.timeBonus = 1;
-							this.tickCounter = 1;
+							this.confirmRow = 1;
+							this.dialogFrames = 1;
 							break;
 
 						case 4:
-							this.lastInput = this.gameSpeed;
-							this.gameSpeed = this.screenId;
+							this.savedReturnScreen = this.returnScreen;
+							this.returnScreen = this.screenId;
 							this.screenId = 50;
-							this.timeBonus = 1;
-							this.tickCounter = 1;
+							this.confirmRow = 1;
+							this.dialogFrames = 1;
 							break;
 					}
 				}
 
-				if (this.screenId == this.gameSpeed) {
+				if (this.screenId == this.returnScreen) {
 					resetKeyFlags();
 					hudFlags = 0x1FF;
 					drawHud();
 					return;
 				}
 
-				if (this.fadeLevel == 3) {
-					this.perfectCount = 0;
+				if (this.menuOpenLevel == 3) {
+					this.cursorRow = 0;
 				}
 
 				drawTrainingMenu();
-				redraw = false;
+				pauseOnResume = false;
 
-				if (this.fadeLevel < 0) {
+				if (this.menuOpenLevel < 0) {
 					return;
 				}
 
-				--this.fadeLevel;
+				--this.menuOpenLevel;
 				return;
 
 			case 4:
@@ -3404,7 +3404,7 @@ public final class Battle extends Canvas implements Runnable {
 						// whose lapSpeedBonus bit is clear.
 						if (this.screenId == 10) {
 							for (this.tempValue = 0; this.tempValue < 7; ++this.tempValue) {
-								if ((this.soundIndex & 1 << this.tempValue) == 0) {
+								if ((this.beatenMask & 1 << this.tempValue) == 0) {
 									this.mode = this.tempValue;
 									return;
 								}
@@ -3423,60 +3423,60 @@ public final class Battle extends Canvas implements Runnable {
 				closeSpritePak();
 				this.titleText = null;
 				this.subtitleText = null;
-				this.promptText = null;
+				this.entryName = null;
 				this.message = null;
 
-				if (this.gameSpeed != 65) {
+				if (this.returnScreen != 65) {
 					playBgm(2, 1, 100);
 				}
 
 				// choice = lastButton - cursorCol restores the scroll, so the last chosen item
 				// reappears at the same position.
-				if (lastPressed == -1) {
+				if (lastMenuItem == -1) {
 					this.mode = 1;
 				} else {
-					this.mode = lastPressed - this.stepCount;
+					this.mode = lastMenuItem - this.highlightRow;
 				}
 
 				this.screenId = 6;
-				this.lock = null;
+				this.freezeOwner = null;
 				// prevSpeed swallows keys for the first 3 frames.
-				this.soundLength = 3;
+				this.menuKeyDelay = 3;
 				loadStats();
 				scores[1] = scores[0] = 0;
 				this.roundsWon[1] = 0;
 				this.roundsWon[0] = 0;
-				this.scrollY = 0;
+				this.roundNumber = 0;
 				this.challengeScore = 0;
-				this.gameSpeed = this.screenId;
+				this.returnScreen = this.screenId;
 
 			case 6:
 				drawOptionsMenu();
 				drawSoftKeys(-1, 84);
 
-				if (this.soundLength > 0) {
+				if (this.menuKeyDelay > 0) {
 					resetKeyFlags();
 				}
 
-				--this.soundLength;
+				--this.menuKeyDelay;
 
 				// The selected item is choice + cursorCol, in the range 1–9.
-				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-					if (this.stepCount >= 8) {
-						if (this.mode + this.stepCount < 9) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+					if (this.highlightRow >= 8) {
+						if (this.mode + this.highlightRow < 9) {
 							++this.mode;
 							return;
 						} else {
-							this.stepCount = 0;
+							this.highlightRow = 0;
 							return;
 						}
 					} else {
-						++this.stepCount;
+						++this.highlightRow;
 						return;
 					}
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
-					if (this.stepCount > 0) {
-						--this.stepCount;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+					if (this.highlightRow > 0) {
+						--this.highlightRow;
 						return;
 					}
 
@@ -3485,49 +3485,49 @@ public final class Battle extends Canvas implements Runnable {
 						return;
 					}
 
-					this.stepCount = 8;
+					this.highlightRow = 8;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4198448) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198448) != 0) {
 					this.menuLevel = 0;
 					// Item to chosenIndex: 1 → 0, 2 → 1, 3 → 2, 4 → 5, 5 → 6.
-					this.mode = this.mode + this.stepCount;
+					this.mode = this.mode + this.highlightRow;
 					resetState();
 
-					this.freezeTimer = this.timeSetting;
-					lastPressed = this.mode;
+					this.savedTimeSetting = this.timeSetting;
+					lastMenuItem = this.mode;
 
 					if (this.mode == 1) {
 						soundReady();
 						playSfx(1, 1, 100, 10);
 						gameMode = 0;
-						// lastState is the number of continues left in story mode. Case 34
+						// continuesLeft is the number of continues left in story mode. Case 34
 						// decrements it.
-						lastState = 2;
-						secondaryText = new String(textTable[1 + gameMode]);
+						continuesLeft = 2;
+						modeTitle = new String(textTable[1 + gameMode]);
 						this.screenId = 7;
-						this.perfectCount = this.dataLength;
+						this.cursorRow = this.difficultyLevel;
 
-						if (isFirstFrame) {
-							canAct = true;
-							comboCount = 0;
+						if (tutorialEnabled) {
+							tutorialActive = true;
+							stepsCleared = 0;
 						}
 					} else if (this.mode == 4) {
 						gameMode = 5;
 						this.timeSetting = 4;
 						this.screenId = 8;
-						this.comboCounts[1] = this.comboCounts[0] = 0;
-						this.skipIntro = false;
-						this.hideWins = true;
+						this.trainingPicks[1] = this.trainingPicks[0] = 0;
+						this.autoGuard = false;
+						this.trainingMenuPending = true;
 					} else if (this.mode == 2) {
-						this.soundIndex = 0;
+						this.beatenMask = 0;
 						gameMode = 1;
 						this.screenId = 8;
 					} else if (this.mode == 3) {
 						gameMode = 2;
-						this.meterMax = 100;
-						secondaryText = new String(textTable[1 + gameMode]);
+						this.carriedHealth = 100;
+						modeTitle = new String(textTable[1 + gameMode]);
 						this.screenId = 7;
-						this.perfectCount = this.dataLength;
+						this.cursorRow = this.difficultyLevel;
 					} else if (this.mode == 6) {
 						soundReady();
 						playSfx(1, 1, 100, 10);
@@ -3536,12 +3536,12 @@ public final class Battle extends Canvas implements Runnable {
 						soundReady();
 						gameMode = 6;
 						this.screenId = 19;
-						comboCount = 0;
-						canAct = true;
-						extraCount = -1;
+						stepsCleared = 0;
+						tutorialActive = true;
+						storyStage = -1;
 						inPhaseA = true;
-						hasBonus = true;
-						maxLevel = 9;
+						phaseBEnabled = true;
+						tutorialStepLimit = 9;
 						characterIds[0] = 0;
 						this.palettes[0] = 0;
 						scores[0] = 0;
@@ -3559,27 +3559,27 @@ public final class Battle extends Canvas implements Runnable {
 					} else if (this.mode == 7) {
 						soundReady();
 						playSfx(1, 1, 100, 10);
-						this.entryCursor = 4;
-						this.entryCharIndex = 0;
-						this.gameSpeed = this.screenId;
+						this.rankingSlide = 4;
+						this.rankingPage = 0;
+						this.returnScreen = this.screenId;
 						this.screenId = 14;
 					} else if (this.mode == 8) {
 						soundReady();
 						playSfx(1, 1, 100, 10);
-						this.gameSpeed = -1;
+						this.returnScreen = -1;
 						this.screenId = 15;
 					} else if (this.mode == 9) {
 						soundReady();
 						playSfx(1, 1, 100, 10);
 						// Item 9 restores choice to the scroll value, so the menu comes back
 						// unchanged after the exit dialog.
-						this.mode = this.mode - this.stepCount;
-						this.lastInput = this.gameSpeed;
-						this.gameSpeed = this.screenId;
-						isSoundOn = true;
+						this.mode = this.mode - this.highlightRow;
+						this.savedReturnScreen = this.returnScreen;
+						this.returnScreen = this.screenId;
+						redrawUnderDialog = true;
 						this.screenId = 50;
-						this.timeBonus = 1;
-						this.tickCounter = 1;
+						this.confirmRow = 1;
+						this.dialogFrames = 1;
 						return;
 					}
 
@@ -3593,13 +3593,13 @@ public final class Battle extends Canvas implements Runnable {
 						characterIds[1] = 0;
 
 						for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-							this.keyHistory[this.tempValue] = -1;
+							this.randomOpponents[this.tempValue] = -1;
 						}
 
 						// Items 1 and 3 with a saved record go to the continue prompt (58). Record
 						// slot 2 belongs to chosenIndex 0; slot 3 is used otherwise.
 						if ((this.mode == 1 || this.mode == 3) && loadRecord(false, gameMode == 0 ? 2 : 3)) {
-							this.perfectCount = 1;
+							this.cursorRow = 1;
 							this.screenId = 58;
 						}
 
@@ -3620,7 +3620,7 @@ public final class Battle extends Canvas implements Runnable {
 					int textIndex = 19 + row;
 					int textWidth = measureBytes(textTable[textIndex], 1);
 
-					if (row == this.perfectCount) {
+					if (row == this.cursorRow) {
 						drawLayer.setAnimation(6);
 						drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
 						drawLayer.facingRight = true;
@@ -3638,26 +3638,26 @@ public final class Battle extends Canvas implements Runnable {
 
 				drawSoftKeys(18, 84);
 
-				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 					this.screenId = 5;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-					this.perfectCount = this.perfectCount == 2 ? 0 : this.perfectCount + 1;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+					this.cursorRow = this.cursorRow == 2 ? 0 : this.cursorRow + 1;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
-					this.perfectCount = this.perfectCount == 0 ? 2 : this.perfectCount - 1;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+					this.cursorRow = this.cursorRow == 0 ? 2 : this.cursorRow - 1;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0) {
 					this.screenId = 8;
 					// Story mode saves the difficulty right away.
-					this.dataLength = 0 + this.perfectCount;
+					this.difficultyLevel = 0 + this.cursorRow;
 
 					if (gameMode == 0) {
 						saveStats();
 					}
 
-					this.scrollY = 0;
-					menuCursor = 0;
+					this.roundNumber = 0;
+					savedRunScore = 0;
 					this.roundsWon[0] = 0;
 					this.roundsWon[1] = 0;
 					return;
@@ -3669,7 +3669,7 @@ public final class Battle extends Canvas implements Runnable {
 				playBgm(1, -1, 100);
 				this.screenId = 9;
 				this.mode = 0;
-				isPlaying = false;
+				forceCursorMove = false;
 				resetKeyFlags();
 
 			case 9:
@@ -3679,25 +3679,25 @@ public final class Battle extends Canvas implements Runnable {
 				this.drawLayer.facingRight = true;
 				drawMenuScreen();
 
-				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
-					this.hideWins = false;
+				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
+					this.trainingMenuPending = false;
 					this.screenId = 5;
 					playSfx(1, 1, 100, 10);
 					loadStats();
 
-					if ((this.livesLeft & 4) != 0) {
-						this.livesLeft -= 4;
+					if ((this.unlockFlags & 4) != 0) {
+						this.unlockFlags -= 4;
 					}
 
-					if ((this.livesLeft & 8) != 0) {
-						this.livesLeft -= 8;
+					if ((this.unlockFlags & 8) != 0) {
+						this.unlockFlags -= 8;
 					}
 
 					saveStats();
 					return;
 				}
 
-				this.tempColor = 0;
+				this.tempValue2 = 0;
 
 				// On screen 10 with a CPU-picked opponent (chosenIndex 0 or 2), every fourth tick
 				// the cursor moves to carFrames[1]. Once it is there, it confirms with digit 2 +
@@ -3706,47 +3706,47 @@ public final class Battle extends Canvas implements Runnable {
 					if (this.screenId == 10 && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (this.blinkTick & 3) == 0) {
 						if (characterIds[1] == this.mode) {
 							tempY = characterIds[1];
-							this.tempColor = 2 + this.palettes[1];
+							this.tempValue2 = 2 + this.palettes[1];
 						} else {
 							this.mode = characterIds[1];
 						}
 					}
 				} else {
-					if (isPlaying || (this.spawnX & ~this.spawnType & 33283) != 0) {
-						this.tempColor = 1;
-						bandColor = this.mode;
+					if (forceCursorMove || (this.heldKeys & ~this.prevHeldKeys & 33283) != 0) {
+						this.tempValue2 = 1;
+						tempValue3 = this.mode;
 						// Slots 5 and 6 are skipped while unlockFlags bit 1 or bit 2,
 						// respectively, is set.
 						this.mode = this.mode > 3 ? this.mode - 4 : this.mode + 4;
 
-						if (this.mode == 5 && (this.livesLeft & 1) != 0) {
+						if (this.mode == 5 && (this.unlockFlags & 1) != 0) {
 							this.mode = 4;
 						}
 
-						if (this.mode == 6 && (this.livesLeft & 2) != 0) {
+						if (this.mode == 6 && (this.unlockFlags & 2) != 0) {
 							this.mode = 7;
 						}
 					}
 
-					if (isPlaying || (this.spawnX & ~this.spawnType & 2052) != 0) {
+					if (forceCursorMove || (this.heldKeys & ~this.prevHeldKeys & 2052) != 0) {
 						this.mode = this.mode != 0 && this.mode != 4 ? this.mode - 1 : this.mode + 3;
 
-						if (this.mode == 6 && (this.livesLeft & 2) != 0) {
+						if (this.mode == 6 && (this.unlockFlags & 2) != 0) {
 							--this.mode;
 						}
 
-						if (this.mode == 5 && (this.livesLeft & 1) != 0) {
+						if (this.mode == 5 && (this.unlockFlags & 1) != 0) {
 							--this.mode;
 						}
 
-						this.tempColor = 1;
+						this.tempValue2 = 1;
 
 						if (gameMode == 1) {
 							this.tempValue = 0;
 
 							while (this.tempValue < 3) {
 								if (this.screenId != 9 && this.screenId != 10) {
-									if ((this.soundIndex & 1 << this.mode) != 0 || this.mode == 6 && (this.livesLeft & 2) != 0 || this.mode == 5 && (this.livesLeft & 1) != 0) {
+									if ((this.beatenMask & 1 << this.mode) != 0 || this.mode == 6 && (this.unlockFlags & 2) != 0 || this.mode == 5 && (this.unlockFlags & 1) != 0) {
 										this.mode = this.mode / 4 * 4 + (this.mode - 1 + 4) % 4;
 									} else {
 										break;
@@ -3758,25 +3758,25 @@ public final class Battle extends Canvas implements Runnable {
 						}
 					}
 
-					if (isPlaying || (this.spawnX & ~this.spawnType & 8200) != 0) {
+					if (forceCursorMove || (this.heldKeys & ~this.prevHeldKeys & 8200) != 0) {
 						this.mode = this.mode != 3 && this.mode != 7 ? this.mode + 1 : this.mode - 3;
 
-						if (this.mode == 5 && (this.livesLeft & 1) != 0) {
+						if (this.mode == 5 && (this.unlockFlags & 1) != 0) {
 							++this.mode;
 						}
 
-						if (this.mode == 6 && (this.livesLeft & 2) != 0) {
+						if (this.mode == 6 && (this.unlockFlags & 2) != 0) {
 							++this.mode;
 						}
 
-						this.tempColor = 1;
+						this.tempValue2 = 1;
 
 						if (gameMode == 1) {
 							this.tempValue = 0;
 
 							while (this.tempValue < 3) {
 								if (this.screenId != 9 && this.screenId != 10) {
-									if ((this.soundIndex & 1 << this.mode) != 0 || this.mode == 6 && (this.livesLeft & 2) != 0 || this.mode == 5 && (this.livesLeft & 1) != 0) {
+									if ((this.beatenMask & 1 << this.mode) != 0 || this.mode == 6 && (this.unlockFlags & 2) != 0 || this.mode == 5 && (this.unlockFlags & 1) != 0) {
 										this.mode = this.mode / 4 * 4 + (this.mode + 1) % 4;
 									} else {
 										break;
@@ -3788,46 +3788,46 @@ public final class Battle extends Canvas implements Runnable {
 						}
 					}
 
-					isPlaying = false;
+					forceCursorMove = false;
 
 					// Digits 2 and 3 both confirm, selecting palette 0 or palette 1.
-					if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
-						this.tempColor = 2;
-					} else if ((this.spawnX & ~this.spawnType & 131104) != 0) {
-						this.tempColor = 3;
+					if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0) {
+						this.tempValue2 = 2;
+					} else if ((this.heldKeys & ~this.prevHeldKeys & 131104) != 0) {
+						this.tempValue2 = 3;
 					}
 
 					// Confirming removes unlock flags 4 and 8 from the saved stats, as backing out
 					// does.
-					if (this.tempColor > 1 && (this.livesLeft & 4) != 0 || this.tempColor > 1 && (this.livesLeft & 8) != 0) {
-						int savedDigit = this.tempColor;
+					if (this.tempValue2 > 1 && (this.unlockFlags & 4) != 0 || this.tempValue2 > 1 && (this.unlockFlags & 8) != 0) {
+						int savedDigit = this.tempValue2;
 						loadStats();
 
-						if ((this.livesLeft & 4) != 0) {
-							this.livesLeft -= 4;
+						if ((this.unlockFlags & 4) != 0) {
+							this.unlockFlags -= 4;
 						}
 
-						if ((this.livesLeft & 8) != 0) {
-							this.livesLeft -= 8;
+						if ((this.unlockFlags & 8) != 0) {
+							this.unlockFlags -= 8;
 						}
 
 						saveStats();
-						this.tempColor = savedDigit;
+						this.tempValue2 = savedDigit;
 					}
 
-					if (this.tempColor == 1 && this.mode == 7) {
+					if (this.tempValue2 == 1 && this.mode == 7) {
 						tempY = 0;
 					}
 				}
 
-				if (this.tempColor > 1) {
+				if (this.tempValue2 > 1) {
 					if (gameMode != 1) {
 						playSfx(1, 1, 100, 10);
 					}
 
 					if (this.screenId == 9) {
 						characterIds[0] = tempY;
-						this.palettes[0] = this.tempColor == 2 ? 0 : 1;
+						this.palettes[0] = this.tempValue2 == 2 ? 0 : 1;
 					} else if (this.screenId == 10) {
 						characterIds[1] = tempY;
 						// The second car takes the other palette, or palette 2 in chosenIndex 5.
@@ -3847,7 +3847,7 @@ public final class Battle extends Canvas implements Runnable {
 						if (gameMode == 0 || gameMode == 2) {
 							this.screenId = 11;
 						} else {
-							isPlaying = true;
+							forceCursorMove = true;
 							this.mode = 0;
 							this.screenId = 10;
 						}
@@ -3870,7 +3870,7 @@ public final class Battle extends Canvas implements Runnable {
 					System.gc();
 					this.screenId = 18;
 
-					if (!isGameOver) {
+					if (!keepScore) {
 						scores[0] = 0;
 					}
 
@@ -3884,10 +3884,10 @@ public final class Battle extends Canvas implements Runnable {
 				// The opponent code comes from exhaustTable[stage] in story mode, otherwise from
 				// smokeTable[stage % 7]. For example, stage 9 in mode 2 uses smokeTable[2] = 11.
 				if (gameMode == 0) {
-					this.tempValue = keyMoves[extraCount];
+					this.tempValue = storyOpponents[storyStage];
 				} else {
-					this.tempValue = extraCount % 7;
-					this.tempValue = keyMovesAlt[this.tempValue];
+					this.tempValue = storyStage % 7;
+					this.tempValue = otherOpponents[this.tempValue];
 				}
 
 				// Codes 9–12 pick a random car. It must differ from the player's car, and for
@@ -3895,9 +3895,9 @@ public final class Battle extends Canvas implements Runnable {
 				// frame returns without changing screen, so the draw is retried next frame.
 				if (this.tempValue >= 9 && this.tempValue <= 12) {
 					// From stage 7 on, mode 2 reuses the car picked earlier for the same code.
-					if (gameMode == 2 && extraCount >= 7) {
+					if (gameMode == 2 && storyStage >= 7) {
 						this.palettes[1] = 1 - this.palettes[0];
-						characterIds[1] = this.keyHistory[this.tempValue - 9];
+						characterIds[1] = this.randomOpponents[this.tempValue - 9];
 					} else {
 						int pick = randomInRange(0, 5);
 
@@ -3905,35 +3905,35 @@ public final class Battle extends Canvas implements Runnable {
 							return;
 						}
 
-						if (this.tempValue >= 10 && pick == this.keyHistory[0]) {
+						if (this.tempValue >= 10 && pick == this.randomOpponents[0]) {
 							return;
 						}
 
-						if (this.tempValue >= 11 && pick == this.keyHistory[1]) {
+						if (this.tempValue >= 11 && pick == this.randomOpponents[1]) {
 							return;
 						}
 
-						if (this.tempValue >= 12 && pick == this.keyHistory[2]) {
+						if (this.tempValue >= 12 && pick == this.randomOpponents[2]) {
 							return;
 						}
 
 						this.palettes[1] = 1 - this.palettes[0];
 						characterIds[1] = pick;
-						this.keyHistory[this.tempValue - 9] = characterIds[1];
+						this.randomOpponents[this.tempValue - 9] = characterIds[1];
 					}
 				} else if (this.tempValue == 13) {
 					if (characterIds[0] == 5 || characterIds[0] == 6) {
 						this.tempValue = 0;
 
 						while (this.tempValue < 5) {
-							this.tempColor = 0;
+							this.tempValue2 = 0;
 
-							while (this.tempColor < 4 && this.keyHistory[this.tempColor] != this.tempValue) {
-								++this.tempColor;
+							while (this.tempValue2 < 4 && this.randomOpponents[this.tempValue2] != this.tempValue) {
+								++this.tempValue2;
 							}
 
-							if (this.tempColor == 4) {
-								bandColor = this.tempValue;
+							if (this.tempValue2 == 4) {
+								tempValue3 = this.tempValue;
 								break;
 							}
 
@@ -3941,7 +3941,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						this.palettes[1] = 1 - this.palettes[0];
-						characterIds[1] = bandColor;
+						characterIds[1] = tempValue3;
 					} else {
 						this.palettes[1] = 1 - this.palettes[0];
 						characterIds[1] = characterIds[0];
@@ -3958,7 +3958,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				// At stage 0 the pick is first shown on screen 10. Later stages go straight to
 				// loading, and cars 7 and 8 also skip the sprite load in case 18.
-				if (extraCount != 0) {
+				if (storyStage != 0) {
 					if (characterIds[1] != 7 && characterIds[1] != 8) {
 						soloMode = false;
 					} else {
@@ -3982,7 +3982,7 @@ public final class Battle extends Canvas implements Runnable {
 					saveRecord(true, gameMode == 0 ? 2 : 3);
 				}
 
-				isPlaying = true;
+				forceCursorMove = true;
 				this.mode = 0;
 				this.screenId = 10;
 				this.mode = characterIds[1];
@@ -3994,8 +3994,8 @@ public final class Battle extends Canvas implements Runnable {
 				// Two toggles are edited on copies. Back reloads the stats and drops the copies;
 				// confirm (4194304) copies them back and saves. The other options are edited in
 				// place.
-				this.isScoreShown = this.isTimeAttack;
-				this.secondOptionOn = this.firstOptionOn;
+				this.musicOptionEdit = this.musicOn;
+				this.sfxOptionEdit = this.sfxOn;
 
 			case 13:
 				this.graphics.setClip(0, 0, 128, 160);
@@ -4009,15 +4009,15 @@ public final class Battle extends Canvas implements Runnable {
 				drawBytes(textTable[13], 1, 24, 40, 20);
 				drawBytes(textTable[31 + this.roundSetting], 1, 104, 40, 24);
 				drawBytes(textTable[14], 1, 24, 55, 20);
-				drawBytes(textTable[this.secondOptionOn ? 27 : 28], 1, 104, 55, 24);
+				drawBytes(textTable[this.sfxOptionEdit ? 27 : 28], 1, 104, 55, 24);
 				drawBytes(textTable[15], 1, 24, 70, 20);
-				drawBytes(textTable[this.isScoreShown ? 27 : 28], 1, 104, 70, 24);
+				drawBytes(textTable[this.musicOptionEdit ? 27 : 28], 1, 104, 70, 24);
 				drawBytes(textTable[16], 1, 24, 85, 20);
-				drawBytes(textTable[this.skipIntro ? 27 : 28], 1, 104, 85, 24);
+				drawBytes(textTable[this.autoGuard ? 27 : 28], 1, 104, 85, 24);
 				drawBytes(textTable[17], 1, 24, 100, 20);
-				drawBytes(textTable[this.introDone ? 30 : 29], 1, 104, 100, 24);
+				drawBytes(textTable[this.fullPowerStart ? 30 : 29], 1, 104, 100, 24);
 				drawBytes(textTable[5], 1, 24, 115, 20);
-				drawBytes(textTable[isFirstFrame ? 27 : 28], 1, 104, 115, 24);
+				drawBytes(textTable[tutorialEnabled ? 27 : 28], 1, 104, 115, 24);
 				drawLayer.setAnimation(6);
 				drawLayer.drawFrame(0, 25 + this.mode * 15, false);
 				drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
@@ -4034,23 +4034,23 @@ public final class Battle extends Canvas implements Runnable {
 						break;
 
 					case 2:
-						optionIndex = this.secondOptionOn ? 27 : 28;
+						optionIndex = this.sfxOptionEdit ? 27 : 28;
 						break;
 
 					case 3:
-						optionIndex = this.isScoreShown ? 27 : 28;
+						optionIndex = this.musicOptionEdit ? 27 : 28;
 						break;
 
 					case 4:
-						optionIndex = this.skipIntro ? 27 : 28;
+						optionIndex = this.autoGuard ? 27 : 28;
 						break;
 
 					case 5:
-						optionIndex = this.introDone ? 30 : 29;
+						optionIndex = this.fullPowerStart ? 30 : 29;
 						break;
 
 					case 6:
-						optionIndex = isFirstFrame ? 27 : 28;
+						optionIndex = tutorialEnabled ? 27 : 28;
 						break;
 				}
 
@@ -4066,27 +4066,27 @@ public final class Battle extends Canvas implements Runnable {
 				drawLayer.facingRight = true;
 				drawSoftKeys(18, 199);
 
-				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
 					this.mode = (this.mode + 1) % 7;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
 					this.mode = (this.mode - 1 + 7) % 7;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 					loadStats();
 					this.screenId = 5;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
-					this.firstOptionOn = this.secondOptionOn;
-					this.isTimeAttack = this.isScoreShown;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4194304) != 0) {
+					this.sfxOn = this.sfxOptionEdit;
+					this.musicOn = this.musicOptionEdit;
 					saveStats();
 					loadStats();
 					this.screenId = 5;
 					return;
 				} else {
-					if ((this.spawnX & ~this.spawnType & 14364) != 0) {
+					if ((this.heldKeys & ~this.prevHeldKeys & 14364) != 0) {
 						if (this.mode == 0) {
-							if ((this.spawnX & ~this.spawnType & 12312) != 0) {
+							if ((this.heldKeys & ~this.prevHeldKeys & 12312) != 0) {
 								// lifeCount runs 0–4 and indexes lapLengths; 4 means no time
 								// limit.
 								this.timeSetting = this.timeSetting == 4 ? 0 : this.timeSetting + 1;
@@ -4096,7 +4096,7 @@ public final class Battle extends Canvas implements Runnable {
 
 							return;
 						} else if (this.mode == 1) {
-							if ((this.spawnX & ~this.spawnType & 12312) != 0) {
+							if ((this.heldKeys & ~this.prevHeldKeys & 12312) != 0) {
 								this.roundSetting = this.roundSetting == 2 ? 0 : this.roundSetting + 1;
 							} else {
 								this.roundSetting = this.roundSetting == 0 ? 2 : this.roundSetting - 1;
@@ -4104,29 +4104,29 @@ public final class Battle extends Canvas implements Runnable {
 
 							return;
 						} else if (this.mode == 2) {
-							this.secondOptionOn = !this.secondOptionOn;
+							this.sfxOptionEdit = !this.sfxOptionEdit;
 
-							if (!this.secondOptionOn) {
+							if (!this.sfxOptionEdit) {
 								stopPlayers(true, false);
 							}
 
 							return;
 						} else if (this.mode == 3) {
-							this.isScoreShown = !this.isScoreShown;
+							this.musicOptionEdit = !this.musicOptionEdit;
 
-							if (!this.isScoreShown) {
+							if (!this.musicOptionEdit) {
 								stopPlayers(false, true);
 							}
 
 							return;
 						} else if (this.mode == 4) {
-							this.skipIntro = !this.skipIntro;
+							this.autoGuard = !this.autoGuard;
 							return;
 						} else if (this.mode == 5) {
-							this.introDone = !this.introDone;
+							this.fullPowerStart = !this.fullPowerStart;
 							return;
 						} else if (this.mode == 6) {
-							isFirstFrame = !isFirstFrame;
+							tutorialEnabled = !tutorialEnabled;
 							return;
 						}
 					}
@@ -4145,8 +4145,8 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.drawImage(backImage, cameraX, 39, 20);
 
 				for (this.tempValue = 0; this.tempValue < 12; ++this.tempValue) {
-					this.tempColor = 8 + this.tempValue * 10;
-					this.effects[this.tempValue].drawFrame(this.tempColor, 157, false);
+					this.tempValue2 = 8 + this.tempValue * 10;
+					this.effects[this.tempValue].drawFrame(this.tempValue2, 157, false);
 				}
 
 				this.graphics.setColor(0);
@@ -4154,7 +4154,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setClip(0, 0, 128, 160);
 				String title = new String(textTable[1]);
 
-				if (entryCharIndex > 1) {
+				if (rankingPage > 1) {
 					title = new String(textTable[3]);
 				}
 
@@ -4168,8 +4168,8 @@ public final class Battle extends Canvas implements Runnable {
 				// animIndex counts from 4 down to 0, fewer rows are drawn and each is pushed 25 px
 				// lower, which slides the list in. For example, animIndex 2 on page 1 draws rows
 				// 5, 6 and 7 at y 71, 96 and 121.
-				for (this.tempValue = entryCharIndex * 5; this.tempValue < entryCharIndex * 5 + (5 - this.entryCursor); ++this.tempValue) {
-					int rowY = this.entryCursor * 25 + 17 + 4 + (this.tempValue - entryCharIndex * 5) * 25;
+				for (this.tempValue = rankingPage * 5; this.tempValue < rankingPage * 5 + (5 - this.rankingSlide); ++this.tempValue) {
+					int rowY = this.rankingSlide * 25 + 17 + 4 + (this.tempValue - rankingPage * 5) * 25;
 					String nameText = "";
 					byte kind = 0;
 					int rank = 0;
@@ -4183,7 +4183,7 @@ public final class Battle extends Canvas implements Runnable {
 					} else {
 						kind = rankingCharacters[this.tempValue - 10];
 						rank = this.tempValue - 10;
-						scoreText = "" + (int)nameChars[this.tempValue - 10] + " " + new String(textTable[nameChars[this.tempValue - 10] > 1 ? 204 : 205]);
+						scoreText = "" + (int)rankingWins[this.tempValue - 10] + " " + new String(textTable[rankingWins[this.tempValue - 10] > 1 ? 204 : 205]);
 						nameText = nameText + rankingNames[this.tempValue - 10];
 					}
 
@@ -4206,75 +4206,75 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 
-				if (entryCharIndex < 3) {
+				if (rankingPage < 3) {
 					drawSoftKeys(82, 83);
 				} else {
 					drawSoftKeys(82, -1);
 				}
 
-				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
-					if (muted) {
-						secondaryText = new String(textTable[1 + gameMode]);
+				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
+					if (returnToDifficultySelect) {
+						modeTitle = new String(textTable[1 + gameMode]);
 						this.screenId = 7;
 					} else {
 						this.screenId = 5;
 					}
 
-					muted = false;
+					returnToDifficultySelect = false;
 					this.challengeScore = 0;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
-					if (entryCharIndex < 3) {
-						++entryCharIndex;
-						this.entryCursor = 4;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4194304) != 0) {
+					if (rankingPage < 3) {
+						++rankingPage;
+						this.rankingSlide = 4;
 						return;
 					}
 
 					break;
-				} else if (this.entryCursor > 0) {
-					--this.entryCursor;
+				} else if (this.rankingSlide > 0) {
+					--this.rankingSlide;
 					return;
 				}
 
 				break;
 
 			case 15:
-				frameCounter = 0;
+				helpPage = 0;
 				this.screenId = 16;
 				resetKeyFlags();
 
 			case 16:
 				this.graphics.setClip(0, 0, 128, 160);
 				drawTitleScreen();
-				drawSoftKeys(108, frameCounter < 4 ? 83 : -1);
+				drawSoftKeys(108, helpPage < 4 ? 83 : -1);
 
-				// Help pages hold 10 lines each. frameCounter runs 0–4, and drawing stops at the
-				// end of hudStrings.
+				// Help pages hold 10 lines each. helpPage runs 0–4, and drawing stops at the
+				// end of helpLines.
 				for (this.tempValue = 0; this.tempValue < 10; ++this.tempValue) {
-					if (0 + this.tempValue + frameCounter * 10 >= this.hudStrings.length) {
+					if (0 + this.tempValue + helpPage * 10 >= this.helpLines.length) {
 						break;
 					}
 
-					drawBytes(hudStrings[0 + this.tempValue + frameCounter * 10], 1, 64, 20 + this.tempValue * 12 - 2, 17);
+					drawBytes(helpLines[0 + this.tempValue + helpPage * 10], 1, 64, 20 + this.tempValue * 12 - 2, 17);
 				}
 
-				if ((this.spawnX & ~this.spawnType & 4194312) != 0) {
-					if (frameCounter < 4) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 4194312) != 0) {
+					if (helpPage < 4) {
 						this.mode = 1;
-						++frameCounter;
+						++helpPage;
 						return;
 					}
 
 					break;
-				} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 					this.screenId = 5;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4) != 0) {
-					if (frameCounter == 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4) != 0) {
+					if (helpPage == 0) {
 						this.screenId = 5;
 						return;
-					} else if (frameCounter > 0) {
-						--frameCounter;
+					} else if (helpPage > 0) {
+						--helpPage;
 						this.mode = 1;
 						return;
 					}
@@ -4291,33 +4291,33 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 128, 160);
 				this.tempValue = characterIds[0];
-				this.tempColor = characterIds[1];
+				this.tempValue2 = characterIds[1];
 				// Palette levels above 1 are clamped to 1 for the sprite load.
-				bandColor = this.palettes[0] > 1 ? 1 : this.palettes[0];
+				tempValue3 = this.palettes[0] > 1 ? 1 : this.palettes[0];
 				tempX = this.palettes[1] > 1 ? 1 : this.palettes[1];
 				// Each car's direction is its id doubled plus a random offset.
-				this.playerDirections[0] = (this.tempValue << 1) + randomInRange(0, 2);
-				this.playerDirections[1] = (this.tempColor << 1) + randomInRange(0, 2);
-				loadSprite("/SPRITE.pak", 38, moveSpritesHeavy[this.tempValue], bandColor, 3);
-				loadSprite("/SPRITE.pak", 39, moveSpritesHeavy[this.tempColor], tempX, 3);
+				this.quoteIds[0] = (this.tempValue << 1) + randomInRange(0, 2);
+				this.quoteIds[1] = (this.tempValue2 << 1) + randomInRange(0, 2);
+				loadSprite("/SPRITE.pak", 38, panelSpriteIds[this.tempValue], tempValue3, 3);
+				loadSprite("/SPRITE.pak", 39, panelSpriteIds[this.tempValue2], tempX, 3);
 
 			case 19:
-				this.moveCount = 0;
+				this.progressCount = 0;
 				this.screenId = 20;
 
 				if (gameMode == 2) {
-					hasBonus = false;
-					canAct = false;
+					phaseBEnabled = false;
+					tutorialActive = false;
 				}
 
-				// In the tutorial, or at stage 1 with hasBonus, the opponent's level is forced to
-				// 2. The real level is kept in displayLevel.
-				if (canAct || extraCount == 1 && hasBonus) {
-					displayLevel = this.palettes[1];
+				// In the tutorial, or at stage 1 with phaseBEnabled, the opponent's level is forced to
+				// 2. The real level is kept in savedRivalPalette.
+				if (tutorialActive || storyStage == 1 && phaseBEnabled) {
+					savedRivalPalette = this.palettes[1];
 					this.palettes[1] = 2;
 				}
 
-				if (!soloMode && !nameEntry && gameMode != 6) {
+				if (!soloMode && !skipVsPanel && gameMode != 6) {
 					drawPanel();
 				} else {
 					drawLoading(0);
@@ -4335,20 +4335,20 @@ public final class Battle extends Canvas implements Runnable {
 				int loaded = loadResource(0, this.mode);
 
 				if (loaded > 0) {
-					++this.moveCount;
+					++this.progressCount;
 					++this.mode;
 				} else {
 					this.mode = 0;
 					this.screenId = 22;
 				}
 
-				if (!soloMode && !nameEntry && gameMode != 6) {
+				if (!soloMode && !skipVsPanel && gameMode != 6) {
 					drawPanel();
-				} else if (canAct) {
+				} else if (tutorialActive) {
 					// Progress is shown as a percentage: 13 steps in the tutorial, 26 otherwise.
-					drawLoading(this.moveCount * 100 / 13);
+					drawLoading(this.progressCount * 100 / 13);
 				} else {
-					drawLoading(this.moveCount * 100 / 26);
+					drawLoading(this.progressCount * 100 / 26);
 				}
 
 				return;
@@ -4357,31 +4357,31 @@ public final class Battle extends Canvas implements Runnable {
 				if (gameMode == 0) {
 					// unlockFlags bit 16 randomises story backgrounds. Background set 0 then
 					// starts one variant further on.
-					if ((this.livesLeft & 16) == 0) {
-						this.tempValue = movePairs[extraCount][0];
-						this.tempColor = movePairs[extraCount][1];
+					if ((this.unlockFlags & 16) == 0) {
+						this.tempValue = storyBackdrops[storyStage][0];
+						this.tempValue2 = storyBackdrops[storyStage][1];
 					} else {
 						this.tempValue = randomInRange(0, 4);
-						this.tempColor = randomInRange(0, 2) + 1;
+						this.tempValue2 = randomInRange(0, 2) + 1;
 
 						if (this.tempValue == 0) {
-							++this.tempColor;
+							++this.tempValue2;
 						}
 					}
 				} else {
 					this.tempValue = randomInRange(0, 4);
-					this.tempColor = randomInRange(0, 2);
+					this.tempValue2 = randomInRange(0, 2);
 				}
 
-				++this.moveCount;
+				++this.progressCount;
 
 				// The tutorial skips building the tileset.
-				if (canAct || buildTileset(this.tempValue, this.tempColor) > 0) {
+				if (tutorialActive || buildTileset(this.tempValue, this.tempValue2) > 0) {
 					this.mode = 0;
 					this.screenId = 23;
 				}
 
-				if (!soloMode && !nameEntry && gameMode != 6) {
+				if (!soloMode && !skipVsPanel && gameMode != 6) {
 					drawPanel();
 					return;
 				}
@@ -4393,18 +4393,18 @@ public final class Battle extends Canvas implements Runnable {
 				int loadedPart = loadResource(1, this.mode);
 
 				if (loadedPart > 0) {
-					++this.moveCount;
+					++this.progressCount;
 					++this.mode;
 
-					if (!soloMode && !nameEntry && gameMode != 6) {
+					if (!soloMode && !skipVsPanel && gameMode != 6) {
 						drawPanel();
 					} else {
-						drawLoading(this.moveCount * 100 / 11);
+						drawLoading(this.progressCount * 100 / 11);
 					}
 
 					return;
 				} else {
-					nameEntry = false;
+					skipVsPanel = false;
 					this.mode = 0;
 					this.screenId = 26;
 					return;
@@ -4416,21 +4416,21 @@ public final class Battle extends Canvas implements Runnable {
 				this.fighters[1].frame.pak = this.animators[1];
 				this.fighters[1].frame.setAnimation(0);
 
-				// aiOn gives both cars full power. Otherwise power resets to 0, except when
-				// resuming (paused) a match already in progress.
-				if (introDone) {
+				// bonusStarted gives both cars full power. Otherwise power resets to 0, except when
+				// resuming (savedMatchLoaded) a match already in progress.
+				if (fullPowerStart) {
 					this.fighters[0].power = 100;
 					this.fighters[1].power = 100;
-				} else if (!paused || this.scrollY == 0) {
+				} else if (!savedMatchLoaded || this.roundNumber == 0) {
 					this.fighters[0].power = 0;
 					this.fighters[1].power = 0;
 				}
 
 				// A fresh run (stage 0, not resuming) clears the score totals.
-				if (extraCount == 0 && !paused) {
-					entryRank = 0;
+				if (storyStage == 0 && !savedMatchLoaded) {
+					totalPlaySeconds = 0;
 					this.challengeScore = 0;
-					textPending = false;
+					newBest = false;
 				}
 
 				this.screenId = 27;
@@ -4452,38 +4452,38 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[1].setStats(3);
 				}
 
-				if (canAct) {
+				if (tutorialActive) {
 					this.fighters[1].isCpu = false;
 					this.fighters[0].setStats(0);
 					this.fighters[1].setStats(3);
 				}
 
 				if (gameMode == 2) {
-					this.scrollX = 1;
+					this.roundsToWin = 1;
 				} else {
 					// Rounds needed to win the match: fontScale + 1 (1–3), always 1 in chosenIndex
 					// 2.
-					this.scrollX = this.roundSetting + 1;
+					this.roundsToWin = this.roundSetting + 1;
 				}
 
 				if (gameMode == 0) {
-					if (extraCount == 0) {
+					if (storyStage == 0) {
 						// Story mode sets the base handicap at stage 0 and adds
 						// levelTable2[difficulty][stage+1] at every stage, so the handicap builds
 						// up over the run.
-						this.fighters[1].difficultyBonus = this.stageParams[this.dataLength][extraCount];
+						this.fighters[1].difficultyBonus = this.stageHandicaps[this.difficultyLevel][storyStage];
 					}
 
-					this.fighters[1].difficultyBonus += this.stageParams[this.dataLength][extraCount + 1];
+					this.fighters[1].difficultyBonus += this.stageHandicaps[this.difficultyLevel][storyStage + 1];
 				} else if (gameMode == 2 || gameMode == 1) {
-					if (extraCount == 0) {
+					if (storyStage == 0) {
 						// Other modes start from speedIndexTable and add (100 - base) / 21 per
 						// stage. Difficulty 0 starts at 26 and adds 3 each stage; difficulty 2
 						// starts at 52 and adds 2. The total is capped at 100.
-						this.fighters[1].difficultyBonus = this.levelThresholds[this.dataLength];
+						this.fighters[1].difficultyBonus = this.baseHandicaps[this.difficultyLevel];
 					}
 
-					this.fighters[1].difficultyBonus += (100 - this.levelThresholds[this.dataLength]) / 21;
+					this.fighters[1].difficultyBonus += (100 - this.baseHandicaps[this.difficultyLevel]) / 21;
 
 					if (this.fighters[1].difficultyBonus > 100) {
 						this.fighters[1].difficultyBonus = 100;
@@ -4494,7 +4494,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.roundStats[this.tempValue] = 0;
 				}
 
-				if (!paused) {
+				if (!savedMatchLoaded) {
 					this.roundsWon[1] = this.roundsWon[0] = 0;
 				}
 
@@ -4502,8 +4502,8 @@ public final class Battle extends Canvas implements Runnable {
 				return;
 
 			case 28:
-				redraw = false;
-				soundPlaying = false;
+				pauseOnResume = false;
+				throwKo = false;
 				this.flashTimer = this.flashColor = -1;
 				this.cameraFollow = false;
 				// Cars start at cameraX+28 and cameraX+100, 72 px apart. The tutorial path below
@@ -4517,14 +4517,14 @@ public final class Battle extends Canvas implements Runnable {
 				messageTimer = -1;
 				clearSprites();
 				this.mode = 0;
-				playerCounters[0] = 0;
-				playerCounters[1] = 0;
+				roundPoints[0] = 0;
+				roundPoints[1] = 0;
 
 				for (this.tempValue = 0; this.tempValue < 6; ++this.tempValue) {
 					this.roundStats[this.tempValue] = 0;
 				}
 
-				this.lock = null;
+				this.freezeOwner = null;
 				this.fighters[0].reset(true);
 				this.fighters[0].x = cameraX + 28;
 				this.fighters[0].y = 99;
@@ -4533,11 +4533,11 @@ public final class Battle extends Canvas implements Runnable {
 				this.fighters[0].state = -1;
 				this.fighters[0].frame.ended = true;
 
-				if (gameMode == 2 && (extraCount != 0 || this.scrollY != 0)) {
-					this.fighters[0].health = this.meterMax;
+				if (gameMode == 2 && (storyStage != 0 || this.roundNumber != 0)) {
+					this.fighters[0].health = this.carriedHealth;
 					// In chosenIndex 2, health carries over from the last win and is topped up by
 					// (11 - stage) * 5, capped at 100. For example, stage 3 adds 40.
-					this.tempValue = (11 - extraCount) * 5 * 100 / 100;
+					this.tempValue = (11 - storyStage) * 5 * 100 / 100;
 
 					if (this.tempValue > 0) {
 						fighters[0].health += tempValue;
@@ -4573,9 +4573,9 @@ public final class Battle extends Canvas implements Runnable {
 				// Round length in seconds comes from lapLengths. lifeCount 4 gives 0, and every
 				// time-out test skips lifeCount 4, so that setting has no limit. prevLap keeps the
 				// starting value so case 33 can add the seconds used.
-				currentTrack = roundTimer = timeLimits[timeSetting];
-				this.aiFighters[0] = this.fighters[1];
-				this.aiFighters[1] = this.fighters[0];
+				roundLength = roundTimer = timeLimits[timeSetting];
+				this.paintOrder[0] = this.fighters[1];
+				this.paintOrder[1] = this.fighters[0];
 
 				// Cars 7 and 8 go to the bonus-stage setup instead of a fight.
 				if (characterIds[1] == 7) {
@@ -4585,14 +4585,14 @@ public final class Battle extends Canvas implements Runnable {
 					this.screenId = 40;
 					return;
 				} else {
-					if (gameMode == 0 && extraCount == 1 && hasBonus) {
-						canAct = true;
+					if (gameMode == 0 && storyStage == 1 && phaseBEnabled) {
+						tutorialActive = true;
 					}
 
-					// Only chosenIndex 0 or 6 with canAct enters the tutorial (46). Everything
+					// Only chosenIndex 0 or 6 with tutorialActive enters the tutorial (46). Everything
 					// else plays the intro (29), with the camera starting 60 px above its resting
 					// value of -43.
-					if (!canAct || gameMode != 0 && gameMode != 6) {
+					if (!tutorialActive || gameMode != 0 && gameMode != 6) {
 						this.animCounter = -1;
 						this.screenId = 29;
 						cameraY = -103;
@@ -4603,27 +4603,27 @@ public final class Battle extends Canvas implements Runnable {
 					this.screenId = 46;
 					// The real lifeCount is parked in pitStopTimer while the tutorial forces 4;
 					// case 47 restores it.
-					this.freezeTimer = this.timeSetting;
+					this.savedTimeSetting = this.timeSetting;
 					this.timeSetting = 4;
 					this.fighters[1].power = 0;
 					this.fighters[0].power = 0;
-					this.aiPhase = 0;
+					this.tutorialStep = 0;
 					this.animCounter = 50;
 					clearKeyFlags();
-					comboPending = false;
+					stepClearPending = false;
 					this.fighters[0].x = cameraX + 28 + 16;
 					this.fighters[1].x = cameraX + 100 - 16;
 
-					if (this.scrollY == 0) {
-						if (extraCount == 0) {
-							maxLevel = 5;
+					if (this.roundNumber == 0) {
+						if (storyStage == 0) {
+							tutorialStepLimit = 5;
 							inPhaseA = true;
-							hasBonus = false;
-						} else if (extraCount == 1) {
-							maxLevel = 4;
-							canAct = true;
+							phaseBEnabled = false;
+						} else if (storyStage == 1) {
+							tutorialStepLimit = 4;
+							tutorialActive = true;
 							inPhaseA = false;
-							hasBonus = true;
+							phaseBEnabled = true;
 						}
 
 						this.fighters[1].isCpu = false;
@@ -4646,8 +4646,8 @@ public final class Battle extends Canvas implements Runnable {
 				drawTrackView();
 
 				if (this.mode != 0) {
-					this.aiFighters[0].paint();
-					this.aiFighters[1].paint();
+					this.paintOrder[0].paint();
+					this.paintOrder[1].paint();
 				}
 
 				drawHud();
@@ -4676,7 +4676,7 @@ public final class Battle extends Canvas implements Runnable {
 						this.graphics.setClip(0, 0, 128, 160);
 						this.hudSprite.palette = 0;
 						this.hudSprite.setAnimation(0);
-						this.hudSprite.jumpToFrame(this.scrollY);
+						this.hudSprite.jumpToFrame(this.roundNumber);
 
 						if (gameMode != 5 && gameMode != 2) {
 							this.hudSprite.drawFrame(64, 80, false);
@@ -4709,7 +4709,7 @@ public final class Battle extends Canvas implements Runnable {
 					enterSubScreen();
 				}
 
-				if (hasBonus && this.aiPhase == 2) {
+				if (phaseBEnabled && this.tutorialStep == 2) {
 					this.fighters[1].power = 100;
 				}
 
@@ -4719,18 +4719,18 @@ public final class Battle extends Canvas implements Runnable {
 					hudFlags |= 8;
 				}
 
-				volume = Math.abs(this.fighters[0].x - this.fighters[1].x);
+				fighterDistance = Math.abs(this.fighters[0].x - this.fighters[1].x);
 
 				for (this.tempValue = 0; this.tempValue < 2; ++this.tempValue) {
 					if (this.fighters[this.tempValue].isCpu) {
-						if (canAct) {
-							if (this.specialMeter == 30) {
+						if (tutorialActive) {
+							if (this.cpuActionTimer == 30) {
 								this.fighters[this.tempValue].applyStatus();
-								this.specialMeter = 0;
+								this.cpuActionTimer = 0;
 							}
 
 							if (this.animCounter < 20) {
-								++this.specialMeter;
+								++this.cpuActionTimer;
 							}
 						} else {
 							this.fighters[this.tempValue].tickState();
@@ -4749,19 +4749,19 @@ public final class Battle extends Canvas implements Runnable {
 				// still and car 0 is not attacking, the car whose opponent's frame holds items
 				// moves to [0]. Otherwise car 1 takes [0].
 				if (this.fighters[0].velocityX != 0 && this.fighters[0].keyIndex < 0) {
-					this.aiFighters[0] = this.fighters[0];
-					this.aiFighters[1] = this.fighters[1];
+					this.paintOrder[0] = this.fighters[0];
+					this.paintOrder[1] = this.fighters[1];
 				} else if (this.fighters[1].velocityX == 0 && this.fighters[0].keyIndex < 0) {
-					if (this.aiFighters[1] == this.fighters[0] && this.fighters[1].frame.itemCount > 0) {
-						this.aiFighters[0] = this.fighters[0];
-						this.aiFighters[1] = this.fighters[1];
-					} else if (this.aiFighters[1] == this.fighters[1] && this.fighters[0].frame.itemCount > 0) {
-						this.aiFighters[0] = this.fighters[1];
-						this.aiFighters[1] = this.fighters[0];
+					if (this.paintOrder[1] == this.fighters[0] && this.fighters[1].frame.itemCount > 0) {
+						this.paintOrder[0] = this.fighters[0];
+						this.paintOrder[1] = this.fighters[1];
+					} else if (this.paintOrder[1] == this.fighters[1] && this.fighters[0].frame.itemCount > 0) {
+						this.paintOrder[0] = this.fighters[1];
+						this.paintOrder[1] = this.fighters[0];
 					}
 				} else {
-					this.aiFighters[0] = this.fighters[1];
-					this.aiFighters[1] = this.fighters[0];
+					this.paintOrder[0] = this.fighters[1];
+					this.paintOrder[1] = this.fighters[0];
 				}
 
 				checkUnitHits(this.fighters[0]);
@@ -4776,21 +4776,21 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[1].triggerState = 2;
 				}
 
-				// A non-null lock freezes every car except the one it names. lock == this, set on
+				// A non-null freezeOwner freezes every car except the one it names. freezeOwner == this, set on
 				// a KO, freezes both cars.
-				if (this.lock == null) {
+				if (this.freezeOwner == null) {
 					this.fighters[0].update();
 					this.fighters[1].update();
-				} else if (this.lock == this.fighters[0]) {
+				} else if (this.freezeOwner == this.fighters[0]) {
 					this.fighters[0].update();
-				} else if (this.lock == this.fighters[1]) {
+				} else if (this.freezeOwner == this.fighters[1]) {
 					this.fighters[1].update();
 				}
 
-				// The round clock ticks only on isFinished, which is set at most once a second. It
-				// runs only on the fight screen with no lock, so the tutorial and freezes use no
+				// The round clock ticks only on secondTick, which is set at most once a second. It
+				// runs only on the fight screen with no freezeOwner, so the tutorial and freezes use no
 				// time.
-				if (this.screenId == 30 && this.isFinished && this.lock == null) {
+				if (this.screenId == 30 && this.secondTick && this.freezeOwner == null) {
 					--roundTimer;
 					hudFlags |= 64;
 				}
@@ -4798,19 +4798,19 @@ public final class Battle extends Canvas implements Runnable {
 				drawTrackView();
 
 				if (this.screenId == 46) {
-					// Tutorial phases cap the player's power at 25, 50 and 100 for aiPhase 2, 3
+					// Tutorial phases cap the player's power at 25, 50 and 100 for tutorialStep 2, 3
 					// and 4. Below phase 2 both cars are held at 0.
 					if (inPhaseA) {
-						if (this.aiPhase < 2) {
+						if (this.tutorialStep < 2) {
 							this.fighters[0].power = 0;
 							this.fighters[1].power = 0;
 						}
 
-						if (this.aiPhase == 2 && this.fighters[0].power > 25) {
+						if (this.tutorialStep == 2 && this.fighters[0].power > 25) {
 							this.fighters[0].power = 25;
-						} else if (this.aiPhase == 3 && this.fighters[0].power > 50) {
+						} else if (this.tutorialStep == 3 && this.fighters[0].power > 50) {
 							this.fighters[0].power = 50;
-						} else if (this.aiPhase == 4 && this.fighters[0].power > 100) {
+						} else if (this.tutorialStep == 4 && this.fighters[0].power > 100) {
 							this.fighters[0].power = 100;
 						}
 					}
@@ -4821,14 +4821,14 @@ public final class Battle extends Canvas implements Runnable {
 
 					// When the combo message counts down to 20, updateSequence runs the next
 					// tutorial step. If that step leaves screen 46, the frame ends here.
-					if (this.animCounter < this.comboDelay) {
-						if (this.animCounter >= 20 && comboPending) {
+					if (this.animCounter < this.stepClearDelay) {
+						if (this.animCounter >= 20 && stepClearPending) {
 							if ((this.animCounter & 3) == 0) {
 								drawBytes(textTable[74], 0, 64, 39, 17);
 							}
 
 							if (this.animCounter == 20) {
-								comboPending = false;
+								stepClearPending = false;
 								clearKeyFlags();
 								updateSequence();
 
@@ -4842,26 +4842,26 @@ public final class Battle extends Canvas implements Runnable {
 					if (this.animCounter < 20) {
 						if (inPhaseA) {
 							if (this.animCounter == 19) {
-								this.soundData = textTable[187 + this.aiPhase];
-								wrapText(this.soundData, 1, 122, 48);
+								this.tempBytes = textTable[187 + this.tutorialStep];
+								wrapText(this.tempBytes, 1, 122, 48);
 							}
 
 							drawBytes(textTable[185], 0, 64, 35, 17);
-							drawAligned(musicBuffer, outLength, 1, 64, 47, 17);
-						} else if (hasBonus) {
+							drawAligned(wrappedText, wrappedLength, 1, 64, 47, 17);
+						} else if (phaseBEnabled) {
 							if (this.animCounter == 19) {
-								this.soundData = textTable[192 + this.aiPhase];
-								wrapText(this.soundData, 1, 122, 48);
+								this.tempBytes = textTable[192 + this.tutorialStep];
+								wrapText(this.tempBytes, 1, 122, 48);
 							}
 
 							drawBytes(textTable[186], 0, 64, 35, 17);
-							drawAligned(musicBuffer, outLength, 1, 64, 47, 17);
+							drawAligned(wrappedText, wrappedLength, 1, 64, 47, 17);
 
-							if (this.aiPhase == 0) {
-								this.mainSprite.setAnimation(9);
-								this.mainSprite.selectSeq(0);
-								this.mainSprite.drawFrame(57, 79, false);
-								this.mainSprite.drawFrame(57 + this.mainSprite.frameWidth + 3, 79, false);
+							if (this.tutorialStep == 0) {
+								this.promptSprite.setAnimation(9);
+								this.promptSprite.selectSeq(0);
+								this.promptSprite.drawFrame(57, 79, false);
+								this.promptSprite.drawFrame(57 + this.promptSprite.frameWidth + 3, 79, false);
 							}
 
 							this.fighters[0].power = 0;
@@ -4870,57 +4870,57 @@ public final class Battle extends Canvas implements Runnable {
 
 					this.dirtyBands = 2;
 					this.dirtyBands |= 1;
-					blocked = true;
+					showTutorialKeys = true;
 				}
 
-				this.aiFighters[0].paint();
-				this.aiFighters[1].paint();
+				this.paintOrder[0].paint();
+				this.paintOrder[1].paint();
 
 				if (this.screenId == 46) {
-					if (inPhaseA && (this.aiPhase == 2 || this.aiPhase == 3 || this.aiPhase == 4)) {
-						if (this.aiFighters[1].state == this.aiFighters[1].stateIds[1]) {
-							this.aiFighters[1].power = this.aiPhase == 2 ? 25 : this.aiPhase == 3 ? 50 : 100;
+					if (inPhaseA && (this.tutorialStep == 2 || this.tutorialStep == 3 || this.tutorialStep == 4)) {
+						if (this.paintOrder[1].state == this.paintOrder[1].stateIds[1]) {
+							this.paintOrder[1].power = this.tutorialStep == 2 ? 25 : this.tutorialStep == 3 ? 50 : 100;
 							hudFlags |= 4;
 						}
 					}
 
 					if (this.animCounter < 20) {
-						// A key flagged in keyDown during the instruction phase (frameCounter2 <
+						// A key flagged in stepDone during the instruction phase (frameCounter2 <
 						// 20) shows the combo message for 140, 70 or 60 frames, chosen by
-						// keyDown[4] and keyDown[5]. The ninth such event clears isFirstFrame, so
-						// later starts no longer set canAct.
+						// stepDone[4] and stepDone[5]. The ninth such event clears tutorialEnabled, so
+						// later starts no longer set tutorialActive.
 						for (int key = 0; key < 9; ++key) {
-							if (!keyDown[key]) {
+							if (!stepDone[key]) {
 								continue;
 							}
 
-							comboPending = true;
+							stepClearPending = true;
 							this.dirtyBands = 3;
-							if (keyDown[4]) {
-								this.comboDelay = 140;
-							} else if (keyDown[5]) {
-								this.comboDelay = 70;
+							if (stepDone[4]) {
+								this.stepClearDelay = 140;
+							} else if (stepDone[5]) {
+								this.stepClearDelay = 70;
 							} else {
-								this.comboDelay = 60;
+								this.stepClearDelay = 60;
 							}
 
-							++comboCount;
+							++stepsCleared;
 
-							if (comboCount == 9) {
-								isFirstFrame = false;
+							if (stepsCleared == 9) {
+								tutorialEnabled = false;
 							}
 
-							this.animCounter = this.comboDelay;
+							this.animCounter = this.stepClearDelay;
 						}
 
-						if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+						if ((this.heldKeys & ~this.prevHeldKeys & 4194304) != 0) {
 							updateSequence();
 							this.fighters[0].keyIndex = -1;
 							this.fighters[0].meterTimer = -1;
-							this.lock = null;
+							this.freezeOwner = null;
 							drawHud();
 							return;
-						} else if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+						} else if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 							endPhase(true);
 							effectId = -1;
 							effectTimer = -1;
@@ -4930,11 +4930,11 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				updateSprites();
-				this.aiFighters[0].paintHealthBar();
-				this.aiFighters[1].paintHealthBar();
+				this.paintOrder[0].paintHealthBar();
+				this.paintOrder[1].paintHealthBar();
 
-				if (cameraReset) {
-					cameraReset = false;
+				if (repositionPlayer) {
+					repositionPlayer = false;
 					this.fighters[0].x = cameraX + 28 + 16;
 				}
 
@@ -4975,15 +4975,15 @@ public final class Battle extends Canvas implements Runnable {
 						if (this.mode == 0) {
 							flashColor = 16711680;
 							flashTimer = -1;
-							lock = this;
+							freezeOwner = this;
 						}
 
 						if (this.fighters[0].health < this.fighters[1].health) {
-							this.pressCounter = 1;
+							this.roundWinner = 1;
 							this.roundsWon[1]++;
 							this.fighters[1].stance = 1;
-							this.aiFighters[0] = this.fighters[1];
-							this.aiFighters[1] = this.fighters[0];
+							this.paintOrder[0] = this.fighters[1];
+							this.paintOrder[1] = this.fighters[0];
 
 							if (this.mode == 1) {
 								this.fighters[0].stance = 3;
@@ -5003,16 +5003,16 @@ public final class Battle extends Canvas implements Runnable {
 								}
 							}
 						} else if (this.fighters[0].health > this.fighters[1].health) {
-							this.pressCounter = 0;
+							this.roundWinner = 0;
 							this.roundsWon[0]++;
 							this.fighters[0].stance = 1;
-							this.aiFighters[0] = this.fighters[0];
-							this.aiFighters[1] = this.fighters[1];
+							this.paintOrder[0] = this.fighters[0];
+							this.paintOrder[1] = this.fighters[1];
 
 							// chosenIndex 2 keeps the winner's health for the next stage's
 							// carry-over.
 							if (gameMode == 2) {
-								this.meterMax = this.fighters[0].health;
+								this.carriedHealth = this.fighters[0].health;
 							}
 
 							if (this.mode == 1) {
@@ -5031,7 +5031,7 @@ public final class Battle extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							this.pressCounter = -1;
+							this.roundWinner = -1;
 
 							if (this.fighters[0].health > 0) {
 								this.fighters[0].stance = 3;
@@ -5043,7 +5043,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						if (this.mode == 1) {
-							lock = null;
+							freezeOwner = null;
 							this.flashColor = -1;
 							this.flashTimer = -1;
 
@@ -5079,12 +5079,12 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				drawTrackView();
-				this.aiFighters[0].paint();
-				this.aiFighters[1].paint();
+				this.paintOrder[0].paint();
+				this.paintOrder[1].paint();
 				drawHud();
 
 				if (this.mode == 0 && this.flashColor != -1) {
-					if (animCounter < 25 && soundPlaying) {
+					if (animCounter < 25 && throwKo) {
 						if (animCounter % 4 < 2) {
 							drawBytes(textTable[213], 0, 64, 46, 17);
 						}
@@ -5122,7 +5122,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (animCounter < 0) {
 						animCounter = 30;
 						this.flashColor = -1;
-						this.lock = null;
+						this.freezeOwner = null;
 
 						if (this.fighters[0].stance == 1) {
 							playBgm(3, 1, 100);
@@ -5140,10 +5140,10 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[0].update();
 					this.fighters[1].update();
 
-					if (fixedBackdrop != -1) {
+					if (duelState != -1) {
 						this.fighters[0].changeState(this.fighters[0].stateIds[1]);
 						this.fighters[1].changeState(this.fighters[1].stateIds[1]);
-						fixedBackdrop = -1;
+						duelState = -1;
 						effectId = -1;
 						effectTimer = -1;
 					}
@@ -5154,9 +5154,9 @@ public final class Battle extends Canvas implements Runnable {
 					} else if (this.mode == 0 && animCounter > 15 || this.mode == 1 && animCounter < 30) {
 						this.graphics.setClip(0, 0, 128, 160);
 
-						if (this.pressCounter == 0) {
+						if (this.roundWinner == 0) {
 							drawBytes(textTable[59], 0, 64, 80, 33);
-						} else if (this.pressCounter == 1) {
+						} else if (this.roundWinner == 1) {
 							drawBytes(textTable[60], 0, 64, 80, 33);
 						} else {
 							drawBytes(textTable[57], 0, 64, 80, 33);
@@ -5176,14 +5176,14 @@ public final class Battle extends Canvas implements Runnable {
 				// including the perfect bonus in [2].
 				if (this.flashColor == -1 && animCounter < 0) {
 					this.mode = 1;
-					this.moveCount = 0;
-					isLoaded = false;
+					this.progressCount = 0;
+					tallyAdded = false;
 
-					if ((gameMode == 0 || gameMode == 1 || gameMode == 2) && this.pressCounter == 0) {
+					if ((gameMode == 0 || gameMode == 1 || gameMode == 2) && this.roundWinner == 0) {
 						this.screenId = 45;
-						roundStats[0] = this.fighters[this.pressCounter].health * 55;
+						roundStats[0] = this.fighters[this.roundWinner].health * 55;
 						roundStats[1] = roundTimer <= 0 ? 0 : roundTimer * 60;
-						roundStats[3] = playerCounters[this.pressCounter];
+						roundStats[3] = roundPoints[this.roundWinner];
 						roundStats[4] = 0;
 
 						for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
@@ -5213,22 +5213,22 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 33:
 				// Draws do not count as a round played.
-				if (this.pressCounter == 0 || this.pressCounter == 1) {
-					++this.scrollY;
+				if (this.roundWinner == 0 || this.roundWinner == 1) {
+					++this.roundNumber;
 				}
 
-				// Rounds continue until either side reaches moveCount wins. Bonus cars (hardMode2)
+				// Rounds continue until either side reaches progressCount wins. Bonus cars (hardMode2)
 				// always end after one round.
-				if (this.roundsWon[0] < this.scrollX && this.roundsWon[1] < this.scrollX && !soloMode) {
+				if (this.roundsWon[0] < this.roundsToWin && this.roundsWon[1] < this.roundsToWin && !soloMode) {
 					this.screenId = 28;
 				} else {
 					this.screenId = 34;
 				}
 
 				// Adds the seconds used this round.
-				entryRank += currentTrack - roundTimer;
+				totalPlaySeconds += roundLength - roundTimer;
 
-				if (this.pressCounter == 0) {
+				if (this.roundWinner == 0) {
 					++this.challengeScore;
 				}
 
@@ -5244,12 +5244,12 @@ public final class Battle extends Canvas implements Runnable {
 				if (gameMode == 0) {
 					// On a story loss, a remaining continue leads to the continue prompt (35).
 					// With none left, the record is closed and 47 leads to game over (36).
-					if (this.roundsWon[0] < this.scrollX && !soloMode) {
-						if (this.lastState > 0) {
+					if (this.roundsWon[0] < this.roundsToWin && !soloMode) {
+						if (this.continuesLeft > 0) {
 							this.screenId = 35;
-							--this.lastState;
+							--this.continuesLeft;
 							this.roundsWon[1] = this.roundsWon[0] = 0;
-							this.scrollY = 0;
+							this.roundNumber = 0;
 							saveRecord(true, 2);
 						} else {
 							saveRecord(false, 2);
@@ -5260,25 +5260,25 @@ public final class Battle extends Canvas implements Runnable {
 
 						this.mode = 0;
 					} else {
-						++extraCount;
+						++storyStage;
 
-						if (extraCount == 1 && isFirstFrame) {
-							canAct = true;
+						if (storyStage == 1 && tutorialEnabled) {
+							tutorialActive = true;
 						}
 
 						// Stage 9 is past the last entry of levelTable and exhaustTable, so the
 						// ending follows. If applyMenuChoice gives -1, screen 53 is used below
 						// difficulty 2 and 54 otherwise.
-						if (extraCount == 9) {
-							this.selectedIndex = this.dataLength;
+						if (storyStage == 9) {
+							this.clearedDifficulty = this.difficultyLevel;
 
 							if (gameMode == 0) {
 								saveRecord(false, 2);
-								this.timeBonus = 0;
+								this.confirmRow = 0;
 								this.nextScreenId = applyMenuChoice();
 
 								if (this.nextScreenId == -1) {
-									if (this.dataLength < 2) {
+									if (this.difficultyLevel < 2) {
 										this.nextScreenId = 53;
 									} else {
 										this.nextScreenId = 54;
@@ -5293,8 +5293,8 @@ public final class Battle extends Canvas implements Runnable {
 						}
 					}
 				} else if (gameMode == 2) {
-					if (this.roundsWon[0] >= this.scrollX) {
-						++extraCount;
+					if (this.roundsWon[0] >= this.roundsToWin) {
+						++storyStage;
 						this.screenId = 11;
 						this.mode = 0;
 					} else {
@@ -5305,14 +5305,14 @@ public final class Battle extends Canvas implements Runnable {
 				} else if (gameMode == 1) {
 					this.screenId = 47;
 
-					if (this.roundsWon[0] >= this.scrollX) {
+					if (this.roundsWon[0] >= this.roundsToWin) {
 						// Mode 1 sets the beaten car's bit in lapSpeedBonus. The run is complete
 						// once cars 0–4 are all beaten and cars 5 and 6 are each beaten exactly
 						// when their slot is available (unlockFlags bits 1 and 2 clear).
-						this.soundIndex |= 1 << characterIds[1];
+						this.beatenMask |= 1 << characterIds[1];
 
-						if ((this.soundIndex & 31) == 31 && ((this.soundIndex & 32) != 0 ? 1 : 0) == ((this.livesLeft & 1) == 0 ? 1 : 0) && ((this.soundIndex & 64) != 0 ? 1 : 0) == ((this.livesLeft & 2) == 0 ? 1 : 0)) {
-							this.selectedIndex = this.dataLength;
+						if ((this.beatenMask & 31) == 31 && ((this.beatenMask & 32) != 0 ? 1 : 0) == ((this.unlockFlags & 1) == 0 ? 1 : 0) && ((this.beatenMask & 64) != 0 ? 1 : 0) == ((this.unlockFlags & 2) == 0 ? 1 : 0)) {
+							this.clearedDifficulty = this.difficultyLevel;
 							this.nextScreenId = applyMenuChoice();
 						} else {
 							this.nextScreenId = 8;
@@ -5325,7 +5325,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				this.roundsWon[0] = 0;
 				this.roundsWon[1] = 0;
-				this.scrollY = 0;
+				this.roundNumber = 0;
 
 				// Going through 47, the loader in case 4 frees everything. Otherwise only the
 				// opponent's images, script and profile are released here, so the next fight
@@ -5354,7 +5354,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.drawLayer.jumpToFrame(characterIds[0]);
 				this.drawLayer.drawFrame(64, 80, false);
 				drawSoftKeys(-1, 84);
-				drawText(new String(textTable[89]) + " " + (this.lastState + 1), 1, 64, 70, 17);
+				drawText(new String(textTable[89]) + " " + (this.continuesLeft + 1), 1, 64, 70, 17);
 				drawBytes(textTable[88], 1, 64, 84, 17);
 				drawBytes(textTable[156], 1, 57, 110, 20);
 				drawBytes(textTable[157], 1, 57, 124, 20);
@@ -5363,17 +5363,17 @@ public final class Battle extends Canvas implements Runnable {
 
 				// With only two rows, both keys simply toggle. Choice 0 retries (18); choice 1
 				// closes the record and ends the run.
-				if ((this.spawnX & ~this.spawnType & 513) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
 					this.mode = this.mode == 1 ? 0 : 1;
 				}
 
-				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
 					this.mode = this.mode == 1 ? 0 : 1;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0) {
 					if (this.mode == 1) {
 						saveRecord(false, 2);
-						this.selectedIndex = -1;
+						this.clearedDifficulty = -1;
 						this.nextScreenId = 36;
 						this.animCounter = 60;
 						this.screenId = 47;
@@ -5389,7 +5389,7 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 
 			case 36:
-				this.isGameOver = false;
+				this.keepScore = false;
 
 				if (this.animCounter >= 0) {
 					this.graphics.setClip(0, 0, 128, 160);
@@ -5402,22 +5402,22 @@ public final class Battle extends Canvas implements Runnable {
 				saveRecord(false, gameMode == 0 ? 2 : 3);
 
 				// Leaves on timeout or a key press unless screen 55 or 56 was entered. A new high
-				// score goes to name entry (51). muted, set by the ending's next-difficulty
+				// score goes to name entry (51). returnToDifficultySelect, set by the ending's next-difficulty
 				// option, routes back to difficulty select.
-				if ((this.animCounter < 0 || (this.spawnX & ~this.spawnType & 4144) != 0) && this.screenId != 55 && this.screenId != 56) {
+				if ((this.animCounter < 0 || (this.heldKeys & ~this.prevHeldKeys & 4144) != 0) && this.screenId != 55 && this.screenId != 56) {
 					if (gameMode == 0 && findScoreIndex(scores[0]) || gameMode == 2 && findLetterIndex(this.challengeScore)) {
 						this.screenId = 51;
 						return;
 					}
 
-					if (muted) {
-						secondaryText = new String(textTable[1 + gameMode]);
+					if (returnToDifficultySelect) {
+						modeTitle = new String(textTable[1 + gameMode]);
 						this.screenId = 7;
 					} else {
 						this.screenId = 5;
 					}
 
-					muted = false;
+					returnToDifficultySelect = false;
 					this.challengeScore = 0;
 					return;
 				}
@@ -5446,15 +5446,15 @@ public final class Battle extends Canvas implements Runnable {
 				// Bonus stage setup: a 30-second clock, a 40-frame spawn interval, target speed 3
 				// and a 60-frame intro.
 				hudFlags = 511;
-				currentTrack = roundTimer = 30;
-				difficulty = 0;
-				menuRow = 0;
-				aiOn = false;
-				menuColumn = 40;
-				cursorX = 3;
-				cursorY = 0;
-				targetX = 0;
-				targetY = 0;
+				roundLength = roundTimer = 30;
+				bonusSpawns = 0;
+				bonusHits = 0;
+				bonusStarted = false;
+				spawnInterval = 40;
+				targetSpeed = 3;
+				speedUpHits = 0;
+				missCount = 0;
+				lastMissCount = 0;
 				animCounter = 60;
 
 				if (this.screenId == 37) {
@@ -5466,8 +5466,8 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 			case 38:
-				volume = 64;
-				this.fighters[1].x = this.fighters[0].x + volume;
+				fighterDistance = 64;
+				this.fighters[1].x = this.fighters[0].x + fighterDistance;
 				Frame rivalFrame = this.fighters[1].frame;
 				this.fighters[1].facingLeft = false;
 				rivalFrame.facingRight = false;
@@ -5483,96 +5483,96 @@ public final class Battle extends Canvas implements Runnable {
 				updateSprites();
 				this.fighters[1].hitStreak = 0;
 				checkUnitHits(this.fighters[0]);
-				this.tempColor = captureHit(this.fighters[0].frame);
+				this.tempValue2 = captureHit(this.fighters[0].frame);
 
-				if (this.lock == null) {
+				if (this.freezeOwner == null) {
 					this.fighters[0].update();
 					this.fighters[0].pendingHits = 0;
 					this.fighters[0].power = 0;
-				} else if (this.lock == this.fighters[0]) {
+				} else if (this.freezeOwner == this.fighters[0]) {
 					this.fighters[0].update();
 					this.fighters[0].pendingHits = 0;
 					this.fighters[0].power = 0;
 				}
 
-				if (this.animCounter == 60 && !aiOn) {
+				if (this.animCounter == 60 && !bonusStarted) {
 					playBgm(0, 1, 100);
-				} else if (this.animCounter > 20 && !aiOn) {
+				} else if (this.animCounter > 20 && !bonusStarted) {
 					drawBytes(textTable[62], 0, 64, 80, 33);
-				} else if (this.animCounter > 0 && !aiOn) {
+				} else if (this.animCounter > 0 && !bonusStarted) {
 					this.graphics.setClip(0, 0, 128, 160);
 					this.hudSprite.palette = 0;
 					this.hudSprite.setAnimation(1);
 					this.hudSprite.drawFrame(64, 80, false);
 				} else if (this.animCounter == 0) {
-					if (!aiOn) {
-						aiOn = true;
+					if (!bonusStarted) {
+						bonusStarted = true;
 					}
 
 					// Each spawn resets the countdown to columnIndex frames.
-					this.animCounter = menuColumn;
+					this.animCounter = spawnInterval;
 
 					if (randomInRange(0, 100) > 50) {
-						spawnSprite(this.fighters[1], cameraX + 128, 99 - randomInRange(20, 50), cursorX, randomInRange(-5, 2), 0, 1, 55);
+						spawnSprite(this.fighters[1], cameraX + 128, 99 - randomInRange(20, 50), targetSpeed, randomInRange(-5, 2), 0, 1, 55);
 					} else {
-						spawnSprite(this.fighters[1], cameraX + 128, 99 - randomInRange(30, 60), cursorX, randomInRange(-5, 1), 0, 1, 55);
+						spawnSprite(this.fighters[1], cameraX + 128, 99 - randomInRange(30, 60), targetSpeed, randomInRange(-5, 1), 0, 1, 55);
 					}
 
-					++difficulty;
+					++bonusSpawns;
 				}
 
 				// Each unit that bestTime grows adds 4 frames to the interval, up to 40. When
 				// bestTime reaches 4 it wraps modulo 4 and pendingX drops by 1, not below 3.
-				if (targetX != targetY) {
-					menuColumn += (targetX - targetY) * 4;
+				if (missCount != lastMissCount) {
+					spawnInterval += (missCount - lastMissCount) * 4;
 
-					if (menuColumn > 40) {
-						menuColumn = 40;
+					if (spawnInterval > 40) {
+						spawnInterval = 40;
 					}
 
-					targetY = targetX;
+					lastMissCount = missCount;
 				}
 
-				if (targetX >= 4) {
-					if (cursorX > 3) {
-						--cursorX;
+				if (missCount >= 4) {
+					if (targetSpeed > 3) {
+						--targetSpeed;
 					}
 
-					targetY = targetX %= 4;
+					lastMissCount = missCount %= 4;
 				}
 
 				// Each hit removes 4 frames from the interval, down to 10. Every 4 hits raise
 				// pendingX by 1, up to 6.
-				if (this.tempColor > 0) {
-					menuRow += this.tempColor;
-					menuColumn -= this.tempColor * 4;
+				if (this.tempValue2 > 0) {
+					bonusHits += this.tempValue2;
+					spawnInterval -= this.tempValue2 * 4;
 
-					if (menuColumn < 10) {
-						menuColumn = 10;
+					if (spawnInterval < 10) {
+						spawnInterval = 10;
 					}
 
-					cursorY += this.tempColor;
+					speedUpHits += this.tempValue2;
 
-					if (cursorY >= 4) {
-						if (cursorX < 6) {
-							++cursorX;
+					if (speedUpHits >= 4) {
+						if (targetSpeed < 6) {
+							++targetSpeed;
 						}
 
-						cursorY %= 4;
+						speedUpHits %= 4;
 					}
 
-					setMessage(0, menuRow > 1 ? 70 : 69);
+					setMessage(0, bonusHits > 1 ? 70 : 69);
 				}
 
 				// The clock runs only after the first spawn.
-				if (aiOn && this.isFinished && roundTimer > 0) {
+				if (bonusStarted && this.secondTick && roundTimer > 0) {
 					--roundTimer;
 					hudFlags |= 64;
 				}
 
 				drawHud();
 
-				if (this.animCounter > 0 && !aiOn) {
+				if (this.animCounter > 0 && !bonusStarted) {
 					updateIdleEvent();
 				}
 
@@ -5580,9 +5580,9 @@ public final class Battle extends Canvas implements Runnable {
 					// Sprites still in flight, marked with laneWidth 55 (the value passed to
 					// spawnSprite), are reset and lose bit 4.
 					for (this.tempValue = 0; this.tempValue < 15; ++this.tempValue) {
-						if (particleLife[this.tempValue] == 55) {
-							this.effects[this.tempValue].setAnimation(particleType[this.tempValue]);
-							particleLife[this.tempValue] &= -5;
+						if (particleFlags[this.tempValue] == 55) {
+							this.effects[this.tempValue].setAnimation(particleHitAnim[this.tempValue]);
+							particleFlags[this.tempValue] &= -5;
 							particleVX[this.tempValue] = 0;
 							particleVY[this.tempValue] = 0;
 						}
@@ -5592,16 +5592,16 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[0].reset(false);
 					this.fighters[0].stance = 1;
 					this.mode = 1;
-					this.moveCount = 0;
-					isLoaded = false;
+					this.progressCount = 0;
+					tallyAdded = false;
 					this.screenId = 39;
-					roundStats[0] = menuRow;
+					roundStats[0] = bonusHits;
 					// Results: hits, hit percentage of spawns, 1200 for hitting every spawn, and
 					// score = hits*2000 + bonus. For example, 8 hits out of 10 gives 80% and
 					// 16000, grade 4.
-					roundStats[1] = menuRow * 100 / difficulty;
-					roundStats[2] = menuRow == difficulty ? 1200 : 0;
-					roundStats[3] = menuRow * 2000 + roundStats[2];
+					roundStats[1] = bonusHits * 100 / bonusSpawns;
+					roundStats[2] = bonusHits == bonusSpawns ? 1200 : 0;
+					roundStats[3] = bonusHits * 2000 + roundStats[2];
 
 					if (roundStats[3] >= 19000) {
 						roundStats[4] = 5;
@@ -5633,25 +5633,25 @@ public final class Battle extends Canvas implements Runnable {
 				// On the grade row, progress 40 slides the grade in by 16 px per frame: 40, 24, 8,
 				// 0.
 				if (this.mode < 4) {
-					if (this.mode == 1 && this.moveCount < roundStats[0]) {
-						++this.moveCount;
-					} else if (this.mode == 2 && this.moveCount < roundStats[1]) {
-						this.moveCount += 2;
-					} else if (this.mode > 2 && this.moveCount < roundStats[this.mode - 1]) {
-						this.moveCount += 500;
+					if (this.mode == 1 && this.progressCount < roundStats[0]) {
+						++this.progressCount;
+					} else if (this.mode == 2 && this.progressCount < roundStats[1]) {
+						this.progressCount += 2;
+					} else if (this.mode > 2 && this.progressCount < roundStats[this.mode - 1]) {
+						this.progressCount += 500;
 					} else {
 						++this.mode;
 
 						if (this.mode == 5) {
-							this.moveCount = 40;
+							this.progressCount = 40;
 						} else {
-							this.moveCount = 0;
+							this.progressCount = 0;
 						}
 					}
-				} else if (this.moveCount - 16 > 0) {
-					this.moveCount -= 16;
+				} else if (this.progressCount - 16 > 0) {
+					this.progressCount -= 16;
 				} else {
-					this.moveCount = 0;
+					this.progressCount = 0;
 				}
 
 				this.graphics.setClip(0, 0, 128, 160);
@@ -5666,44 +5666,44 @@ public final class Battle extends Canvas implements Runnable {
 					}
 
 					if (this.tempValue == this.mode - 1 && this.mode < 4) {
-						this.tempColor = this.moveCount;
+						this.tempValue2 = this.progressCount;
 					} else if (this.tempValue > this.mode - 1) {
-						this.tempColor = 0;
+						this.tempValue2 = 0;
 					} else {
-						this.tempColor = roundStats[this.tempValue];
+						this.tempValue2 = roundStats[this.tempValue];
 					}
 
 					if (this.tempValue == 1) {
-						drawText("" + this.tempColor + "%", 1, 104, 38 + this.tempValue * 15, 24);
+						drawText("" + this.tempValue2 + "%", 1, 104, 38 + this.tempValue * 15, 24);
 					} else {
-						drawText("" + this.tempColor, 1, 104, 38 + this.tempValue * 15, 24);
+						drawText("" + this.tempValue2, 1, 104, 38 + this.tempValue * 15, 24);
 					}
 				}
 
 				if (this.mode == 4) {
-					if (!isLoaded) {
+					if (!tallyAdded) {
 						scores[0] += roundStats[3];
-						isLoaded = true;
+						tallyAdded = true;
 					}
 					hudFlags = 511;
 					this.tempValue = roundStats[4];
 					drawBytes(textTable[95], 1, 24, 113, 20);
-					drawBytes(textTable[101 + this.tempValue], 0, 104 + this.moveCount, 117, 24);
+					drawBytes(textTable[101 + this.tempValue], 0, 104 + this.progressCount, 117, 24);
 					this.hudSprite.setAnimation(14);
 					this.hudSprite.jumpToFrame(this.tempValue);
-					this.hudSprite.drawFrame(104 + this.moveCount + 5, 124, false);
+					this.hudSprite.drawFrame(104 + this.progressCount + 5, 124, false);
 
-					if (this.moveCount == 0 && (this.animCounter < 0 || (this.spawnX & ~this.spawnType & 36864) != 0)) {
-						if (!isLoaded) {
+					if (this.progressCount == 0 && (this.animCounter < 0 || (this.heldKeys & ~this.prevHeldKeys & 36864) != 0)) {
+						if (!tallyAdded) {
 							scores[0] += roundStats[3];
-							isLoaded = true;
+							tallyAdded = true;
 						}
 
 						this.screenId = 33;
 					}
-				} else if ((this.spawnX & ~this.spawnType & 36864) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 36864) != 0) {
 					this.mode = 4;
-					this.moveCount = 0;
+					this.progressCount = 0;
 					this.animCounter = -1;
 					hudFlags = 511;
 				}
@@ -5713,8 +5713,8 @@ public final class Battle extends Canvas implements Runnable {
 				return;
 
 			case 41:
-				volume = 64;
-				this.fighters[1].x = this.fighters[0].x + volume;
+				fighterDistance = 64;
+				this.fighters[1].x = this.fighters[0].x + fighterDistance;
 				this.fighters[1].facingLeft = false;
 				this.fighters[1].frame.facingRight = true;
 
@@ -5731,37 +5731,37 @@ public final class Battle extends Canvas implements Runnable {
 				checkUnitHits(this.fighters[0]);
 				this.tempValue = hitOrStun(this.fighters[0].frame);
 
-				if (this.lock == null) {
+				if (this.freezeOwner == null) {
 					this.fighters[0].update();
 					this.fighters[0].pendingHits = 0;
 					this.fighters[0].power = 0;
-				} else if (this.lock == this.fighters[0]) {
+				} else if (this.freezeOwner == this.fighters[0]) {
 					this.fighters[0].update();
 					this.fighters[0].pendingHits = 0;
 					this.fighters[0].power = 0;
 				}
 
-				if (this.animCounter == 60 && !aiOn) {
+				if (this.animCounter == 60 && !bonusStarted) {
 					playBgm(0, 1, 100);
-				} else if (this.animCounter > 20 && !aiOn) {
+				} else if (this.animCounter > 20 && !bonusStarted) {
 					drawBytes(textTable[62], 0, 64, 80, 33);
-				} else if (this.animCounter > 0 && !aiOn) {
+				} else if (this.animCounter > 0 && !bonusStarted) {
 					this.graphics.setClip(0, 0, 128, 160);
 					this.hudSprite.palette = 0;
 					this.hudSprite.setAnimation(1);
 					this.hudSprite.drawFrame(64, 80, false);
 				} else if (this.animCounter == 0) {
-					if (!aiOn) {
-						aiOn = true;
+					if (!bonusStarted) {
+						bonusStarted = true;
 					}
 
 					// In this variant the interval shrinks by 1 frame per spawn (floor 10) and by
 					// 1 per hit.
-					if (menuColumn > 10) {
-						--menuColumn;
+					if (spawnInterval > 10) {
+						--spawnInterval;
 					}
 
-					this.animCounter = menuColumn;
+					this.animCounter = spawnInterval;
 
 					if (randomInRange(0, 100) > 50) {
 						spawnSprite(this.fighters[1], cameraX + 128, 99, randomInRange(2, 4), 0, 0, 3, 55);
@@ -5769,31 +5769,31 @@ public final class Battle extends Canvas implements Runnable {
 						spawnSprite(this.fighters[1], cameraX + 128, 99, randomInRange(1, 3), 0, 2, 4, 55);
 					}
 
-					++difficulty;
+					++bonusSpawns;
 				}
 
 				if (this.tempValue > 0) {
-					menuRow += this.tempValue;
-					--menuColumn;
-					setMessage(0, menuRow > 1 ? 71 : 68);
+					bonusHits += this.tempValue;
+					--spawnInterval;
+					setMessage(0, bonusHits > 1 ? 71 : 68);
 				}
 
-				if (aiOn && this.isFinished && roundTimer > 0) {
+				if (bonusStarted && this.secondTick && roundTimer > 0) {
 					--roundTimer;
 					hudFlags |= 64;
 				}
 
 				drawHud();
 
-				if (this.animCounter > 0 && !aiOn) {
+				if (this.animCounter > 0 && !bonusStarted) {
 					updateIdleEvent();
 				}
 
 				if (roundTimer <= 0) {
 					for (this.tempValue = 0; this.tempValue < 15; ++this.tempValue) {
-						if (particleLife[this.tempValue] == 55) {
-							this.effects[this.tempValue].setAnimation(particleType[this.tempValue]);
-							particleLife[this.tempValue] &= -5;
+						if (particleFlags[this.tempValue] == 55) {
+							this.effects[this.tempValue].setAnimation(particleHitAnim[this.tempValue]);
+							particleFlags[this.tempValue] &= -5;
 							particleVX[this.tempValue] = 0;
 							particleVY[this.tempValue] = 0;
 						}
@@ -5803,13 +5803,13 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[0].reset(false);
 					this.fighters[0].stance = 1;
 					this.mode = 1;
-					this.moveCount = 0;
-					isLoaded = false;
+					this.progressCount = 0;
+					tallyAdded = false;
 					this.screenId = 42;
-					roundStats[0] = menuRow;
-					roundStats[1] = menuRow * 100 / difficulty;
-					roundStats[2] = menuRow == difficulty ? 1200 : 0;
-					roundStats[3] = menuRow * 2000 + roundStats[2];
+					roundStats[0] = bonusHits;
+					roundStats[1] = bonusHits * 100 / bonusSpawns;
+					roundStats[2] = bonusHits == bonusSpawns ? 1200 : 0;
+					roundStats[3] = bonusHits * 2000 + roundStats[2];
 
 					if (roundStats[3] >= 19000) {
 						roundStats[4] = 5;
@@ -5831,27 +5831,27 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 45:
 				drawTrackView();
-				this.aiFighters[0].paint();
-				this.aiFighters[1].paint();
+				this.paintOrder[0].paint();
+				this.paintOrder[1].paint();
 				this.fighters[0].update();
 				this.fighters[1].update();
 
 				if (this.mode < 5) {
 					// timeout is pushed 5 s ahead while rows are counting, so the screen advances
 					// on its own 5 s after the tally ends.
-					this.soundStartTime = this.clock + 5000L;
+					this.screenTimer = this.clock + 5000L;
 
 					// Counts up in steps of 500 while a whole step fits below the target. The
 					// finished row then shows the exact total.
-					if (this.moveCount + 500 < roundStats[this.mode - 1]) {
-						this.moveCount += 500;
+					if (this.progressCount + 500 < roundStats[this.mode - 1]) {
+						this.progressCount += 500;
 					} else {
 						++this.mode;
 
 						if (this.mode == 5) {
-							this.moveCount = 40;
+							this.progressCount = 40;
 						} else {
-							this.moveCount = 0;
+							this.progressCount = 0;
 						}
 
 						if (this.mode == 2) {
@@ -5859,17 +5859,17 @@ public final class Battle extends Canvas implements Runnable {
 						} else if (this.mode == 4) {
 							hudFlags = 511;
 						} else if (this.mode == 5) {
-							// roundBonus[0] gains the total once; isLoaded guards against adding
+							// roundBonus[0] gains the total once; tallyAdded guards against adding
 							// it again on the skip path.
 							scores[0] += roundStats[4];
 							hudFlags = 511;
-							isLoaded = true;
+							tallyAdded = true;
 						}
 					}
-				} else if (this.moveCount - 16 > 0) {
-					this.moveCount -= 16;
+				} else if (this.progressCount - 16 > 0) {
+					this.progressCount -= 16;
 				} else {
-					this.moveCount = 0;
+					this.progressCount = 0;
 				}
 
 				this.graphics.setClip(0, 0, 128, 160);
@@ -5878,38 +5878,38 @@ public final class Battle extends Canvas implements Runnable {
 					drawBytes(textTable[90 + this.tempValue], 1, 24, 38 + this.tempValue * 15, 20);
 
 					if (this.tempValue == this.mode - 1 && this.mode < 5) {
-						this.tempColor = this.moveCount;
+						this.tempValue2 = this.progressCount;
 					} else if (this.tempValue > this.mode - 1) {
-						this.tempColor = 0;
+						this.tempValue2 = 0;
 					} else {
-						this.tempColor = roundStats[this.tempValue];
+						this.tempValue2 = roundStats[this.tempValue];
 					}
 
-					drawText(this.tempColor + "", 1, 104, 38 + this.tempValue * 15, 24);
+					drawText(this.tempValue2 + "", 1, 104, 38 + this.tempValue * 15, 24);
 				}
 
 				if (this.mode == 5) {
 					this.tempValue = roundStats[5];
 					drawBytes(textTable[95], 1, 24, 113, 20);
 					String gradeText;
-					drawText(gradeText = new String(textTable[101 + this.tempValue]), 0, 104 + this.moveCount, 117, 24);
+					drawText(gradeText = new String(textTable[101 + this.tempValue]), 0, 104 + this.progressCount, 117, 24);
 					this.graphics.setClip(0, 0, 128, 160);
 					this.hudSprite.palette = 0;
 					this.hudSprite.setAnimation(14);
 					this.hudSprite.jumpToFrame(this.tempValue);
-					this.hudSprite.drawFrame(104 + this.moveCount + 5, 124, false);
+					this.hudSprite.drawFrame(104 + this.progressCount + 5, 124, false);
 
-					if (this.moveCount == 0 && (this.clock > this.soundStartTime || (this.spawnX & ~this.spawnType & 4231168) != 0)) {
+					if (this.progressCount == 0 && (this.clock > this.screenTimer || (this.heldKeys & ~this.prevHeldKeys & 4231168) != 0)) {
 						this.screenId = 33;
 					}
 
-					menuCursor = scores[0];
-				} else if ((this.spawnX & ~this.spawnType & 36864) != 0) {
+					savedRunScore = scores[0];
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 36864) != 0) {
 					this.mode = 5;
-					this.moveCount = 0;
+					this.progressCount = 0;
 					this.animCounter = -1;
 
-					if (!isLoaded) {
+					if (!tallyAdded) {
 						scores[0] += roundStats[4];
 					}
 
@@ -5926,7 +5926,7 @@ public final class Battle extends Canvas implements Runnable {
 				drawProgressBar(10);
 				// Restores the lifeCount that the tutorial parked, then hands over to the loader
 				// in case 4.
-				this.timeSetting = freezeTimer;
+				this.timeSetting = savedTimeSetting;
 				unloadStage();
 				this.screenId = 4;
 				this.mode = 0;
@@ -5934,19 +5934,19 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 50:
 			case 64:
-				if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-					this.timeBonus = (this.timeBonus + 1) % 2;
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
-					--this.timeBonus;
+				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+					this.confirmRow = (this.confirmRow + 1) % 2;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+					--this.confirmRow;
 
-					if (this.timeBonus < 0) {
-						this.timeBonus = 1;
+					if (this.confirmRow < 0) {
+						this.confirmRow = 1;
 					}
-				} else if ((this.spawnX & ~this.spawnType & 6295568) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 6295568) != 0) {
 					// Row 0 confirms: screen 50 sets screenMode -1, and screen 64 returns through
-					// the loader to the main menu. Row 1, or mask 2097152, returns to lastInput
+					// the loader to the main menu. Row 1, or mask 2097152, returns to savedReturnScreen
 					// and restores the saved previous screen.
-					if (this.timeBonus == 0 && (this.spawnX & ~this.spawnType & 2097152) == 0) {
+					if (this.confirmRow == 0 && (this.heldKeys & ~this.prevHeldKeys & 2097152) == 0) {
 						if (this.screenId == 50) {
 							this.screenId = -1;
 							return;
@@ -5954,42 +5954,42 @@ public final class Battle extends Canvas implements Runnable {
 
 						this.nextScreenId = -1;
 						this.screenId = 47;
-						this.lock = null;
+						this.freezeOwner = null;
 						playSfx(1, 1, 100, 10);
-					} else if (this.timeBonus == 1 || (this.spawnX & ~this.spawnType & 2097152) != 0) {
+					} else if (this.confirmRow == 1 || (this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 						// Returning to an in-game menu restarts its redraw state.
-						if (this.gameSpeed == 2 || this.gameSpeed == 3) {
-							this.tickCounter = 0;
-							this.fadeLevel = 0;
+						if (this.returnScreen == 2 || this.returnScreen == 3) {
+							this.dialogFrames = 0;
+							this.menuOpenLevel = 0;
 							resetKeyFlags();
 						}
 
-						this.screenId = this.gameSpeed;
-						this.gameSpeed = this.lastInput;
+						this.screenId = this.returnScreen;
+						this.returnScreen = this.savedReturnScreen;
 						return;
 					}
 				}
 
-				// Here isSoundOn marks a one-time redraw of the screen underneath the dialog.
-				if (isSoundOn) {
-					this.fadeLevel = 0;
+				// Here redrawUnderDialog marks a one-time redraw of the screen underneath the dialog.
+				if (redrawUnderDialog) {
+					this.menuOpenLevel = 0;
 
-					if (this.gameSpeed == 6) {
+					if (this.returnScreen == 6) {
 						drawOptionsMenu();
-					} else if (this.gameSpeed == 2) {
+					} else if (this.returnScreen == 2) {
 						drawIngameMenu();
 						hudFlags = 511;
-					} else if (this.gameSpeed == 3) {
+					} else if (this.returnScreen == 3) {
 						drawTrainingMenu();
 						hudFlags = 511;
 					}
 
-					isSoundOn = false;
+					redrawUnderDialog = false;
 				}
 
-				// fadeLevel grows every frame. The box is cleared from the second frame on, and
+				// menuOpenLevel grows every frame. The box is cleared from the second frame on, and
 				// text is drawn from the third.
-				if (this.tickCounter >= 2) {
+				if (this.dialogFrames >= 2) {
 					this.graphics.setColor(0);
 
 					if (this.screenId == 50) {
@@ -5999,46 +5999,46 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 
-				if (this.tickCounter >= 3) {
+				if (this.dialogFrames >= 3) {
 					int menuY;
 
 					if (this.screenId == 50 || this.screenId == -1) {
-						this.soundData = textTable[158];
+						this.tempBytes = textTable[158];
 					} else {
-						this.soundData = textTable[159];
+						this.tempBytes = textTable[159];
 					}
 
 					menuY = this.screenId != 50 ? 101 : 106;
-					drawBytes(this.soundData, 1, 12, menuY, 20);
+					drawBytes(this.tempBytes, 1, 12, menuY, 20);
 					drawBytes(textTable[156], 1, 100, menuY + 1, 20);
 					drawBytes(textTable[157], 1, 100, menuY + 11 + 1, 20);
 					this.graphics.setColor(16777215);
-					drawDirectionArrow(86, menuY + 7 + this.timeBonus * 11);
-					this.soundData = null;
+					drawDirectionArrow(86, menuY + 7 + this.confirmRow * 11);
+					this.tempBytes = null;
 					this.clearSoftKeys(true, true);
 				}
 
-				++this.tickCounter;
+				++this.dialogFrames;
 				break;
 
 			case 51:
 				splitTime();
-				this.titleText = new String(textTable[114]) + pad2(bonusPoints) + new String(textTable[113]) + pad2(timePoints) + new String(textTable[113]) + pad2(totalPoints);
+				this.titleText = new String(textTable[114]) + pad2(splitHours) + new String(textTable[113]) + pad2(splitMinutes) + new String(textTable[113]) + pad2(splitSeconds);
 				this.subtitleText = new String(textTable[115]) + this.challengeScore;
 				new StringBuffer().append(new String(textTable[116])).append(padNumber(highScores[0])).toString();
 
 				if (gameMode == 0 && scores[0] > highScores[0]) {
-					textPending = true;
+					newBest = true;
 					new StringBuffer().append(new String(textTable[116])).append(padNumber(scores[0])).toString();
-				} else if (gameMode == 2 && this.challengeScore > nameChars[0]) {
-					textPending = true;
+				} else if (gameMode == 2 && this.challengeScore > rankingWins[0]) {
+					newBest = true;
 					new StringBuffer().append(new String(textTable[116])).append(this.challengeScore).append(" ").append(new String(textTable[this.challengeScore > 1 ? 204 : 205])).toString();
 				}
 
-				promptText = new String(textTable[119]);
-				textOffset = 0;
+				entryName = new String(textTable[119]);
+				nameCursor = 0;
 				this.screenId = 52;
-				this.lock = null;
+				this.freezeOwner = null;
 
 			case 52:
 				this.graphics.setClip(0, 0, 128, 160);
@@ -6051,8 +6051,8 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 143, 128, 17);
 				this.graphics.setClip(0, 0, 128, 160);
-				int nameLeft = 64 - measureText(promptText, 1) / 2;
-				int cursorX = nameLeft + (measureText(promptText.substring(0, textOffset), 1) + measureText(promptText.substring(textOffset, textOffset + 1), 1) / 2);
+				int nameLeft = 64 - measureText(entryName, 1) / 2;
+				int cursorX = nameLeft + (measureText(entryName.substring(0, nameCursor), 1) + measureText(entryName.substring(nameCursor, nameCursor + 1), 1) / 2);
 				this.effects[12].drawFrame(cursorX, 127 + 4, false);
 				this.effects[13].drawFrame(cursorX, 127, false);
 				drawBytes(textTable[107], 0, 64, 3, 17);
@@ -6067,27 +6067,27 @@ public final class Battle extends Canvas implements Runnable {
 					drawText(new String(textTable[116]) + " " + scores[0], 1, 64, 76, 17);
 				}
 
-				if (textPending) {
+				if (newBest) {
 					drawBytes(textTable[117], 1, 64, 89, 17);
 				}
 
 				drawBytes(textTable[118], 1, 64, 102, 17);
-				drawText(promptText, 1, 64, 122, 17);
+				drawText(entryName, 1, 64, 122, 17);
 				drawSoftKeys(82, 83);
 
-				if ((this.spawnX & ~this.spawnType & 8200) != 0) {
-					textOffset = (textOffset + 1) % 5;
-				} else if ((this.spawnX & ~this.spawnType & 2052) != 0) {
-					--textOffset;
+				if ((this.heldKeys & ~this.prevHeldKeys & 8200) != 0) {
+					nameCursor = (nameCursor + 1) % 5;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 2052) != 0) {
+					--nameCursor;
 
-					if (textOffset < 0) {
-						textOffset = 4;
+					if (nameCursor < 0) {
+						nameCursor = 4;
 					}
-				} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
 					// Characters cycle A to Z, then '_', then back to A. Stepping down from 'A'
 					// gives '@', which becomes '_'. Stepping down from '_' gives 94, which the
 					// second test turns into 'Z'.
-					charBuffer[0] = promptText.charAt(textOffset);
+					charBuffer[0] = entryName.charAt(nameCursor);
 					charBuffer[0]--;
 
 					if (charBuffer[0] < 'A') {
@@ -6098,11 +6098,11 @@ public final class Battle extends Canvas implements Runnable {
 						charBuffer[0] = 'Z';
 					}
 
-					promptText = promptText.substring(0, textOffset) + new String(charBuffer) + promptText.substring(textOffset + 1, promptText.length());
-				} else if ((this.spawnX & ~this.spawnType & 32770) != 0) {
+					entryName = entryName.substring(0, nameCursor) + new String(charBuffer) + entryName.substring(nameCursor + 1, entryName.length());
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
 					// Stepping up from 'Z' gives '[', which the second test turns into '_'.
 					// Stepping up from '_' gives 96, which the first test turns into 'A'.
-					charBuffer[0] = promptText.charAt(textOffset);
+					charBuffer[0] = entryName.charAt(nameCursor);
 					charBuffer[0]++;
 
 					if (charBuffer[0] - 1 == 95) {
@@ -6113,70 +6113,70 @@ public final class Battle extends Canvas implements Runnable {
 						charBuffer[0] = '_';
 					}
 
-					promptText = promptText.substring(0, textOffset) + new String(charBuffer) + promptText.substring(textOffset + 1, promptText.length());
+					entryName = entryName.substring(0, nameCursor) + new String(charBuffer) + entryName.substring(nameCursor + 1, entryName.length());
 				}
 
-				if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 4194304) != 0) {
 					// The trailing space, and turning '_' into spaces, make unused letters blank
 					// before the name is stored.
-					promptText += ' ';
-					promptText = promptText.replace('_', ' ');
+					entryName += ' ';
+					entryName = entryName.replace('_', ' ');
 
 					if (gameMode == 0) {
 						// Insertion keeps the table sorted: entries from foundIndex onward shift
 						// down one slot, and the tenth entry is dropped.
-						for (int slot = 9; slot > textScroll; slot--) {
+						for (int slot = 9; slot > rankSlot; slot--) {
 							highScoreNames[slot] = highScoreNames[slot - 1];
 							highScores[slot] = highScores[slot - 1];
 							highScoreCharacters[slot] = highScoreCharacters[slot - 1];
 						}
 
-						highScoreNames[textScroll] = promptText;
-						highScores[textScroll] = scores[0];
+						highScoreNames[rankSlot] = entryName;
+						highScores[rankSlot] = scores[0];
 
 						// Scores are capped at six digits.
-						if (highScores[textScroll] > 999999) {
-							highScores[textScroll] = 999999;
+						if (highScores[rankSlot] > 999999) {
+							highScores[rankSlot] = 999999;
 						}
 
-						highScoreCharacters[textScroll] = (byte)characterIds[0];
-						entryCharIndex = 0;
+						highScoreCharacters[rankSlot] = (byte)characterIds[0];
+						rankingPage = 0;
 					} else {
-						for (int slot = 9; slot > textScroll; slot--) {
+						for (int slot = 9; slot > rankSlot; slot--) {
 							rankingNames[slot] = rankingNames[slot - 1];
-							nameChars[slot] = nameChars[slot - 1];
+							rankingWins[slot] = rankingWins[slot - 1];
 							rankingCharacters[slot] = rankingCharacters[slot - 1];
 						}
 
-						rankingNames[textScroll] = promptText;
-						nameChars[textScroll] = (char)this.challengeScore;
+						rankingNames[rankSlot] = entryName;
+						rankingWins[rankSlot] = (char)this.challengeScore;
 
 						// The count is stored in a char and capped at 255.
-						if (nameChars[textScroll] > 255) {
-							nameChars[textScroll] = 255;
+						if (rankingWins[rankSlot] > 255) {
+							rankingWins[rankSlot] = 255;
 						}
 
-						rankingCharacters[textScroll] = (byte)characterIds[0];
+						rankingCharacters[rankSlot] = (byte)characterIds[0];
 						// animTick selects the ranking page to show: 0 for scores, 2 for counts.
-						entryCharIndex = 2;
+						rankingPage = 2;
 					}
 
-					promptText = null;
+					entryName = null;
 					saveStats();
-					entryCursor = 4;
-					gameSpeed = screenId;
+					rankingSlide = 4;
+					returnScreen = screenId;
 					screenId = 14;
 				}
 
-				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
-					if (muted) {
-						secondaryText = new String(textTable[1 + gameMode]);
+				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
+					if (returnToDifficultySelect) {
+						modeTitle = new String(textTable[1 + gameMode]);
 						this.screenId = 7;
 					} else {
 						this.screenId = 5;
 					}
 
-					muted = false;
+					returnToDifficultySelect = false;
 					this.challengeScore = 0;
 					return;
 				}
@@ -6195,41 +6195,41 @@ public final class Battle extends Canvas implements Runnable {
 					drawLayer.drawFrame(27, -26, false);
 					drawBytes(textTable[160], 1, 64, 56, 17);
 					byte[] storyText;
-					wrapText(storyText = (new String(textTable[19 + this.dataLength]) + new String(textTable[161]) + new String(textTable[162]) + new String(textTable[163]) + new String(textTable[164]) + new String(textTable[165])).getBytes(), 1, 122, 80);
-					drawAligned(musicBuffer, outLength, 1, 64, 68, 17);
+					wrapText(storyText = (new String(textTable[19 + this.difficultyLevel]) + new String(textTable[161]) + new String(textTable[162]) + new String(textTable[163]) + new String(textTable[164]) + new String(textTable[165])).getBytes(), 1, 122, 80);
+					drawAligned(wrappedText, wrappedLength, 1, 64, 68, 17);
 					drawBytes(textTable[156], 1, 57, 118, 20);
 					drawBytes(textTable[157], 1, 57, 129, 20);
 					this.graphics.setColor(16777215);
-					drawDirectionArrow(41, 118 + this.timeBonus * 11 + 6);
+					drawDirectionArrow(41, 118 + this.confirmRow * 11 + 6);
 
-					if ((this.spawnX & ~this.spawnType & 32770) != 0) {
-						this.timeBonus = (this.timeBonus + 1) % 2;
-					} else if ((this.spawnX & ~this.spawnType & 513) != 0) {
-						--this.timeBonus;
+					if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
+						this.confirmRow = (this.confirmRow + 1) % 2;
+					} else if ((this.heldKeys & ~this.prevHeldKeys & 513) != 0) {
+						--this.confirmRow;
 
-						if (this.timeBonus < 0) {
-							this.timeBonus = 1;
+						if (this.confirmRow < 0) {
+							this.confirmRow = 1;
 						}
-					} else if ((this.spawnX & ~this.spawnType & 6295580) != 0) {
+					} else if ((this.heldKeys & ~this.prevHeldKeys & 6295580) != 0) {
 						// The next-difficulty option saves difficulty + 1, then goes through game
-						// over (36) with muted set. Screen 36 then returns to difficulty select
+						// over (36) with returnToDifficultySelect set. Screen 36 then returns to difficulty select
 						// with the new level highlighted.
-						if (this.timeBonus == 0) {
+						if (this.confirmRow == 0) {
 							loadStats();
-							++this.dataLength;
+							++this.difficultyLevel;
 							saveStats();
-							isGameOver = true;
-							this.perfectCount = this.dataLength;
+							keepScore = true;
+							this.cursorRow = this.difficultyLevel;
 							this.animCounter = -1;
-							muted = true;
+							returnToDifficultySelect = true;
 							this.screenId = 36;
-							this.lock = null;
+							this.freezeOwner = null;
 							resetState();
 							this.mode = 1;
 
-							if (isFirstFrame) {
-								canAct = true;
-								comboCount = 0;
+							if (tutorialEnabled) {
+								tutorialActive = true;
+								stepsCleared = 0;
 							}
 
 							return;
@@ -6246,7 +6246,7 @@ public final class Battle extends Canvas implements Runnable {
 					drawBytes(textTable[167], 1, 64, 108, 17);
 					drawBytes(textTable[168], 1, 64, 120, 17);
 
-					if ((this.spawnX & ~this.spawnType & 6295580) != 0) {
+					if ((this.heldKeys & ~this.prevHeldKeys & 6295580) != 0) {
 						this.nextScreenId = applyMenuChoice();
 						this.animCounter = -1;
 						this.screenId = 36;
@@ -6285,9 +6285,9 @@ public final class Battle extends Canvas implements Runnable {
 
 				drawSoftKeys(-1, 83);
 
-				if ((this.spawnX & ~this.spawnType & 4198428) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 4198428) != 0) {
 					if (gameMode == 0 || gameMode == 2) {
-						if (this.dataLength < 2) {
+						if (this.difficultyLevel < 2) {
 							this.screenId = 53;
 						} else {
 							this.screenId = 54;
@@ -6309,7 +6309,7 @@ public final class Battle extends Canvas implements Runnable {
 					int textIndex = 200 + row;
 					int textWidth = measureBytes(textTable[textIndex], 1);
 
-					if (row == this.perfectCount) {
+					if (row == this.cursorRow) {
 						drawLayer.setAnimation(6);
 						drawLayer.jumpToFrame(blinkTick % 5 < 2 ? 0 : 1);
 						drawLayer.facingRight = true;
@@ -6325,16 +6325,16 @@ public final class Battle extends Canvas implements Runnable {
 
 				drawSoftKeys(18, 84);
 
-				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 					this.screenId = 5;
 					playSfx(1, 1, 100, 10);
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 33283) != 0) {
-					this.perfectCount = (this.perfectCount + 1) % 2;
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 33283) != 0) {
+					this.cursorRow = (this.cursorRow + 1) % 2;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4198416) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198416) != 0) {
 					// Row 0 asks to erase the record (59); row 1 resumes the saved record.
-					if (this.perfectCount == 0) {
+					if (this.cursorRow == 0) {
 						this.screenId = 59;
 						return;
 					} else {
@@ -6355,15 +6355,15 @@ public final class Battle extends Canvas implements Runnable {
 				drawBytes(textTable[203], 1, 64, this.tempValue + 24 - 4, 1);
 				drawSoftKeys(80, 79);
 
-				if ((this.spawnX & ~this.spawnType & 2097152) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 					this.screenId = 58;
 					return;
-				} else if ((this.spawnX & ~this.spawnType & 4194304) != 0) {
+				} else if ((this.heldKeys & ~this.prevHeldKeys & 4194304) != 0) {
 					// Erasing zeroes the scores and counters and writes an empty record before
 					// going to difficulty select.
 					scores[1] = scores[0] = this.challengeScore = 0;
 					saveRecord(false, gameMode == 0 ? 2 : 3);
-					secondaryText = new String(textTable[1 + gameMode]);
+					modeTitle = new String(textTable[1 + gameMode]);
 					this.screenId = 7;
 					playSfx(1, 1, 100, 10);
 					return;
@@ -6382,28 +6382,28 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				for (this.tempValue = 0; this.tempValue < 12; ++this.tempValue) {
-					this.tempColor = 8 + this.tempValue * 10;
-					this.effects[this.tempValue].drawFrame(this.tempColor, 157 - 4, false);
+					this.tempValue2 = 8 + this.tempValue * 10;
+					this.effects[this.tempValue].drawFrame(this.tempValue2, 157 - 4, false);
 				}
 
 				this.graphics.drawImage(images[9], (128 - images[9].getWidth()) / 2, 4, 20);
 				this.graphics.fillRect(0, 140, 128, 20);
 				// timeout counts frames here; the prompt is hidden one frame in six.
-				++this.soundStartTime;
+				++this.screenTimer;
 
-				if (this.soundStartTime % 6L != 0L) {
+				if (this.screenTimer % 6L != 0L) {
 					drawBytes(textTable[214], 1, 64, 143, 17);
 				}
 
 				// Any key leaves the title and drops its images.
-				if ((this.spawnX & ~this.spawnType) != 0) {
+				if ((this.heldKeys & ~this.prevHeldKeys) != 0) {
 					this.images[9] = null;
 					this.images[10] = null;
 					System.gc();
-					this.gameSpeed = this.screenId;
+					this.returnScreen = this.screenId;
 					this.nextScreenId = -1;
 					this.screenId = 5;
-					this.perfectCount = this.mode = 0;
+					this.cursorRow = this.mode = 0;
 					return;
 				}
 
@@ -6412,8 +6412,8 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public final void resumeFromPause() {
-		if(Battle.screenChanged) {
-			Battle.screenChanged = false;
+		if(Battle.appPaused) {
+			Battle.appPaused = false;
 			Battle.hudFlags = 511;
 			setFullScreenMode(true);
 		}
@@ -6422,7 +6422,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public final void requestPause() {
-		Battle.screenChanged = true;
+		Battle.appPaused = true;
 	}
 
 	public final void run() {
@@ -6431,16 +6431,16 @@ public final class Battle extends Canvas implements Runnable {
 		this.initResources();
 		// paint returns early until this is cleared, so no frame draws before the resources are
 		// loaded.
-		this.firstPaint = false;
+		this.initPending = false;
 		Battle.random = new Random(System.currentTimeMillis());
 		// Setting screenMode to -1 ends the loop, after which resources are released and the app
 		// is destroyed.
 		while(Battle.screenId != -1) {
 			Thread.yield();
-			Battle.screenStartTime = System.currentTimeMillis();
+			Battle.frameStartTime = System.currentTimeMillis();
 			// Paint is skipped while paused, but the loop keeps running so that a resume is picked
 			// up.
-			if(!Battle.screenChanged) {
+			if(!Battle.appPaused) {
 				repaint();
 				serviceRepaints();
 			}
@@ -6451,7 +6451,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 
 			// hold each frame for at least 83 ms
-			while(System.currentTimeMillis() - Battle.screenStartTime < 83L) {
+			while(System.currentTimeMillis() - Battle.frameStartTime < 83L) {
 				Thread.yield();
 			}
 		}
@@ -6461,7 +6461,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		Battle.isSoundOn = true;
+		Battle.redrawUnderDialog = true;
 		// All timers restart from now so that the time spent hidden is not counted as one long
 		// frame.
 		long now = System.currentTimeMillis();
@@ -6469,14 +6469,14 @@ public final class Battle extends Canvas implements Runnable {
 		this.lastRepaintTime = now;
 		Battle.shakeUntil = now;
 		Battle.clock = now;
-		Battle.screenStartTime = now;
+		Battle.frameStartTime = now;
 		Battle.resetKeyFlags();
-		Battle.fadeLevel = 1;
+		Battle.menuOpenLevel = 1;
 		// 511 sets all nine dirty bits and forces a full redraw.
 		Battle.hudFlags = 511;
 		if(Battle.screenId == 18 || Battle.screenId == 30 || Battle.screenId == 29 || Battle.screenId == 38 || Battle.screenId == 39 || Battle.screenId == 41 || Battle.screenId == 42 || Battle.screenId == 32 || Battle.screenId == 45) {
-			Battle.redraw = true;
-			Battle.perfectCount = 0;
+			Battle.pauseOnResume = true;
+			Battle.cursorRow = 0;
 		}
 
 		switch(Battle.screenId) {
@@ -6500,7 +6500,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		if(Battle.screenId == 50 || Battle.screenId == 64) {
-			Battle.timeBonus = 1;
+			Battle.confirmRow = 1;
 		}
 
 		this.resumeFromPause();
@@ -6514,11 +6514,11 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics graphics0) {
-		if(this.firstPaint) {
+		if(this.initPending) {
 			return;
 		}
 
-		if(Battle.screenChanged) {
+		if(Battle.appPaused) {
 			return;
 		}
 
@@ -6542,40 +6542,40 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		// The raw random value is also left in menuTick.
-		Battle.seedCounter = Battle.random.nextInt();
-		if(Battle.seedCounter < 0) {
-			Battle.seedCounter *= -1;
+		Battle.randomValue = Battle.random.nextInt();
+		if(Battle.randomValue < 0) {
+			Battle.randomValue *= -1;
 		}
 
-		return min + Battle.seedCounter % (max - min);
+		return min + Battle.randomValue % (max - min);
 	}
 
 	public final void saveRecord(boolean flag, int slot) {
 		try {
 			this.tempValue = 1;
-			this.tempColor = 0;
-			while(this.tempColor < 4) {
-				Battle.saveBuffer[this.tempValue++] = (byte)this.keyHistory[this.tempColor];
-				++this.tempColor;
+			this.tempValue2 = 0;
+			while(this.tempValue2 < 4) {
+				Battle.saveBuffer[this.tempValue++] = (byte)this.randomOpponents[this.tempValue2];
+				++this.tempValue2;
 			}
 
-			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.extraCount);
+			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.storyStage);
 			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.characterIds[0]);
 			Battle.saveBuffer[this.tempValue++] = ((byte)this.palettes[0]);
 			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.characterIds[1]);
 			Battle.saveBuffer[this.tempValue++] = ((byte)this.palettes[1]);
-			Battle.saveBuffer[this.tempValue++] = ((byte)this.lastState);
+			Battle.saveBuffer[this.tempValue++] = ((byte)this.continuesLeft);
 			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.timeSetting);
 			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.roundSetting);
-			Battle.saveBuffer[this.tempValue++] = (Battle.skipIntro ? (byte)1 : (byte)0);
-			Battle.saveBuffer[this.tempValue++] = (Battle.introDone ? (byte)1 : (byte)0);
-			Battle.saveBuffer[this.tempValue++] = (Battle.isFirstFrame ? (byte)1 : (byte)0);
+			Battle.saveBuffer[this.tempValue++] = (Battle.autoGuard ? (byte)1 : (byte)0);
+			Battle.saveBuffer[this.tempValue++] = (Battle.fullPowerStart ? (byte)1 : (byte)0);
+			Battle.saveBuffer[this.tempValue++] = (Battle.tutorialEnabled ? (byte)1 : (byte)0);
 			// scoreTotal is stored big-endian over four bytes and reassembled in loadRecord with &
 			// 255 on each byte to avoid sign extension.
-			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.entryRank & -16777216) >> 24));
-			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.entryRank & 16711680) >> 16));
-			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.entryRank & 65280) >> 8));
-			Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.entryRank & 255));
+			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.totalPlaySeconds & -16777216) >> 24));
+			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.totalPlaySeconds & 16711680) >> 16));
+			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.totalPlaySeconds & 65280) >> 8));
+			Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.totalPlaySeconds & 255));
 			Battle.saveBuffer[this.tempValue++] = ((byte)Battle.challengeScore);
 			// slot 2 also keeps the running round state
 			if(slot == 2) {
@@ -6583,7 +6583,7 @@ public final class Battle extends Canvas implements Runnable {
 				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] >> 16 & 255));
 				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] >> 8 & 255));
 				Battle.saveBuffer[this.tempValue++] = ((byte)(Battle.scores[0] & 255));
-				Battle.saveBuffer[this.tempValue++] = ((byte)this.scrollY);
+				Battle.saveBuffer[this.tempValue++] = ((byte)this.roundNumber);
 				Battle.saveBuffer[this.tempValue++] = this.roundsWon[0];
 				Battle.saveBuffer[this.tempValue++] = this.roundsWon[1];
 				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.fighters[0].power);
@@ -6591,7 +6591,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			else {
 				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.fighters[0].health);
-				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.dataLength);
+				Battle.saveBuffer[this.tempValue++] = ((byte)Battle.difficultyLevel);
 			}
 
 			// Record 1 always holds the stats written by saveStats, so game slots start at record
@@ -6634,47 +6634,47 @@ public final class Battle extends Canvas implements Runnable {
 				// Byte 0 is the saved flag; with apply false only this flag is read.
 				result = Battle.saveBuffer[this.tempValue++] == 1;
 				if(apply) {
-					this.tempColor = 0;
-					while(this.tempColor < 4) {
-						this.keyHistory[this.tempColor] = Battle.saveBuffer[this.tempValue++];
-						++this.tempColor;
+					this.tempValue2 = 0;
+					while(this.tempValue2 < 4) {
+						this.randomOpponents[this.tempValue2] = Battle.saveBuffer[this.tempValue++];
+						++this.tempValue2;
 					}
 
-					Battle.extraCount = Battle.saveBuffer[this.tempValue++];
+					Battle.storyStage = Battle.saveBuffer[this.tempValue++];
 					Battle.characterIds[0] = Battle.saveBuffer[this.tempValue++];
 					this.palettes[0] = Battle.saveBuffer[this.tempValue++];
 					Battle.characterIds[1] = Battle.saveBuffer[this.tempValue++];
 					this.palettes[1] = Battle.saveBuffer[this.tempValue++];
-					this.lastState = Battle.saveBuffer[this.tempValue++];
+					this.continuesLeft = Battle.saveBuffer[this.tempValue++];
 					Battle.timeSetting = Battle.saveBuffer[this.tempValue++];
 					Battle.roundSetting = Battle.saveBuffer[this.tempValue++];
-					Battle.skipIntro = Battle.saveBuffer[this.tempValue++] == 1;
-					Battle.introDone = Battle.saveBuffer[this.tempValue++] == 1;
-					Battle.isFirstFrame = (Battle.saveBuffer[this.tempValue++] == 1);
-					Battle.canAct = Battle.isFirstFrame;
-					Battle.entryRank = 0;
-					Battle.entryRank |= (Battle.saveBuffer[this.tempValue++] & 255) << 24;
-					Battle.entryRank |= (Battle.saveBuffer[this.tempValue++] & 255) << 16;
-					Battle.entryRank |= (Battle.saveBuffer[this.tempValue++] & 255) << 8;
-					Battle.entryRank |= Battle.saveBuffer[this.tempValue++] & 255;
+					Battle.autoGuard = Battle.saveBuffer[this.tempValue++] == 1;
+					Battle.fullPowerStart = Battle.saveBuffer[this.tempValue++] == 1;
+					Battle.tutorialEnabled = (Battle.saveBuffer[this.tempValue++] == 1);
+					Battle.tutorialActive = Battle.tutorialEnabled;
+					Battle.totalPlaySeconds = 0;
+					Battle.totalPlaySeconds |= (Battle.saveBuffer[this.tempValue++] & 255) << 24;
+					Battle.totalPlaySeconds |= (Battle.saveBuffer[this.tempValue++] & 255) << 16;
+					Battle.totalPlaySeconds |= (Battle.saveBuffer[this.tempValue++] & 255) << 8;
+					Battle.totalPlaySeconds |= Battle.saveBuffer[this.tempValue++] & 255;
 					Battle.challengeScore = Battle.saveBuffer[this.tempValue++];
 					if(slot == 2) {
 						// The top byte is masked with 127, so the value always reads back
 						// non-negative; for example, stored bytes 0x80 00 00 05 give 5.
 						Battle.scores[0] = (Battle.saveBuffer[this.tempValue++] & 127) << 24 | (Battle.saveBuffer[this.tempValue++] & 255) << 16 | (Battle.saveBuffer[this.tempValue++] & 255) << 8 | Battle.saveBuffer[this.tempValue++] & 255;
-						this.scrollY = Battle.saveBuffer[this.tempValue++];
+						this.roundNumber = Battle.saveBuffer[this.tempValue++];
 						this.roundsWon[0] = Battle.saveBuffer[this.tempValue++];
 						this.roundsWon[1] = Battle.saveBuffer[this.tempValue++];
 						Battle.fighters[0].power = Battle.saveBuffer[this.tempValue++];
 						Battle.fighters[1].power = Battle.saveBuffer[this.tempValue++];
-						if(this.scrollY > 0 || Battle.extraCount > 2) {
-							Battle.canAct = false;
+						if(this.roundNumber > 0 || Battle.storyStage > 2) {
+							Battle.tutorialActive = false;
 						}
 					}
 					else {
 						Battle.fighters[0].health = Battle.saveBuffer[this.tempValue++];
-						this.meterMax = Battle.fighters[0].health;
-						Battle.dataLength = Battle.saveBuffer[this.tempValue++];
+						this.carriedHealth = Battle.fighters[0].health;
+						Battle.difficultyLevel = Battle.saveBuffer[this.tempValue++];
 					}
 
 					// These images are dropped so that they are loaded again for the restored
@@ -6683,7 +6683,7 @@ public final class Battle extends Canvas implements Runnable {
 					Battle.images[10] = null;
 					Battle.images[36] = null;
 					Battle.images[37] = null;
-					this.moveCount = 0;
+					this.progressCount = 0;
 					this.tempValue = 8;
 					while(this.tempValue <= 35) {
 						Battle.images[this.tempValue] = null;
@@ -6698,7 +6698,7 @@ public final class Battle extends Canvas implements Runnable {
 					else {
 						Battle.soloMode = true;
 						Battle.screenId = 11;
-						Battle.canAct = false;
+						Battle.tutorialActive = false;
 					}
 				}
 			}
@@ -6706,12 +6706,12 @@ public final class Battle extends Canvas implements Runnable {
 			store.closeRecordStore();
 			// This runs even when apply is false. Row is difficulty (0 to 3) and column is
 			// difficulty4 (0 to 9); an index outside that range is swallowed by the catch.
-			Battle.fighters[1].difficultyBonus = Battle.stageParams[Battle.dataLength][Battle.extraCount];
+			Battle.fighters[1].difficultyBonus = Battle.stageHandicaps[Battle.difficultyLevel][Battle.storyStage];
 		}
 		catch(Exception e) {
 		}
 
-		Battle.paused = result;
+		Battle.savedMatchLoaded = result;
 		return result;
 	}
 
@@ -6719,62 +6719,62 @@ public final class Battle extends Canvas implements Runnable {
 		try {
 			int pos = 0;
 			RecordStore store = RecordStore.openRecordStore("ROK", true);
-			Battle.highScoreData[pos++] = ((byte)Battle.dataLength);
-			Battle.highScoreData[pos++] = ((byte)Battle.timeSetting);
-			Battle.highScoreData[pos++] = ((byte)Battle.roundSetting);
-			Battle.highScoreData[pos++] = (Battle.skipIntro ? (byte)1 : (byte)0);
-			Battle.highScoreData[pos++] = (Battle.introDone ? (byte)1 : (byte)0);
-			Battle.highScoreData[pos++] = (Battle.isFirstFrame ? (byte)1 : (byte)0);
-			Battle.highScoreData[pos++] = this.livesLeft;
-			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor >> 24 & 255));
-			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor >> 16 & 255));
-			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor >> 8 & 255));
-			Battle.highScoreData[pos++] = ((byte)(Battle.menuCursor & 255));
+			Battle.statsRecord[pos++] = ((byte)Battle.difficultyLevel);
+			Battle.statsRecord[pos++] = ((byte)Battle.timeSetting);
+			Battle.statsRecord[pos++] = ((byte)Battle.roundSetting);
+			Battle.statsRecord[pos++] = (Battle.autoGuard ? (byte)1 : (byte)0);
+			Battle.statsRecord[pos++] = (Battle.fullPowerStart ? (byte)1 : (byte)0);
+			Battle.statsRecord[pos++] = (Battle.tutorialEnabled ? (byte)1 : (byte)0);
+			Battle.statsRecord[pos++] = this.unlockFlags;
+			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore >> 24 & 255));
+			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore >> 16 & 255));
+			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore >> 8 & 255));
+			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore & 255));
 			// hardMode is sticky: once true it stays true, and otherwise it turns on when
 			// lastButton is 2.
-			Battle.saveDirty = Battle.saveDirty ? true : this.selectedIndex == 2;
-			Battle.highScoreData[pos++] = ((byte)(Battle.saveDirty ? 1 : 0));
+			Battle.hardModeCleared = Battle.hardModeCleared ? true : this.clearedDifficulty == 2;
+			Battle.statsRecord[pos++] = ((byte)(Battle.hardModeCleared ? 1 : 0));
 			Battle.entryBlink = 0;
 			this.tempValue = 0;
 			// each entry: 6 digits, 5-byte name, kind, char, 5-byte label, width
 			while(this.tempValue < 10) {
-				Battle.settingsData = this.padNumber(Battle.highScores[this.tempValue]).getBytes();
-				this.tempColor = 0;
-				while(this.tempColor < 6) {
-					Battle.highScoreData[pos] = Battle.settingsData[this.tempColor];
+				Battle.digitBuffer = this.padNumber(Battle.highScores[this.tempValue]).getBytes();
+				this.tempValue2 = 0;
+				while(this.tempValue2 < 6) {
+					Battle.statsRecord[pos] = Battle.digitBuffer[this.tempValue2];
 					++pos;
-					++this.tempColor;
+					++this.tempValue2;
 				}
 
-				Battle.profileData = Battle.highScoreNames[this.tempValue].getBytes();
-				this.tempColor = 0;
-				while(this.tempColor < 5) {
-					Battle.highScoreData[pos] = Battle.profileData[this.tempColor];
+				Battle.nameBytes = Battle.highScoreNames[this.tempValue].getBytes();
+				this.tempValue2 = 0;
+				while(this.tempValue2 < 5) {
+					Battle.statsRecord[pos] = Battle.nameBytes[this.tempValue2];
 					++pos;
-					++this.tempColor;
+					++this.tempValue2;
 				}
 
-				Battle.highScoreData[pos] = Battle.highScoreCharacters[this.tempValue];
+				Battle.statsRecord[pos] = Battle.highScoreCharacters[this.tempValue];
 				++pos;
 				// Only the low 8 bits of the char are kept.
-				Battle.highScoreData[pos++] = ((byte)Battle.nameChars[this.tempValue]);
-				Battle.profileData = Battle.rankingNames[this.tempValue].getBytes();
-				this.tempColor = 0;
-				while(this.tempColor < 5) {
-					Battle.highScoreData[pos++] = Battle.profileData[this.tempColor];
-					++this.tempColor;
+				Battle.statsRecord[pos++] = ((byte)Battle.rankingWins[this.tempValue]);
+				Battle.nameBytes = Battle.rankingNames[this.tempValue].getBytes();
+				this.tempValue2 = 0;
+				while(this.tempValue2 < 5) {
+					Battle.statsRecord[pos++] = Battle.nameBytes[this.tempValue2];
+					++this.tempValue2;
 				}
 
-				Battle.highScoreData[pos++] = Battle.rankingCharacters[this.tempValue];
+				Battle.statsRecord[pos++] = Battle.rankingCharacters[this.tempValue];
 				++Battle.entryBlink;
 				++this.tempValue;
 			}
 
 			if(store.getNumRecords() == 0) {
-				store.addRecord(Battle.highScoreData, 0, Battle.highScoreData.length);
+				store.addRecord(Battle.statsRecord, 0, Battle.statsRecord.length);
 			}
 			else {
-				store.setRecord(1, Battle.highScoreData, 0, Battle.highScoreData.length);
+				store.setRecord(1, Battle.statsRecord, 0, Battle.statsRecord.length);
 			}
 
 			store.closeRecordStore();
@@ -6790,65 +6790,65 @@ public final class Battle extends Canvas implements Runnable {
 			int pos = 0;
 			RecordStore store;
 			if((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0) {
-				Battle.textDone = true;
+				Battle.firstRun = true;
 				return;
 			}
 
-			Battle.textDone = false;
+			Battle.firstRun = false;
 			byte[] record = store.getRecord(1);
 			store.closeRecordStore();
-			Battle.dataLength = record[pos++];
+			Battle.difficultyLevel = record[pos++];
 			Battle.timeSetting = record[pos++];
 			Battle.roundSetting = record[pos++];
-			Battle.skipIntro = record[pos++] == 1;
-			Battle.introDone = record[pos++] == 1;
-			Battle.isFirstFrame = record[pos++] == 1;
-			this.livesLeft = record[pos++];
-			// As in loadRecord, the sign bit of the top byte is cleared, so menuCursor is never
+			Battle.autoGuard = record[pos++] == 1;
+			Battle.fullPowerStart = record[pos++] == 1;
+			Battle.tutorialEnabled = record[pos++] == 1;
+			this.unlockFlags = record[pos++];
+			// As in loadRecord, the sign bit of the top byte is cleared, so savedRunScore is never
 			// negative after loading.
 			int cursor = (record[pos++] & 127) << 24;
 			cursor |= (record[pos++] & 255) << 16;
 			cursor |= (record[pos++] & 255) << 8;
-			Battle.menuCursor = cursor | record[pos++] & 255;
-			Battle.saveDirty = record[pos++] == 1;
+			Battle.savedRunScore = cursor | record[pos++] & 255;
+			Battle.hardModeCleared = record[pos++] == 1;
 			Battle.entryBlink = 0;
 			this.tempValue = 0;
 			while(this.tempValue < 10) {
 				Battle.highScores[this.tempValue] = 0;
 				// digits are stored as ASCII, most significant first
 				int place = 100000;
-				this.tempColor = 0;
-				while(this.tempColor < 6) {
-					Battle.settingsData[this.tempColor] = ((byte)(record[pos] - 48));
+				this.tempValue2 = 0;
+				while(this.tempValue2 < 6) {
+					Battle.digitBuffer[this.tempValue2] = ((byte)(record[pos] - 48));
 					++pos;
 					// For example, "001234" builds 0 + 0 + 1000 + 200 + 30 + 4 = 1234.
-					Battle.highScores[this.tempValue] += place * Battle.settingsData[this.tempColor];
+					Battle.highScores[this.tempValue] += place * Battle.digitBuffer[this.tempValue2];
 					place /= 10;
-					++this.tempColor;
+					++this.tempValue2;
 				}
 
 				Battle.highScoreNames[this.tempValue] = "";
-				this.tempColor = 0;
+				this.tempValue2 = 0;
 				// Names are always read as exactly 5 bytes, padding included.
-				while(this.tempColor < 5) {
-					Battle.profileData[this.tempColor] = record[pos];
+				while(this.tempValue2 < 5) {
+					Battle.nameBytes[this.tempValue2] = record[pos];
 					++pos;
-					++this.tempColor;
+					++this.tempValue2;
 				}
 
-				String name = new String(Battle.profileData);
+				String name = new String(Battle.nameBytes);
 				Battle.highScoreNames[this.tempValue] = new StringBuffer().append(Battle.highScoreNames[this.tempValue]).append(name).toString();
 				Battle.highScoreCharacters[this.tempValue] = record[pos];
 				++pos;
-				Battle.nameChars[this.tempValue] = ((char)record[pos++]);
+				Battle.rankingWins[this.tempValue] = ((char)record[pos++]);
 				Battle.rankingNames[this.tempValue] = "";
-				this.tempColor = 0;
-				while(this.tempColor < 5) {
-					Battle.profileData[this.tempColor] = record[pos++];
-					++this.tempColor;
+				this.tempValue2 = 0;
+				while(this.tempValue2 < 5) {
+					Battle.nameBytes[this.tempValue2] = record[pos++];
+					++this.tempValue2;
 				}
 
-				Battle.rankingNames[this.tempValue] = new StringBuffer().append(Battle.rankingNames[this.tempValue]).append(new String(Battle.profileData)).toString();
+				Battle.rankingNames[this.tempValue] = new StringBuffer().append(Battle.rankingNames[this.tempValue]).append(new String(Battle.nameBytes)).toString();
 				Battle.rankingCharacters[this.tempValue] = record[pos++];
 				++Battle.entryBlink;
 				++this.tempValue;
@@ -6869,24 +6869,24 @@ public final class Battle extends Canvas implements Runnable {
 
 	public final void enterSubScreen() {
 		// The first test fires when bit 22 is set in heldKeys and clear in maxTime.
-		if((Battle.spawnX & ~Battle.spawnType & 4194304) != 0 || Battle.redraw || Battle.gameMode == 5 && Battle.hideWins) {
-			// The current screen is kept in difficulty2, and the previous lock in returnCanvas, so
+		if((Battle.heldKeys & ~Battle.prevHeldKeys & 4194304) != 0 || Battle.pauseOnResume || Battle.gameMode == 5 && Battle.trainingMenuPending) {
+			// The current screen is kept in difficulty2, and the previous freezeOwner in returnCanvas, so
 			// that exitSubScreen can tell which state to reset.
-			Battle.gameSpeed = Battle.screenId;
-			Battle.saveLock = Battle.lock;
-			Battle.lock = this;
+			Battle.returnScreen = Battle.screenId;
+			Battle.savedLock = Battle.freezeOwner;
+			Battle.freezeOwner = this;
 			if(Battle.gameMode == 5) {
 				Battle.screenId = 3;
-				Battle.fadeLevel = 3;
+				Battle.menuOpenLevel = 3;
 			}
 			else {
 				Battle.screenId = 2;
-				Battle.fadeLevel = 3;
+				Battle.menuOpenLevel = 3;
 			}
 
 			this.drawTrackView();
-			Battle.aiFighters[0].paint();
-			Battle.aiFighters[1].paint();
+			Battle.paintOrder[0].paint();
+			Battle.paintOrder[1].paint();
 			this.updateSprites();
 			Battle.hudFlags = 511;
 		}
@@ -6894,13 +6894,13 @@ public final class Battle extends Canvas implements Runnable {
 
 	public final void exitSubScreen() {
 		this.drawTrackView();
-		// On screens 50 and 64 the screen to return to is taken from lastInput instead of
+		// On screens 50 and 64 the screen to return to is taken from savedReturnScreen instead of
 		// difficulty2.
-		if(Battle.gameSpeed == 30 || Battle.gameSpeed == 29 || Battle.gameSpeed == 32 || Battle.gameSpeed == 45 || (Battle.screenId == 50 || Battle.screenId == 64) && (Battle.lastInput == 30 || Battle.lastInput == 29 || Battle.lastInput == 32 || Battle.lastInput == 45)) {
-			Battle.aiFighters[0].paint();
-			Battle.aiFighters[1].paint();
+		if(Battle.returnScreen == 30 || Battle.returnScreen == 29 || Battle.returnScreen == 32 || Battle.returnScreen == 45 || (Battle.screenId == 50 || Battle.screenId == 64) && (Battle.savedReturnScreen == 30 || Battle.savedReturnScreen == 29 || Battle.savedReturnScreen == 32 || Battle.savedReturnScreen == 45)) {
+			Battle.paintOrder[0].paint();
+			Battle.paintOrder[1].paint();
 		}
-		else if(Battle.gameSpeed == 38 || Battle.gameSpeed == 39 || Battle.gameSpeed == 41 || Battle.gameSpeed == 42 || ((Battle.screenId == 50 || Battle.screenId == 64) && (Battle.lastInput == 38 || Battle.lastInput == 41 || Battle.lastInput == 42 || Battle.lastInput == 39))) {
+		else if(Battle.returnScreen == 38 || Battle.returnScreen == 39 || Battle.returnScreen == 41 || Battle.returnScreen == 42 || ((Battle.screenId == 50 || Battle.screenId == 64) && (Battle.savedReturnScreen == 38 || Battle.savedReturnScreen == 41 || Battle.savedReturnScreen == 42 || Battle.savedReturnScreen == 39))) {
 			Battle.fighters[0].paint();
 		}
 
@@ -6910,9 +6910,9 @@ public final class Battle extends Canvas implements Runnable {
 
 	public final void drawDirectionArrow(int x, int y) {
 		int dir;
-		// highlightFlag mirrors the arrow to point left; the fill uses whatever colour the caller
+		// arrowPointsLeft mirrors the arrow to point left; the fill uses whatever colour the caller
 		// set.
-		if((dir = this.highlightFlag ? -1 : 1) == 1) {
+		if((dir = this.arrowPointsLeft ? -1 : 1) == 1) {
 			Battle.graphics.fillTriangle(x + 1 * dir, y - 5, x + 1 * dir, y + 5, x + 5 * dir + 1, y);
 		}
 		else {
@@ -6931,18 +6931,18 @@ public final class Battle extends Canvas implements Runnable {
 		// For chosenIndex 6 an unfinished phase only moves from phase A to the bonus part;
 		// finishing, or ending during the bonus part, leaves for screen 47.
 		if(Battle.gameMode == 6) {
-			if(!Battle.hasBonus && !finished) {
+			if(!Battle.phaseBEnabled && !finished) {
 				if(Battle.inPhaseA) {
-					Battle.hasBonus = true;
+					Battle.phaseBEnabled = true;
 					Battle.inPhaseA = false;
-					Battle.maxLevel = 4;
-					Battle.aiPhase = 0;
+					Battle.tutorialStepLimit = 4;
+					Battle.tutorialStep = 0;
 				}
 			}
 			else {
-				Battle.hasBonus = false;
-				Battle.canAct = false;
-				Battle.blocked = false;
+				Battle.phaseBEnabled = false;
+				Battle.tutorialActive = false;
+				Battle.showTutorialKeys = false;
 				Battle.nextScreenId = -1;
 				Battle.screenId = 47;
 				this.mode = 0;
@@ -6950,77 +6950,77 @@ public final class Battle extends Canvas implements Runnable {
 		}
 		else {
 			Battle.effectId = -1;
-			Battle.canAct = false;
-			Battle.blocked = false;
+			Battle.tutorialActive = false;
+			Battle.showTutorialKeys = false;
 			if(Battle.inPhaseA) {
 				Battle.inPhaseA = false;
-				Battle.hasBonus = true;
-				Battle.aiPhase = -1;
+				Battle.phaseBEnabled = true;
+				Battle.tutorialStep = -1;
 			}
-			else if(Battle.hasBonus) {
-				Battle.hasBonus = false;
+			else if(Battle.phaseBEnabled) {
+				Battle.phaseBEnabled = false;
 				this.mode = 0;
 			}
 
-			this.palettes[1] = Battle.displayLevel;
+			this.palettes[1] = Battle.savedRivalPalette;
 			Battle.images[10] = null;
 			Battle.images[37] = null;
-			Battle.nameEntry = true;
+			Battle.skipVsPanel = true;
 			this.mode = 0;
 			Battle.screenId = 19;
 		}
 
 		if(finished) {
 			// A finished run puts back the life count held in savedLives.
-			Battle.timeSetting = Battle.freezeTimer;
+			Battle.timeSetting = Battle.savedTimeSetting;
 		}
 	}
 
 	public final void updateSequence() {
-		++Battle.aiPhase;
-		// For carFrames[1] of 1 or 3 the bonus step 2 is skipped and counted in comboCount.
-		if(Battle.hasBonus && Battle.aiPhase == 2 && (Battle.characterIds[1] == 3 || Battle.characterIds[1] == 1)) {
-			++Battle.comboCount;
-			++Battle.aiPhase;
+		++Battle.tutorialStep;
+		// For carFrames[1] of 1 or 3 the bonus step 2 is skipped and counted in stepsCleared.
+		if(Battle.phaseBEnabled && Battle.tutorialStep == 2 && (Battle.characterIds[1] == 3 || Battle.characterIds[1] == 1)) {
+			++Battle.stepsCleared;
+			++Battle.tutorialStep;
 		}
 
 		Battle.animCounter = 20;
 		Battle.hudFlags = 511;
 		if(Battle.inPhaseA) {
-			// During phase A, car 0 power ramps through 0, 25, 50 and 100 as aiPhase goes from 1
+			// During phase A, car 0 power ramps through 0, 25, 50 and 100 as tutorialStep goes from 1
 			// to 4.
-			if(Battle.aiPhase < 2) {
+			if(Battle.tutorialStep < 2) {
 				Battle.fighters[0].power = 0;
 				Battle.fighters[1].power = 0;
 			}
-			else if(Battle.aiPhase == 2) {
+			else if(Battle.tutorialStep == 2) {
 				Battle.fighters[0].power = 25;
 			}
-			else if(Battle.aiPhase == 3) {
+			else if(Battle.tutorialStep == 3) {
 				Battle.fighters[0].power = 50;
 			}
-			else if(Battle.aiPhase == 4) {
+			else if(Battle.tutorialStep == 4) {
 				Battle.fighters[0].power = 100;
 			}
 
-			if(Battle.aiPhase > 4 && Battle.hasBonus) {
+			if(Battle.tutorialStep > 4 && Battle.phaseBEnabled) {
 				Battle.inPhaseA = false;
-				Battle.aiPhase = 0;
+				Battle.tutorialStep = 0;
 				Battle.fighters[1].setStats(3);
 				Battle.fighters[1].isCpu = false;
-				Battle.maxLevel = 4;
+				Battle.tutorialStepLimit = 4;
 			}
 		}
-		else if(Battle.hasBonus) {
+		else if(Battle.phaseBEnabled) {
 			Battle.fighters[1].setStats(3);
-			if(Battle.aiPhase != 1 && Battle.aiPhase != 2) {
+			if(Battle.tutorialStep != 1 && Battle.tutorialStep != 2) {
 				Battle.fighters[1].isCpu = false;
 			}
 			else {
 				Battle.fighters[1].isCpu = true;
 			}
 
-			if(Battle.aiPhase > 0) {
+			if(Battle.tutorialStep > 0) {
 				Battle.fighters[1].power = 100;
 			}
 		}
@@ -7028,36 +7028,36 @@ public final class Battle extends Canvas implements Runnable {
 		// With cameraX 0 the cars stand at 44 and 84; in bonus step 2 they move out to 23 and 105.
 		Battle.fighters[0].x = Battle.cameraX + 28 + 16;
 		Battle.fighters[1].x = Battle.cameraX + 100 - 16;
-		if(Battle.hasBonus && Battle.aiPhase == 2) {
+		if(Battle.phaseBEnabled && Battle.tutorialStep == 2) {
 			Battle.fighters[0].x -= 21;
 			Battle.fighters[1].x += 21;
-			Battle.cameraReset = false;
+			Battle.repositionPlayer = false;
 		}
 
 		// Reaching maxLaps ends the phase, and endPhase runs before nitroLevel is cleared.
-		if(Battle.aiPhase == Battle.maxLevel) {
+		if(Battle.tutorialStep == Battle.tutorialStepLimit) {
 			this.endPhase(true);
 		}
 
-		Battle.specialMeter = 0;
+		Battle.cpuActionTimer = 0;
 	}
 
 	public static final void clearKeyFlags() {
 		for(int i = 0; i < 9; ++i) {
-			Battle.keyDown[i] = false;
+			Battle.stepDone[i] = false;
 		}
 
-		Battle.specialMeter = 0;
+		Battle.cpuActionTimer = 0;
 	}
 
 	public static final void handleKeyAction(int keys, int value, int source, boolean hit, Fighter fighter) {
-		if(!Battle.canAct) {
+		if(!Battle.tutorialActive) {
 			return;
 		}
 
 		// Only the low three bits of keys are tested.
 		int key = keys & 7;
-		// Flags are cleared first, so each call leaves at most one keyDown flag set.
+		// Flags are cleared first, so each call leaves at most one stepDone flag set.
 		Battle.clearKeyFlags();
 		if(Battle.inPhaseA) {
 			if(source != 0 || Battle.effectId != -1) {
@@ -7065,21 +7065,21 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			// Each phase-A step accepts only its own key, and only while car 0 is in the matching
 			// state.
-			if(key == 1 && Battle.aiPhase == 0 && Battle.fighters[0].state == Battle.fighters[0].stateIds[19]) {
-				Battle.keyDown[0] = true;
+			if(key == 1 && Battle.tutorialStep == 0 && Battle.fighters[0].state == Battle.fighters[0].stateIds[19]) {
+				Battle.stepDone[0] = true;
 				return;
 			}
-			if(key == 2 && Battle.aiPhase == 1 && Battle.fighters[0].state == Battle.fighters[0].stateIds[20]) {
-				Battle.keyDown[1] = true;
+			if(key == 2 && Battle.tutorialStep == 1 && Battle.fighters[0].state == Battle.fighters[0].stateIds[20]) {
+				Battle.stepDone[1] = true;
 				return;
 			}
-			if(Battle.aiPhase == 2 && Battle.fighters[0].inputHistory[1] == 131072) {
-				Battle.keyDown[2] = true;
+			if(Battle.tutorialStep == 2 && Battle.fighters[0].inputHistory[1] == 131072) {
+				Battle.stepDone[2] = true;
 				return;
 			}
-			if(Battle.aiPhase == 3) {
+			if(Battle.tutorialStep == 3) {
 				if(key == 4) {
-					Battle.keyDown[3] = true;
+					Battle.stepDone[3] = true;
 					return;
 				}
 
@@ -7087,9 +7087,9 @@ public final class Battle extends Canvas implements Runnable {
 				Battle.fighters[0].power = 50;
 				return;
 			}
-			if(Battle.aiPhase == 4) {
+			if(Battle.tutorialStep == 4) {
 				if(hit) {
-					Battle.keyDown[4] = true;
+					Battle.stepDone[4] = true;
 					return;
 				}
 
@@ -7098,28 +7098,28 @@ public final class Battle extends Canvas implements Runnable {
 				return;
 			}
 		}
-		else if(Battle.hasBonus) {
-			if(source == 1 && Battle.aiPhase == 0) {
-				Battle.keyDown[5] = true;
+		else if(Battle.phaseBEnabled) {
+			if(source == 1 && Battle.tutorialStep == 0) {
+				Battle.stepDone[5] = true;
 			}
-			else if(fighter == Battle.fighters[0] && Battle.aiPhase == 1) {
-				Battle.keyDown[6] = true;
+			else if(fighter == Battle.fighters[0] && Battle.tutorialStep == 1) {
+				Battle.stepDone[6] = true;
 			}
-			else if(fighter == Battle.fighters[0] && Battle.aiPhase == 2) {
-				Battle.keyDown[7] = true;
+			else if(fighter == Battle.fighters[0] && Battle.tutorialStep == 2) {
+				Battle.stepDone[7] = true;
 			}
-			else if(Battle.fighters[1].power <= 50 && Battle.aiPhase == 3) {
-				Battle.keyDown[8] = true;
+			else if(Battle.fighters[1].power <= 50 && Battle.tutorialStep == 3) {
+				Battle.stepDone[8] = true;
 			}
 		}
 	}
 
 	public static final void checkPhaseTransition() {
-		if(Battle.inPhaseA || !Battle.hasBonus) {
+		if(Battle.inPhaseA || !Battle.phaseBEnabled) {
 			return;
 		}
 
-		if(Battle.aiPhase == 1) {
+		if(Battle.tutorialStep == 1) {
 			// In bonus step 1 all motion of car 0 is zeroed and car 1 is put back at its start
 			// position.
 			Battle.fighters[0].fwdHeld = 0;
@@ -7132,15 +7132,15 @@ public final class Battle extends Canvas implements Runnable {
 			Battle.fighters[0].btnDHeld = 0;
 			Battle.fighters[0].dashDir = 0;
 			Battle.fighters[1].x = Battle.cameraX + 100 - 16;
-			Battle.cameraReset = true;
+			Battle.repositionPlayer = true;
 			return;
 		}
 
-		if(Battle.aiPhase != 3) {
+		if(Battle.tutorialStep != 3) {
 			return;
 		}
 
-		// With source 0 and a null fighter, only keyDown[8] can be set here, and only when car 1
+		// With source 0 and a null fighter, only stepDone[8] can be set here, and only when car 1
 		// power is at most 50.
 		Battle.handleKeyAction(0, Battle.fighters[1].power, 0, false, null);
 	}
@@ -7155,15 +7155,15 @@ public final class Battle extends Canvas implements Runnable {
 			final String s = new String( textTable[leftKey] );
 			int n = 3;
 			if( leftKey == 85 ) n = 0;
-			drawText( s, 1, n, 160 - animFrameSets[1][1], 20 );
+			drawText( s, 1, n, 160 - fontMetrics[1][1], 20 );
 		}
 		if( rightKey != -1 )
 		{
 			final String s = new String( textTable[rightKey] );
 			// Key 82 is drawn 13 pixels higher except in screen mode 14.
 			if( rightKey == 82 && screenId != 14 )
-				drawText( s, 1, 124, 160 - animFrameSets[1][1] - 13, 24 );
-			else drawText( s, 1, 124, 160 - animFrameSets[1][1], 24 );
+				drawText( s, 1, 124, 160 - fontMetrics[1][1] - 13, 24 );
+			else drawText( s, 1, 124, 160 - fontMetrics[1][1], 24 );
 		}
 	}
 
@@ -7202,23 +7202,23 @@ public final class Battle extends Canvas implements Runnable {
 	// Builds the table entries from the text resources: names, six-digit values and kinds
 	public final void loadTables() {
 		for( tempValue = 0; tempValue < 10; tempValue++ ) {
-			Battle.settingsData = textTable[130 + tempValue];
+			Battle.digitBuffer = textTable[130 + tempValue];
 			Battle.highScoreNames[tempValue] = new String( textTable[120 + tempValue] );
 			int pow = 100000;
-			for( tempColor = 0; tempColor < 6; tempColor++ ) {
+			for( tempValue2 = 0; tempValue2 < 6; tempValue2++ ) {
 				// The += assumes codes start at zero, so a second call doubles the values. Each
 				// byte minus '0' gives one digit, e.g. "012345" gives 12345.
-				Battle.highScores[tempValue] += pow * ( Battle.settingsData[tempColor] - 48 );
+				Battle.highScores[tempValue] += pow * ( Battle.digitBuffer[tempValue2] - 48 );
 				pow /= 10;
 			}
 			Battle.highScoreCharacters[tempValue] = (byte)( textTable[140 + tempValue][0] - 48 );
 			Battle.rankingNames[tempValue] = new String( Battle.highScoreNames[tempValue] );
 			Battle.rankingCharacters[tempValue] = Battle.highScoreCharacters[tempValue];
 			// Fills 10 down to 1, the values findLetterIndex compares against.
-			Battle.nameChars[tempValue] = (char)( 10 - tempValue );
+			Battle.rankingWins[tempValue] = (char)( 10 - tempValue );
 		}
 		// Drops the reference to the last digit row before collecting garbage.
-		Battle.settingsData = null;
+		Battle.digitBuffer = null;
 		System.gc();
 	}
 
@@ -7226,12 +7226,12 @@ public final class Battle extends Canvas implements Runnable {
 	 * Splits scoreTotal into units of 3600, then 60, then the remainder, e.g. 3725 gives 1, 2, 5.
 	 */
 	public final void splitTime() {
-		int total = Battle.entryRank;
-		Battle.bonusPoints = Battle.entryRank / 3600;
-		total -= Battle.bonusPoints * 3600;
-		Battle.timePoints = total / 60;
-		total -= Battle.timePoints * 60;
-		Battle.totalPoints = total;
+		int total = Battle.totalPlaySeconds;
+		Battle.splitHours = Battle.totalPlaySeconds / 3600;
+		total -= Battle.splitHours * 3600;
+		Battle.splitMinutes = total / 60;
+		total -= Battle.splitMinutes * 60;
+		Battle.splitSeconds = total;
 	}
 
 	public final String pad2( int n ) {
@@ -7244,11 +7244,11 @@ public final class Battle extends Canvas implements Runnable {
 	 * the increment.
 	 */
 	public final boolean findLetterIndex( int code ) {
-		Battle.textScroll = 0;
+		Battle.rankSlot = 0;
 		if( code == 0 ) return false;
 		for( tempValue = 0; tempValue < 10; tempValue++ ) {
-			if( code > Battle.nameChars[tempValue] ) { Battle.textScroll = tempValue; return true; }
-			if( code == Battle.nameChars[tempValue] && tempValue < 9 ) { Battle.textScroll = tempValue++; return true; }
+			if( code > Battle.rankingWins[tempValue] ) { Battle.rankSlot = tempValue; return true; }
+			if( code == Battle.rankingWins[tempValue] && tempValue < 9 ) { Battle.rankSlot = tempValue++; return true; }
 		}
 		return false;
 	}
@@ -7258,11 +7258,11 @@ public final class Battle extends Canvas implements Runnable {
 	 * against 900,600,500 gives slot 2. Zero never ranks, and a tie with slot 9 does not count.
 	 */
 	public final boolean findScoreIndex( int code ) {
-		Battle.textScroll = 0;
+		Battle.rankSlot = 0;
 		if( code == 0 ) return false;
 		for( tempValue = 0; tempValue < 10; tempValue++ ) {
-			if( code > Battle.highScores[tempValue] ) { Battle.textScroll = tempValue; return true; }
-			if( code == Battle.highScores[tempValue] && tempValue < 9 ) { Battle.textScroll = tempValue++; return true; }
+			if( code > Battle.highScores[tempValue] ) { Battle.rankSlot = tempValue; return true; }
+			if( code == Battle.highScores[tempValue] && tempValue < 9 ) { Battle.rankSlot = tempValue++; return true; }
 		}
 		return false;
 	}

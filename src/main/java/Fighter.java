@@ -133,13 +133,13 @@ public final class Fighter {
 		if (!opponent.bonusGiven) {
 			opponent.bonusGiven = true;
 			if (!bonusGiven) {
-				if (!Battle.canAct) {
+				if (!Battle.tutorialActive) {
 					if (!strikeFlag) {
 						Battle.setMessage(opponent.playerIndex, 64);
 					} else {
 						countdownFlag = true;
 					}
-					Battle.playerCounters[opponent.playerIndex] += 450;
+					Battle.roundPoints[opponent.playerIndex] += 450;
 					Battle.scores[opponent.playerIndex] += 450;
 					Battle.hudFlags |= 256;
 				}
@@ -166,8 +166,8 @@ public final class Fighter {
 		// Must run before the score is added, so that the 450 first-hit bonus is granted at most
 		// once per pair through the bonusGiven flags.
 		awardBonusCheck();
-		if (!Battle.canAct) {
-			Battle.playerCounters[opponent.playerIndex] += meterGains[level];
+		if (!Battle.tutorialActive) {
+			Battle.roundPoints[opponent.playerIndex] += meterGains[level];
 			Battle.scores[opponent.playerIndex] += meterGains[level];
 			Battle.hudFlags |= 256;
 		}
@@ -187,7 +187,7 @@ public final class Fighter {
 				Battle.playSfx(3, 1, 100, 10);
 			}
 		}
-		if (!Battle.canAct) {
+		if (!Battle.tutorialActive) {
 			health -= opponent.hitDamage[level];
 			Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 		}
@@ -210,7 +210,7 @@ public final class Fighter {
 		} else {
 			Battle.spawnBullet(this, hitX, hitY, 0, 0, 1);
 		}
-		if (!Battle.canAct) {
+		if (!Battle.tutorialActive) {
 			if (triggerFlags[0] != 0) {
 				if (flagC) {
 					// Stamina only drains while triggerFlags[0] is set and the guard break has not
@@ -236,7 +236,7 @@ public final class Fighter {
 		if ((input & 7) > 2 || state == stateIds[13]) {
 			setOverlay(16711680, 1);
 		}
-		if (!Battle.canAct) {
+		if (!Battle.tutorialActive) {
 			if (triggerFlags[1] != 0) {
 				if (flagB) {
 					if (health < 50) {
@@ -343,14 +343,14 @@ public final class Fighter {
 		// Stamina absorbs the full damage while the guard is intact. Otherwise only chip damage of
 		// one eighth reaches health, so 10 damage costs 1 health.
 		if (triggerFlags[0] != 0 && flagC && stamina > 0) {
-			if (!Battle.canAct) {
+			if (!Battle.tutorialActive) {
 				stamina -= opponent.hitDamage[level];
 				if (stamina <= 0) {
 					activateGuardBreak();
 				}
 			}
 		} else {
-			if (!Battle.canAct) {
+			if (!Battle.tutorialActive) {
 				health -= scratchA / 8;
 				Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 			}
@@ -421,7 +421,7 @@ public final class Fighter {
 	 * set, both are in stance 0 on the ground (y == 99), and they face each other.
 	 */
 	public final boolean isInRange() {
-		if (Battle.volume <= 70) {
+		if (Battle.fighterDistance <= 70) {
 			if (opponent.frame.itemCount != 0) {
 				if (frame.itemCount != 0) {
 					if ((flags & 4096) != 0) {
@@ -453,9 +453,9 @@ public final class Fighter {
 	 * removes after round 3, and it zeroes both tallies.
 	 */
 	public final void resetDuel() {
-		Battle.fixedBackdrop = 0;
-		Battle.effectX = 0;
-		Battle.backdropTimer = Battle.spawnSprite(null, 0, 0, 0, 0, 4, 0, 1024);
+		Battle.duelState = 0;
+		Battle.duelRound = 0;
+		Battle.duelMarkerSlot = Battle.spawnSprite(null, 0, 0, 0, 0, 4, 0, 1024);
 		combo = 0;
 		opponent.combo = 0;
 	}
@@ -465,17 +465,17 @@ public final class Fighter {
 	 * before the deadline, through checkFinish.
 	 */
 	public final void startCountdown() {
-		Battle.effectX++;
-		Battle.fixedBackdrop = 1;
-		Battle.effectY = Battle.blinkTick + 32;
+		Battle.duelRound++;
+		Battle.duelState = 1;
+		Battle.duelDeadline = Battle.blinkTick + 32;
 		if (isCpu) {
-			countdownTime = Battle.effectY - 2;
+			countdownTime = Battle.duelDeadline - 2;
 		} else if (opponent.isCpu) {
-			opponent.countdownTime = Battle.effectY - 2;
+			opponent.countdownTime = Battle.duelDeadline - 2;
 		}
 		Battle.effectId = Battle.randomInRange(8, 10);
 		Battle.effectTimer = 24;
-		Battle.mainSprite.setAnimation(Battle.effectId);
+		Battle.promptSprite.setAnimation(Battle.effectId);
 	}
 
 	/**
@@ -488,7 +488,7 @@ public final class Fighter {
 		int outcome = 0;
 		int ownFirst = 1;
 		// A timeout counts against this fighter unless it is in state 15.
-		if (Battle.blinkTick > Battle.effectY) {
+		if (Battle.blinkTick > Battle.duelDeadline) {
 			if (state == stateIds[15]) {
 				outcome = 1;
 			} else {
@@ -544,10 +544,10 @@ public final class Fighter {
 		}
 		// After the third round the tallies decide the clash. A tie gives -2 to both sides, so
 		// neither side wins.
-		if (Battle.effectX == 3) {
-			scratchA = Battle.backdropTimer;
-			Battle.fixedBackdrop = -1;
-			Battle.particleLife[scratchA] = 0;
+		if (Battle.duelRound == 3) {
+			scratchA = Battle.duelMarkerSlot;
+			Battle.duelState = -1;
+			Battle.particleFlags[scratchA] = 0;
 			if (combo > opponent.combo) {
 				duelResult = 2;
 				opponent.duelResult = -2;
@@ -564,7 +564,7 @@ public final class Fighter {
 				}
 			}
 		} else {
-			Battle.fixedBackdrop = 0;
+			Battle.duelState = 0;
 		}
 	}
 
@@ -579,10 +579,10 @@ public final class Fighter {
 			duelResult = 1;
 			opponent.duelResult = -1;
 			Battle.setMessage(2, 77);
-			if (Battle.effectX == 3) {
-				scratchA = Battle.backdropTimer;
-				Battle.fixedBackdrop = -1;
-				Battle.particleLife[scratchA] = 0;
+			if (Battle.duelRound == 3) {
+				scratchA = Battle.duelMarkerSlot;
+				Battle.duelState = -1;
+				Battle.particleFlags[scratchA] = 0;
 				if (combo > opponent.combo) {
 					duelResult = 2;
 					opponent.duelResult = -2;
@@ -599,7 +599,7 @@ public final class Fighter {
 					}
 				}
 			} else {
-				Battle.fixedBackdrop = 0;
+				Battle.duelState = 0;
 			}
 		}
 	}
@@ -684,7 +684,7 @@ public final class Fighter {
 		charge = -1;
 		// A live projectile owned by this fighter is removed by zeroing its object slot.
 		if (projectileIndex >= 0) {
-			Battle.particleLife[projectileIndex] = 0;
+			Battle.particleFlags[projectileIndex] = 0;
 			Battle.particleVX[projectileIndex] = 0;
 			Battle.particleVY[projectileIndex] = 0;
 			projectileIndex = -1;
@@ -714,9 +714,9 @@ public final class Fighter {
 	public final boolean hasPendingTrigger() {
 		if (!isCpu) {
 			if (Battle.gameMode == 5 && playerIndex == 1) {
-				scratchA = Battle.comboCounts[0];
-				scratchB = Battle.comboCounts[1];
-				scratchC = Battle.stageLayers[scratchA][scratchB];
+				scratchA = Battle.trainingPicks[0];
+				scratchB = Battle.trainingPicks[1];
+				scratchC = Battle.trainingOptions[scratchA][scratchB];
 				if (scratchC == 9) {
 					return true;
 				}
@@ -837,8 +837,8 @@ public final class Fighter {
 	 * Freezes the action for 14 ticks and flashes the screen white for the same time.
 	 */
 	public final void useSpecialPalette() {
-		Battle.lock = Battle.graphics;
-		Battle.pendingKey = 14;
+		Battle.freezeOwner = Battle.graphics;
+		Battle.freezeFrames = 14;
 		setOverlay(16777215, 14);
 	}
 
@@ -902,7 +902,7 @@ public final class Fighter {
 			}
 			Battle.hudSprite.setAnimation(scratchB);
 			Battle.hudSprite.jumpToFrame(scratchC);
-			if (Battle.canAct) {
+			if (Battle.tutorialActive) {
 				Battle.hudSprite.drawFrame(36 + scratchA * 20, 90, false);
 			} else {
 				Battle.hudSprite.drawFrame(36 + scratchA * 20, 60, false);
@@ -912,7 +912,7 @@ public final class Fighter {
 		Battle.graphics.setClip(0, 29, 128, 118);
 		Battle.graphics.setColor(16777215);
 		int barY = 45;
-		if (Battle.canAct) {
+		if (Battle.tutorialActive) {
 			barY = barY + 30;
 		}
 		Battle.graphics.drawRect(30, barY, 69, 6);
@@ -949,10 +949,10 @@ public final class Fighter {
 				return;
 			}
 		}
-		Battle.infoPanel.palette = 0;
-		Battle.infoPanel.setAnimation(7);
-		Battle.infoPanel.facingRight = facingLeft;
-		Battle.infoPanel.drawFrame(x, 101, true);
+		Battle.shadowSprite.palette = 0;
+		Battle.shadowSprite.setAnimation(7);
+		Battle.shadowSprite.facingRight = facingLeft;
+		Battle.shadowSprite.drawFrame(x, 101, true);
 		// At the start of a new frame the opponent's hit tag is cleared, so the same attack frame
 		// can land again after the animation loops.
 		if (frame.elapsed == 0) {
@@ -1019,7 +1019,7 @@ public final class Fighter {
 		}
 		if (velocityX != 0) {
 			// The fighters interact only within 28 px. Beyond that they move freely.
-			if (Battle.volume > 28) {
+			if (Battle.fighterDistance > 28) {
 				x += velocityX;
 			} else {
 				// Falling onto a grounded opponent. Near a view edge the faller is pushed off
@@ -1028,7 +1028,7 @@ public final class Fighter {
 				if (y < 94 && velocityY < 0 && opponent.y >= 94 && opponent.velocityY == 0
 						&& Math.abs(opponent.y - y) <= 25) {
 					if (opponent.x <= Battle.cameraX + 30 || opponent.x >= Battle.cameraX + 128 - 30) {
-						if (Battle.volume < 14) {
+						if (Battle.fighterDistance < 14) {
 							velocityX = facingLeft ? -8 : 8;
 						} else {
 							velocityX = facingLeft ? -4 : 4;
@@ -1088,7 +1088,7 @@ public final class Fighter {
 			// On landing closer than 28 px, the overlap is split between the two so they end 28 px
 			// apart. For example, distance 20 moves each fighter 4 px. The stage edges 0 and 192
 			// then take the excess.
-			scratchA = 28 - Battle.volume;
+			scratchA = 28 - Battle.fighterDistance;
 			if (y >= 99) {
 				if (scratchA > 0) {
 					if (x < opponent.x) {
@@ -1426,15 +1426,15 @@ public final class Fighter {
 				}
 				break;
 			case 30:
-				Battle.lock = this;
+				Battle.freezeOwner = this;
 				break;
 			case 31:
-				Battle.lock = null;
+				Battle.freezeOwner = null;
 				break;
 			case 32:
 				Battle.effectId = 8;
 				Battle.effectTimer = -1;
-				Battle.mainSprite.setAnimation(8);
+				Battle.promptSprite.setAnimation(8);
 				break;
 			case 33:
 				Battle.effectId = -1;
@@ -1493,7 +1493,7 @@ public final class Fighter {
 								keyResult = -1;
 							}
 							if (Battle.timeSetting != 4) {
-								if (Battle.roundTimer <= 0 || Battle.roundTimer == 1 && Battle.isFinished) {
+								if (Battle.roundTimer <= 0 || Battle.roundTimer == 1 && Battle.secondTick) {
 									keyResult = -1;
 								}
 							}
@@ -1548,7 +1548,7 @@ public final class Fighter {
 				// knockout, or once the accumulated damage reaches triggerFlags[3] with no thrower
 				// projectile live.
 				grabDamage += opponent.triggerFlags[2];
-				if (!Battle.canAct) {
+				if (!Battle.tutorialActive) {
 					health -= opponent.triggerFlags[2];
 					Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 				}
@@ -1557,10 +1557,10 @@ public final class Fighter {
 					pauseFlag = false;
 					opponent.changeState(opponent.stateIds[1]);
 					if (health <= 0) {
-						Battle.playerCounters[opponent.playerIndex] += 3000;
+						Battle.roundPoints[opponent.playerIndex] += 3000;
 						Battle.scores[opponent.playerIndex] += 3000;
 						Battle.hudFlags |= 256;
-						Battle.soundPlaying = true;
+						Battle.throwKo = true;
 					}
 				}
 				break;
@@ -1587,26 +1587,26 @@ public final class Fighter {
 						Battle.setMessage(opponent.playerIndex, 74);
 					}
 				}
-				if (!Battle.canAct) {
+				if (!Battle.tutorialActive) {
 					if (opponent.hitStreak == 2) {
-						Battle.playerCounters[opponent.playerIndex] += 300;
+						Battle.roundPoints[opponent.playerIndex] += 300;
 						Battle.scores[opponent.playerIndex] += 300;
 					} else {
 						if (opponent.hitStreak == 3) {
-							Battle.playerCounters[opponent.playerIndex] += 450;
+							Battle.roundPoints[opponent.playerIndex] += 450;
 							Battle.scores[opponent.playerIndex] += 450;
 						} else {
 							if (opponent.hitStreak == 4) {
-								Battle.playerCounters[opponent.playerIndex] += 900;
+								Battle.roundPoints[opponent.playerIndex] += 900;
 								Battle.scores[opponent.playerIndex] += 900;
 							} else {
 								if (opponent.hitStreak == 5) {
-									Battle.playerCounters[opponent.playerIndex] += 1500;
+									Battle.roundPoints[opponent.playerIndex] += 1500;
 									Battle.scores[opponent.playerIndex] += 1500;
 								} else {
 									if (opponent.hitStreak > 5) {
 										scratchA = opponent.hitStreak - 5;
-										Battle.playerCounters[opponent.playerIndex] += 1500 + 210 * scratchA;
+										Battle.roundPoints[opponent.playerIndex] += 1500 + 210 * scratchA;
 										Battle.scores[opponent.playerIndex] += 1500 + 210 * scratchA;
 									}
 								}
@@ -1627,8 +1627,8 @@ public final class Fighter {
 				break;
 			case 47:
 				readArgs(1);
-				if (!Battle.canAct) {
-					Battle.playerCounters[playerIndex] += scriptArgs[0];
+				if (!Battle.tutorialActive) {
+					Battle.roundPoints[playerIndex] += scriptArgs[0];
 					Battle.scores[playerIndex] += scriptArgs[0];
 					Battle.hudFlags |= 256;
 				}
@@ -1743,7 +1743,7 @@ public final class Fighter {
 					break;
 				case 22:
 					if (Battle.screenId != 38 && Battle.screenId != 41) {
-						if (Battle.skipIntro) {
+						if (Battle.autoGuard) {
 							if ((Battle.screenId != 46) && (((opponent.flags & 16) != 0) || ((airborne > 0) && (backHeld > 0)))) {
 								met = 1;
 							}
@@ -1818,13 +1818,13 @@ public final class Fighter {
 					}
 					break;
 				case 60:
-					if (Battle.volume <= 30) {
+					if (Battle.fighterDistance <= 30) {
 						if (y == 99) {
 							if ((meterTimer > 0) && (opponent.y == 99)) {
 								// Player 0 qualifies in early rounds or practice when the opponent
 								// is in state 1. Either player qualifies when the opponent has no
 								// attack box and has flag 8 set.
-								if (((playerIndex == 0) && ((Battle.extraCount <= 1) || (Battle.canAct))
+								if (((playerIndex == 0) && ((Battle.storyStage <= 1) || (Battle.tutorialActive))
 										&& (opponent.state == opponent.stateIds[1]))
 										|| ((opponent.frame.itemCount == 0) && ((opponent.flags & 8) != 0))) {
 									met = 1;
@@ -1834,7 +1834,7 @@ public final class Fighter {
 					}
 					break;
 				case 61:
-					if ((Battle.volume <= 30) && frame.ended) {
+					if ((Battle.fighterDistance <= 30) && frame.ended) {
 						if (attackTier == 1) {
 							met = 1;
 						}
@@ -1848,7 +1848,7 @@ public final class Fighter {
 					}
 					break;
 				case 63:
-					if (Battle.fixedBackdrop == 0) {
+					if (Battle.duelState == 0) {
 						met = 1;
 					}
 					break;
@@ -1948,7 +1948,7 @@ public final class Fighter {
 					}
 					break;
 				case 10:
-					if (Battle.volume > 51) {
+					if (Battle.fighterDistance > 51) {
 						met = 1;
 					}
 					break;
@@ -2018,7 +2018,7 @@ public final class Fighter {
 					}
 					break;
 				case 24:
-					if (!Battle.skipIntro) {
+					if (!Battle.autoGuard) {
 						if ((((opponent.flags & 16) == 0) && (airborne == 0)) || (backHeld == 0)) {
 							met = 1;
 						}
@@ -2107,7 +2107,7 @@ public final class Fighter {
 					}
 					break;
 				case 4:
-					if (!Battle.canAct) {
+					if (!Battle.tutorialActive) {
 						if (guardFlag != 0) {
 							met = 1;
 						}
@@ -2391,12 +2391,12 @@ public final class Fighter {
 			}
 			break;
 		case 15:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 40;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 18;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 16;
 				}
 			}
@@ -2495,12 +2495,12 @@ public final class Fighter {
 			}
 			break;
 		case 26:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 43;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 27;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 28;
 				}
 			}
@@ -2551,12 +2551,12 @@ public final class Fighter {
 			}
 			break;
 		case 32:
-			if (Battle.volume > 26) {
+			if (Battle.fighterDistance > 26) {
 				aiStep = 33;
 			} else {
-				if (Battle.volume > 52) {
+				if (Battle.fighterDistance > 52) {
 					aiStep = 44;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 34;
 				}
 			}
@@ -2578,12 +2578,12 @@ public final class Fighter {
 			}
 			break;
 		case 35:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 45;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 36;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 37;
 				}
 			}
@@ -2612,12 +2612,12 @@ public final class Fighter {
 			}
 			break;
 		case 39:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 46;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 63;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 64;
 				}
 			}
@@ -2927,12 +2927,12 @@ public final class Fighter {
 			decisionPending = false;
 			break;
 		case 76:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 42;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 77;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 78;
 				}
 			}
@@ -2989,12 +2989,12 @@ public final class Fighter {
 			}
 			break;
 		case 82:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 96;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 98;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 83;
 				}
 			}
@@ -3008,23 +3008,23 @@ public final class Fighter {
 			}
 			break;
 		case 84:
-			if (Battle.volume > 26) {
+			if (Battle.fighterDistance > 26) {
 				aiStep = 94;
 			} else {
-				if (Battle.volume > 52) {
+				if (Battle.fighterDistance > 52) {
 					aiStep = 17;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 93;
 				}
 			}
 			break;
 		case 85:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 97;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 86;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 112;
 				}
 			}
@@ -3038,12 +3038,12 @@ public final class Fighter {
 			}
 			break;
 		case 87:
-			if (Battle.volume > 26) {
+			if (Battle.fighterDistance > 26) {
 				aiStep = 92;
 			} else {
-				if (Battle.volume > 52) {
+				if (Battle.fighterDistance > 52) {
 					aiStep = 17;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 88;
 				}
 			}
@@ -3057,12 +3057,12 @@ public final class Fighter {
 			}
 			break;
 		case 89:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 17;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 90;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 106;
 				}
 			}
@@ -3076,12 +3076,12 @@ public final class Fighter {
 			}
 			break;
 		case 91:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 114;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 115;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 116;
 				}
 			}
@@ -3319,25 +3319,25 @@ public final class Fighter {
 			}
 			break;
 		case 120:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 130;
 			} else {
 				aiStep = 141;
 			}
 			break;
 		case 121:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 1;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 49;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 47;
 				}
 			}
 			break;
 		case 122:
-			if (Battle.volume <= 26) {
+			if (Battle.fighterDistance <= 26) {
 				aiStep = 123;
 			} else {
 				aiStep = 23;
@@ -3357,12 +3357,12 @@ public final class Fighter {
 			}
 			break;
 		case 124:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 1;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 125;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 126;
 				}
 			}
@@ -3394,12 +3394,12 @@ public final class Fighter {
 			}
 			break;
 		case 127:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 23;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 57;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 49;
 				}
 			}
@@ -3480,12 +3480,12 @@ public final class Fighter {
 			}
 			break;
 		case 140:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 119;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 135;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 47;
 				}
 			}
@@ -3498,12 +3498,12 @@ public final class Fighter {
 			}
 			break;
 		case 142:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 42;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 143;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 144;
 				}
 			}
@@ -3557,12 +3557,12 @@ public final class Fighter {
 			}
 			break;
 		case 147:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 17;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 149;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 148;
 				}
 			}
@@ -3626,12 +3626,12 @@ public final class Fighter {
 			}
 			break;
 		case 154:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 23;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 155;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 47;
 				}
 			}
@@ -3650,12 +3650,12 @@ public final class Fighter {
 			}
 			break;
 		case 156:
-			if (Battle.volume > 26) {
+			if (Battle.fighterDistance > 26) {
 				aiStep = 166;
 			} else {
-				if (Battle.volume > 52) {
+				if (Battle.fighterDistance > 52) {
 					aiStep = 23;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 157;
 				}
 			}
@@ -3674,12 +3674,12 @@ public final class Fighter {
 			}
 			break;
 		case 158:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 161;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 159;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 160;
 				}
 			}
@@ -3762,12 +3762,12 @@ public final class Fighter {
 			}
 			break;
 		case 167:
-			if (Battle.volume > 52) {
+			if (Battle.fighterDistance > 52) {
 				aiStep = 42;
 			} else {
-				if (Battle.volume > 26) {
+				if (Battle.fighterDistance > 26) {
 					aiStep = 168;
-				} else if (Battle.volume <= 26) {
+				} else if (Battle.fighterDistance <= 26) {
 					aiStep = 169;
 				}
 			}
@@ -3833,11 +3833,11 @@ public final class Fighter {
 	 * A forced action presses F, or G when F is not forced.
 	 */
 	public final void applyStatus() {
-		if (Battle.aiPhase == 1) {
+		if (Battle.tutorialStep == 1) {
 			btnFHeld = 1;
 			return;
 		}
-		if (Battle.aiPhase == 2) {
+		if (Battle.tutorialStep == 2) {
 			btnGHeld = 1;
 		}
 	}
@@ -3850,9 +3850,9 @@ public final class Fighter {
 		if (Battle.animCounter > 0) {
 			return;
 		}
-		scratchA = Battle.comboCounts[0];
-		scratchB = Battle.comboCounts[1];
-		scratchC = Battle.stageLayers[scratchA][scratchB];
+		scratchA = Battle.trainingPicks[0];
+		scratchB = Battle.trainingPicks[1];
+		scratchC = Battle.trainingOptions[scratchA][scratchB];
 		switch (scratchC) {
 		case 0:
 			if (scratchA == 1) {
@@ -3879,7 +3879,7 @@ public final class Fighter {
 				dashDir = 1;
 				Battle.animCounter = 8;
 				break;
-			} else if (Battle.volume < 51) {
+			} else if (Battle.fighterDistance < 51) {
 				btnFHeld = 1;
 				Battle.animCounter = 50;
 				break;
@@ -3947,24 +3947,24 @@ public final class Fighter {
 		}
 		// Key mapping 0 also accepts the low bits 1, 2, 4, 8 and 16 as up, C, right, left and F.
 		if (statSet != 0) {
-			fwdHeld = (byte)((Battle.spawnX & fwdMask) != 0 ? 1 : 0);
-			backHeld = (byte)((Battle.spawnX & backMask) != 0 ? 1 : 0);
-			upHeld = (byte)((Battle.spawnX & dirMaskC) != 0 ? 1 : 0);
-			btnCHeld = (byte)((Battle.spawnX & btnMaskC) != 0 ? 1 : 0);
-			btnFHeld = (byte)((Battle.spawnX & btnMaskF) != 0 ? 1 : 0);
+			fwdHeld = (byte)((Battle.heldKeys & fwdMask) != 0 ? 1 : 0);
+			backHeld = (byte)((Battle.heldKeys & backMask) != 0 ? 1 : 0);
+			upHeld = (byte)((Battle.heldKeys & dirMaskC) != 0 ? 1 : 0);
+			btnCHeld = (byte)((Battle.heldKeys & btnMaskC) != 0 ? 1 : 0);
+			btnFHeld = (byte)((Battle.heldKeys & btnMaskF) != 0 ? 1 : 0);
 		} else {
-			fwdHeld = (byte)((Battle.spawnX & fwdMask) != 0 ? 1 : ((Battle.spawnX & fwdRaw) != 0 ? 1 : 0));
-			backHeld = (byte)((Battle.spawnX & backMask) != 0 ? 1 : ((Battle.spawnX & backRaw) != 0 ? 1 : 0));
-			upHeld = (byte)((Battle.spawnX & dirMaskC) != 0 ? 1 : ((Battle.spawnX & 1) != 0 ? 1 : 0));
-			btnCHeld = (byte)((Battle.spawnX & btnMaskC) != 0 ? 1 : ((Battle.spawnX & 2) != 0 ? 1 : 0));
-			btnFHeld = (byte)((Battle.spawnX & btnMaskF) != 0 ? 1 : ((Battle.spawnX & 16) != 0 ? 1 : 0));
+			fwdHeld = (byte)((Battle.heldKeys & fwdMask) != 0 ? 1 : ((Battle.heldKeys & fwdRaw) != 0 ? 1 : 0));
+			backHeld = (byte)((Battle.heldKeys & backMask) != 0 ? 1 : ((Battle.heldKeys & backRaw) != 0 ? 1 : 0));
+			upHeld = (byte)((Battle.heldKeys & dirMaskC) != 0 ? 1 : ((Battle.heldKeys & 1) != 0 ? 1 : 0));
+			btnCHeld = (byte)((Battle.heldKeys & btnMaskC) != 0 ? 1 : ((Battle.heldKeys & 2) != 0 ? 1 : 0));
+			btnFHeld = (byte)((Battle.heldKeys & btnMaskF) != 0 ? 1 : ((Battle.heldKeys & 16) != 0 ? 1 : 0));
 		}
-		btnAHeld = (byte)((Battle.spawnX & ~Battle.spawnType & aMask) != 0 ? 1 : 0);
-		btnBHeld = (byte)((Battle.spawnX & ~Battle.spawnType & bMask) != 0 ? 1 : 0);
-		btnDHeld = (byte)((Battle.spawnX & dMask) != 0 ? 1 : 0);
-		btnEHeld = (byte)((Battle.spawnX & ~Battle.spawnType & eMask) != 0 ? 1 : 0);
-		btnGHeld = (byte)((Battle.spawnX & btnMaskG) != 0 ? 1 : 0);
-		btnHHeld = (byte)((Battle.spawnX & btnMaskH) != 0 ? 1 : 0);
+		btnAHeld = (byte)((Battle.heldKeys & ~Battle.prevHeldKeys & aMask) != 0 ? 1 : 0);
+		btnBHeld = (byte)((Battle.heldKeys & ~Battle.prevHeldKeys & bMask) != 0 ? 1 : 0);
+		btnDHeld = (byte)((Battle.heldKeys & dMask) != 0 ? 1 : 0);
+		btnEHeld = (byte)((Battle.heldKeys & ~Battle.prevHeldKeys & eMask) != 0 ? 1 : 0);
+		btnGHeld = (byte)((Battle.heldKeys & btnMaskG) != 0 ? 1 : 0);
+		btnHHeld = (byte)((Battle.heldKeys & btnMaskH) != 0 ? 1 : 0);
 		newInput = false;
 		if (fwdHeld > 0) {
 			// Forward is always recorded as dirMaskB and back as dirMaskA, whatever the facing, so
@@ -4176,7 +4176,7 @@ public final class Fighter {
 			hitX = 0;
 			hitY = 0;
 		}
-		if (Battle.lock == null) {
+		if (Battle.freezeOwner == null) {
 			move();
 		}
 		if (meterTimer >= 0) {

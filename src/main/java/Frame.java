@@ -88,7 +88,7 @@ public final class Frame {
             if(((pak.frameData[cell * 6] & 0xFF) & 0x80) != 0)
             {
                anchor = (pak.frameData[cell * 6] & 0xFF) & 0x7F;
-               imageId = Battle.gridCells[anchor][palette];
+               imageId = Battle.imageSlots[anchor][palette];
                if(imageId == 0){
                   System.out.println("module image : "+anchor+" palette : "+palette);
                }
@@ -109,13 +109,13 @@ public final class Frame {
                {
                   // Transforms with bit 4 set swap the region's width and height on screen, so the
                   // right-anchored x is shifted by width minus height.
-                  if(facingRight == false && (Battle.tileOrder[mirror] & 4) != 0)
+                  if(facingRight == false && (Battle.regionTransforms[mirror] & 4) != 0)
                      drawX += (int)(pak.frameData[(cell * 6)+3] & 0xFF) - (int)(pak.frameData[(cell * 6)+4] & 0xFF);
    
                   Battle.graphics.drawRegion(Battle.images[imageId],
                   (int)(pak.frameData[(cell * 6)+1] & 0xFF), (int)(pak.frameData[(cell * 6)+2] & 0xFF),
                   (int)(pak.frameData[(cell * 6)+3] & 0xFF), (int)(pak.frameData[(cell * 6)+4] & 0xFF),
-                  Battle.tileOrder[mirror], drawX, drawY, anchor);
+                  Battle.regionTransforms[mirror], drawX, drawY, anchor);
                }
             }
               
@@ -176,9 +176,9 @@ public final class Frame {
          }
       }
       
-      // Timing advances only when there is no lock or the animation is looping, and never in
+      // Timing advances only when there is no freezeOwner or the animation is looping, and never in
       // screen modes 50, 2, 3 or 64.
-      if((Battle.lock == null || looping==true) && Battle.screenId != 50 && Battle.screenId != 2 && Battle.screenId != 3 && Battle.screenId != 64)
+      if((Battle.freezeOwner == null || looping==true) && Battle.screenId != 50 && Battle.screenId != 2 && Battle.screenId != 3 && Battle.screenId != 64)
       {
          // elapsed counts drawFrame calls on this frame. A duration of -1 holds the frame.
          elapsed++;

@@ -9,13 +9,13 @@ final class Fight {
     static void start(int rounds, boolean fullPower) throws Exception {
         Host.start();
         Host.toMenu();
-        if (num("roundSetting") == rounds - 1 && (Boolean) Host.get("introDone") == fullPower) return;
+        if (num("roundSetting") == rounds - 1 && (Boolean) Host.get("fullPowerStart") == fullPower) return;
         Host.pick(6);
         must(Host.untilScreen(3000, 13), "options");
         Host.press(-2); // row 1: rounds to win
         for (int i = 0; i < 3 && num("roundSetting") != rounds - 1; i++) Host.press('6');
         for (int i = 0; i < 3; i++) Host.press(-1); // row 5 (the rows wrap): full power
-        if ((Boolean) Host.get("introDone") != fullPower) Host.press('5');
+        if ((Boolean) Host.get("fullPowerStart") != fullPower) Host.press('5');
         Host.press(-7);
         must(Host.untilScreen(3000, 6), "main menu");
     }
@@ -60,7 +60,7 @@ final class Fight {
         step(2); // a key let go and pressed again within one frame counts as a tap
         int key = (Boolean) of(0, "facingLeft") ? '6' : '4';
         Host.hold(key);
-        must(until(80, () -> num("volume") <= d), "distance " + d);
+        must(until(80, () -> num("fighterDistance") <= d), "distance " + d);
         Host.release(key);
         step(1);
     }

@@ -30,7 +30,7 @@ public class FightDefenceTest {
 
     /** True while a colliding sprite (a projectile) is within d px of the player. */
     static boolean projectileWithin(int d) {
-        int[] flags = (int[]) Fight.val("particleLife");
+        int[] flags = (int[]) Fight.val("particleFlags");
         int[] x = (int[]) Fight.val("particleX");
         for (int i = 0; i < flags.length; i++) {
             if ((flags[i] & 4) != 0 && Math.abs(x[i] - Fight.get(0, "x")) < d) return true;
@@ -66,8 +66,8 @@ public class FightDefenceTest {
         Fight.cpu("btnFHeld");
         Fight.must(Fight.until(10, () -> Fight.get(0, "stamina") <= 0), "the last block");
         assertEquals("guard break: white flash", 16777215, Host.getInt("flashColor"));
-        assertNotNull("and a freeze", Host.get("lock"));
-        Fight.must(Fight.until(16, () -> Fight.val("lock") == null), "the freeze's end");
+        assertNotNull("and a freeze", Host.get("freezeOwner"));
+        Fight.must(Fight.until(16, () -> Fight.val("freezeOwner") == null), "the freeze's end");
         Host.release('4');
         assertEquals(92, health());
         cpuPunch('4');
@@ -87,7 +87,7 @@ public class FightDefenceTest {
 
         Fight.must(Fight.until(30, () -> Fight.get(1, "state") == 0), "the CPU idle");
         Fight.approach(64);
-        assertTrue(Fight.num("volume") > 56); // out of the punches' reach
+        assertTrue(Fight.num("fighterDistance") > 56); // out of the punches' reach
         Fight.set(1, "btnFHeld", (byte) 1); // both punch at once
         Fight.tap('5');
         Fight.must(Fight.until(4, () -> Fight.get(0, "state") == 29), "the clash");
@@ -103,7 +103,7 @@ public class FightDefenceTest {
         prompt = Fight.num("effectId");
         Fight.tap(prompt == 8 ? '6' : '5'); // the wrong key
         assertEquals("TOO SLOW", Fight.message());
-        assertEquals("three rounds, the CPU won 7 to 5", -1, Fight.num("fixedBackdrop"));
+        assertEquals("three rounds, the CPU won 7 to 5", -1, Fight.num("duelState"));
         Fight.step(2);
         assertEquals("the loser is knocked down", 10, Fight.get(0, "state"));
         assertEquals(0, Fight.get(1, "state"));

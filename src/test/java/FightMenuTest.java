@@ -48,7 +48,7 @@ public class FightMenuTest {
 
     /** Once the pause menu has used up showNotify's redraw request (else it would open again), the left soft key. */
     static void resume() throws Exception {
-        for (int i = 0; i < 50 && (Boolean) Host.get("redraw"); i++) {
+        for (int i = 0; i < 50 && (Boolean) Host.get("pauseOnResume"); i++) {
             Host.frames(1);
         }
         Host.press(-6);
@@ -64,14 +64,14 @@ public class FightMenuTest {
         assertTrue("the clock runs", clockRuns(60));
         Host.press(-7);
         assertTrue("the right soft key opens the pause menu", Host.untilScreen(1000, 2));
-        assertSame("both fighters frozen", Host.game, Host.get("lock"));
+        assertSame("both fighters frozen", Host.game, Host.get("freezeOwner"));
         int time = Host.getInt("roundTimer");
         Host.press('4');
         assertFalse("the clock stops", clockRuns(time));
         assertEquals("a key the first row ignores", 2, Host.screen());
         Host.press(-6);
         assertTrue("the left soft key resumes", Host.untilScreen(1000, 30));
-        assertNull(Host.get("lock"));
+        assertNull(Host.get("freezeOwner"));
         assertEquals("the same fight", time, Host.getInt("roundTimer"));
         assertTrue("the clock runs again", clockRuns(time));
         Host.press(-7);
@@ -81,7 +81,7 @@ public class FightMenuTest {
 
     static boolean paused() {
         try {
-            return (Boolean) Host.get("screenChanged");
+            return (Boolean) Host.get("appPaused");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -101,7 +101,7 @@ public class FightMenuTest {
         assertTrue("showNotify opens the pause menu", Host.untilScreen(2000, 2));
         resume();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertTrue("pauseApp pauses", (Boolean) Host.get("screenChanged"));
+        assertTrue("pauseApp pauses", (Boolean) Host.get("appPaused"));
         display.setCurrent(call);
         Host.until(2000, call::isShown);
         display.setCurrent((Displayable) Host.game);
@@ -115,7 +115,7 @@ public class FightMenuTest {
         Host.press(-1);
         Host.press(-5);
         assertTrue("up wraps to the exit row", Host.untilScreen(1000, 50));
-        assertEquals("the dialog opens on no", 1, Host.getInt("timeBonus"));
+        assertEquals("the dialog opens on no", 1, Host.getInt("confirmRow"));
         Host.press(-5);
         assertTrue("no goes back", Host.untilScreen(1000, 2));
         Host.press(-6);
@@ -137,7 +137,7 @@ public class FightMenuTest {
         Host.press(-5);
         assertTrue("yes reloads the menus", Host.untilScreen(2000, 4));
         assertTrue("main menu", Host.untilScreen(10000, 6));
-        assertNull(Host.get("lock"));
+        assertNull(Host.get("freezeOwner"));
     }
 
     @Test

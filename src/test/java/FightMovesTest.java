@@ -104,7 +104,7 @@ public class FightMovesTest {
         assertTrue(x() < Fight.get(1, "x"));
 
         Host.hold('4');
-        Fight.must(Fight.until(40, () -> Fight.num("volume") >= 72), "the start distance");
+        Fight.must(Fight.until(40, () -> Fight.num("fighterDistance") >= 72), "the start distance");
         Host.release('4');
         Fight.approach(70);
         Fight.tap('3'); // jump in, attack on the way down, punch on landing
@@ -145,6 +145,6 @@ public class FightMovesTest {
         Fight.must(Host.untilScreen(3000, 32), "the round's end");
         assertEquals("by KO", 0, Host.getInt("mode"));
         assertEquals("a throw KO scores 3000, once", 990 + 3000, score());
-        assertTrue("and shows " + Fight.text(213), (Boolean) Host.get("soundPlaying"));
+        assertTrue("and shows " + Fight.text(213), (Boolean) Host.get("throwKo"));
     }
 }

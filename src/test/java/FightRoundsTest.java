@@ -17,7 +17,7 @@ public class FightRoundsTest {
         Host.set("roundTimer", 1);
         Fight.must(Host.untilScreen(3000, 32), "time over");
         assertEquals("on time", 1, Host.getInt("mode"));
-        return Host.getInt("pressCounter");
+        return Host.getInt("roundWinner");
     }
 
     @Test
@@ -40,14 +40,14 @@ public class FightRoundsTest {
         Fight.quiet = true; // from now on
         Fight.round();
         assertEquals(1, won()[1]);
-        assertEquals("second round", 1, Host.getInt("scrollY"));
+        assertEquals("second round", 1, Host.getInt("roundNumber"));
 
         assertEquals("equal health: a draw, " + Fight.text(57), -1, timeOver());
         Host.hurry(32);
         Fight.round();
         assertEquals("a draw is no round won", 1, won()[1]);
         assertEquals(0, won()[0]);
-        assertEquals("nor a round played", 1, Host.getInt("scrollY"));
+        assertEquals("nor a round played", 1, Host.getInt("roundNumber"));
 
         Fight.approach(45);
         Fight.cpu("btnFHeld");

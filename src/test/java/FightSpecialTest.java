@@ -48,7 +48,7 @@ public class FightSpecialTest {
         assertEquals(12, state());
         assertEquals("25 power charged", 75, Fight.get(0, "power"));
         Fight.must(Fight.until(20, () -> cpuHealth() < 100), "the projectile's hit");
-        assertTrue("out of reach of any blow", Fight.num("volume") > 56);
+        assertTrue("out of reach of any blow", Fight.num("fighterDistance") > 56);
         assertEquals("level 2, doubled", 80, cpuHealth());
         assertEquals("75 + 30, capped", 100, Fight.get(0, "power"));
 
@@ -83,7 +83,7 @@ public class FightSpecialTest {
         Host.press(-7);
         Fight.round();
         assertEquals("round won", 1, ((byte[]) Host.get("roundsWon"))[0]);
-        assertEquals("one round played", 1, Host.getInt("scrollY"));
+        assertEquals("one round played", 1, Host.getInt("roundNumber"));
         assertEquals("health back", 100, cpuHealth());
         assertEquals("the power carries over (54 + 24 for the punch)", 78, Fight.get(0, "power"));
 
@@ -101,11 +101,11 @@ public class FightSpecialTest {
 
         Host.press(-7); // pause menu, row 3: auto guard on
         Fight.must(Host.untilScreen(3000, 2), "the pause menu");
-        for (int i = 0; i < 6 && Fight.num("perfectCount") != 3; i++) Fight.tap(-2);
+        for (int i = 0; i < 6 && Fight.num("cursorRow") != 3; i++) Fight.tap(-2);
         Fight.tap(-5);
         Fight.tap(-6);
         Fight.must(Host.untilScreen(3000, 30), "the fight again");
-        assertTrue((Boolean) Host.get("skipIntro"));
+        assertTrue((Boolean) Host.get("autoGuard"));
         Fight.approach(45);
         Fight.cpu("btnFHeld");
         Fight.must(Fight.until(10, () -> state() == 5), "the guard, with no key held");

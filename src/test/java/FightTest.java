@@ -13,7 +13,7 @@ public class FightTest {
         Fight.set(1, "health", 30); // to shorten the fight: two or three punches
         boolean hurt = false;
         for (int i = 0; i < 400 && Host.screen() == 30; i++) {
-            if (Host.getInt("volume") > 48) {
+            if (Host.getInt("fighterDistance") > 48) {
                 Fight.hold('6', 1);
             } else {
                 int before = Fight.get(1, "health");
@@ -25,7 +25,7 @@ public class FightTest {
         assertTrue("a punch took health off the CPU", hurt);
         assertEquals("round end", 32, Host.screen());
         assertEquals("by KO, not on time", 0, Host.getInt("mode"));
-        assertEquals("the player won: text " + Fight.text(59), 0, Host.getInt("pressCounter"));
+        assertEquals("the player won: text " + Fight.text(59), 0, Host.getInt("roundWinner"));
         assertEquals("YOU WIN", Fight.text(59));
         assertEquals(1, ((byte[]) Host.get("roundsWon"))[0]);
         Fight.must(Fight.until(100, () -> Fight.get(0, "state") == 21), "the winner's pose");
@@ -41,6 +41,6 @@ public class FightTest {
         Host.press(-7);
         Fight.must(Host.untilScreen(15000, 9), "mode 1 goes on to pick the next opponent");
         int opponent = ((int[]) Host.get("characterIds"))[1];
-        assertTrue("the opponent is marked beaten", (Host.getInt("soundIndex") & 1 << opponent) != 0);
+        assertTrue("the opponent is marked beaten", (Host.getInt("beatenMask") & 1 << opponent) != 0);
     }
 }

@@ -111,10 +111,10 @@ final class Host {
 
     /** Moves the main-menu cursor down to item 1-9 and selects it, once the menu takes keys (after 3 frames). */
     static void pick(int item) throws Exception {
-        for (int i = 0; i < 50 && getInt("soundLength") > 0; i++) {
+        for (int i = 0; i < 50 && getInt("menuKeyDelay") > 0; i++) {
             frames(1);
         }
-        for (int i = 0; i < 20 && getInt("mode") + getInt("stepCount") != item; i++) {
+        for (int i = 0; i < 20 && getInt("mode") + getInt("highlightRow") != item; i++) {
             press(-2);
         }
         press(-5);
@@ -127,7 +127,7 @@ final class Host {
     static void press(int code) throws Exception {
         hold(code);
         release(code);
-        for (int i = 0; i < 200 && getInt("particleCount") != 0; i++) {
+        for (int i = 0; i < 200 && getInt("pressedKeys") != 0; i++) {
             Thread.sleep(5);
         }
         int tick = getInt("blinkTick");

@@ -38,7 +38,7 @@ public class Mode1Test {
         assertEquals("won: the tally", 45, Host.knockOut());
         leaveTally();
         assertTrue("back to the pick", Host.untilScreen(20000, 9));
-        assertEquals("3 beaten (greyed on 10)", 1 << 3, Host.getInt("soundIndex"));
+        assertEquals("3 beaten (greyed on 10)", 1 << 3, Host.getInt("beatenMask"));
         Host.press(-5);
         assertTrue(Host.untilScreen(3000, 10));
         Host.press(-6);
@@ -51,13 +51,13 @@ public class Mode1Test {
         Host.set("roundSetting", 0); // the menu reloaded the saved options
         Host.pick(2);
         assertTrue(Host.untilScreen(3000, 9));
-        Host.set("soundIndex", 0x1E); // fighters 1-4 already beaten this run, to shorten it
-        assertEquals(3, Host.getInt("livesLeft") & 3);
+        Host.set("beatenMask", 0x1E); // fighters 1-4 already beaten this run, to shorten it
+        assertEquals(3, Host.getInt("unlockFlags") & 3);
         pick(-1);
         assertEquals(45, Host.knockOut());
         leaveTally();
         assertTrue("fighter 5 unlocked", Host.untilScreen(20000, 55));
-        assertEquals(0, Host.getInt("livesLeft") & 1);
+        assertEquals(0, Host.getInt("unlockFlags") & 1);
         Host.press(-7);
         assertTrue("back to the pick", Host.untilScreen(3000, 9));
     }

@@ -23,11 +23,11 @@ public class OptionsTest {
         Host.press(-2);
         Host.press(-2);
         Host.press(-5); // row 3
-        assertTrue("music edited (the sound prompt turned it off)", (Boolean) Host.get("isScoreShown"));
+        assertTrue("music edited (the sound prompt turned it off)", (Boolean) Host.get("musicOptionEdit"));
         Host.press(-6);
         assertTrue("the left soft key goes back", Host.untilScreen(3000, 6));
         assertEquals("and drops the round time", 2, Host.getInt("timeSetting"));
-        assertFalse("and the music edit", (Boolean) Host.get("isTimeAttack"));
+        assertFalse("and the music edit", (Boolean) Host.get("musicOn"));
 
         Host.pick(6);
         assertTrue(Host.untilScreen(3000, 13));
@@ -48,7 +48,7 @@ public class OptionsTest {
         Host.press(-5); // row 3, music: on
         Host.press(-7);
         assertTrue("the right soft key saves and goes back", Host.untilScreen(3000, 6));
-        assertTrue("the music edit is taken", (Boolean) Host.get("isTimeAttack"));
+        assertTrue("the music edit is taken", (Boolean) Host.get("musicOn"));
         RecordStore store = RecordStore.openRecordStore("ROK", false);
         byte[] stats = store.getRecord(1);
         store.closeRecordStore();
@@ -64,6 +64,6 @@ public class OptionsTest {
         Host.toMenu();
         assertEquals("after a restart: round time", 4, Host.getInt("timeSetting"));
         assertEquals("rounds", 2, Host.getInt("roundSetting"));
-        assertFalse("story hints off", (Boolean) Host.get("isFirstFrame"));
+        assertFalse("story hints off", (Boolean) Host.get("tutorialEnabled"));
     }
 }

@@ -13,15 +13,15 @@ public class StartTest {
         assertEquals("Battle", Host.game.getClass().getName());
         assertTrue("loading ends on the sound prompt", Host.untilScreen(20000, 1));
         Host.press(-1);
-        assertEquals("up from the first row wraps to the second", 1, Host.getInt("perfectCount"));
+        assertEquals("up from the first row wraps to the second", 1, Host.getInt("cursorRow"));
         Host.press(-2);
-        assertEquals("down from the second row wraps to the first", 0, Host.getInt("perfectCount"));
+        assertEquals("down from the second row wraps to the first", 0, Host.getInt("cursorRow"));
         Host.press('1');
         assertEquals("a key the prompt ignores", 1, Host.screen());
         Host.press(-5);
         assertTrue("title", Host.untilScreen(3000, 65));
-        assertTrue("the first row turns the music on", (Boolean) Host.get("isTimeAttack"));
-        assertTrue("and the effects", (Boolean) Host.get("firstOptionOn"));
+        assertTrue("the first row turns the music on", (Boolean) Host.get("musicOn"));
+        assertTrue("and the effects", (Boolean) Host.get("sfxOn"));
 
         RecordStore store = RecordStore.openRecordStore("ROK", false);
         byte[] stats = store.getRecord(1);
@@ -35,8 +35,8 @@ public class StartTest {
         assertTrue("main menu", Host.untilScreen(3000, 6));
         Host.frames(4);
         Host.press(-1);
-        assertEquals("up from the first entry wraps to the ninth", 9, Host.getInt("mode") + Host.getInt("stepCount"));
+        assertEquals("up from the first entry wraps to the ninth", 9, Host.getInt("mode") + Host.getInt("highlightRow"));
         Host.press(-2);
-        assertEquals("down from the ninth wraps to the first", 1, Host.getInt("mode") + Host.getInt("stepCount"));
+        assertEquals("down from the ninth wraps to the first", 1, Host.getInt("mode") + Host.getInt("highlightRow"));
     }
 }

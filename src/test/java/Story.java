@@ -11,7 +11,7 @@ final class Story {
         for (int i = 0; i < 20 && Host.getInt("roundSetting") != rounds - 1; i++) Host.press(-3);
         Host.press(-1);
         Host.press(-1);
-        if ((Boolean) Host.get("isFirstFrame")) Host.press(-4);
+        if ((Boolean) Host.get("tutorialEnabled")) Host.press(-4);
         Host.press(-7);
         reach(6, 3000, "main menu");
     }
@@ -19,7 +19,7 @@ final class Story {
     /** Moves the main-menu cursor to item n (1-9), selects it and waits for screen next. */
     static void menu(int n, int next) throws Exception {
         Host.frames(4);
-        for (int i = 0; i < 20 && Host.getInt("mode") + Host.getInt("stepCount") != n; i++) Host.press(-1);
+        for (int i = 0; i < 20 && Host.getInt("mode") + Host.getInt("highlightRow") != n; i++) Host.press(-1);
         Host.press(-5);
         reach(next, 3000, "screen " + next);
     }
@@ -119,10 +119,10 @@ final class Story {
      */
     static void saveRun(int stage, int opponent, int score, int continues) throws Exception {
         freeze();
-        Host.set("extraCount", stage);
+        Host.set("storyStage", stage);
         ((int[]) Host.get("characterIds"))[1] = opponent;
         ((int[]) Host.get("scores"))[0] = score;
-        Host.set("lastState", continues);
+        Host.set("continuesLeft", continues);
         call("saveRecord", true, 2);
         thaw();
     }
@@ -139,7 +139,7 @@ final class Story {
     static void quitToMenu() throws Exception {
         Host.press(-7);
         reach(2, 3000, "pause menu");
-        for (int i = 0; i < 20 && get("perfectCount") != 4; i++) Host.press(-1);
+        for (int i = 0; i < 20 && get("cursorRow") != 4; i++) Host.press(-1);
         Host.press(-5);
         reach(64, 3000, "quit prompt");
         Host.press(-1);

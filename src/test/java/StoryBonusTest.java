@@ -24,31 +24,31 @@ public class StoryBonusTest {
         Story.must(Host.untilScreen(10000, play), "bonus stage " + code);
         Host.set("animCounter", 1);         // shortens the intro: the first target comes in now
         int[] x = (int[]) Host.get("particleX");
-        int[] flags = (int[]) Host.get("particleLife");
+        int[] flags = (int[]) Host.get("particleFlags");
         long end = System.currentTimeMillis() + 40000;
-        while (Story.get("menuRow") < 1 && System.currentTimeMillis() < end) {
+        while (Story.get("bonusHits") < 1 && System.currentTimeMillis() < end) {
             int x0 = Host.fighter(0, "x");
             for (int i = 0; i < 15; i++) {
                 if ((flags[i] & 4) != 0 && x[i] - x0 > 5 && x[i] - x0 < 45) {
-                    Host.press(Story.get("difficulty") % 2 == 0 ? '5' : '9');
+                    Host.press(Story.get("bonusSpawns") % 2 == 0 ? '5' : '9');
                     break;
                 }
             }
             Thread.sleep(20);
         }
-        assertTrue("a target hit", Story.get("menuRow") > 0);
+        assertTrue("a target hit", Story.get("bonusHits") > 0);
         // Shortens the 30 s clock: it runs out just after the next target comes in.
-        int spawns = Story.get("difficulty");
-        Story.must(Host.until(8000, () -> Story.get("difficulty") > spawns), "next target");
+        int spawns = Story.get("bonusSpawns");
+        Story.must(Host.until(8000, () -> Story.get("bonusSpawns") > spawns), "next target");
         Host.set("roundTimer", 0);
         Story.must(Host.untilScreen(3000, result), "bonus result");
         int[] stats = (int[]) Host.get("roundStats");
-        int hits = Story.get("menuRow"), targets = Story.get("difficulty");
+        int hits = Story.get("bonusHits"), targets = Story.get("bonusSpawns");
         assertEquals("hits", hits, stats[0]);
         assertEquals("percentage", hits * 100 / targets, stats[1]);
         assertEquals("bonus", hits == targets ? 1200 : 0, stats[2]);
         assertEquals("score", hits * 2000 + stats[2], stats[3]);
-        Story.must(Host.until(10000, () -> Story.get("extraCount") == stage + 1), "next stage");
+        Story.must(Host.until(10000, () -> Story.get("storyStage") == stage + 1), "next stage");
         assertEquals("score added once", 1000 + stats[3], ((int[]) Host.get("scores"))[0]);
     }
 }

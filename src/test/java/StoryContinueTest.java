@@ -16,7 +16,7 @@ public class StoryContinueTest {
         Host.press(-5);
         Story.fight(false);
         Story.reach(35, 5000, "continue prompt");
-        assertEquals("continues left", 1, Host.getInt("lastState"));
+        assertEquals("continues left", 1, Host.getInt("continuesLeft"));
         Host.press(-6);                       // a key the prompt ignores
         Host.press(-2);
         Host.press(-5);                       // no
@@ -32,7 +32,7 @@ public class StoryContinueTest {
         Story.reach(35, 5000, "continue prompt");
         Host.press('5');                      // yes
         Story.fight(false);
-        assertEquals("the same stage is fought again", 1, Host.getInt("extraCount"));
+        assertEquals("the same stage is fought again", 1, Host.getInt("storyStage"));
         Story.must(Host.until(8000, () -> Story.screen() == 35 || Story.screen() == 36), "game over");
         assertEquals("no continue is left to offer", 36, Host.screen());
     }

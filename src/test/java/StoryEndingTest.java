@@ -13,23 +13,23 @@ public class StoryEndingTest {
     @Test
     public void lastStageLeadsToUnlockEndingAndRanking() throws Exception {
         Story.start(1);
-        Host.set("entryRank", 3725);        // the run's time so far, kept in the record
+        Host.set("totalPlaySeconds", 3725);        // the run's time so far, kept in the record
         Story.saveRun(8, 6, 4500, 2);
         Story.menu(1, 58);
         Host.press(-5);                       // continue the saved run at the last stage
         Story.fight(true);
         Story.tally();
         Story.reach(55, 8000, "fighter 5 unlocked");
-        assertEquals("fighter 5 no longer locked, marked new; 6 still locked", 6, Host.getInt("livesLeft") & 7);
+        assertEquals("fighter 5 no longer locked, marked new; 6 still locked", 6, Host.getInt("unlockFlags") & 7);
         assertFalse("the run is closed", Story.runOpen());
         Host.press(-7);
         Story.reach(53, 3000, "ending");
         Host.press(-5);                       // play the next difficulty
         Story.reach(52, 3000, "name entry");
-        assertEquals("next difficulty saved", 1, Host.getInt("dataLength"));
+        assertEquals("next difficulty saved", 1, Host.getInt("difficultyLevel"));
         int score = ((int[]) Host.get("scores"))[0];
-        assertEquals("rank of " + score, 0, Host.getInt("textScroll"));
-        int t = Host.getInt("entryRank");
+        assertEquals("rank of " + score, 0, Host.getInt("rankSlot"));
+        int t = Host.getInt("totalPlaySeconds");
         assertTrue("time " + t, t >= 3725);
         assertEquals(String.format("TIME %02d:%02d:%02d", t / 3600, t / 60 % 60, t % 60), Host.get("titleText"));
         Host.press(-2);                       // A -> B
@@ -52,7 +52,7 @@ public class StoryEndingTest {
         Story.thaw();
         Host.press(-6);
         Story.reach(7, 3000, "difficulty select");
-        assertEquals("the next difficulty is offered", 1, Host.getInt("perfectCount"));
+        assertEquals("the next difficulty is offered", 1, Host.getInt("cursorRow"));
 
         Host.press(-2);
         Host.press(-5);                       // HARD
@@ -71,7 +71,7 @@ public class StoryEndingTest {
         Story.reach(52, 3000, "name entry");
         Host.press(-6);                       // skip the name
         Story.reach(6, 3000, "main menu");
-        assertEquals("both fighters unlocked", 0, Host.getInt("livesLeft") & 3);
-        assertTrue("HARD cleared is kept", (Boolean) Host.get("saveDirty"));
+        assertEquals("both fighters unlocked", 0, Host.getInt("unlockFlags") & 3);
+        assertTrue("HARD cleared is kept", (Boolean) Host.get("hardModeCleared"));
     }
 }

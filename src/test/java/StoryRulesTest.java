@@ -34,7 +34,7 @@ public class StoryRulesTest {
             assertEquals(6, drawn[8]);
         }
 
-        // Unlocks after the last stage, per difficulty (selectedIndex) and unlock flags (livesLeft).
+        // Unlocks after the last stage, per difficulty (clearedDifficulty) and unlock flags (unlockFlags).
         assertUnlock(0, 3, 55, 0x46);                // EASY unlocks fighter 5
         assertUnlock(1, 0x40 | 2, 56, 0x68);         // NORMAL after EASY unlocks fighter 6
         assertUnlock(1, 3, 55, 0x26);                // NORMAL first unlocks fighter 5
@@ -45,7 +45,7 @@ public class StoryRulesTest {
         int[] ranks = {10001, 0, 5000, 5, 1001, 9, 1000, -1, 0, -1};
         for (int i = 0; i < ranks.length; i += 2) {
             assertEquals("score " + ranks[i], ranks[i + 1] >= 0, Story.call("findScoreIndex", ranks[i]));
-            if (ranks[i + 1] >= 0) assertEquals("place of " + ranks[i], ranks[i + 1], Host.getInt("textScroll"));
+            if (ranks[i + 1] >= 0) assertEquals("place of " + ranks[i], ranks[i + 1], Host.getInt("rankSlot"));
         }
         Host.set("screenId", (byte) 5);
         Story.thaw();
@@ -57,7 +57,7 @@ public class StoryRulesTest {
         ids[0] = player;
         int[] drawn = new int[9];
         for (int stage = 0; stage < 9; stage++) {
-            Host.set("extraCount", stage);
+            Host.set("storyStage", stage);
             Host.set("screenId", (byte) 11);
             for (int i = 0; i < 100 && Host.screen() == 11; i++) Story.call("updateFrame");
             drawn[stage] = ids[1];
@@ -66,9 +66,9 @@ public class StoryRulesTest {
     }
 
     static void assertUnlock(int difficulty, int flags, int screen, int after) throws Exception {
-        Host.set("selectedIndex", difficulty);
-        Host.set("livesLeft", (byte) flags);
+        Host.set("clearedDifficulty", difficulty);
+        Host.set("unlockFlags", (byte) flags);
         assertEquals("difficulty " + difficulty + ", flags " + flags, (byte) screen, Story.call("applyMenuChoice"));
-        assertEquals("flags after", after, Host.getInt("livesLeft") & 0x7f);
+        assertEquals("flags after", after, Host.getInt("unlockFlags") & 0x7f);
     }
 }

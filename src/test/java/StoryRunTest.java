@@ -16,7 +16,7 @@ public class StoryRunTest {
         Host.press(-2);
         Host.press(-5);                       // NORMAL
         Story.reach(9, 3000, "fighter select");
-        assertEquals("difficulty", 1, Host.getInt("dataLength"));
+        assertEquals("bonusSpawns", 1, Host.getInt("difficultyLevel"));
         Host.press(-4);
         Host.press('0');                      // fighter 1 in its second palette
         Story.reach(10, 3000, "the CPU's pick shown at stage 0");
@@ -30,7 +30,7 @@ public class StoryRunTest {
         Story.fight(true);
         int score = ((int[]) Host.get("scores"))[0];
         Story.tally();
-        Story.must(Host.until(3000, () -> Story.get("extraCount") == 1), "next stage: one round won is the match");
+        Story.must(Host.until(3000, () -> Story.get("storyStage") == 1), "next stage: one round won is the match");
         int[] stats = (int[]) Host.get("roundStats");
         assertEquals("the tally is added to the score", score + stats[4], ((int[]) Host.get("scores"))[0]);
         Story.must(Host.until(15000, () -> Story.screen() == 10 || Story.screen() == 29), "stage 1 intro");

@@ -41,11 +41,11 @@ public class StorySavedRunTest {
         assertArrayEquals(ids, (int[]) Host.get("characterIds"));
         assertArrayEquals(palettes, (int[]) Host.get("palettes"));
         assertEquals(score, ((int[]) Host.get("scores"))[0]);
-        assertEquals("rounds played", 1, Host.getInt("scrollY"));
+        assertEquals("rounds played", 1, Host.getInt("roundNumber"));
         assertEquals("the round already won", 1, ((byte[]) Host.get("roundsWon"))[0]);
         Story.fight(true);
         Story.tally();
-        Story.must(Host.until(8000, () -> Story.get("extraCount") == 1), "next stage after the second round won");
+        Story.must(Host.until(8000, () -> Story.get("storyStage") == 1), "next stage after the second round won");
         Story.reach(29, 8000, "stage 1");
         Story.quitToMenu();
 

@@ -23,21 +23,21 @@ public class SurvivalTest {
         Host.start();
         Host.toMenu();
         Host.pick(3);
-        assertTrue("difficulty", Host.untilScreen(3000, 7));
+        assertTrue("bonusSpawns", Host.untilScreen(3000, 7));
         Host.press(-5);
         assertTrue("own fighter", Host.untilScreen(3000, 9));
         Host.press(-5);
         assertTrue(Host.fight());
         assertEquals(2, Host.getInt("gameMode"));
-        assertEquals("one round a match", 1, Host.getInt("scrollX"));
+        assertEquals("one round a match", 1, Host.getInt("roundsToWin"));
         int first = opponent();
         assertTrue("smokeTable[0]: a random fighter 1-4", first > 0 && first < 5);
 
         Host.setFighter(0, "health", 30); // as if hurt in the fight
         win();
-        assertEquals(1, Host.getInt("extraCount"));
+        assertEquals(1, Host.getInt("storyStage"));
         assertEquals("the HUD's win count", 1, Host.getInt("challengeScore"));
-        int carried = Host.getInt("meterMax");
+        int carried = Host.getInt("carriedHealth");
         assertTrue("the health at the win", carried > 0 && carried <= 30);
         assertEquals("carried + (11 - 1) * 5", carried + 50, Host.fighter(0, "health"));
         assertNotEquals("smokeTable[1]: not the one before", first, opponent());
@@ -54,9 +54,9 @@ public class SurvivalTest {
         Host.press(-2); // A -> B
         Host.press(-7);
         assertTrue("ranking", Host.untilScreen(3000, 14));
-        assertEquals("the wins pages", 2, Host.getInt("entryCharIndex"));
-        int slot = Host.getInt("textScroll");
+        assertEquals("the wins pages", 2, Host.getInt("rankingPage"));
+        int slot = Host.getInt("rankSlot");
         assertEquals("BAAAA ", ((String[]) Host.get("rankingNames"))[slot]);
-        assertEquals(2, ((char[]) Host.get("nameChars"))[slot]);
+        assertEquals(2, ((char[]) Host.get("rankingWins"))[slot]);
     }
 }

@@ -40,7 +40,7 @@ public class TrainingTest {
         assertTrue(Host.untilScreen(3000, 10));
         Host.press(-5);
         assertTrue("the training menu opens by itself", Host.untilScreen(20000, 3));
-        assertEquals("over the intro", 29, Host.getInt("gameSpeed"));
+        assertEquals("over the intro", 29, Host.getInt("returnScreen"));
         assertEquals(5, Host.getInt("gameMode"));
         assertEquals("dummy palette", 2, ((int[]) Host.get("palettes"))[1]);
         Host.press(-6);
@@ -54,7 +54,7 @@ public class TrainingTest {
         Host.press(-7);
         assertTrue("RSK reopens the menu", Host.untilScreen(2000, 3));
         taps(-2, -4, -4);
-        assertArrayEquals("JUMPING, NORMAL", new int[] {2, 0}, (int[]) Host.get("comboCounts"));
+        assertArrayEquals("JUMPING, NORMAL", new int[] {2, 0}, (int[]) Host.get("trainingPicks"));
         Host.press(-6);
         assertTrue(Host.untilScreen(2000, 30));
         assertTrue("the dummy jumps", Host.until(10000, () -> {
@@ -74,7 +74,7 @@ public class TrainingTest {
         taps(-2, -2, -4); // JUMPING, JUMP ATTACK
         taps(-1, -3, -3, -3); // category 2 -> 1 -> 0 -> 3: DEFENCE, action back to 0
         taps(-2, -4, -4, -3); // GUARD -> ESCAPE -> GUARD -> ESCAPE
-        assertArrayEquals("DEFENCE, ESCAPE", new int[] {3, 1}, (int[]) Host.get("comboCounts"));
+        assertArrayEquals("DEFENCE, ESCAPE", new int[] {3, 1}, (int[]) Host.get("trainingPicks"));
         Host.press(-6);
         assertTrue(Host.untilScreen(2000, 30));
         assertTrue("escaped", punch(() -> "ESCAPE".equals(Host.get("message"))));

@@ -23,11 +23,11 @@ public class TutorialTest {
                 throw new IllegalStateException(e);
             }
         }));
-        return Host.get("soundData");
+        return Host.get("tempBytes");
     }
 
     static int step() throws Exception {
-        return Host.getInt("aiPhase");
+        return Host.getInt("tutorialStep");
     }
 
     @Test
@@ -38,11 +38,11 @@ public class TutorialTest {
         assertTrue(Host.untilScreen(20000, 46));
         assertEquals(6, Host.getInt("gameMode"));
         assertSame("[187]", text(187), shown());
-        for (int i = 0; i < 10 && !(Boolean) Host.get("comboPending"); i++) {
+        for (int i = 0; i < 10 && !(Boolean) Host.get("stepClearPending"); i++) {
             Host.press('5');
             Host.frames(3);
         }
-        assertTrue("[74] flashes", (Boolean) Host.get("comboPending"));
+        assertTrue("[74] flashes", (Boolean) Host.get("stepClearPending"));
         assertTrue("done: the next step", Host.until(20000, () -> {
             try {
                 return step() == 1;
@@ -81,9 +81,9 @@ public class TutorialTest {
     /** Story mode with hints on starts stage 0 in the tutorial; LSK goes on into the real stage fight. */
     @Test
     public void c_storyHintsLeadIntoTheStageFight() throws Exception {
-        assertTrue("hints on", (Boolean) Host.get("isFirstFrame"));
+        assertTrue("hints on", (Boolean) Host.get("tutorialEnabled"));
         Host.pick(1);
-        assertTrue("difficulty", Host.untilScreen(3000, 7));
+        assertTrue("bonusSpawns", Host.untilScreen(3000, 7));
         Host.press(-5);
         assertTrue(Host.untilScreen(3000, 9));
         Host.press(-5);
@@ -94,7 +94,7 @@ public class TutorialTest {
         assertTrue("the stage fight", Host.fight());
         Object opponent = java.lang.reflect.Array.get(Host.get("fighters"), 1);
         assertTrue("against the CPU", Host.field(opponent.getClass(), "isCpu").getBoolean(opponent));
-        assertEquals(0, Host.getInt("extraCount"));
+        assertEquals(0, Host.getInt("storyStage"));
         assertEquals("with the clock", 60, Host.getInt("roundTimer"));
     }
 }
