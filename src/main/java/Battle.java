@@ -148,7 +148,7 @@ public final class Battle extends Canvas implements Runnable {
    public static boolean stepClearPending = false;
    /**
     * One flag per tutorial step, indices 0 to 4 for phase A and 5 to 8 for the bonus part;
-    * handleKeyAction sets at most one of them.
+    * checkTutorialStep sets at most one of them.
     */
    public static boolean[] stepDone = new boolean[9];
    public static boolean showTutorialKeys = false;
@@ -260,7 +260,7 @@ public final class Battle extends Canvas implements Runnable {
    public static int cameraShiftY = 0;
    public static int cameraX = 0;
    /**
-    * The -43 starting value matches the fixed offset that drawTrackView subtracts from cameraY.
+    * The -43 starting value matches the fixed offset that drawStage subtracts from cameraY.
     */
    public static int cameraY = -43;
    public static int menuTheme = 0;
@@ -363,7 +363,7 @@ public final class Battle extends Canvas implements Runnable {
       shakeStrength = strength;
    }
 
-   public final void drawTrackView() {
+   public final void drawStage() {
       // The scrolling camera is used unless a fixed backdrop is set, or unless play is active in
       // gameMode 0 or 6. Otherwise the flat-band backdrop below is drawn instead.
       if (duelState == -1 && (!tutorialActive || gameMode != 0 && gameMode != 6)) {
@@ -539,7 +539,7 @@ public final class Battle extends Canvas implements Runnable {
          } else {
             promptSprite.drawFrame(64, 84, false);
          }
-         handleKeyAction(0, 0, 1, false, null);
+         checkTutorialStep(0, 0, 1, false, null);
          // An effectTimer of -1 keeps the effect until it is cleared elsewhere. Otherwise the
          // effect ends on the frame the count reaches 0.
          if (effectTimer != -1) {
@@ -796,7 +796,7 @@ public final class Battle extends Canvas implements Runnable {
    }
 
 
-  public static final void setMessage(final int index, final int stringId) {
+  public static final void setMessage(final int playerIndex, final int stringId) {
     // Messages are suppressed while tutorialActive is set and shown only in modes 30, 38 and 41.
     if (tutorialActive) {
       return;
@@ -804,9 +804,9 @@ public final class Battle extends Canvas implements Runnable {
     if ((screenId == 30) || (screenId == 38) || (screenId == 41)) {
       if (stringId == 67) {
         message = new String(textTable[stringId]) + " "
-            + fighters[index].lastDamage + " %";
+            + fighters[playerIndex].lastDamage + " %";
       } else if (stringId == 66) {
-        message = fighters[index].hitStreak + " " + new String(textTable[stringId]);
+        message = fighters[playerIndex].hitStreak + " " + new String(textTable[stringId]);
       } else if ((stringId == 69)
           || (stringId == 68)
           || (stringId == 70)
@@ -816,14 +816,14 @@ public final class Battle extends Canvas implements Runnable {
         message = new String(textTable[stringId]);
       }
 
-      messageSide = index;
+      messageSide = playerIndex;
       messageTimer = 10;
       // Damage messages always go to owner 3 whatever index was passed.
       if (stringId == 67)messageSide = 3;
     }
   }
 
-  public final void drawPanel() {
+  public final void drawVersusPanel() {
     graphics.setClip(0, 0, 128, 160);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 160);
@@ -903,9 +903,9 @@ public final class Battle extends Canvas implements Runnable {
         | Graphics.HCENTER);
   }
 
-  public static final int spawnSprite(final Fighter inventor, final int x,
-      final int y, final int velX, final int velY, final int move,
-      final int hitMove, final int behavior) {
+  public static final int spawnSprite(final Fighter owner, final int x,
+      final int y, final int velX, final int velY, final int animation,
+      final int hitAnimation, final int behavior) {
     // take a free slot, else reuse one whose sprite no longer collides
     int i = 0;
     // Take the first slot whose flag word is zero; a zero flag word marks a free slot.
@@ -930,25 +930,25 @@ public final class Battle extends Canvas implements Runnable {
     particleVX[i] = velX;
     particleVY[i] = velY;
     particleFlags[i] = behavior;
-    particleOwners[i] = inventor;
-    particleHitAnim[i] = hitMove;
+    particleOwners[i] = owner;
+    particleHitAnim[i] = hitAnimation;
 
     // With flag 1 the inventor is dereferenced before the null check below, so callers setting
     // flag 1 must pass a fighter.
     if ((particleFlags[i] & 1) != 0) {
-      effects[i].pak = inventor.frame.pak;
-      effects[i].palette = inventor.frame.palette;
+      effects[i].pak = owner.frame.pak;
+      effects[i].palette = owner.frame.palette;
     } else {
       effects[i].pak = baseSet;
     }
-    if (inventor != null) {
-      effects[i].facingRight = inventor.frame.facingRight;
+    if (owner != null) {
+      effects[i].facingRight = owner.frame.facingRight;
       // Velocities are given for a left-facing owner and mirrored otherwise.
-      if (!inventor.facingLeft) {
+      if (!owner.facingLeft) {
         particleVX[i] *= -1;
       }
     }
-    effects[i].setAnimation(move);
+    effects[i].setAnimation(animation);
     effects[i].looping = false;
     return i;
   }
@@ -956,7 +956,7 @@ public final class Battle extends Canvas implements Runnable {
   public final void updateSprites() {
     int i = 0;
     int j = 0;
-    int e = 0;
+    int leftEdge = 0;
 
     for (i = 0; i < 15; i++) {
       if (particleFlags[i] != 0) {
@@ -1059,15 +1059,15 @@ public final class Battle extends Canvas implements Runnable {
             }
           }
 
-          e = cameraShiftX;
+          leftEdge = cameraShiftX;
 
           // In mode 41, flag 0x800 sprites may go 33 pixels further left before counting as
           // off-screen.
           if ((screenId == 41) && ((particleFlags[i] & 0x800) != 0)) {
-            e -= 33;
+            leftEdge -= 33;
           }
 
-          if (particleX[i] < e) {
+          if (particleX[i] < leftEdge) {
             // A reflecting sprite turns back once at a screen edge and switches to its hit
             // animation. Once 0x80 is set it leaves normally.
             if ((particleFlags[i] & 0x40) != 0
@@ -1109,7 +1109,7 @@ public final class Battle extends Canvas implements Runnable {
                 // stopped, since the product of x speeds is not positive.
                 if (((particleFlags[j] & 4) != 0)
                     && (particleVX[i] * particleVX[j] <= 0)
-                    && (findHitIndex(effects[i], effects[j]) != -1)) {
+                    && (findOverlapType(effects[i], effects[j]) != -1)) {
                   if ((particleFlags[i] & 0x40) != 0) {
                     effects[i].setAnimation(particleHitAnim[i]);
                     particleVX[i] *= -1;
@@ -1156,22 +1156,22 @@ public final class Battle extends Canvas implements Runnable {
    * Returns the type of the first overlapping box of p, or -1. Boxes are centre plus half extents
    * and touching edges do not count.
    */
-  public final int findHitIndex(final Frame p, final Frame other) {
+  public final int findOverlapType(final Frame attacker, final Frame target) {
     // Uses the shared byteIndex and digit fields as counters, so their values do not survive this
     // call.
-    for (tempValue = 0; tempValue < p.itemCount; tempValue++) {
-      for (tempValue2 = 0; tempValue2 < other.quadCount; tempValue2++) {
-        tempValue3 = p.itemX[tempValue] - other.quadX[tempValue2];
+    for (tempValue = 0; tempValue < attacker.itemCount; tempValue++) {
+      for (tempValue2 = 0; tempValue2 < target.quadCount; tempValue2++) {
+        tempValue3 = attacker.itemX[tempValue] - target.quadX[tempValue2];
         if (tempValue3 < 0) {
           tempValue3 *= -1;
         }
-        tempX = p.itemY[tempValue] - other.quadY[tempValue2];
+        tempX = attacker.itemY[tempValue] - target.quadY[tempValue2];
         if (tempX < 0) {
           tempX *= -1;
         }
-        if (((tempValue3) < (p.itemHalfW[tempValue] + other.quadHalfW[tempValue2]))
-            && ((tempX) < (p.itemHalfH[tempValue] + other.quadHalfH[tempValue2]))) {
-          return p.itemType[tempValue];
+        if (((tempValue3) < (attacker.itemHalfW[tempValue] + target.quadHalfW[tempValue2]))
+            && ((tempX) < (attacker.itemHalfH[tempValue] + target.quadHalfH[tempValue2]))) {
+          return attacker.itemType[tempValue];
         }
       }
     }
@@ -1184,7 +1184,7 @@ public final class Battle extends Canvas implements Runnable {
     for (i = 0; i < 15; i++) {
       // Consumes at most one colliding sprite per call, so the result is 0 or 1.
       if ((particleFlags[i] != 0) && ((particleFlags[i] & 4) != 0)
-          && (findHitIndex(player, effects[i]) != -1)) {
+          && (findOverlapType(player, effects[i]) != -1)) {
         count++;
         particleFlags[i] &= ~4;
         effects[i].setAnimation(particleHitAnim[i]);
@@ -1201,16 +1201,16 @@ public final class Battle extends Canvas implements Runnable {
     int i;
 
     int count = 0;
-    int stunUnit = 0;
+    int offsetBelow = 0;
 
     for (i = 0; i < 15; i++) {
       if ((particleFlags[i] != 0) && ((particleFlags[i] & 4) != 0)
-          && (findHitIndex(player, effects[i]) != -1)) {
+          && (findOverlapType(player, effects[i]) != -1)) {
         // A sprite below the player's first box, or one not on animation 0, is consumed. Otherwise
         // it is switched to animation 1, flagged 0x800 and given hit animation 4.
-        stunUnit = effects[i].quadY[0] - player.itemY[0];
+        offsetBelow = effects[i].quadY[0] - player.itemY[0];
 
-        if ((stunUnit > 0) || (effects[i].animIndex != 0)) {
+        if ((offsetBelow > 0) || (effects[i].animIndex != 0)) {
           count++;
           particleFlags[i] &= ~4;
           effects[i].setAnimation(particleHitAnim[i]);
@@ -1228,25 +1228,25 @@ public final class Battle extends Canvas implements Runnable {
     return count;
   }
 
-  public final void checkUnitHits(final Fighter u) {
+  public final void checkProjectileHits(final Fighter fighter) {
     // nearFlag is set when any other fighter's colliding sprite exists, even one out of range.
-    u.airborne = 0;
+    fighter.airborne = 0;
 
     for (int i = 0; i < 15; i++) {
 
       if ((particleFlags[i] & 4) != 0) {
-        if (particleOwners[i] != u) {
-          u.airborne = 1;
+        if (particleOwners[i] != fighter) {
+          fighter.airborne = 1;
           // Only sprites within 102 pixels horizontally are hit-tested.
-          if (Math.abs(particleX[i] - u.x) < 102) {
+          if (Math.abs(particleX[i] - fighter.x) < 102) {
             if ((particleFlags[i] & 0x40) != 0) {
-              tempValue = u.hitTest(effects[i], true, false);
+              tempValue = fighter.hitTest(effects[i], true, false);
             } else {
-              tempValue = u.hitTest(effects[i], true, true);
+              tempValue = fighter.hitTest(effects[i], true, true);
             }
 
             if (tempValue > 0) {
-              u.input |= 0x40;
+              fighter.input |= 0x40;
               if ((particleFlags[i] & 0x40) != 0) {
                 // An already reflected sprite, or any reflecting one while gaugeMax is at most 51,
                 // is destroyed and its owner told via bounceState 2.
@@ -1273,15 +1273,15 @@ public final class Battle extends Canvas implements Runnable {
               }
               return;
             } else if (tempValue == -1) {
-              u.hitType = 1;
+              fighter.hitType = 1;
 
-              particleX[i] = u.x;
+              particleX[i] = fighter.x;
               // A deflected sprite changes owner and returns half again as fast, e.g. speed 4
               // becomes -6.
               particleVX[i] *= -3;
               particleVX[i] /= 2;
-              effects[i].facingRight = u.frame.facingRight;
-              particleOwners[i] = u;
+              effects[i].facingRight = fighter.frame.facingRight;
+              particleOwners[i] = fighter;
               return;
             }
 
@@ -1290,7 +1290,7 @@ public final class Battle extends Canvas implements Runnable {
 
           // A fighter's own sprite can hit it only after being reflected.
           if ((particleFlags[i] & 0x80) != 0) {
-            tempValue = u.hitTest(effects[i], false, false);
+            tempValue = fighter.hitTest(effects[i], false, false);
             if (tempValue > 0) {
               particleOwners[i].sideFlag = 2;
               particleOwners[i].projectileIndex = -1;
@@ -1305,100 +1305,100 @@ public final class Battle extends Canvas implements Runnable {
     }
   }
 
-  public static final int spawnInLane(final Fighter inventor, int lane,
-      final int speedX, final int speedY, final int move) {
+  public static final int spawnInColumn(final Fighter owner, int column,
+      final int speedX, final int speedY, final int animation) {
     // Lanes above 3 are clamped; each lane is a quarter of the 128-pixel view, e.g. lane 2 at
     // cameraX 0 spans x 64 to 96.
-    if (lane > 3) {
-      lane = 3;
+    if (column > 3) {
+      column = 3;
     }
 
     final int x = 0;
-    final int tx = cameraX + (lane * (128 / 4));
-    final int ty = tx + (128 / 4);
+    final int minX = cameraX + (column * (128 / 4));
+    final int maxX = minX + (128 / 4);
 
-    return spawnSprite(inventor, randomInRange(tx, ty), 5, speedX, speedY,
-        move, 0, 3);
+    return spawnSprite(owner, randomInRange(minX, maxX), 5, speedX, speedY,
+        animation, 0, 3);
   }
 
-  public static final int spawnMoving(final Fighter inventor, final int startX,
-      final int startY, final int endX, final int endY, final int move) {
-    return spawnSprite(inventor, randomInRange(startX, endX),
-        randomInRange(startY, endY), 0, 0, move, 0, 2);
+  public static final int spawnInArea(final Fighter owner, final int minX,
+      final int minY, final int maxX, final int maxY, final int animation) {
+    return spawnSprite(owner, randomInRange(minX, maxX),
+        randomInRange(minY, maxY), 0, 0, animation, 0, 2);
   }
 
-  public static final int spawnConditional(final Fighter inventor,
+  public static final int spawnConditional(final Fighter owner,
       final int x, final int y, final int speedX, final int speedY,
-      final int move, final boolean condition) {
-    if (condition) {
+      final int animation, final boolean withGravity) {
+    if (withGravity) {
       // Flag 11 adds gravity to a moving sprite with the owner's pack; flag 3 leaves gravity out.
-      return spawnSprite(inventor, x, y, speedX, speedY, move, 0, 11);
+      return spawnSprite(owner, x, y, speedX, speedY, animation, 0, 11);
     }
-    return spawnSprite(inventor, x, y, speedX, speedY, move, 0, 3);
+    return spawnSprite(owner, x, y, speedX, speedY, animation, 0, 3);
   }
 
-  public static final int spawnBullet(final Fighter inventor, final int x,
-      final int y, final int speedX, final int speedY, final int move) {
-    return spawnSprite(inventor, x, y, speedX, speedY, move, 0, 2);
+  public static final int spawnSpark(final Fighter owner, final int x,
+      final int y, final int speedX, final int speedY, final int animation) {
+    return spawnSprite(owner, x, y, speedX, speedY, animation, 0, 2);
   }
 
-  public static final void spawnEffect(final Fighter inventor, final int x,
-      final int y, final int speedX, final int speedY, final int move,
-      final int hitMove) {
-    spawnSprite(inventor, x, y, speedX, speedY, move, hitMove, 7);
+  public static final void spawnProjectile(final Fighter owner, final int x,
+      final int y, final int speedX, final int speedY, final int animation,
+      final int hitAnimation) {
+    spawnSprite(owner, x, y, speedX, speedY, animation, hitAnimation, 7);
   }
 
-  public static final void spawnTimed(final Fighter inventor, final int x,
-      final int y, final int speedX, final int speedY, final int move,
-      final int hitMove) {
+  public static final void spawnReflectableProjectile(final Fighter owner, final int x,
+      final int y, final int speedX, final int speedY, final int animation,
+      final int hitAnimation) {
     // Flags 71 are pack 1, moving 2, colliding 4 and reflecting 0x40; the slot is stored so the
     // owner can track it.
-    inventor.projectileIndex = spawnSprite(inventor, x, y, speedX, speedY, move,
-        hitMove, 71);
+    owner.projectileIndex = spawnSprite(owner, x, y, speedX, speedY, animation,
+        hitAnimation, 71);
   }
 
-  public static final void spawnFollower(final Fighter inventor, final int speedX,
-      final int speedY, final int move) {
-    final Fighter target = inventor.opponent;
+  public static final void spawnDragGrab(final Fighter owner, final int speedX,
+      final int speedY, final int animation) {
+    final Fighter target = owner.opponent;
     // Flags 257 drag the target, starting 52 pixels ahead of the way it faces.
-    final int i = spawnSprite(inventor, target.x
+    final int i = spawnSprite(owner, target.x
         + (target.facingLeft ? 52 : -52), target.y, speedX, speedY * -1,
-        move, 0, 257);
+        animation, 0, 257);
 
     dragTargets[i] = target;
-    inventor.projectileIndex = i;
+    owner.projectileIndex = i;
 
     target.grabDamage = 0;
     target.changeState(target.stateIds[16]);
   }
 
-  public static final void spawnBeam(final Fighter inventor, final int speedX,
-      final int speedY, final int move) {
-    final Fighter target = inventor.opponent;
+  public static final void spawnLiftGrab(final Fighter owner, final int speedX,
+      final int speedY, final int animation) {
+    final Fighter target = owner.opponent;
     // Flags 513 make a beam that lifts the target without moving itself.
-    final int i = spawnSprite(inventor, target.x, inventor.y, speedX,
-        speedY * -1, move, 0, 513);
+    final int i = spawnSprite(owner, target.x, owner.y, speedX,
+        speedY * -1, animation, 0, 513);
 
     dragTargets[i] = target;
-    inventor.projectileIndex = i;
+    owner.projectileIndex = i;
 
     target.grabDamage = 0;
     target.changeState(target.stateIds[16]);
   }
 
-  public static final void spawnRing(final Fighter inventor, final int move) {
+  public static final void spawnRing(final Fighter owner, final int animation) {
     final Fighter target = null;
 
     // Centred in the view on the floor line, with the owner's pack only, so it neither moves nor
     // collides.
-    inventor.projectileIndex = spawnSprite(inventor, cameraShiftX + 128 / 2, 99,
-        0, 0, move, 0, 1);
+    owner.projectileIndex = spawnSprite(owner, cameraShiftX + 128 / 2, 99,
+        0, 0, animation, 0, 1);
   }
 
-  public static final void removeSprite(final Fighter inventor) {
+  public static final void removeSprite(final Fighter owner) {
     // Requires a valid effectIndex; -1 would throw an index exception.
-    particleFlags[inventor.projectileIndex] = 0;
-    inventor.projectileIndex = -1;
+    particleFlags[owner.projectileIndex] = 0;
+    owner.projectileIndex = -1;
   }
 
   public final void initResources() {
@@ -1426,7 +1426,7 @@ public final class Battle extends Canvas implements Runnable {
     loadSprite("/INIT.pak", 40, 0, 0, 0);
     closePak();
     openSpritePak();
-    // textTable must be loaded before setMessage, drawPanel or drawProgressBar run.
+    // textTable must be loaded before setMessage, drawVersusPanel or drawProgressBar run.
     textTable = loadTextBlock(0);
   }
 
@@ -1589,8 +1589,8 @@ public final class Battle extends Canvas implements Runnable {
             return 1;
         } else {
             loadSprite("/TILESET.pak", 0, tileSet, palette, 0);
-            Graphics graphics;
-            (graphics = backImage.getGraphics()).drawImage(images[0], 0, 0, 20);
+            Graphics backGraphics;
+            (backGraphics = backImage.getGraphics()).drawImage(images[0], 0, 0, 20);
 
             // Fills the second half of backImage with a horizontal mirror of the tileset. A
             // one-pixel clip sits at x = width + column, and the image is drawn at 1 + 2 × column,
@@ -1598,8 +1598,8 @@ public final class Battle extends Canvas implements Runnable {
             // columns 3, 2, 1, 0 to x = 4..7. backImage must be at least twice the tileset's
             // width.
             for (int column = 0; column < images[0].getWidth(); ++column) {
-                graphics.setClip(images[0].getWidth() + column, 0, 1, images[0].getHeight());
-                graphics.drawImage(images[0], 1 + 2 * column, 0, 20);
+                backGraphics.setClip(images[0].getWidth() + column, 0, 1, images[0].getHeight());
+                backGraphics.drawImage(images[0], 1 + 2 * column, 0, 20);
             }
 
             // The decoded tileset is only needed to build backImage, so its slot is freed.
@@ -2081,7 +2081,7 @@ public final class Battle extends Canvas implements Runnable {
         releaseProfile(1);
         animators[0].release();
         animators[1].release();
-        soundReady();
+        stopAllSounds();
         closePlayers();
         System.gc();
     }
@@ -2207,7 +2207,7 @@ public final class Battle extends Canvas implements Runnable {
      * Clears slots 0–43 and drops the array itself, so images must be recreated before any later
      * sprite load.
      */
-    public final void clearSprites2() {
+    public final void releaseImages() {
         for (this.loopIndex = 0; this.loopIndex < 44; ++this.loopIndex) {
             images[this.loopIndex] = null;
         }
@@ -2278,11 +2278,11 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             try {
-                boolean ready = soundReady();
+                boolean stopped = stopAllSounds();
                 musicPlayers[track].prefetch();
                 ((VolumeControl) musicPlayers[track].getControl("VolumeControl")).setLevel(100);
-                // The loop count is applied only when soundReady returns true.
-                if (ready) {
+                // The loop count is applied only when stopAllSounds returns true.
+                if (stopped) {
                     musicPlayers[track].setLoopCount(loopCount);
                 }
 
@@ -2302,7 +2302,7 @@ public final class Battle extends Canvas implements Runnable {
                 // Effects also require sfxOn.
                 if (sfxOn && sound >= 0 && sound < 9) {
                     try {
-                        soundReady();
+                        stopAllSounds();
                         sfxPlayers[sound].prefetch();
                         ((VolumeControl) sfxPlayers[sound].getControl("VolumeControl")).setLevel(100);
                         sfxPlayers[sound].setLoopCount(loopCount);
@@ -2316,19 +2316,19 @@ public final class Battle extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean soundReady() {
+    public static final boolean stopAllSounds() {
         return stopPlayers(true, true);
     }
 //---------------------------------------------------------------------------------
 
-  public static final boolean stopPlayers(boolean isEffect, boolean isMusic)
+  public static final boolean stopPlayers(boolean stopEffects, boolean stopMusic)
   {
     // Each stop and deallocate has its own try, so one failing player does not halt the loop. The
     // state is read again after stop. The outer catch returns false, for example when an array has
     // fewer than 5 music or 9 effect slots.
     try
     {
-      if (isMusic && (musicPlayers != null))
+      if (stopMusic && (musicPlayers != null))
       {
         for (int i = 0; i < 5; i++)
         {
@@ -2341,7 +2341,7 @@ public final class Battle extends Canvas implements Runnable {
         }
       }
 
-      if (isEffect && (sfxPlayers != null))
+      if (stopEffects && (sfxPlayers != null))
       {
         for (int i = 0; i < 9; i++)
         {
@@ -2385,42 +2385,42 @@ public final class Battle extends Canvas implements Runnable {
   public static final void wrapText(byte[] unwrappedText, int fontIdx, int maxWidth, int maxY) {
     // load format information
     short[] charIds = fontGlyphMaps[fontIdx],
-            dummy   = fontMetrics[fontIdx];
+            metrics   = fontMetrics[fontIdx];
 
-    int     currentWidth = 0, numWords = 0,
+    int     currentWidth = 0, lineCount = 0,
             wordWidth = 0, spaceGapWidth = 0, wordStart = 0, bufIndex = 0;
     fontSprite.setAnimation(fontIdx);
     // Turns the pixel height limit into a line count. With a line height of 12, a maxY of 60
     // allows 5 lines. In the font table, entry 0 is the gap after each glyph, entry 1 the line
     // height and entry 2 the width of a space.
-    maxY = maxY / dummy[1];//interline
+    maxY = maxY / metrics[1];//interline
 
     // split text into lines
     wrappedLength = 0;
     for (int i = 0; i < unwrappedText.length; i++) {
       // scan through word (or spaces)
-      int vec_range = i;
-      if (i < unwrappedText.length && unwrappedText[vec_range] == ' ') {
+      int scanEnd = i;
+      if (i < unwrappedText.length && unwrappedText[scanEnd] == ' ') {
         spaceGapWidth = 0;
-        while (vec_range < unwrappedText.length && unwrappedText[vec_range] == ' ')
+        while (scanEnd < unwrappedText.length && unwrappedText[scanEnd] == ' ')
         {
-          spaceGapWidth += dummy[2];
-          vec_range++;
+          spaceGapWidth += metrics[2];
+          scanEnd++;
         }
       } //if
-      if (vec_range < unwrappedText.length && unwrappedText[vec_range] != ' '
-          && unwrappedText[vec_range] != '\n') {
-        wordWidth = 0; wordStart = vec_range;
-        while (vec_range < (unwrappedText.length) && unwrappedText[vec_range] != ' '
-            && unwrappedText[vec_range] != '\n')
+      if (scanEnd < unwrappedText.length && unwrappedText[scanEnd] != ' '
+          && unwrappedText[scanEnd] != '\n') {
+        wordWidth = 0; wordStart = scanEnd;
+        while (scanEnd < (unwrappedText.length) && unwrappedText[scanEnd] != ' '
+            && unwrappedText[scanEnd] != '\n')
         {
           // Bytes at or above the glyph table size add no width. Masking with 0xFF makes bytes 128
           // to 255 positive indices.
-          if (((unwrappedText[vec_range]) & 0xFF) < charIds.length) {
-            fontSprite.selectSeq(charIds[(unwrappedText[vec_range]) & 0xFF]);
-            wordWidth += (fontSprite.frameWidth + dummy[0]);
+          if (((unwrappedText[scanEnd]) & 0xFF) < charIds.length) {
+            fontSprite.selectSeq(charIds[(unwrappedText[scanEnd]) & 0xFF]);
+            wordWidth += (fontSprite.frameWidth + metrics[0]);
           }
-          vec_range++;
+          scanEnd++;
         } //while
       } //if
       // does word fit on current line?
@@ -2428,18 +2428,18 @@ public final class Battle extends Canvas implements Runnable {
         // add word
         currentWidth = currentWidth + wordWidth + spaceGapWidth;
         spaceGapWidth = 0; wordWidth = 0;
-        for (int k = i; k < vec_range; k++)
+        for (int k = i; k < scanEnd; k++)
         {
             lineBuffer[bufIndex++] = unwrappedText[k];
         } //for
         // Leaves the index one before the next unscanned byte, so the loop increment resumes
         // there.
-        if (vec_range < (unwrappedText.length))
-          i = vec_range - 1;
+        if (scanEnd < (unwrappedText.length))
+          i = scanEnd - 1;
       } //if
 
-      if (wordWidth + spaceGapWidth + currentWidth > maxWidth || vec_range == unwrappedText.length
-          || unwrappedText[vec_range] == '\n') {
+      if (wordWidth + spaceGapWidth + currentWidth > maxWidth || scanEnd == unwrappedText.length
+          || unwrappedText[scanEnd] == '\n') {
 
           if (bufIndex != 0) {
             // The line buffer is copied out up to its first zero byte, so it must start all zero
@@ -2457,19 +2457,19 @@ public final class Battle extends Canvas implements Runnable {
           // increment steps past it.
           if ((wordWidth + spaceGapWidth + currentWidth) > maxWidth)
             i = wordStart - 1;
-          else i = vec_range;
+          else i = scanEnd;
           spaceGapWidth = 0;
           wordWidth= 0; bufIndex = 0;}
-          else i = vec_range;
+          else i = scanEnd;
 
           // No newline is appended after the final line.
           if (i < (unwrappedText.length) - 1)
           wrappedText[wrappedLength++] = '\n';
         currentWidth = 0;
-        numWords++;
+        lineCount++;
         // This counts emitted lines, not words. Once the limit is reached the rest of the input is
         // dropped. finalText is not cleared, so only its first wrappedLength bytes are valid.
-        if(numWords == maxY)
+        if(lineCount == maxY)
         {
               return;
           } //if
@@ -2489,25 +2489,25 @@ public final class Battle extends Canvas implements Runnable {
 //------------------------------------------------------------------------------
 
   // Returns width of a byte string (in pixels) when drawn using the indicated font.
-  public static final int measureBytes(byte[] charIdsText, int fontIdx) {
-    int remainingWidth = 0;
+  public static final int measureBytes(byte[] text, int fontIdx) {
+    int totalWidth = 0;
 
     // load format information
-    short[] src_ts_c_i_ids = fontGlyphMaps[fontIdx],
-            src_ts_c_wid   = fontMetrics[fontIdx];
+    short[] glyphMap = fontGlyphMaps[fontIdx],
+            metrics   = fontMetrics[fontIdx];
 
     int charId;
-    for(int i = 0; i<charIdsText.length; i++) {
+    for(int i = 0; i<text.length; i++) {
 
-      if(( (charId = (charIdsText[i] & 0xff)) < src_ts_c_i_ids.length))
+      if(( (charId = (text[i] & 0xff)) < glyphMap.length))
       {
         if (charId == ' ') {
-          remainingWidth += src_ts_c_wid[2];
+          totalWidth += metrics[2];
         } else {
           fontSprite.setAnimation(fontIdx);
           fontSprite.selectSeq(fontGlyphMaps[fontIdx][charId]);
-          remainingWidth +=
-            (fontSprite.frameWidth + src_ts_c_wid[0]);
+          totalWidth +=
+            (fontSprite.frameWidth + metrics[0]);
         } //if
       } //if
     } //for
@@ -2515,7 +2515,7 @@ public final class Battle extends Canvas implements Runnable {
     // The gap after the last glyph is taken off. Two 5-pixel glyphs with a 1-pixel gap give 6 + 6
     // - 1 = 11, and an empty string gives minus the gap. A space only counts as a space when the
     // glyph table is longer than its code.
-    return remainingWidth - src_ts_c_wid[0];
+    return totalWidth - metrics[0];
   }
 
 //------------------------------------------------------------------------------
@@ -2537,26 +2537,26 @@ public final class Battle extends Canvas implements Runnable {
   public static final void drawAligned(byte[] text, int length, int fontIdx, int x, int y, int justType) {
 
       // load font information
-      short[] charList  = fontGlyphMaps[fontIdx], charWidths = fontMetrics[fontIdx];
+      short[] glyphMap  = fontGlyphMaps[fontIdx], metrics = fontMetrics[fontIdx];
       int   lineWidth = 0,
-        remainingWidth, Height = charWidths[1], destX = x, destY = y;
+        nextLineWidth, blockHeight = metrics[1], destX = x, destY = y;
 
       // calculate height and width of the first line
       fontSprite.setAnimation(fontIdx);
-      // Only the first line's width is summed, because Height stays at one line until the first
-      // newline. Height still grows by one line for each newline, so bottom and centre alignment
+      // Only the first line's width is summed, because blockHeight stays at one line until the first
+      // newline. blockHeight still grows by one line for each newline, so bottom and centre alignment
       // use the height of the whole block.
       for (int i = 0; i < length; i++) {
-        if (((text[i] & 0xff)) < charList.length) {
+        if (((text[i] & 0xff)) < glyphMap.length) {
           if ((text[i] & 0xff) == '\n') {
-            Height += charWidths[1];
+            blockHeight += metrics[1];
           }
-          else if (Height == charWidths[1]) {
+          else if (blockHeight == metrics[1]) {
             if ((text[i] & 0xff) == ' ') {
-              lineWidth += charWidths[2];
+              lineWidth += metrics[2];
             } else {
-              fontSprite.selectSeq(charList[(text[i] & 0xff)]);
-              lineWidth += (fontSprite.frameWidth + charWidths[0]);
+              fontSprite.selectSeq(glyphMap[(text[i] & 0xff)]);
+              lineWidth += (fontSprite.frameWidth + metrics[0]);
             }
           }
         }
@@ -2571,9 +2571,9 @@ public final class Battle extends Canvas implements Runnable {
 
       // align in Y dimension
       if ((justType & Graphics.BOTTOM) != 0) {
-        destY = destY - Height;
+        destY = destY - blockHeight;
       } else if ((justType & Graphics.VCENTER) != 0) {
-        destY = destY - (Height >> 1);
+        destY = destY - (blockHeight >> 1);
       }
 
       // draw each letter
@@ -2581,39 +2581,39 @@ public final class Battle extends Canvas implements Runnable {
 
         // The size check comes first, so a newline is only honoured when the glyph table has more
         // than ten entries. Bytes past the table are skipped without moving the pen.
-        if (((text[i] & 0xff)) < charList.length) {
+        if (((text[i] & 0xff)) < glyphMap.length) {
           if((text[i] & 0xff) == ' ') {
-            destX    += charWidths[2]; continue;
+            destX    += metrics[2]; continue;
           }
           // Each later line starts again at x and is aligned on its own width, measured up to the
           // next newline.
           if ((text[i] & 0xff) == '\n') {
             destX = x;
-            remainingWidth = 0;
+            nextLineWidth = 0;
 
             // width of the next line
             for (int mark = i+1; mark < length; mark++) {
-              if (((text[mark] & 0xff)) < charList.length) {
+              if (((text[mark] & 0xff)) < glyphMap.length) {
                 if ((text[mark] & 0xff) == '\n') break;
                 if ((text[mark] & 0xff) == ' ') {
-                  remainingWidth += charWidths[2]; continue;
+                  nextLineWidth += metrics[2]; continue;
                 }
-                fontSprite.selectSeq (charList[(text[mark] & 0xff)]);
-                remainingWidth += (fontSprite.frameWidth +charWidths[0]);
+                fontSprite.selectSeq (glyphMap[(text[mark] & 0xff)]);
+                nextLineWidth += (fontSprite.frameWidth +metrics[0]);
               }
             }
             // align in X dimension
             if ((justType & Graphics.RIGHT) != 0) {
-              destX = (destX - remainingWidth)+1;
+              destX = (destX - nextLineWidth)+1;
             } else if ((justType & Graphics.HCENTER) != 0) {
-              destX = destX - (remainingWidth >> 1);
+              destX = destX - (nextLineWidth >> 1);
             }
-            destY    += charWidths[1];
+            destY    += metrics[1];
             continue;
           }
-          fontSprite.selectSeq (charList[(text[i] & 0xff)]);
+          fontSprite.selectSeq (glyphMap[(text[i] & 0xff)]);
           fontSprite.drawFrame (destX, destY, false);
-          destX += fontSprite.frameWidth + charWidths[0];
+          destX += fontSprite.frameWidth + metrics[0];
         }//endif
     }//for
   } //drawAligned
@@ -2641,7 +2641,7 @@ public final class Battle extends Canvas implements Runnable {
 
 //------------------------------------------------------------------------------
 
-  public final void drawMenuScreen() {
+  public final void drawFighterSelect() {
 
     graphics.setClip(0, 0, 128, 160);
     graphics.setColor(0);
@@ -2766,12 +2766,12 @@ public final class Battle extends Canvas implements Runnable {
         effects[tempValue].drawFrame(tempValue2, 157, false);
       }
     drawSoftKeys(18, 84);
-  } //drawMenuScreen
+  } //drawFighterSelect
 
 //------------------------------------------------------------------------------
 
   // Draws the shared menu background with the title text
-  public final void drawTitleScreen() {
+  public final void drawMenuBackground() {
     graphics.setClip(0, 0, 128, 160);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 128, 160);
@@ -2801,41 +2801,41 @@ public final class Battle extends Canvas implements Runnable {
 
       graphics.setColor(0);
       graphics.fillRect(0, 143, 128, 17);
-  } //drawTitleScreen
+  } //drawMenuBackground
 
 //------------------------------------------------------------------------------
 
-  public final void drawOptionsMenu()
+  public final void drawMainMenu()
   {
-    drawTitleScreen();
+    drawMenuBackground();
     menuLevel++;
-    for (int v = 0; v < 9; v++)
+    for (int row = 0; row < 9; row++)
     {
       // choice is the first text index shown. Nine consecutive entries are listed, and cursorCol
       // picks the highlighted row.
-      int num = 0 + mode+v;
-      int w = measureText(new String(textTable[num]), 1);
-      if (v == highlightRow) {
+      int textIndex = 0 + mode+row;
+      int textWidth = measureText(new String(textTable[textIndex]), 1);
+      if (row == highlightRow) {
         // blinking arrows on both sides of the selected line
         drawLayer.setAnimation(6);
         // Frame 0 shows for two ticks in every five, frame 1 for the other three. For a 40-pixel
         // line the arrows land at x 19 and 111.
         drawLayer.jumpToFrame(blinkTick%5 < 2 ? 0 : 1);
           drawLayer.facingRight = true;
-          drawLayer.drawFrame((128-w-50)/2, 25+12*v-6, false);
+          drawLayer.drawFrame((128-textWidth-50)/2, 25+12*row-6, false);
           drawLayer.facingRight = false;
           drawLayer.jumpToFrame(blinkTick%5 < 2 ? 0 : 1);
-          drawLayer.drawFrame((128+w+50)/2+2, 25+12*v-6, false);
+          drawLayer.drawFrame((128+textWidth+50)/2+2, 25+12*row-6, false);
           drawLayer.facingRight = true;
       }
       // Draw the text
-      drawBytes(textTable[num], 1, 64, 25+12*v, Graphics.VCENTER|Graphics.HCENTER);
+      drawBytes(textTable[textIndex], 1, 64, 25+12*row, Graphics.VCENTER|Graphics.HCENTER);
     } //for
   }
 
   public final void drawIngameMenu()
   {
-  	exitSubScreen();
+  	drawPausedScene();
 
   	// For menuLevel 0 to 3 this gives 18, 10, 6 and 4 cells per side. A negative level counts as
   	// 0.
@@ -2849,9 +2849,9 @@ public final class Battle extends Canvas implements Runnable {
     graphics.setClip(0, 0, 128, 160);
 
     // Draw the 2D grid of boxes
-    for (int outerRadius = 0; outerRadius < gridSize-0; outerRadius++)
-      for (int w = 0; w < gridSize; w++) {
-        hudSprite.drawFrame(gridLeft+w*gridCellWidth, gridTop+outerRadius*gridCellHeight, false);
+    for (int row = 0; row < gridSize-0; row++)
+      for (int column = 0; column < gridSize; column++) {
+        hudSprite.drawFrame(gridLeft+column*gridCellWidth, gridTop+row*gridCellHeight, false);
     }
 
     // Text, cursor and soft keys are drawn only at the top level. Rows are 13 pixels apart from y
@@ -2903,13 +2903,13 @@ public final class Battle extends Canvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         drawDirectionArrow(92+k+2*(blinkTick%5 < 2 ? 0 : 1), 49+cursorRow*13+7);
       }
-    clearSoftKeys(true, true);
+    drawSoftKeyIcons(true, true);
       }
   }
 
   public final void drawTrainingMenu()
   {
-  	exitSubScreen();
+  	drawPausedScene();
 
   	gridSize = (2 << (3-(menuOpenLevel<0?0:menuOpenLevel)))+2;
     hudSprite.setAnimation(7);
@@ -2921,9 +2921,9 @@ public final class Battle extends Canvas implements Runnable {
     graphics.setClip(0, 0, 128, 160);
 
     // Draw the 2D grid of boxes
-    for (int outerRadius = 0; outerRadius < gridSize-5; outerRadius++)
-      for (int w = 0; w < gridSize+3; w++) {
-        hudSprite.drawFrame(gridLeft+w*gridCellWidth-10, gridTop+outerRadius*gridCellHeight-11, false);
+    for (int row = 0; row < gridSize-5; row++)
+      for (int column = 0; column < gridSize+3; column++) {
+        hudSprite.drawFrame(gridLeft+column*gridCellWidth-10, gridTop+row*gridCellHeight-11, false);
     }
 
     if (menuOpenLevel <= 0)
@@ -2976,16 +2976,16 @@ public final class Battle extends Canvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         drawDirectionArrow(115+(2*(blinkTick%5 < 2 ? 0 : 1)), 55+cursorRow*13+7);
       }
-    clearSoftKeys(true, true);
+    drawSoftKeyIcons(true, true);
       }
   }
 
   // Updates the unlock flags for the chosen entry and returns the text index of the unlocked item, or -1
-  public final byte applyMenuChoice()
+  public final byte awardUnlocks()
   {
         int reward = -1;
       // Bits 1 and 2 are pending unlocks, giving text 55, 56, or 57 for both. A reward moves them
-      // to bits 4 and 8, which drawMenuScreen shows as extra frames.
+      // to bits 4 and 8, which drawFighterSelect shows as extra frames.
       if (clearedDifficulty == 0)
         {
           if ((unlockFlags & 1) != 0)
@@ -3152,7 +3152,7 @@ public final class Battle extends Canvas implements Runnable {
 					loadStats();
 
 					if (this.firstRun) {
-						loadTables();
+						loadDefaultRankings();
 						this.timeSetting = 2;
 						saveStats();
 					}
@@ -3382,15 +3382,15 @@ public final class Battle extends Canvas implements Runnable {
 					releaseProfile(1);
 					this.animators[0].release();
 					this.animators[1].release();
-					soundReady();
+					stopAllSounds();
 					closePlayers();
 					System.gc();
 				}
 
-				int loadStep = loadSpriteSet(this.mode);
+				int stepResult = loadSpriteSet(this.mode);
 
 				// A positive result means more sets remain to load. The bar shows 10 + 3*choice.
-				if (loadStep > 0) {
+				if (stepResult > 0) {
 					drawProgressBar(10 + 3 * this.mode);
 					++this.mode;
 					return;
@@ -3451,7 +3451,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.returnScreen = this.screenId;
 
 			case 6:
-				drawOptionsMenu();
+				drawMainMenu();
 				drawSoftKeys(-1, 84);
 
 				if (this.menuKeyDelay > 0) {
@@ -3497,7 +3497,7 @@ public final class Battle extends Canvas implements Runnable {
 					lastMenuItem = this.mode;
 
 					if (this.mode == 1) {
-						soundReady();
+						stopAllSounds();
 						playSfx(1, 1, 100, 10);
 						gameMode = 0;
 						// continuesLeft is the number of continues left in story mode. Case 34
@@ -3529,11 +3529,11 @@ public final class Battle extends Canvas implements Runnable {
 						this.screenId = 7;
 						this.cursorRow = this.difficultyLevel;
 					} else if (this.mode == 6) {
-						soundReady();
+						stopAllSounds();
 						playSfx(1, 1, 100, 10);
 						this.screenId = 12;
 					} else if (this.mode == 5) {
-						soundReady();
+						stopAllSounds();
 						gameMode = 6;
 						this.screenId = 19;
 						stepsCleared = 0;
@@ -3552,24 +3552,24 @@ public final class Battle extends Canvas implements Runnable {
 							this.images[this.tempValue] = null;
 						}
 
-						soundReady();
+						stopAllSounds();
 						closePlayers();
 						System.gc();
 						resetKeyFlags();
 					} else if (this.mode == 7) {
-						soundReady();
+						stopAllSounds();
 						playSfx(1, 1, 100, 10);
 						this.rankingSlide = 4;
 						this.rankingPage = 0;
 						this.returnScreen = this.screenId;
 						this.screenId = 14;
 					} else if (this.mode == 8) {
-						soundReady();
+						stopAllSounds();
 						playSfx(1, 1, 100, 10);
 						this.returnScreen = -1;
 						this.screenId = 15;
 					} else if (this.mode == 9) {
-						soundReady();
+						stopAllSounds();
 						playSfx(1, 1, 100, 10);
 						// Item 9 restores choice to the scroll value, so the menu comes back
 						// unchanged after the exit dialog.
@@ -3612,7 +3612,7 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 7:
 				++this.menuLevel;
-				drawTitleScreen();
+				drawMenuBackground();
 				this.graphics.setClip(0, 0, 128, 160);
 				int spacing = 0;
 
@@ -3677,7 +3677,7 @@ public final class Battle extends Canvas implements Runnable {
 				// The car grid is two rows of four, 0–3 and 4–7. Vertical moves switch rows;
 				// horizontal moves wrap within a row.
 				this.drawLayer.facingRight = true;
-				drawMenuScreen();
+				drawFighterSelect();
 
 				if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
 					this.trainingMenuPending = false;
@@ -3800,7 +3800,7 @@ public final class Battle extends Canvas implements Runnable {
 					// Confirming removes unlock flags 4 and 8 from the saved stats, as backing out
 					// does.
 					if (this.tempValue2 > 1 && (this.unlockFlags & 4) != 0 || this.tempValue2 > 1 && (this.unlockFlags & 8) != 0) {
-						int savedDigit = this.tempValue2;
+						int savedSelectAction = this.tempValue2;
 						loadStats();
 
 						if ((this.unlockFlags & 4) != 0) {
@@ -3812,7 +3812,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						saveStats();
-						this.tempValue2 = savedDigit;
+						this.tempValue2 = savedSelectAction;
 					}
 
 					if (this.tempValue2 == 1 && this.mode == 7) {
@@ -3838,7 +3838,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						blinkPhase = false;
-						drawMenuScreen();
+						drawFighterSelect();
 					}
 
 					// Story mode and chosenIndex 2 pick the opponent in case 11. Other modes
@@ -3866,7 +3866,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.images[10] = null;
 					this.fighters[1].scriptBytes = null;
 					this.fighters[1].scriptTable = (short[][])null;
-					soundReady();
+					stopAllSounds();
 					System.gc();
 					this.screenId = 18;
 
@@ -4003,7 +4003,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.fillRect(0, 0, 128, 160);
 				drawBytes(textTable[6], 0, 64, 5, 17);
 				this.graphics.setClip(0, 17, 128, 126);
-				drawTitleScreen();
+				drawMenuBackground();
 				drawBytes(textTable[12], 1, 24, 25, 20);
 				drawBytes(textTable[22 + this.timeSetting], 1, 104, 25, 24);
 				drawBytes(textTable[13], 1, 24, 40, 20);
@@ -4171,30 +4171,30 @@ public final class Battle extends Canvas implements Runnable {
 				for (this.tempValue = rankingPage * 5; this.tempValue < rankingPage * 5 + (5 - this.rankingSlide); ++this.tempValue) {
 					int rowY = this.rankingSlide * 25 + 17 + 4 + (this.tempValue - rankingPage * 5) * 25;
 					String nameText = "";
-					byte kind = 0;
+					byte characterId = 0;
 					int rank = 0;
 					String scoreText;
 
 					if (this.tempValue < 10) {
-						kind = highScoreCharacters[this.tempValue];
+						characterId = highScoreCharacters[this.tempValue];
 						rank = this.tempValue;
 						scoreText = padNumber(highScores[this.tempValue]);
 						nameText = nameText + highScoreNames[this.tempValue];
 					} else {
-						kind = rankingCharacters[this.tempValue - 10];
+						characterId = rankingCharacters[this.tempValue - 10];
 						rank = this.tempValue - 10;
 						scoreText = "" + (int)rankingWins[this.tempValue - 10] + " " + new String(textTable[rankingWins[this.tempValue - 10] > 1 ? 204 : 205]);
 						nameText = nameText + rankingNames[this.tempValue - 10];
 					}
 
-					this.drawLayer.jumpToFrame(kind);
+					this.drawLayer.jumpToFrame(characterId);
 
-					if (kind < 4) {
+					if (characterId < 4) {
 						// Kinds 0–3 use one sprite row and kinds 4–7 sit 37 px higher. x steps
 						// back 31 px per kind, plus 1 px for odd kinds.
-						this.drawLayer.drawFrame(62 - 31 * (kind - 0) - (kind - 0) % 2, rowY - 34, false);
+						this.drawLayer.drawFrame(62 - 31 * (characterId - 0) - (characterId - 0) % 2, rowY - 34, false);
 					} else {
-						this.drawLayer.drawFrame(62 - 31 * (kind - 4) - (kind - 4) % 2, rowY - 34 - 37, false);
+						this.drawLayer.drawFrame(62 - 31 * (characterId - 4) - (characterId - 4) % 2, rowY - 34 - 37, false);
 					}
 
 					// Each of the first four ranks has its own suffix string; later ranks share
@@ -4245,7 +4245,7 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 16:
 				this.graphics.setClip(0, 0, 128, 160);
-				drawTitleScreen();
+				drawMenuBackground();
 				drawSoftKeys(108, helpPage < 4 ? 83 : -1);
 
 				// Help pages hold 10 lines each. helpPage runs 0–4, and drawing stops at the
@@ -4318,7 +4318,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				if (!soloMode && !skipVsPanel && gameMode != 6) {
-					drawPanel();
+					drawVersusPanel();
 				} else {
 					drawLoading(0);
 				}
@@ -4343,7 +4343,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				if (!soloMode && !skipVsPanel && gameMode != 6) {
-					drawPanel();
+					drawVersusPanel();
 				} else if (tutorialActive) {
 					// Progress is shown as a percentage: 13 steps in the tutorial, 26 otherwise.
 					drawLoading(this.progressCount * 100 / 13);
@@ -4382,7 +4382,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				if (!soloMode && !skipVsPanel && gameMode != 6) {
-					drawPanel();
+					drawVersusPanel();
 					return;
 				}
 
@@ -4397,7 +4397,7 @@ public final class Battle extends Canvas implements Runnable {
 					++this.mode;
 
 					if (!soloMode && !skipVsPanel && gameMode != 6) {
-						drawPanel();
+						drawVersusPanel();
 					} else {
 						drawLoading(this.progressCount * 100 / 11);
 					}
@@ -4609,7 +4609,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[0].power = 0;
 					this.tutorialStep = 0;
 					this.animCounter = 50;
-					clearKeyFlags();
+					clearTutorialStepFlags();
 					stepClearPending = false;
 					this.fighters[0].x = cameraX + 28 + 16;
 					this.fighters[1].x = cameraX + 100 - 16;
@@ -4636,14 +4636,14 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 			case 29:
-				enterSubScreen();
+				checkPauseRequest();
 
 				if (this.mode != 0) {
 					this.fighters[0].update();
 					this.fighters[1].update();
 				}
 
-				drawTrackView();
+				drawStage();
 
 				if (this.mode != 0) {
 					this.paintOrder[0].paint();
@@ -4682,13 +4682,13 @@ public final class Battle extends Canvas implements Runnable {
 							this.hudSprite.drawFrame(64, 80, false);
 						}
 
-						updateIdleEvent();
+						drawMenuKeyHint();
 					} else if (this.animCounter > 0) {
 						this.graphics.setClip(0, 0, 128, 160);
 						this.hudSprite.palette = 0;
 						this.hudSprite.setAnimation(1);
 						this.hudSprite.drawFrame(64, 80, false);
-						updateIdleEvent();
+						drawMenuKeyHint();
 					} else {
 						this.screenId = 30;
 						hudFlags = 0;
@@ -4706,7 +4706,7 @@ public final class Battle extends Canvas implements Runnable {
 			case 30:
 			case 46:
 				if (this.screenId != 46) {
-					enterSubScreen();
+					checkPauseRequest();
 				}
 
 				if (phaseBEnabled && this.tutorialStep == 2) {
@@ -4742,7 +4742,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 
-				checkPhaseTransition();
+				updateTutorialBonusStep();
 
 				// Sets the order of aiCarStates, which go through updateCamera and paintHealthBar
 				// as [0] then [1]. A moving car 0 that is not attacking takes [0]. If car 1 is
@@ -4764,8 +4764,8 @@ public final class Battle extends Canvas implements Runnable {
 					this.paintOrder[1] = this.fighters[0];
 				}
 
-				checkUnitHits(this.fighters[0]);
-				checkUnitHits(this.fighters[1]);
+				checkProjectileHits(this.fighters[0]);
+				checkProjectileHits(this.fighters[1]);
 
 				// A -1 from collide in either direction gives both cars resultCode 2.
 				if (this.fighters[0].hitTest(this.fighters[1].frame, true, true) == -1) {
@@ -4795,7 +4795,7 @@ public final class Battle extends Canvas implements Runnable {
 					hudFlags |= 64;
 				}
 
-				drawTrackView();
+				drawStage();
 
 				if (this.screenId == 46) {
 					// Tutorial phases cap the player's power at 25, 50 and 100 for tutorialStep 2, 3
@@ -4819,7 +4819,7 @@ public final class Battle extends Canvas implements Runnable {
 						this.dirtyBands = 3;
 					}
 
-					// When the combo message counts down to 20, updateSequence runs the next
+					// When the combo message counts down to 20, advanceTutorialStep runs the next
 					// tutorial step. If that step leaves screen 46, the frame ends here.
 					if (this.animCounter < this.stepClearDelay) {
 						if (this.animCounter >= 20 && stepClearPending) {
@@ -4829,8 +4829,8 @@ public final class Battle extends Canvas implements Runnable {
 
 							if (this.animCounter == 20) {
 								stepClearPending = false;
-								clearKeyFlags();
-								updateSequence();
+								clearTutorialStepFlags();
+								advanceTutorialStep();
 
 								if (this.screenId != 46) {
 									return;
@@ -4889,8 +4889,8 @@ public final class Battle extends Canvas implements Runnable {
 						// 20) shows the combo message for 140, 70 or 60 frames, chosen by
 						// stepDone[4] and stepDone[5]. The ninth such event clears tutorialEnabled, so
 						// later starts no longer set tutorialActive.
-						for (int key = 0; key < 9; ++key) {
-							if (!stepDone[key]) {
+						for (int step = 0; step < 9; ++step) {
+							if (!stepDone[step]) {
 								continue;
 							}
 
@@ -4914,7 +4914,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						if ((this.heldKeys & ~this.prevHeldKeys & 4194304) != 0) {
-							updateSequence();
+							advanceTutorialStep();
 							this.fighters[0].keyIndex = -1;
 							this.fighters[0].meterTimer = -1;
 							this.freezeOwner = null;
@@ -5078,7 +5078,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.flashColor = this.flashColor == 16711680 ? 16777215 : 16711680;
 				}
 
-				drawTrackView();
+				drawStage();
 				this.paintOrder[0].paint();
 				this.paintOrder[1].paint();
 				drawHud();
@@ -5208,7 +5208,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 
-				enterSubScreen();
+				checkPauseRequest();
 				return;
 
 			case 33:
@@ -5267,7 +5267,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						// Stage 9 is past the last entry of levelTable and exhaustTable, so the
-						// ending follows. If applyMenuChoice gives -1, screen 53 is used below
+						// ending follows. If awardUnlocks gives -1, screen 53 is used below
 						// difficulty 2 and 54 otherwise.
 						if (storyStage == 9) {
 							this.clearedDifficulty = this.difficultyLevel;
@@ -5275,7 +5275,7 @@ public final class Battle extends Canvas implements Runnable {
 							if (gameMode == 0) {
 								saveRecord(false, 2);
 								this.confirmRow = 0;
-								this.nextScreenId = applyMenuChoice();
+								this.nextScreenId = awardUnlocks();
 
 								if (this.nextScreenId == -1) {
 									if (this.difficultyLevel < 2) {
@@ -5313,7 +5313,7 @@ public final class Battle extends Canvas implements Runnable {
 
 						if ((this.beatenMask & 31) == 31 && ((this.beatenMask & 32) != 0 ? 1 : 0) == ((this.unlockFlags & 1) == 0 ? 1 : 0) && ((this.beatenMask & 64) != 0 ? 1 : 0) == ((this.unlockFlags & 2) == 0 ? 1 : 0)) {
 							this.clearedDifficulty = this.difficultyLevel;
-							this.nextScreenId = applyMenuChoice();
+							this.nextScreenId = awardUnlocks();
 						} else {
 							this.nextScreenId = 8;
 						}
@@ -5405,7 +5405,7 @@ public final class Battle extends Canvas implements Runnable {
 				// score goes to name entry (51). returnToDifficultySelect, set by the ending's next-difficulty
 				// option, routes back to difficulty select.
 				if ((this.animCounter < 0 || (this.heldKeys & ~this.prevHeldKeys & 4144) != 0) && this.screenId != 55 && this.screenId != 56) {
-					if (gameMode == 0 && findScoreIndex(scores[0]) || gameMode == 2 && findLetterIndex(this.challengeScore)) {
+					if (gameMode == 0 && findScoreRank(scores[0]) || gameMode == 2 && findChallengeRank(this.challengeScore)) {
 						this.screenId = 51;
 						return;
 					}
@@ -5478,11 +5478,11 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[0].updateDirection();
 				}
 
-				drawTrackView();
+				drawStage();
 				this.fighters[0].paint();
 				updateSprites();
 				this.fighters[1].hitStreak = 0;
-				checkUnitHits(this.fighters[0]);
+				checkProjectileHits(this.fighters[0]);
 				this.tempValue2 = captureHit(this.fighters[0].frame);
 
 				if (this.freezeOwner == null) {
@@ -5573,7 +5573,7 @@ public final class Battle extends Canvas implements Runnable {
 				drawHud();
 
 				if (this.animCounter > 0 && !bonusStarted) {
-					updateIdleEvent();
+					drawMenuKeyHint();
 				}
 
 				if (roundTimer <= 0) {
@@ -5618,13 +5618,13 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 
-				enterSubScreen();
+				checkPauseRequest();
 				return;
 
 			case 39:
 			case 42:
 				this.fighters[1].health = -1;
-				drawTrackView();
+				drawStage();
 				this.fighters[0].paint();
 				this.fighters[0].update();
 				updateSprites();
@@ -5709,7 +5709,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				drawHud();
-				enterSubScreen();
+				checkPauseRequest();
 				return;
 
 			case 41:
@@ -5724,11 +5724,11 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[0].updateDirection();
 				}
 
-				drawTrackView();
+				drawStage();
 				this.fighters[0].paint();
 				updateSprites();
 				this.fighters[1].hitStreak = 0;
-				checkUnitHits(this.fighters[0]);
+				checkProjectileHits(this.fighters[0]);
 				this.tempValue = hitOrStun(this.fighters[0].frame);
 
 				if (this.freezeOwner == null) {
@@ -5786,7 +5786,7 @@ public final class Battle extends Canvas implements Runnable {
 				drawHud();
 
 				if (this.animCounter > 0 && !bonusStarted) {
-					updateIdleEvent();
+					drawMenuKeyHint();
 				}
 
 				if (roundTimer <= 0) {
@@ -5826,11 +5826,11 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 
-				enterSubScreen();
+				checkPauseRequest();
 				return;
 
 			case 45:
-				drawTrackView();
+				drawStage();
 				this.paintOrder[0].paint();
 				this.paintOrder[1].paint();
 				this.fighters[0].update();
@@ -5975,7 +5975,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.menuOpenLevel = 0;
 
 					if (this.returnScreen == 6) {
-						drawOptionsMenu();
+						drawMainMenu();
 					} else if (this.returnScreen == 2) {
 						drawIngameMenu();
 						hudFlags = 511;
@@ -6015,7 +6015,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.graphics.setColor(16777215);
 					drawDirectionArrow(86, menuY + 7 + this.confirmRow * 11);
 					this.tempBytes = null;
-					this.clearSoftKeys(true, true);
+					this.drawSoftKeyIcons(true, true);
 				}
 
 				++this.dialogFrames;
@@ -6052,9 +6052,9 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.fillRect(0, 143, 128, 17);
 				this.graphics.setClip(0, 0, 128, 160);
 				int nameLeft = 64 - measureText(entryName, 1) / 2;
-				int cursorX = nameLeft + (measureText(entryName.substring(0, nameCursor), 1) + measureText(entryName.substring(nameCursor, nameCursor + 1), 1) / 2);
-				this.effects[12].drawFrame(cursorX, 127 + 4, false);
-				this.effects[13].drawFrame(cursorX, 127, false);
+				int nameCursorX = nameLeft + (measureText(entryName.substring(0, nameCursor), 1) + measureText(entryName.substring(nameCursor, nameCursor + 1), 1) / 2);
+				this.effects[12].drawFrame(nameCursorX, 127 + 4, false);
+				this.effects[13].drawFrame(nameCursorX, 127, false);
 				drawBytes(textTable[107], 0, 64, 3, 17);
 				this.hudSprite.selectSeq(0);
 				this.hudSprite.setAnimation(5);
@@ -6186,7 +6186,7 @@ public final class Battle extends Canvas implements Runnable {
 			case 53:
 			case 54:
 				this.graphics.setClip(0, 0, 128, 160);
-				drawTitleScreen();
+				drawMenuBackground();
 				drawLayer.setAnimation(15);
 				drawLayer.jumpToFrame(characterIds[0]);
 				drawLayer.palette = this.palettes[0];
@@ -6247,7 +6247,7 @@ public final class Battle extends Canvas implements Runnable {
 					drawBytes(textTable[168], 1, 64, 120, 17);
 
 					if ((this.heldKeys & ~this.prevHeldKeys & 6295580) != 0) {
-						this.nextScreenId = applyMenuChoice();
+						this.nextScreenId = awardUnlocks();
 						this.animCounter = -1;
 						this.screenId = 36;
 					}
@@ -6263,7 +6263,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 128, 160);
 				this.graphics.setClip(0, 17, 128, 126);
-				drawTitleScreen();
+				drawMenuBackground();
 				drawLayer.setAnimation(17);
 
 				if (this.screenId == 57) {
@@ -6303,7 +6303,7 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 58:
 				++this.menuLevel;
-				drawTitleScreen();
+				drawMenuBackground();
 
 				for (int row = 0; row < 2; row++) {
 					int textIndex = 200 + row;
@@ -6347,7 +6347,7 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 
 			case 59:
-				drawTitleScreen();
+				drawMenuBackground();
 				this.graphics.setClip(0, 0, 128, 160);
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, this.tempValue = 106, 128, 48);
@@ -6456,7 +6456,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 		}
 
-		this.clearSprites2();
+		this.releaseImages();
 		cMIDlet.instance.destroyApp(true);
 	}
 
@@ -6508,7 +6508,7 @@ public final class Battle extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		// Pausing here stops paint until showNotify calls resumeFromPause.
-		Battle.soundReady();
+		Battle.stopAllSounds();
 		this.requestPause();
 		Battle.resetKeyFlags();
 	}
@@ -6550,7 +6550,7 @@ public final class Battle extends Canvas implements Runnable {
 		return min + Battle.randomValue % (max - min);
 	}
 
-	public final void saveRecord(boolean flag, int slot) {
+	public final void saveRecord(boolean resumable, int slot) {
 		try {
 			this.tempValue = 1;
 			this.tempValue2 = 0;
@@ -6604,7 +6604,7 @@ public final class Battle extends Canvas implements Runnable {
 				store.addRecord(Battle.saveBuffer, 0, Battle.saveBuffer.length);
 			}
 
-			Battle.saveBuffer[0] = (byte)(flag ? 1 : 0);
+			Battle.saveBuffer[0] = (byte)(resumable ? 1 : 0);
 			// The record is added only when it is the next id to be created; otherwise the
 			// existing record is overwritten.
 			if(store.getNumRecords() == slot - 1) {
@@ -6860,18 +6860,18 @@ public final class Battle extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public final void updateIdleEvent() {
+	public final void drawMenuKeyHint() {
 		if((Battle.screenId == 29 || Battle.screenId == 38 || Battle.screenId == 41) && Battle.animCounter % 3 == 0) {
 			this.drawSoftKeys(-1, 82);
 			Battle.hudFlags = 511;
 		}
 	}
 
-	public final void enterSubScreen() {
+	public final void checkPauseRequest() {
 		// The first test fires when bit 22 is set in heldKeys and clear in maxTime.
 		if((Battle.heldKeys & ~Battle.prevHeldKeys & 4194304) != 0 || Battle.pauseOnResume || Battle.gameMode == 5 && Battle.trainingMenuPending) {
 			// The current screen is kept in difficulty2, and the previous freezeOwner in returnCanvas, so
-			// that exitSubScreen can tell which state to reset.
+			// that drawPausedScene can tell which state to reset.
 			Battle.returnScreen = Battle.screenId;
 			Battle.savedLock = Battle.freezeOwner;
 			Battle.freezeOwner = this;
@@ -6884,7 +6884,7 @@ public final class Battle extends Canvas implements Runnable {
 				Battle.menuOpenLevel = 3;
 			}
 
-			this.drawTrackView();
+			this.drawStage();
 			Battle.paintOrder[0].paint();
 			Battle.paintOrder[1].paint();
 			this.updateSprites();
@@ -6892,8 +6892,8 @@ public final class Battle extends Canvas implements Runnable {
 		}
 	}
 
-	public final void exitSubScreen() {
-		this.drawTrackView();
+	public final void drawPausedScene() {
+		this.drawStage();
 		// On screens 50 and 64 the screen to return to is taken from savedReturnScreen instead of
 		// difficulty2.
 		if(Battle.returnScreen == 30 || Battle.returnScreen == 29 || Battle.returnScreen == 32 || Battle.returnScreen == 45 || (Battle.screenId == 50 || Battle.screenId == 64) && (Battle.savedReturnScreen == 30 || Battle.savedReturnScreen == 29 || Battle.savedReturnScreen == 32 || Battle.savedReturnScreen == 45)) {
@@ -6976,7 +6976,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 	}
 
-	public final void updateSequence() {
+	public final void advanceTutorialStep() {
 		++Battle.tutorialStep;
 		// For carFrames[1] of 1 or 3 the bonus step 2 is skipped and counted in stepsCleared.
 		if(Battle.phaseBEnabled && Battle.tutorialStep == 2 && (Battle.characterIds[1] == 3 || Battle.characterIds[1] == 1)) {
@@ -7042,7 +7042,7 @@ public final class Battle extends Canvas implements Runnable {
 		Battle.cpuActionTimer = 0;
 	}
 
-	public static final void clearKeyFlags() {
+	public static final void clearTutorialStepFlags() {
 		for(int i = 0; i < 9; ++i) {
 			Battle.stepDone[i] = false;
 		}
@@ -7050,26 +7050,26 @@ public final class Battle extends Canvas implements Runnable {
 		Battle.cpuActionTimer = 0;
 	}
 
-	public static final void handleKeyAction(int keys, int value, int source, boolean hit, Fighter fighter) {
+	public static final void checkTutorialStep(int hitInput, int value, int source, boolean hit, Fighter fighter) {
 		if(!Battle.tutorialActive) {
 			return;
 		}
 
 		// Only the low three bits of keys are tested.
-		int key = keys & 7;
+		int hitLevel = hitInput & 7;
 		// Flags are cleared first, so each call leaves at most one stepDone flag set.
-		Battle.clearKeyFlags();
+		Battle.clearTutorialStepFlags();
 		if(Battle.inPhaseA) {
 			if(source != 0 || Battle.effectId != -1) {
 				return;
 			}
 			// Each phase-A step accepts only its own key, and only while car 0 is in the matching
 			// state.
-			if(key == 1 && Battle.tutorialStep == 0 && Battle.fighters[0].state == Battle.fighters[0].stateIds[19]) {
+			if(hitLevel == 1 && Battle.tutorialStep == 0 && Battle.fighters[0].state == Battle.fighters[0].stateIds[19]) {
 				Battle.stepDone[0] = true;
 				return;
 			}
-			if(key == 2 && Battle.tutorialStep == 1 && Battle.fighters[0].state == Battle.fighters[0].stateIds[20]) {
+			if(hitLevel == 2 && Battle.tutorialStep == 1 && Battle.fighters[0].state == Battle.fighters[0].stateIds[20]) {
 				Battle.stepDone[1] = true;
 				return;
 			}
@@ -7078,7 +7078,7 @@ public final class Battle extends Canvas implements Runnable {
 				return;
 			}
 			if(Battle.tutorialStep == 3) {
-				if(key == 4) {
+				if(hitLevel == 4) {
 					Battle.stepDone[3] = true;
 					return;
 				}
@@ -7114,7 +7114,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void checkPhaseTransition() {
+	public static final void updateTutorialBonusStep() {
 		if(Battle.inPhaseA || !Battle.phaseBEnabled) {
 			return;
 		}
@@ -7142,7 +7142,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		// With source 0 and a null fighter, only stepDone[8] can be set here, and only when car 1
 		// power is at most 50.
-		Battle.handleKeyAction(0, Battle.fighters[1].power, 0, false, null);
+		Battle.checkTutorialStep(0, Battle.fighters[1].power, 0, false, null);
 	}
 
 	public final void drawSoftKeys( int leftKey, int rightKey )
@@ -7153,9 +7153,9 @@ public final class Battle extends Canvas implements Runnable {
 		if( leftKey != -1 )
 		{
 			final String s = new String( textTable[leftKey] );
-			int n = 3;
-			if( leftKey == 85 ) n = 0;
-			drawText( s, 1, n, 160 - fontMetrics[1][1], 20 );
+			int leftX = 3;
+			if( leftKey == 85 ) leftX = 0;
+			drawText( s, 1, leftX, 160 - fontMetrics[1][1], 20 );
 		}
 		if( rightKey != -1 )
 		{
@@ -7167,7 +7167,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 	}
 
-	public final void clearSoftKeys( final boolean flag, final boolean flag2 )
+	public final void drawSoftKeyIcons( final boolean showLeft, final boolean showRight )
 	{
 		Battle.graphics.setClip( 0, 0, 128, 160 );
 		Battle.graphics.setColor( 0 );
@@ -7175,12 +7175,12 @@ public final class Battle extends Canvas implements Runnable {
 		Battle.graphics.fillRect( 128 - 25, 160, 25, 0 );
 		Battle.drawLayer.setAnimation( 18 );
 		Battle.drawLayer.facingRight = true;
-		if( flag )
+		if( showLeft )
 		{
 			Battle.graphics.fillRect( 0, 160, 25, 0 );
 			Battle.drawLayer.drawFrame( 8, 160 - 9, false );
 		}
-		if( flag2 )
+		if( showRight )
 		{
 			Battle.graphics.fillRect( 128 - 25, 160, 25, 0 );
 			Battle.drawLayer.jumpToFrame( 1 );
@@ -7200,7 +7200,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	// Builds the table entries from the text resources: names, six-digit values and kinds
-	public final void loadTables() {
+	public final void loadDefaultRankings() {
 		for( tempValue = 0; tempValue < 10; tempValue++ ) {
 			Battle.digitBuffer = textTable[130 + tempValue];
 			Battle.highScoreNames[tempValue] = new String( textTable[120 + tempValue] );
@@ -7214,7 +7214,7 @@ public final class Battle extends Canvas implements Runnable {
 			Battle.highScoreCharacters[tempValue] = (byte)( textTable[140 + tempValue][0] - 48 );
 			Battle.rankingNames[tempValue] = new String( Battle.highScoreNames[tempValue] );
 			Battle.rankingCharacters[tempValue] = Battle.highScoreCharacters[tempValue];
-			// Fills 10 down to 1, the values findLetterIndex compares against.
+			// Fills 10 down to 1, the values findChallengeRank compares against.
 			Battle.rankingWins[tempValue] = (char)( 10 - tempValue );
 		}
 		// Drops the reference to the last digit row before collecting garbage.
@@ -7243,12 +7243,12 @@ public final class Battle extends Canvas implements Runnable {
 	 * Zero never matches, and a tie with slot 9 does not count. foundIndex takes loopIndex before
 	 * the increment.
 	 */
-	public final boolean findLetterIndex( int code ) {
+	public final boolean findChallengeRank( int challengeCount ) {
 		Battle.rankSlot = 0;
-		if( code == 0 ) return false;
+		if( challengeCount == 0 ) return false;
 		for( tempValue = 0; tempValue < 10; tempValue++ ) {
-			if( code > Battle.rankingWins[tempValue] ) { Battle.rankSlot = tempValue; return true; }
-			if( code == Battle.rankingWins[tempValue] && tempValue < 9 ) { Battle.rankSlot = tempValue++; return true; }
+			if( challengeCount > Battle.rankingWins[tempValue] ) { Battle.rankSlot = tempValue; return true; }
+			if( challengeCount == Battle.rankingWins[tempValue] && tempValue < 9 ) { Battle.rankSlot = tempValue++; return true; }
 		}
 		return false;
 	}
@@ -7257,12 +7257,12 @@ public final class Battle extends Canvas implements Runnable {
 	 * Returns the first slot whose code is beaten, or tied with before the last slot, e.g. 500
 	 * against 900,600,500 gives slot 2. Zero never ranks, and a tie with slot 9 does not count.
 	 */
-	public final boolean findScoreIndex( int code ) {
+	public final boolean findScoreRank( int score ) {
 		Battle.rankSlot = 0;
-		if( code == 0 ) return false;
+		if( score == 0 ) return false;
 		for( tempValue = 0; tempValue < 10; tempValue++ ) {
-			if( code > Battle.highScores[tempValue] ) { Battle.rankSlot = tempValue; return true; }
-			if( code == Battle.highScores[tempValue] && tempValue < 9 ) { Battle.rankSlot = tempValue++; return true; }
+			if( score > Battle.highScores[tempValue] ) { Battle.rankSlot = tempValue; return true; }
+			if( score == Battle.highScores[tempValue] && tempValue < 9 ) { Battle.rankSlot = tempValue++; return true; }
 		}
 		return false;
 	}

@@ -204,11 +204,11 @@ public final class Fighter {
 			}
 		}
 		comboTimer = Battle.blinkTick + 100;
-		Battle.spawnBullet(this, hitX, hitY, 0, 0, 2);
+		Battle.spawnSpark(this, hitX, hitY, 0, 0, 2);
 		if ((input & 7) <= 2 && state != stateIds[13]) {
-			Battle.spawnBullet(this, hitX, hitY, 0, 0, 0);
+			Battle.spawnSpark(this, hitX, hitY, 0, 0, 0);
 		} else {
-			Battle.spawnBullet(this, hitX, hitY, 0, 0, 1);
+			Battle.spawnSpark(this, hitX, hitY, 0, 0, 1);
 		}
 		if (!Battle.tutorialActive) {
 			if (triggerFlags[0] != 0) {
@@ -223,7 +223,7 @@ public final class Fighter {
 				}
 			}
 		}
-		Battle.handleKeyAction(input, opponent.power, 0, false, null);
+		Battle.checkTutorialStep(input, opponent.power, 0, false, null);
 		// The attacker gains one and a half times the damage, in integer arithmetic. For example,
 		// 10 damage gives 15 power, and power is capped at 100.
 		opponent.power += opponent.hitDamage[level] * 3 / 2;
@@ -322,12 +322,12 @@ public final class Fighter {
 			opponent.receivedArgs[1] = 6;
 		}
 		Battle.playSfx(1, 1, 100, 10);
-		Battle.spawnBullet(this, hitX, hitY, 0, 0, 3);
+		Battle.spawnSpark(this, hitX, hitY, 0, 0, 3);
 		if ((input & 7) >= 2) {
 			Battle.startShake(0);
 		}
 		scratchA = opponent.hitDamage[level];
-		Battle.handleKeyAction(input, opponent.power, 0, false, null);
+		Battle.checkTutorialStep(input, opponent.power, 0, false, null);
 		// Power gain is integer arithmetic, halved before scaling. For example, damage 10 gives
 		// 10/2*3/2 = 7 for the attacker and 10/4*3/2 = 3 for this fighter.
 		opponent.power += opponent.hitDamage[level] / 2 * 3 / 2;
@@ -668,7 +668,7 @@ public final class Fighter {
 							Battle.setMessage(playerIndex, 65);
 						}
 						input = 0;
-						Battle.handleKeyAction(0, 0, 0, false, this);
+						Battle.checkTutorialStep(0, 0, 0, false, this);
 						return -1;
 					}
 				}
@@ -1368,15 +1368,15 @@ public final class Fighter {
 				break;
 			case 18:
 				readArgs(3);
-				Battle.spawnBullet(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnSpark(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			case 19:
 				readArgs(3);
-				Battle.spawnBeam(this, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnLiftGrab(this, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			case 20:
 				readArgs(3);
-				Battle.spawnFollower(this, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnDragGrab(this, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			case 21:
 				readArgs(1);
@@ -1384,24 +1384,24 @@ public final class Fighter {
 				break;
 			case 22:
 				readArgs(4);
-				Battle.spawnEffect(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+				Battle.spawnProjectile(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 				break;
 			case 23:
 				readArgs(4);
-				Battle.spawnTimed(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
+				Battle.spawnReflectableProjectile(this, x, y, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3]);
 				break;
 			case 24: {
 				readArgs(5);
 				// Offsets are mirrored by facing, so positive x offsets point behind a fighter
 				// facing left.
-				Battle.spawnMoving(this, x + (facingLeft ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
+				Battle.spawnInArea(this, x + (facingLeft ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
 						x + (facingLeft ? scriptArgs[1] : -scriptArgs[1]), y + scriptArgs[3], scriptArgs[4]);
 				break;
 			}
 			case 25: {
 				readArgs(3);
 				// Battle.tick & 3 chooses one of four variants by tick parity.
-				Battle.spawnInLane(this, Battle.blinkTick & 3, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
+				Battle.spawnInColumn(this, Battle.blinkTick & 3, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			}
 			case 26:
@@ -1499,7 +1499,7 @@ public final class Fighter {
 							}
 						}
 					}
-					Battle.handleKeyAction(0, 0, 0, keyResult == 1 && keyIndex == 3 && meterTimer > 0, null);
+					Battle.checkTutorialStep(0, 0, 0, keyResult == 1 && keyIndex == 3 && meterTimer > 0, null);
 				}
 				break;
 			case 38:
@@ -1532,8 +1532,8 @@ public final class Fighter {
 					hitX = x + (facingLeft ? -16 : 16);
 					hitY = y - 20;
 				}
-				Battle.spawnBullet(this, hitX, hitY, 0, 0, 2);
-				Battle.spawnBullet(this, hitX, hitY, 0, 0, 1);
+				Battle.spawnSpark(this, hitX, hitY, 0, 0, 2);
+				Battle.spawnSpark(this, hitX, hitY, 0, 0, 1);
 				scratchA = Battle.randomInRange(0, 2);
 				if (scratchA != 0) {
 					if (Battle.characterIds[playerIndex] != 1 && Battle.characterIds[playerIndex] != 6) {

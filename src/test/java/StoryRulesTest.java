@@ -44,7 +44,7 @@ public class StoryRulesTest {
         // Ranking against the default table 10000, 9000 ... 1000.
         int[] ranks = {10001, 0, 5000, 5, 1001, 9, 1000, -1, 0, -1};
         for (int i = 0; i < ranks.length; i += 2) {
-            assertEquals("score " + ranks[i], ranks[i + 1] >= 0, Story.call("findScoreIndex", ranks[i]));
+            assertEquals("score " + ranks[i], ranks[i + 1] >= 0, Story.call("findScoreRank", ranks[i]));
             if (ranks[i + 1] >= 0) assertEquals("place of " + ranks[i], ranks[i + 1], Host.getInt("rankSlot"));
         }
         Host.set("screenId", (byte) 5);
@@ -68,7 +68,7 @@ public class StoryRulesTest {
     static void assertUnlock(int difficulty, int flags, int screen, int after) throws Exception {
         Host.set("clearedDifficulty", difficulty);
         Host.set("unlockFlags", (byte) flags);
-        assertEquals("difficulty " + difficulty + ", flags " + flags, (byte) screen, Story.call("applyMenuChoice"));
+        assertEquals("difficulty " + difficulty + ", flags " + flags, (byte) screen, Story.call("awardUnlocks"));
         assertEquals("flags after", after, Host.getInt("unlockFlags") & 0x7f);
     }
 }
