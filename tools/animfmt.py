@@ -24,7 +24,7 @@ Packs are written back to back for BASIC_ANIM.pak, or one per container entry fo
 
 import struct
 
-# Attack-box colour keys by hit level (Frame.java itemType mapping); level is itemType & 7.
+# Attack-box colour keys by hit level (Frame.java attackBoxType mapping); level is attackBoxType & 7.
 LEVEL_KEY = {1: 0xF8F, 2: 0xF0F, 3: 0x808, 4: 0x404}
 # Keys that also set type bit 32 (the victim's stateIds[6] reaction).
 LEVEL_KEY_32 = {1: 0xFFF, 2: 0xCCC, 3: 0x888, 4: 0x444}
@@ -35,7 +35,7 @@ JUMP_SPRITE = 0x1FFF
 def image_module(row, x, y, w, h, tag=0):
     """Image module: region (x, y, w, h) of SPRITE entry `row` (0..38), drawn with the Frame's palette.
 
-    `tag` is the hide tag (b5): the module is skipped while it equals Frame.savedFrames[0] or [1].
+    `tag` is the hide tag (b5): the module is skipped while it equals Frame.hiddenTags[0] or [1].
     """
     assert 0 <= row <= 38 and 0 <= x < 256 and 0 <= y < 256 and 0 < w < 256 and 0 < h < 256
     return bytes([0x80 | row, x, y, w, h, tag])

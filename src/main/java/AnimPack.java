@@ -6,25 +6,25 @@ public final class AnimPack {
    
    
    public int id=-1;
-   public short frameCount, imageCount, seqCount, cellCount, indexCount;
-   public byte frameData[]=null, imageData[]=null, cellData[]=null;
-   public short seqOffsets[]=null, indexOffsets[]=null;
+   public short moduleCount, partCount, spriteCount, animFrameCount, animCount;
+   public byte moduleData[]=null, partData[]=null, animFrameData[]=null;
+   public short spritePartOffsets[]=null, animFrameOffsets[]=null;
    
    
    public final void release()
    {
         
         id=-1;
-        frameCount=-1;
-        frameData = null;
-        imageCount=-1;
-        imageData = null;
-        seqCount=-1;
-        seqOffsets = null;
-        cellCount=-1;
-        cellData = null;
-        indexCount=-1;
-        indexOffsets = null;
+        moduleCount=-1;
+        moduleData = null;
+        partCount=-1;
+        partData = null;
+        spriteCount=-1;
+        spritePartOffsets = null;
+        animFrameCount=-1;
+        animFrameData = null;
+        animCount=-1;
+        animFrameOffsets = null;
         // Leaves the pack empty with every count at -1. System.gc only requests a collection.
         System.gc();
     }   
@@ -40,26 +40,26 @@ public final class AnimPack {
       if (path!="/BASIC_ANIM.pak") Battle.openPak(path, id);
       try
         {
-            frameCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
-            frameData= new byte[6*(frameCount & 0xFFFF)];
-            if (Battle.readFully(frameData, 0, (frameCount & 0xFFFF) *6)!=(frameCount & 0xFFFF) *6) return false;
-            imageCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
-            imageData = new byte[4*(imageCount & 0xFFFF)];
-            if (Battle.readFully(imageData, 0, (imageCount & 0xFFFF) *4)!=(imageCount & 0xFFFF) *4) return false;
-            seqCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
-            seqOffsets= new short[1+ (seqCount & 0xFFFF)];
-            seqOffsets[0]=0;
+            moduleCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
+            moduleData= new byte[6*(moduleCount & 0xFFFF)];
+            if (Battle.readFully(moduleData, 0, (moduleCount & 0xFFFF) *6)!=(moduleCount & 0xFFFF) *6) return false;
+            partCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
+            partData = new byte[4*(partCount & 0xFFFF)];
+            if (Battle.readFully(partData, 0, (partCount & 0xFFFF) *4)!=(partCount & 0xFFFF) *4) return false;
+            spriteCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
+            spritePartOffsets= new short[1+ (spriteCount & 0xFFFF)];
+            spritePartOffsets[0]=0;
             // Offsets are running sums of one-byte lengths: lengths 3 and 2 give 0, 3, 5, so
-            // sprite k spans seqOffsets[k] to seqOffsets[k+1].
-            for (i=1; i<(seqCount & 0xFFFF)+1; i++) seqOffsets[i]=(short)((seqOffsets[i-1] & 0xFFFF) + (Battle.resourceStream.read() & 0xFF));
-            cellCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
-            cellData = new byte[5*(cellCount & 0xFFFF)];
-            if (Battle.readFully(cellData, 0, (cellCount & 0xFFFF)*5)!=(cellCount & 0xFFFF)*5) return false;
-            indexCount = (short)((Battle.resourceStream.read() & 0xFF) | ((Battle.resourceStream.read() & 0xFF) << 8));
-            indexOffsets= new short[1+ (indexCount & 0xFFFF)];
-            indexOffsets[0]=0;
-            // The same running sums give each animation's frame range in cellData.
-            for (i=1; i<(indexCount & 0xFFFF)+1; i++) indexOffsets[i]=(short)((indexOffsets[i-1] & 0xFFFF) + (Battle.resourceStream.read() & 0xFF));
+            // sprite k spans spritePartOffsets[k] to spritePartOffsets[k+1].
+            for (i=1; i<(spriteCount & 0xFFFF)+1; i++) spritePartOffsets[i]=(short)((spritePartOffsets[i-1] & 0xFFFF) + (Battle.resourceStream.read() & 0xFF));
+            animFrameCount = (short)(Battle.resourceStream.read() | (Battle.resourceStream.read() << 8));
+            animFrameData = new byte[5*(animFrameCount & 0xFFFF)];
+            if (Battle.readFully(animFrameData, 0, (animFrameCount & 0xFFFF)*5)!=(animFrameCount & 0xFFFF)*5) return false;
+            animCount = (short)((Battle.resourceStream.read() & 0xFF) | ((Battle.resourceStream.read() & 0xFF) << 8));
+            animFrameOffsets= new short[1+ (animCount & 0xFFFF)];
+            animFrameOffsets[0]=0;
+            // The same running sums give each animation's frame range in animFrameData.
+            for (i=1; i<(animCount & 0xFFFF)+1; i++) animFrameOffsets[i]=(short)((animFrameOffsets[i-1] & 0xFFFF) + (Battle.resourceStream.read() & 0xFF));
             if (path!="/BASIC_ANIM.pak" ) Battle.closePak();
             
             this.id=id;

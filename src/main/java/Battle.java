@@ -527,7 +527,7 @@ public final class Battle extends Canvas implements Runnable {
       if (effectId != -1) {
          // Effect 9 follows the first fighter's facing; all other effects face right.
          if (effectId == 9) {
-            promptSprite.facingRight = fighters[0].facingLeft;
+            promptSprite.facingRight = fighters[0].facingRight;
          } else {
             promptSprite.facingRight = true;
          }
@@ -944,12 +944,12 @@ public final class Battle extends Canvas implements Runnable {
     if (owner != null) {
       effects[i].facingRight = owner.frame.facingRight;
       // Velocities are given for a left-facing owner and mirrored otherwise.
-      if (!owner.facingLeft) {
+      if (!owner.facingRight) {
         particleVX[i] *= -1;
       }
     }
     effects[i].setAnimation(animation);
-    effects[i].looping = false;
+    effects[i].runsDuringFreeze = false;
     return i;
   }
 
@@ -1003,7 +1003,7 @@ public final class Battle extends Canvas implements Runnable {
             // and both fighters change state.
             if (((timeSetting == 4) || (roundTimer > 0))
                 && (dragTargets[i].health > 0)
-                && (dragTargets[i].grabDamage < particleOwners[i].triggerFlags[3])) {
+                && (dragTargets[i].grabDamage < particleOwners[i].profileParams[3])) {
             } else {
               particleFlags[i] = 0;
               dragTargets[i].changeState(dragTargets[i].stateIds[5]);
@@ -1029,7 +1029,7 @@ public final class Battle extends Canvas implements Runnable {
 
             if (((timeSetting == 4) || (roundTimer > 0))
                 && (dragTargets[i].health > 0)
-                && (dragTargets[i].grabDamage < particleOwners[i].triggerFlags[3])) {
+                && (dragTargets[i].grabDamage < particleOwners[i].profileParams[3])) {
             } else {
               particleFlags[i] = 0;
               dragTargets[i].changeState(dragTargets[i].stateIds[5]);
@@ -1075,7 +1075,7 @@ public final class Battle extends Canvas implements Runnable {
               effects[i].setAnimation(particleHitAnim[i]);
               particleVX[i] *= -1;
               particleFlags[i] |= 0x80;
-              particleOwners[i].sideFlag = 1;
+              particleOwners[i].projectileFate = 1;
             } else {
               if ((particleFlags[i] & 0x800) != 0) {
 
@@ -1092,7 +1092,7 @@ public final class Battle extends Canvas implements Runnable {
               effects[i].setAnimation(particleHitAnim[i]);
               particleVX[i] *= -1;
               particleFlags[i] |= 0x80;
-              particleOwners[i].sideFlag = 1;
+              particleOwners[i].projectileFate = 1;
             } else {
               particleFlags[i] = 0;
             }
@@ -1114,7 +1114,7 @@ public final class Battle extends Canvas implements Runnable {
                     effects[i].setAnimation(particleHitAnim[i]);
                     particleVX[i] *= -1;
                     particleFlags[i] |= 0x80;
-                    particleOwners[i].sideFlag = 1;
+                    particleOwners[i].projectileFate = 1;
                   } else {
                     particleFlags[i] &= ~4;
                     effects[i].setAnimation(particleHitAnim[i]);
@@ -1126,7 +1126,7 @@ public final class Battle extends Canvas implements Runnable {
                     effects[j].setAnimation(particleHitAnim[j]);
                     particleVX[j] *= -1;
                     particleFlags[j] |= 0x80;
-                    particleOwners[j].sideFlag = 1;
+                    particleOwners[j].projectileFate = 1;
                   } else {
                     particleFlags[j] &= ~4;
                     effects[j].setAnimation(particleHitAnim[j]);
@@ -1159,19 +1159,19 @@ public final class Battle extends Canvas implements Runnable {
   public final int findOverlapType(final Frame attacker, final Frame target) {
     // Uses the shared byteIndex and digit fields as counters, so their values do not survive this
     // call.
-    for (tempValue = 0; tempValue < attacker.itemCount; tempValue++) {
-      for (tempValue2 = 0; tempValue2 < target.quadCount; tempValue2++) {
-        tempValue3 = attacker.itemX[tempValue] - target.quadX[tempValue2];
+    for (tempValue = 0; tempValue < attacker.attackBoxCount; tempValue++) {
+      for (tempValue2 = 0; tempValue2 < target.bodyBoxCount; tempValue2++) {
+        tempValue3 = attacker.attackBoxX[tempValue] - target.bodyBoxX[tempValue2];
         if (tempValue3 < 0) {
           tempValue3 *= -1;
         }
-        tempX = attacker.itemY[tempValue] - target.quadY[tempValue2];
+        tempX = attacker.attackBoxY[tempValue] - target.bodyBoxY[tempValue2];
         if (tempX < 0) {
           tempX *= -1;
         }
-        if (((tempValue3) < (attacker.itemHalfW[tempValue] + target.quadHalfW[tempValue2]))
-            && ((tempX) < (attacker.itemHalfH[tempValue] + target.quadHalfH[tempValue2]))) {
-          return attacker.itemType[tempValue];
+        if (((tempValue3) < (attacker.attackBoxHalfW[tempValue] + target.bodyBoxHalfW[tempValue2]))
+            && ((tempX) < (attacker.attackBoxHalfH[tempValue] + target.bodyBoxHalfH[tempValue2]))) {
+          return attacker.attackBoxType[tempValue];
         }
       }
     }
@@ -1208,7 +1208,7 @@ public final class Battle extends Canvas implements Runnable {
           && (findOverlapType(player, effects[i]) != -1)) {
         // A sprite below the player's first box, or one not on animation 0, is consumed. Otherwise
         // it is switched to animation 1, flagged 0x800 and given hit animation 4.
-        offsetBelow = effects[i].quadY[0] - player.itemY[0];
+        offsetBelow = effects[i].bodyBoxY[0] - player.attackBoxY[0];
 
         if ((offsetBelow > 0) || (effects[i].animIndex != 0)) {
           count++;
@@ -1230,13 +1230,13 @@ public final class Battle extends Canvas implements Runnable {
 
   public final void checkProjectileHits(final Fighter fighter) {
     // nearFlag is set when any other fighter's colliding sprite exists, even one out of range.
-    fighter.airborne = 0;
+    fighter.enemySpriteNear = 0;
 
     for (int i = 0; i < 15; i++) {
 
       if ((particleFlags[i] & 4) != 0) {
         if (particleOwners[i] != fighter) {
-          fighter.airborne = 1;
+          fighter.enemySpriteNear = 1;
           // Only sprites within 102 pixels horizontally are hit-tested.
           if (Math.abs(particleX[i] - fighter.x) < 102) {
             if ((particleFlags[i] & 0x40) != 0) {
@@ -1246,12 +1246,12 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             if (tempValue > 0) {
-              fighter.input |= 0x40;
+              fighter.hitInfo |= 0x40;
               if ((particleFlags[i] & 0x40) != 0) {
                 // An already reflected sprite, or any reflecting one while gaugeMax is at most 51,
                 // is destroyed and its owner told via bounceState 2.
                 if (((particleFlags[i] & 0x80) != 0) || (fighterDistance <= 51)) {
-                  particleOwners[i].sideFlag = 2;
+                  particleOwners[i].projectileFate = 2;
                   particleOwners[i].projectileIndex = -1;
                   particleFlags[i] = 0;
                   particleVX[i] = 0;
@@ -1263,7 +1263,7 @@ public final class Battle extends Canvas implements Runnable {
                 effects[i].setAnimation(particleHitAnim[i]);
                 particleVX[i] *= -1;
                 particleFlags[i] |= 0x80;
-                particleOwners[i].sideFlag = 1;
+                particleOwners[i].projectileFate = 1;
               } else {
                 particleFlags[i] &= ~4;
                 effects[i].setAnimation(particleHitAnim[i]);
@@ -1292,7 +1292,7 @@ public final class Battle extends Canvas implements Runnable {
           if ((particleFlags[i] & 0x80) != 0) {
             tempValue = fighter.hitTest(effects[i], false, false);
             if (tempValue > 0) {
-              particleOwners[i].sideFlag = 2;
+              particleOwners[i].projectileFate = 2;
               particleOwners[i].projectileIndex = -1;
               particleFlags[i] = 0;
               particleVX[i] = 0;
@@ -1362,7 +1362,7 @@ public final class Battle extends Canvas implements Runnable {
     final Fighter target = owner.opponent;
     // Flags 257 drag the target, starting 52 pixels ahead of the way it faces.
     final int i = spawnSprite(owner, target.x
-        + (target.facingLeft ? 52 : -52), target.y, speedX, speedY * -1,
+        + (target.facingRight ? 52 : -52), target.y, speedX, speedY * -1,
         animation, 0, 257);
 
     dragTargets[i] = target;
@@ -1649,8 +1649,8 @@ public final class Battle extends Canvas implements Runnable {
         openPak("/PROFILE.pak", 0 + profile);
 
         try {
-            fighters[player].triggerFlags = new byte[4];
-            readFully(fighters[player].triggerFlags, 0, fighters[player].triggerFlags.length);
+            fighters[player].profileParams = new byte[4];
+            readFully(fighters[player].profileParams, 0, fighters[player].profileParams.length);
             fighters[player].hitDamage = new byte[4];
             readFully(fighters[player].hitDamage, 0, fighters[player].hitDamage.length);
             if (player == 0) {
@@ -1666,10 +1666,10 @@ public final class Battle extends Canvas implements Runnable {
                 }
             }
 
-            fighters[player].animationTable = new byte[4][2];
+            fighters[player].knockback = new byte[4][2];
 
             for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-                readFully(fighters[player].animationTable[this.tempValue], 0, fighters[player].animationTable[this.tempValue].length);
+                readFully(fighters[player].knockback[this.tempValue], 0, fighters[player].knockback[this.tempValue].length);
             }
 
             fighters[player].aiWeights = new byte[13];
@@ -1681,16 +1681,16 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     public static final void releaseProfile(int player) {
-        fighters[player].triggerFlags = null;
+        fighters[player].profileParams = null;
         fighters[player].hitDamage = null;
         fighters[player].aiWeights = null;
-        if (fighters[player].animationTable != null) {
+        if (fighters[player].knockback != null) {
             for (int row = 0; row < 4; ++row) {
-                fighters[player].animationTable[row] = null;
+                fighters[player].knockback[row] = null;
             }
         }
 
-        fighters[player].animationTable = (byte[][]) null;
+        fighters[player].knockback = (byte[][]) null;
         System.gc();
     }
 
@@ -1757,7 +1757,7 @@ public final class Battle extends Canvas implements Runnable {
                     return 1;
                 }
             case 2:
-                if (fighters[player].triggerFlags != null) {
+                if (fighters[player].profileParams != null) {
                     return 1;
                 } else {
                     this.tempValue = characterIds[player];
@@ -2417,7 +2417,7 @@ public final class Battle extends Canvas implements Runnable {
           // Bytes at or above the glyph table size add no width. Masking with 0xFF makes bytes 128
           // to 255 positive indices.
           if (((unwrappedText[scanEnd]) & 0xFF) < charIds.length) {
-            fontSprite.selectSeq(charIds[(unwrappedText[scanEnd]) & 0xFF]);
+            fontSprite.jumpAndMeasure(charIds[(unwrappedText[scanEnd]) & 0xFF]);
             wordWidth += (fontSprite.frameWidth + metrics[0]);
           }
           scanEnd++;
@@ -2505,7 +2505,7 @@ public final class Battle extends Canvas implements Runnable {
           totalWidth += metrics[2];
         } else {
           fontSprite.setAnimation(fontIdx);
-          fontSprite.selectSeq(fontGlyphMaps[fontIdx][charId]);
+          fontSprite.jumpAndMeasure(fontGlyphMaps[fontIdx][charId]);
           totalWidth +=
             (fontSprite.frameWidth + metrics[0]);
         } //if
@@ -2555,7 +2555,7 @@ public final class Battle extends Canvas implements Runnable {
             if ((text[i] & 0xff) == ' ') {
               lineWidth += metrics[2];
             } else {
-              fontSprite.selectSeq(glyphMap[(text[i] & 0xff)]);
+              fontSprite.jumpAndMeasure(glyphMap[(text[i] & 0xff)]);
               lineWidth += (fontSprite.frameWidth + metrics[0]);
             }
           }
@@ -2598,7 +2598,7 @@ public final class Battle extends Canvas implements Runnable {
                 if ((text[mark] & 0xff) == ' ') {
                   nextLineWidth += metrics[2]; continue;
                 }
-                fontSprite.selectSeq (glyphMap[(text[mark] & 0xff)]);
+                fontSprite.jumpAndMeasure (glyphMap[(text[mark] & 0xff)]);
                 nextLineWidth += (fontSprite.frameWidth +metrics[0]);
               }
             }
@@ -2611,7 +2611,7 @@ public final class Battle extends Canvas implements Runnable {
             destY    += metrics[1];
             continue;
           }
-          fontSprite.selectSeq (glyphMap[(text[i] & 0xff)]);
+          fontSprite.jumpAndMeasure (glyphMap[(text[i] & 0xff)]);
           fontSprite.drawFrame (destX, destY, false);
           destX += fontSprite.frameWidth + metrics[0];
         }//endif
@@ -2841,7 +2841,7 @@ public final class Battle extends Canvas implements Runnable {
   	// 0.
   	gridSize = (2 << (3-(menuOpenLevel<0?0:menuOpenLevel)))+2;
     hudSprite.setAnimation(7);
-    hudSprite.selectSeq(0);
+    hudSprite.jumpAndMeasure(0);
     gridCellWidth = hudSprite.frameWidth;
     gridCellHeight = hudSprite.frameHeight;
   	gridLeft = (128-gridSize*gridCellWidth)/2;
@@ -2913,7 +2913,7 @@ public final class Battle extends Canvas implements Runnable {
 
   	gridSize = (2 << (3-(menuOpenLevel<0?0:menuOpenLevel)))+2;
     hudSprite.setAnimation(7);
-    hudSprite.selectSeq(0);
+    hudSprite.jumpAndMeasure(0);
     gridCellWidth = hudSprite.frameWidth;
     gridCellHeight = hudSprite.frameHeight;
     gridLeft = (128-gridSize*gridCellWidth)/2;
@@ -4159,7 +4159,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				drawText(title + " " + new String(textTable[107]), 0, 64, 5, 17);
-				this.drawLayer.selectSeq(0);
+				this.drawLayer.jumpAndMeasure(0);
 				this.drawLayer.setAnimation(9);
 				this.drawLayer.palette = 0;
 
@@ -4438,24 +4438,24 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 27:
 				this.fighters[0].isCpu = false;
-				this.fighters[0].setStats(0);
+				this.fighters[0].setKeyMapping(0);
 
 				if (gameMode == 4) {
 					this.fighters[1].isCpu = false;
-					this.fighters[0].setStats(1);
-					this.fighters[1].setStats(2);
+					this.fighters[0].setKeyMapping(1);
+					this.fighters[1].setKeyMapping(2);
 				} else if (gameMode == 5) {
 					this.fighters[1].isCpu = false;
-					this.fighters[1].setStats(3);
+					this.fighters[1].setKeyMapping(3);
 				} else {
 					this.fighters[1].isCpu = true;
-					this.fighters[1].setStats(3);
+					this.fighters[1].setKeyMapping(3);
 				}
 
 				if (tutorialActive) {
 					this.fighters[1].isCpu = false;
-					this.fighters[0].setStats(0);
-					this.fighters[1].setStats(3);
+					this.fighters[0].setKeyMapping(0);
+					this.fighters[1].setKeyMapping(3);
 				}
 
 				if (gameMode == 2) {
@@ -4528,7 +4528,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.fighters[0].reset(true);
 				this.fighters[0].x = cameraX + 28;
 				this.fighters[0].y = 99;
-				this.fighters[0].facingLeft = true;
+				this.fighters[0].facingRight = true;
 				this.fighters[0].opponent = this.fighters[1];
 				this.fighters[0].state = -1;
 				this.fighters[0].frame.ended = true;
@@ -4553,7 +4553,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.fighters[1].reset(true);
 				this.fighters[1].x = cameraX + 100;
 				this.fighters[1].y = 99;
-				this.fighters[1].facingLeft = false;
+				this.fighters[1].facingRight = false;
 				this.fighters[1].opponent = this.fighters[0];
 				this.fighters[1].state = -1;
 				this.fighters[1].frame.ended = true;
@@ -4627,8 +4627,8 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						this.fighters[1].isCpu = false;
-						this.fighters[0].setStats(0);
-						this.fighters[1].setStats(3);
+						this.fighters[0].setKeyMapping(0);
+						this.fighters[1].setKeyMapping(3);
 					}
 
 					this.dirtyBands = 3;
@@ -4725,7 +4725,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (this.fighters[this.tempValue].isCpu) {
 						if (tutorialActive) {
 							if (this.cpuActionTimer == 30) {
-								this.fighters[this.tempValue].applyStatus();
+								this.fighters[this.tempValue].pressTutorialButton();
 								this.cpuActionTimer = 0;
 							}
 
@@ -4733,18 +4733,18 @@ public final class Battle extends Canvas implements Runnable {
 								++this.cpuActionTimer;
 							}
 						} else {
-							this.fighters[this.tempValue].tickState();
+							this.fighters[this.tempValue].runAi();
 						}
 					} else if (gameMode == 5 && this.tempValue == 1) {
-						this.fighters[this.tempValue].checkTerrain();
+						this.fighters[this.tempValue].runDummyAction();
 					} else {
-						this.fighters[this.tempValue].updateDirection();
+						this.fighters[this.tempValue].readKeys();
 					}
 				}
 
 				updateTutorialBonusStep();
 
-				// Sets the order of aiCarStates, which go through updateCamera and paintHealthBar
+				// Sets the order of aiCarStates, which go through updateCamera and paintKeyPrompt
 				// as [0] then [1]. A moving car 0 that is not attacking takes [0]. If car 1 is
 				// still and car 0 is not attacking, the car whose opponent's frame holds items
 				// moves to [0]. Otherwise car 1 takes [0].
@@ -4752,10 +4752,10 @@ public final class Battle extends Canvas implements Runnable {
 					this.paintOrder[0] = this.fighters[0];
 					this.paintOrder[1] = this.fighters[1];
 				} else if (this.fighters[1].velocityX == 0 && this.fighters[0].keyIndex < 0) {
-					if (this.paintOrder[1] == this.fighters[0] && this.fighters[1].frame.itemCount > 0) {
+					if (this.paintOrder[1] == this.fighters[0] && this.fighters[1].frame.attackBoxCount > 0) {
 						this.paintOrder[0] = this.fighters[0];
 						this.paintOrder[1] = this.fighters[1];
-					} else if (this.paintOrder[1] == this.fighters[1] && this.fighters[0].frame.itemCount > 0) {
+					} else if (this.paintOrder[1] == this.fighters[1] && this.fighters[0].frame.attackBoxCount > 0) {
 						this.paintOrder[0] = this.fighters[1];
 						this.paintOrder[1] = this.fighters[0];
 					}
@@ -4769,11 +4769,11 @@ public final class Battle extends Canvas implements Runnable {
 
 				// A -1 from collide in either direction gives both cars resultCode 2.
 				if (this.fighters[0].hitTest(this.fighters[1].frame, true, true) == -1) {
-					this.fighters[0].triggerState = 2;
-					this.fighters[1].triggerState = 2;
+					this.fighters[0].escapeState = 2;
+					this.fighters[1].escapeState = 2;
 				} else if (this.fighters[1].hitTest(this.fighters[0].frame, true, true) == -1) {
-					this.fighters[0].triggerState = 2;
-					this.fighters[1].triggerState = 2;
+					this.fighters[0].escapeState = 2;
+					this.fighters[1].escapeState = 2;
 				}
 
 				// A non-null freezeOwner freezes every car except the one it names. freezeOwner == this, set on
@@ -4859,7 +4859,7 @@ public final class Battle extends Canvas implements Runnable {
 
 							if (this.tutorialStep == 0) {
 								this.promptSprite.setAnimation(9);
-								this.promptSprite.selectSeq(0);
+								this.promptSprite.jumpAndMeasure(0);
 								this.promptSprite.drawFrame(57, 79, false);
 								this.promptSprite.drawFrame(57 + this.promptSprite.frameWidth + 3, 79, false);
 							}
@@ -4930,8 +4930,8 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				updateSprites();
-				this.paintOrder[0].paintHealthBar();
-				this.paintOrder[1].paintHealthBar();
+				this.paintOrder[0].paintKeyPrompt();
+				this.paintOrder[1].paintKeyPrompt();
 
 				if (repositionPlayer) {
 					repositionPlayer = false;
@@ -4981,14 +4981,14 @@ public final class Battle extends Canvas implements Runnable {
 						if (this.fighters[0].health < this.fighters[1].health) {
 							this.roundWinner = 1;
 							this.roundsWon[1]++;
-							this.fighters[1].stance = 1;
+							this.fighters[1].roundResult = 1;
 							this.paintOrder[0] = this.fighters[1];
 							this.paintOrder[1] = this.fighters[0];
 
 							if (this.mode == 1) {
-								this.fighters[0].stance = 3;
+								this.fighters[0].roundResult = 3;
 							} else {
-								this.fighters[0].stance = 2;
+								this.fighters[0].roundResult = 2;
 
 								// A human winner at full health earns a perfect bonus: 900, or
 								// 3600 for the second perfect of the match. roundStats[6] counts
@@ -5005,7 +5005,7 @@ public final class Battle extends Canvas implements Runnable {
 						} else if (this.fighters[0].health > this.fighters[1].health) {
 							this.roundWinner = 0;
 							this.roundsWon[0]++;
-							this.fighters[0].stance = 1;
+							this.fighters[0].roundResult = 1;
 							this.paintOrder[0] = this.fighters[0];
 							this.paintOrder[1] = this.fighters[1];
 
@@ -5016,9 +5016,9 @@ public final class Battle extends Canvas implements Runnable {
 							}
 
 							if (this.mode == 1) {
-								this.fighters[1].stance = 3;
+								this.fighters[1].roundResult = 3;
 							} else {
-								this.fighters[1].stance = 2;
+								this.fighters[1].roundResult = 2;
 
 								if (this.fighters[0].health == 100 && !this.fighters[0].isCpu) {
 									roundStats[6]++;
@@ -5034,11 +5034,11 @@ public final class Battle extends Canvas implements Runnable {
 							this.roundWinner = -1;
 
 							if (this.fighters[0].health > 0) {
-								this.fighters[0].stance = 3;
-								this.fighters[1].stance = 3;
+								this.fighters[0].roundResult = 3;
+								this.fighters[1].roundResult = 3;
 							} else {
-								this.fighters[0].stance = 2;
-								this.fighters[1].stance = 2;
+								this.fighters[0].roundResult = 2;
+								this.fighters[1].roundResult = 2;
 							}
 						}
 
@@ -5124,7 +5124,7 @@ public final class Battle extends Canvas implements Runnable {
 						this.flashColor = -1;
 						this.freezeOwner = null;
 
-						if (this.fighters[0].stance == 1) {
+						if (this.fighters[0].roundResult == 1) {
 							playBgm(3, 1, 100);
 						} else {
 							playBgm(4, 1, 100);
@@ -5427,7 +5427,7 @@ public final class Battle extends Canvas implements Runnable {
 			case 37:
 			case 40:
 				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-					this.fighters[1].triggerFlags[this.tempValue] = 0;
+					this.fighters[1].profileParams[this.tempValue] = 0;
 				}
 
 				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
@@ -5435,8 +5435,8 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
-					this.fighters[1].animationTable[this.tempValue][0] = -10;
-					this.fighters[1].animationTable[this.tempValue][1] = -10;
+					this.fighters[1].knockback[this.tempValue][0] = -10;
+					this.fighters[1].knockback[this.tempValue][1] = -10;
 				}
 
 				for (this.tempValue = 0; this.tempValue < 13; ++this.tempValue) {
@@ -5469,13 +5469,13 @@ public final class Battle extends Canvas implements Runnable {
 				fighterDistance = 64;
 				this.fighters[1].x = this.fighters[0].x + fighterDistance;
 				Frame rivalFrame = this.fighters[1].frame;
-				this.fighters[1].facingLeft = false;
+				this.fighters[1].facingRight = false;
 				rivalFrame.facingRight = false;
 
 				if (this.fighters[0].isCpu) {
-					this.fighters[0].tickState();
+					this.fighters[0].runAi();
 				} else {
-					this.fighters[0].updateDirection();
+					this.fighters[0].readKeys();
 				}
 
 				drawStage();
@@ -5590,7 +5590,7 @@ public final class Battle extends Canvas implements Runnable {
 
 					playBgm(3, 1, 100);
 					this.fighters[0].reset(false);
-					this.fighters[0].stance = 1;
+					this.fighters[0].roundResult = 1;
 					this.mode = 1;
 					this.progressCount = 0;
 					tallyAdded = false;
@@ -5715,13 +5715,13 @@ public final class Battle extends Canvas implements Runnable {
 			case 41:
 				fighterDistance = 64;
 				this.fighters[1].x = this.fighters[0].x + fighterDistance;
-				this.fighters[1].facingLeft = false;
+				this.fighters[1].facingRight = false;
 				this.fighters[1].frame.facingRight = true;
 
 				if (this.fighters[0].isCpu) {
-					this.fighters[0].tickState();
+					this.fighters[0].runAi();
 				} else {
-					this.fighters[0].updateDirection();
+					this.fighters[0].readKeys();
 				}
 
 				drawStage();
@@ -5801,7 +5801,7 @@ public final class Battle extends Canvas implements Runnable {
 
 					playBgm(3, 1, 100);
 					this.fighters[0].reset(false);
-					this.fighters[0].stance = 1;
+					this.fighters[0].roundResult = 1;
 					this.mode = 1;
 					this.progressCount = 0;
 					tallyAdded = false;
@@ -6056,7 +6056,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.effects[12].drawFrame(nameCursorX, 127 + 4, false);
 				this.effects[13].drawFrame(nameCursorX, 127, false);
 				drawBytes(textTable[107], 0, 64, 3, 17);
-				this.hudSprite.selectSeq(0);
+				this.hudSprite.jumpAndMeasure(0);
 				this.hudSprite.setAnimation(5);
 				this.hudSprite.jumpToFrame(characterIds[0]);
 				this.hudSprite.drawFrame(128 - this.hudSprite.frameWidth / 2, 22, false);
@@ -7006,13 +7006,13 @@ public final class Battle extends Canvas implements Runnable {
 			if(Battle.tutorialStep > 4 && Battle.phaseBEnabled) {
 				Battle.inPhaseA = false;
 				Battle.tutorialStep = 0;
-				Battle.fighters[1].setStats(3);
+				Battle.fighters[1].setKeyMapping(3);
 				Battle.fighters[1].isCpu = false;
 				Battle.tutorialStepLimit = 4;
 			}
 		}
 		else if(Battle.phaseBEnabled) {
-			Battle.fighters[1].setStats(3);
+			Battle.fighters[1].setKeyMapping(3);
 			if(Battle.tutorialStep != 1 && Battle.tutorialStep != 2) {
 				Battle.fighters[1].isCpu = false;
 			}

@@ -2,24 +2,24 @@ public final class Fighter {
 	public int scratchA;
 	public int scratchB;
 	public int scratchC;
-	public int collisionDistance;
+	public int scratchD;
 	public int scratchE;
 	public int scratchF;
-	public static boolean strikeFlag = false;
-	public static boolean countdownFlag = false;
-	public int dirMaskA = 2048;
-	public int dirMaskB = 8192;
-	public int dirMaskC = 512;
-	public int btnMaskA = 256;
-	public int btnMaskB = 1024;
-	public int btnMaskC = 32768;
-	public int btnMaskD = 16384;
-	public int btnMaskE = 65536;
+	public static boolean specialActive = false;
+	public static boolean firstHitMessagePending = false;
+	public int leftMask = 2048;
+	public int rightMask = 8192;
+	public int upMask = 512;
+	public int upLeftMask = 256;
+	public int upRightMask = 1024;
+	public int downMask = 32768;
+	public int downLeftMask = 16384;
+	public int downRightMask = 65536;
 	public int btnMaskF = 4096;
 	public int btnMaskG = 131072;
 	public int btnMaskH = 262144;
 	public boolean newInput = false;
-	public int statSet = 0;
+	public int keyMapping = 0;
 	public byte fwdHeld;
 	public byte backHeld;
 	public byte upHeld;
@@ -34,15 +34,15 @@ public final class Fighter {
 	public int guardFlag;
 	public int dashDir;
 	public int attackTier;
-	public int airborne;
-	public int triggerState;
-	public int stance;
+	public int enemySpriteNear;
+	public int escapeState;
+	public int roundResult;
 	public int lockTimer;
 	public int hitType;
 	public int duelResult;
 	public int scriptCounter;
-	public int sideFlag;
-	public int lastFrameTag;
+	public int projectileFate;
+	public int lastHitFrame;
 	public int[] inputHistory = new int[5];
 	public long[] inputTimes = new long[5];
 	public boolean isCpu = false;
@@ -51,15 +51,15 @@ public final class Fighter {
 	public int aiDelay = -1;
 	public int aiMode = 0;
 	public int difficultyBonus = 0;
-	public int historyIndex = 0;
-	public int historyCount = 0;
-	public int[] historyBuf = new int[16];
-	public boolean facingLeft = false;
+	public int hitLogIndex = 0;
+	public int hitLogCount = 0;
+	public int[] hitLog = new int[16];
+	public boolean facingRight = false;
 	public int x;
 	public int y;
 	public int velocityX;
 	public int velocityY;
-	public boolean flagA = true;
+	public boolean firstTick = true;
 	public int state = 0;
 	public int flags = 0;
 	public int moveKind = 0;
@@ -67,34 +67,34 @@ public final class Fighter {
 	public Frame frame = null;
 	public Fighter opponent;
 	public int meterTimer = 0;
-	public int countdownTime = 0;
+	public int cpuAnswerTick = 0;
 	public int playerIndex;
-	public int input;
+	public int hitInfo;
 	public int grabDamage;
 	public int power = 0;
 	public int charge = -1;
 	public int health = 100;
 	public int stamina = 50;
-	public int combo;
+	public int duelPoints;
 	public int projectileIndex = -1;
 	public byte[] sentArgs = new byte[2];
 	public byte[] receivedArgs = new byte[2];
-	public byte[] triggerFlags;
+	public byte[] profileParams;
 	public byte[] hitDamage;
-	public byte[][] animationTable;
+	public byte[][] knockback;
 	public byte[] aiWeights;
-	public boolean flagB = true;
-	public boolean flagC = true;
+	public boolean lowHealthBonusReady = true;
+	public boolean guardBreakReady = true;
 	public boolean bonusGiven = false;
 	public int hitStreak = 0;
 	public int extraCount = 0;
 	public int lastDamage = 0;
 	public int comboTimer = 0;
 	public int pressure = 0;
-	public static int[] meterGains = { 30, 90, 150, 210 };
+	public static int[] hitScores = { 30, 90, 150, 210 };
 	public int hitX;
 	public int hitY;
-	public boolean resetPending = false;
+	public boolean clearOverlayPending = false;
 	private int keyLength = 0;
 	public int keyResult = 0;
 	public char[] keyChars = new char[10];
@@ -107,8 +107,8 @@ public final class Fighter {
 	public int scriptPos = 0;
 	public int scriptMode = 0;
 	public int[] scriptArgs = new int[7];
-	public int[] packedWords = new int[3];
-	public int aiPhase = 0;
+	public int[] conditionWords = new int[3];
+	public int upDoubleTapState = 0;
 	public int pendingHits;
 
 	public Fighter() {
@@ -120,7 +120,7 @@ public final class Fighter {
 			return;
 		}
 		velocityX = xForce;
-		if (!facingLeft) {
+		if (!facingRight) {
 			velocityX *= -1;
 		}
 		velocityY = 3 * yForce / 4;
@@ -129,15 +129,15 @@ public final class Fighter {
 		}
 	}
 
-	public final void awardBonusCheck() {
+	public final void awardFirstHitBonus() {
 		if (!opponent.bonusGiven) {
 			opponent.bonusGiven = true;
 			if (!bonusGiven) {
 				if (!Battle.tutorialActive) {
-					if (!strikeFlag) {
+					if (!specialActive) {
 						Battle.setMessage(opponent.playerIndex, 64);
 					} else {
-						countdownFlag = true;
+						firstHitMessagePending = true;
 					}
 					Battle.roundPoints[opponent.playerIndex] += 450;
 					Battle.scores[opponent.playerIndex] += 450;
@@ -148,13 +148,13 @@ public final class Fighter {
 	}
 
 	/**
-	 * Applies a melee hit described by input to this fighter. input & 7 must be at least 1,
-	 * because level = (input & 7) - 1 indexes hitDamage, meterGains and animationTable. For
-	 * example, input & 7 == 3 reads hitDamage[2] and adds meterGains[2] = 150 to the attacker's
+	 * Applies a melee hit described by hitInfo to this fighter. hitInfo & 7 must be at least 1,
+	 * because level = (hitInfo & 7) - 1 indexes hitDamage, hitScores and knockback. For
+	 * example, hitInfo & 7 == 3 reads hitDamage[2] and adds hitScores[2] = 150 to the attacker's
 	 * score.
 	 */
 	public final void takeHit() {
-		int level = (input & 7) - 1;
+		int level = (hitInfo & 7) - 1;
 		opponent.hitStreak++;
 		opponent.hitType = 1;
 		// The attacker records its own damage value for this level. Opcode 46 later reports and
@@ -165,16 +165,16 @@ public final class Fighter {
 		}
 		// Must run before the score is added, so that the 450 first-hit bonus is granted at most
 		// once per pair through the bonusGiven flags.
-		awardBonusCheck();
+		awardFirstHitBonus();
 		if (!Battle.tutorialActive) {
-			Battle.roundPoints[opponent.playerIndex] += meterGains[level];
-			Battle.scores[opponent.playerIndex] += meterGains[level];
+			Battle.roundPoints[opponent.playerIndex] += hitScores[level];
+			Battle.scores[opponent.playerIndex] += hitScores[level];
 			Battle.hudFlags |= 256;
 		}
-		if ((input & 7) >= 1 || state == stateIds[13]) {
+		if ((hitInfo & 7) >= 1 || state == stateIds[13]) {
 			Battle.startShake(0);
-			if ((input & 7) <= 2 && state != stateIds[13]) {
-				if ((input & 64) == 0) {
+			if ((hitInfo & 7) <= 2 && state != stateIds[13]) {
+				if ((hitInfo & 64) == 0) {
 					Battle.playSfx(4, 1, 100, 10);
 				} else if (Battle.characterIds[playerIndex] != 1 && Battle.characterIds[playerIndex] != 6) {
 					Battle.playSfx(6, 1, 100, 10);
@@ -196,7 +196,7 @@ public final class Fighter {
 			pressure = opponent.hitDamage[level];
 		} else {
 			pressure += opponent.hitDamage[level];
-			// Accumulated damage above 50 sets guardFlag. A nonzero guardFlag makes setAction skip
+			// Accumulated damage above 50 sets guardFlag. A nonzero guardFlag makes recordHit skip
 			// the pending-trigger escape check.
 			if (pressure > 50) {
 				guardFlag = 1;
@@ -205,16 +205,16 @@ public final class Fighter {
 		}
 		comboTimer = Battle.blinkTick + 100;
 		Battle.spawnSpark(this, hitX, hitY, 0, 0, 2);
-		if ((input & 7) <= 2 && state != stateIds[13]) {
+		if ((hitInfo & 7) <= 2 && state != stateIds[13]) {
 			Battle.spawnSpark(this, hitX, hitY, 0, 0, 0);
 		} else {
 			Battle.spawnSpark(this, hitX, hitY, 0, 0, 1);
 		}
 		if (!Battle.tutorialActive) {
-			if (triggerFlags[0] != 0) {
-				if (flagC) {
-					// Stamina only drains while triggerFlags[0] is set and the guard break has not
-					// fired yet. activateGuardBreak clears flagC, so it fires once until a full
+			if (profileParams[0] != 0) {
+				if (guardBreakReady) {
+					// Stamina only drains while profileParams[0] is set and the guard break has not
+					// fired yet. activateGuardBreak clears guardBreakReady, so it fires once until a full
 					// reset.
 					stamina -= opponent.hitDamage[level] / 3;
 					if (stamina <= 0) {
@@ -223,7 +223,7 @@ public final class Fighter {
 				}
 			}
 		}
-		Battle.checkTutorialStep(input, opponent.power, 0, false, null);
+		Battle.checkTutorialStep(hitInfo, opponent.power, 0, false, null);
 		// The attacker gains one and a half times the damage, in integer arithmetic. For example,
 		// 10 damage gives 15 power, and power is capped at 100.
 		opponent.power += opponent.hitDamage[level] * 3 / 2;
@@ -233,12 +233,12 @@ public final class Fighter {
 		// Bits 4 and 8 mark the power display of player 0 and player 1. Bits 1 and 2 mark health.
 		// Bit 256 marks the score.
 		Battle.hudFlags |= opponent.playerIndex == 0 ? 4 : 8;
-		if ((input & 7) > 2 || state == stateIds[13]) {
+		if ((hitInfo & 7) > 2 || state == stateIds[13]) {
 			setOverlay(16711680, 1);
 		}
 		if (!Battle.tutorialActive) {
-			if (triggerFlags[1] != 0) {
-				if (flagB) {
+			if (profileParams[1] != 0) {
+				if (lowHealthBonusReady) {
 					if (health < 50) {
 						activateLowHealthBonus();
 					}
@@ -247,28 +247,28 @@ public final class Fighter {
 		}
 		// Knockback goes to whoever is not pinned. Away from the screen edges (more than 30 px
 		// inside the 128 px view) the victim slides. Near an edge the attacker is pushed back
-		// instead, unless either fighter is airborne (input bits 64 and 128).
+		// instead, unless either fighter is airborne (hitInfo bits 64 and 128).
 		if (state != stateIds[13]) {
 			if (x > Battle.cameraX + 30) {
 				if (x < Battle.cameraX + 128 - 30) {
-					setVelocity(opponent.animationTable[level][1], 0);
+					setVelocity(opponent.knockback[level][1], 0);
 				} else {
-					if ((input & 64) == 0 && (input & 128) == 0) {
-						opponent.setVelocity(opponent.animationTable[level][1], 0);
+					if ((hitInfo & 64) == 0 && (hitInfo & 128) == 0) {
+						opponent.setVelocity(opponent.knockback[level][1], 0);
 					}
 				}
 			} else {
-				if ((input & 64) == 0 && (input & 128) == 0) {
-					opponent.setVelocity(opponent.animationTable[level][1], 0);
+				if ((hitInfo & 64) == 0 && (hitInfo & 128) == 0) {
+					opponent.setVelocity(opponent.knockback[level][1], 0);
 				}
 			}
 		} else {
 			// In state 13 the hit is fully applied, but the reaction state is left to the script.
 			return;
 		}
-		// The reaction is chosen by priority: input bit 32 first, then knockout at zero health,
+		// The reaction is chosen by priority: hitInfo bit 32 first, then knockout at zero health,
 		// then the aerial or standing reactions.
-		if ((input & 32) != 0) {
+		if ((hitInfo & 32) != 0) {
 			changeState(stateIds[6]);
 			return;
 		}
@@ -277,18 +277,18 @@ public final class Fighter {
 			return;
 		}
 		if ((flags & 2048) != 0) {
-			if ((input & 7) <= 2) {
+			if ((hitInfo & 7) <= 2) {
 				changeState(stateIds[2]);
 				return;
 			}
-			if ((input & 7) > 2) {
+			if ((hitInfo & 7) > 2) {
 				changeState(stateIds[5]);
 				return;
 			}
 		} else {
-			if ((input & 16) == 0) {
-				if ((input & 7) <= 2) {
-					if ((input & 8) == 0) {
+			if ((hitInfo & 16) == 0) {
+				if ((hitInfo & 7) <= 2) {
+					if ((hitInfo & 8) == 0) {
 						changeState(stateIds[3]);
 						return;
 					} else {
@@ -307,10 +307,10 @@ public final class Fighter {
 
 	/**
 	 * Applies a hit received while in state 7, 8 or 9, which update routes here instead of to
-	 * takeHit. It has the same level indexing rule, so input & 7 must be at least 1.
+	 * takeHit. It has the same level indexing rule, so hitInfo & 7 must be at least 1.
 	 */
-	public final void proj() {
-		int level = (input & 7) - 1;
+	public final void takeGuardedHit() {
+		int level = (hitInfo & 7) - 1;
 		opponent.hitType = 2;
 		// receivedArgs[1] on the attacker becomes 2, 4 or 6 by level. Opcode 44 with a nonzero
 		// argument adds it to the attacker's frame delay.
@@ -323,11 +323,11 @@ public final class Fighter {
 		}
 		Battle.playSfx(1, 1, 100, 10);
 		Battle.spawnSpark(this, hitX, hitY, 0, 0, 3);
-		if ((input & 7) >= 2) {
+		if ((hitInfo & 7) >= 2) {
 			Battle.startShake(0);
 		}
 		scratchA = opponent.hitDamage[level];
-		Battle.checkTutorialStep(input, opponent.power, 0, false, null);
+		Battle.checkTutorialStep(hitInfo, opponent.power, 0, false, null);
 		// Power gain is integer arithmetic, halved before scaling. For example, damage 10 gives
 		// 10/2*3/2 = 7 for the attacker and 10/4*3/2 = 3 for this fighter.
 		opponent.power += opponent.hitDamage[level] / 2 * 3 / 2;
@@ -342,7 +342,7 @@ public final class Fighter {
 		Battle.hudFlags |= playerIndex == 0 ? 4 : 8;
 		// Stamina absorbs the full damage while the guard is intact. Otherwise only chip damage of
 		// one eighth reaches health, so 10 damage costs 1 health.
-		if (triggerFlags[0] != 0 && flagC && stamina > 0) {
+		if (profileParams[0] != 0 && guardBreakReady && stamina > 0) {
 			if (!Battle.tutorialActive) {
 				stamina -= opponent.hitDamage[level];
 				if (stamina <= 0) {
@@ -357,15 +357,15 @@ public final class Fighter {
 		}
 		if (x > Battle.cameraX + 30) {
 			if (x < Battle.cameraX + 128 - 30) {
-				setVelocity(opponent.animationTable[level][0], 0);
+				setVelocity(opponent.knockback[level][0], 0);
 			} else {
-				if ((input & 64) == 0 && (input & 128) == 0) {
-					opponent.setVelocity(opponent.animationTable[level][0], 0);
+				if ((hitInfo & 64) == 0 && (hitInfo & 128) == 0) {
+					opponent.setVelocity(opponent.knockback[level][0], 0);
 				}
 			}
 		} else {
-			if ((input & 64) == 0 && (input & 128) == 0) {
-				opponent.setVelocity(opponent.animationTable[level][0], 0);
+			if ((hitInfo & 64) == 0 && (hitInfo & 128) == 0) {
+				opponent.setVelocity(opponent.knockback[level][0], 0);
 			}
 		}
 		if (health <= 0) {
@@ -374,8 +374,8 @@ public final class Fighter {
 		} else {
 			// Level 4 always leaves states 7 and 8. A hit of level 2 or less re-enters state 7 (or
 			// stays in it), and a higher level goes to state 8.
-			if ((input & 7) == 4) {
-				if ((input & 32) != 0) {
+			if ((hitInfo & 7) == 4) {
+				if ((hitInfo & 32) != 0) {
 					changeState(stateIds[6]);
 					return;
 				} else {
@@ -389,7 +389,7 @@ public final class Fighter {
 				}
 			} else {
 				if (state == stateIds[7]) {
-					if ((input & 7) <= 2) {
+					if ((hitInfo & 7) <= 2) {
 						changeState(stateIds[7]);
 						return;
 					} else {
@@ -398,7 +398,7 @@ public final class Fighter {
 					}
 				} else {
 					if (state == stateIds[8]) {
-						if ((input & 7) <= 2) {
+						if ((hitInfo & 7) <= 2) {
 							changeState(stateIds[7]);
 							return;
 						} else {
@@ -406,7 +406,7 @@ public final class Fighter {
 							return;
 						}
 					} else {
-						if ((input & 8) != 0) {
+						if ((hitInfo & 8) != 0) {
 							changeState(stateIds[3]);
 							return;
 						}
@@ -418,22 +418,22 @@ public final class Fighter {
 
 	/**
 	 * True only when both fighters are within 70 px, both have active attack boxes and flag 4096
-	 * set, both are in stance 0 on the ground (y == 99), and they face each other.
+	 * set, both are at roundResult 0 (round running) on the ground (y == 99), and they face each other.
 	 */
-	public final boolean isInRange() {
+	public final boolean canClash() {
 		if (Battle.fighterDistance <= 70) {
-			if (opponent.frame.itemCount != 0) {
-				if (frame.itemCount != 0) {
+			if (opponent.frame.attackBoxCount != 0) {
+				if (frame.attackBoxCount != 0) {
 					if ((flags & 4096) != 0) {
 						if ((opponent.flags & 4096) != 0) {
-							if (stance == 0) {
-								if (opponent.stance == 0) {
+							if (roundResult == 0) {
+								if (opponent.roundResult == 0) {
 									if (y == 99) {
 										if (opponent.y == 99) {
-											// facingLeft is set when the opponent lies to the
+											// facingRight is set when the opponent lies to the
 											// right (see move and separate), so this equality
 											// means this fighter faces its opponent.
-											if (facingLeft == x < opponent.x) {
+											if (facingRight == x < opponent.x) {
 												return true;
 											}
 										}
@@ -449,29 +449,29 @@ public final class Fighter {
 	}
 
 	/**
-	 * Starts a clash sequence. It creates the marker object that resolveDuel or checkFinish
+	 * Starts a clash sequence. It creates the marker object that resolveDuel or resolveDuelCpu
 	 * removes after round 3, and it zeroes both tallies.
 	 */
-	public final void resetDuel() {
+	public final void startDuel() {
 		Battle.duelState = 0;
 		Battle.duelRound = 0;
 		Battle.duelMarkerSlot = Battle.spawnSprite(null, 0, 0, 0, 0, 4, 0, 1024);
-		combo = 0;
-		opponent.combo = 0;
+		duelPoints = 0;
+		opponent.duelPoints = 0;
 	}
 
 	/**
 	 * Each round gives 32 ticks to answer. A CPU side is set to answer automatically 2 ticks
-	 * before the deadline, through checkFinish.
+	 * before the deadline, through resolveDuelCpu.
 	 */
 	public final void startCountdown() {
 		Battle.duelRound++;
 		Battle.duelState = 1;
 		Battle.duelDeadline = Battle.blinkTick + 32;
 		if (isCpu) {
-			countdownTime = Battle.duelDeadline - 2;
+			cpuAnswerTick = Battle.duelDeadline - 2;
 		} else if (opponent.isCpu) {
-			opponent.countdownTime = Battle.duelDeadline - 2;
+			opponent.cpuAnswerTick = Battle.duelDeadline - 2;
 		}
 		Battle.effectId = Battle.randomInRange(8, 10);
 		Battle.effectTimer = 24;
@@ -484,9 +484,9 @@ public final class Fighter {
 	 * and the round stays open.
 	 */
 	public final void resolveDuel() {
-		updateDirection();
+		readKeys();
 		int outcome = 0;
-		int ownFirst = 1;
+		int answeredRight = 1;
 		// A timeout counts against this fighter unless it is in state 15.
 		if (Battle.blinkTick > Battle.duelDeadline) {
 			if (state == stateIds[15]) {
@@ -494,20 +494,20 @@ public final class Fighter {
 			} else {
 				outcome = 2;
 			}
-			ownFirst = 0;
+			answeredRight = 0;
 		} else if (Battle.effectId == 8) {
 			if (btnFHeld > 0) {
 				outcome = 1;
 			} else if (fwdHeld > 0) {
 				outcome = 2;
-				ownFirst = 0;
+				answeredRight = 0;
 			}
 		} else if (Battle.effectId == 9) {
 			if (fwdHeld > 0) {
 				outcome = 1;
 			} else if (btnFHeld > 0) {
 				outcome = 2;
-				ownFirst = 0;
+				answeredRight = 0;
 			}
 		}
 		if (outcome == 0) {
@@ -515,29 +515,29 @@ public final class Fighter {
 		}
 		Battle.effectId = -1;
 		Battle.effectTimer = -1;
-		if (ownFirst != 0) {
+		if (answeredRight != 0) {
 			Battle.setMessage(2, 76);
 		} else {
 			Battle.setMessage(2, 77);
 		}
 		if (outcome == 1) {
-			if (ownFirst != 0) {
-				combo += 3;
-				opponent.combo += 1;
+			if (answeredRight != 0) {
+				duelPoints += 3;
+				opponent.duelPoints += 1;
 			} else {
-				combo += 1;
-				opponent.combo += 3;
+				duelPoints += 1;
+				opponent.duelPoints += 3;
 			}
 			duelResult = 1;
 			opponent.duelResult = -1;
 		}
 		if (outcome == 2) {
-			if (ownFirst != 0) {
-				combo += 3;
-				opponent.combo += 1;
+			if (answeredRight != 0) {
+				duelPoints += 3;
+				opponent.duelPoints += 1;
 			} else {
-				combo += 1;
-				opponent.combo += 3;
+				duelPoints += 1;
+				opponent.duelPoints += 3;
 			}
 			duelResult = -1;
 			opponent.duelResult = 1;
@@ -548,12 +548,12 @@ public final class Fighter {
 			scratchA = Battle.duelMarkerSlot;
 			Battle.duelState = -1;
 			Battle.particleFlags[scratchA] = 0;
-			if (combo > opponent.combo) {
+			if (duelPoints > opponent.duelPoints) {
 				duelResult = 2;
 				opponent.duelResult = -2;
 				return;
 			} else {
-				if (combo < opponent.combo) {
+				if (duelPoints < opponent.duelPoints) {
 					duelResult = -2;
 					opponent.duelResult = 2;
 					return;
@@ -569,13 +569,13 @@ public final class Fighter {
 	}
 
 	/**
-	 * CPU-side counterpart of resolveDuel. Once countdownTime is reached it scores the round as a
+	 * CPU-side counterpart of resolveDuel. Once cpuAnswerTick is reached it scores the round as a
 	 * correct answer.
 	 */
-	public final void checkFinish() {
-		if (Battle.blinkTick >= countdownTime) {
-			combo += 3;
-			opponent.combo += 1;
+	public final void resolveDuelCpu() {
+		if (Battle.blinkTick >= cpuAnswerTick) {
+			duelPoints += 3;
+			opponent.duelPoints += 1;
 			duelResult = 1;
 			opponent.duelResult = -1;
 			Battle.setMessage(2, 77);
@@ -583,12 +583,12 @@ public final class Fighter {
 				scratchA = Battle.duelMarkerSlot;
 				Battle.duelState = -1;
 				Battle.particleFlags[scratchA] = 0;
-				if (combo > opponent.combo) {
+				if (duelPoints > opponent.duelPoints) {
 					duelResult = 2;
 					opponent.duelResult = -2;
 					return;
 				} else {
-					if (combo < opponent.combo) {
+					if (duelPoints < opponent.duelPoints) {
 						duelResult = -2;
 						opponent.duelResult = 2;
 						return;
@@ -606,36 +606,36 @@ public final class Fighter {
 
 	/**
 	 * Tests every attack box of attackFrame against every body box of this frame. The first
-	 * overlap stops the search and returns either 1 or the setAction result. It returns 0 when
+	 * overlap stops the search and returns either 1 or the recordHit result. It returns 0 when
 	 * nothing touches.
 	 */
-	public final int hitTest(Frame attackFrame, boolean applyHit, boolean allowCounter) {
+	public final int hitTest(Frame attackFrame, boolean applyHit, boolean allowEscape) {
 		scratchA = 0;
-		while (scratchA < attackFrame.itemCount) {
+		while (scratchA < attackFrame.attackBoxCount) {
 			scratchB = 0;
-			while (scratchB < frame.quadCount) {
-				scratchC = attackFrame.itemX[scratchA] - frame.quadX[scratchB];
+			while (scratchB < frame.bodyBoxCount) {
+				scratchC = attackFrame.attackBoxX[scratchA] - frame.bodyBoxX[scratchB];
 				scratchE = 0;
-				collisionDistance = attackFrame.itemY[scratchA] - frame.quadY[scratchB];
+				scratchD = attackFrame.attackBoxY[scratchA] - frame.bodyBoxY[scratchB];
 				// scratchE becomes 8 when the attack box centre is at or above the body box
-				// centre. setAction carries this into input bit 8, which takeHit uses to choose
+				// centre. recordHit carries this into hitInfo bit 8, which takeHit uses to choose
 				// between states 3 and 4.
-				if (collisionDistance <= 0) {
-					collisionDistance *= -1;
+				if (scratchD <= 0) {
+					scratchD *= -1;
 					scratchE = 8;
 				}
 				// Boxes store half-extents, so they overlap when the centre distance on each axis
 				// is below the sum of the two half-sizes.
-				if (Math.abs(scratchC) < attackFrame.itemHalfW[scratchA] + frame.quadHalfW[scratchB]) {
-					if (collisionDistance < attackFrame.itemHalfH[scratchA] + frame.quadHalfH[scratchB]) {
-						hitX = frame.quadX[scratchB];
+				if (Math.abs(scratchC) < attackFrame.attackBoxHalfW[scratchA] + frame.bodyBoxHalfW[scratchB]) {
+					if (scratchD < attackFrame.attackBoxHalfH[scratchA] + frame.bodyBoxHalfH[scratchB]) {
+						hitX = frame.bodyBoxX[scratchB];
 						// The hit point is the body box x and the midpoint of the two box centres'
 						// y. Sparks and assists are spawned there.
-						hitY = (frame.quadY[scratchB] + attackFrame.itemY[scratchA]) / 2;
+						hitY = (frame.bodyBoxY[scratchB] + attackFrame.attackBoxY[scratchA]) / 2;
 						if (applyHit) {
 							// Only bits 1, 2, 4 and 32 of the attack flags pass into the hit (39 =
 							// 32|7).
-							return setAction(attackFrame.itemType[scratchA] & 39, scratchE, allowCounter);
+							return recordHit(attackFrame.attackBoxType[scratchA] & 39, scratchE, allowEscape);
 						} else {
 							return 1;
 						}
@@ -649,10 +649,10 @@ public final class Fighter {
 	}
 
 	/**
-	 * Records a pending hit in input. It returns -1 when the hit is ignored (state 17, or a
-	 * trigger escape), or returns the new input word.
+	 * Records a pending hit in hitInfo. It returns -1 when the hit is ignored (state 17, or a
+	 * trigger escape), or returns the new hitInfo word.
 	 */
-	public final int setAction(int direction, int extra, boolean countCheck) {
+	public final int recordHit(int attackFlags, int highBit, boolean allowEscape) {
 		if (state == stateIds[17]) {
 			return -1;
 		}
@@ -660,14 +660,14 @@ public final class Fighter {
 		// not allow a counter.
 		if (guardFlag == 0) {
 			if (!Battle.soloMode) {
-				if (countCheck) {
-					if (hasPendingTrigger()) {
-						if (airborne == 1) {
+				if (allowEscape) {
+					if (escapeSucceeded()) {
+						if (enemySpriteNear == 1) {
 							Battle.setMessage(playerIndex, 63);
 						} else {
 							Battle.setMessage(playerIndex, 65);
 						}
-						input = 0;
+						hitInfo = 0;
 						Battle.checkTutorialStep(0, 0, 0, false, this);
 						return -1;
 					}
@@ -676,10 +676,10 @@ public final class Fighter {
 		}
 		decisionPending = true;
 		aiDelay = -1;
-		// A full charge of 100 is cancelled by a hit. resetPending makes the next setOverlay clear
+		// A full charge of 100 is cancelled by a hit. clearOverlayPending makes the next setOverlay clear
 		// the overlay instead of showing it.
 		if (charge == 100) {
-			resetPending = true;
+			clearOverlayPending = true;
 		}
 		charge = -1;
 		// A live projectile owned by this fighter is removed by zeroing its object slot.
@@ -689,29 +689,29 @@ public final class Fighter {
 			Battle.particleVY[projectileIndex] = 0;
 			projectileIndex = -1;
 		}
-		// Layout of input: bits 0 to 2 are the level, 8 is the high hit, 16 means this fighter is
+		// Layout of hitInfo: bits 0 to 2 are the level, 8 is the high hit, 16 means this fighter is
 		// airborne, 32 is passed from the attack flags, and 128 means the opponent is airborne.
 		// Bit 64 is never set here.
-		input = extra & 8 | direction & 7 | direction & 32;
+		hitInfo = highBit & 8 | attackFlags & 7 | attackFlags & 32;
 		if (y < 94) {
-			input |= 16;
+			hitInfo |= 16;
 		}
 		if (opponent.y < 94) {
-			input |= 128;
+			hitInfo |= 128;
 		}
 		if (state == stateIds[13]) {
-			hitX = x + (facingLeft ? -12 : 12);
+			hitX = x + (facingRight ? -12 : 12);
 			hitY = y - 27;
 		}
-		return input;
+		return hitInfo;
 	}
 
 	/**
-	 * Reports whether an escape input was made. A human needs back (dirMaskA) as the previous
+	 * Reports whether an escape input was made. A human needs back (leftMask) as the previous
 	 * input under flag 512, or button F while airborne under flag 32, both within 800 ms. The
 	 * training dummy follows its action script, and a CPU runs its decision tree.
 	 */
-	public final boolean hasPendingTrigger() {
+	public final boolean escapeSucceeded() {
 		if (!isCpu) {
 			if (Battle.gameMode == 5 && playerIndex == 1) {
 				scratchA = Battle.trainingPicks[0];
@@ -722,7 +722,7 @@ public final class Fighter {
 				}
 				return false;
 			} else {
-				if (inputHistory[1] == dirMaskA) {
+				if (inputHistory[1] == leftMask) {
 					if ((flags & 512) != 0) {
 						if (Battle.clock - inputTimes[1] < 800) {
 							return true;
@@ -730,7 +730,7 @@ public final class Fighter {
 					}
 				}
 				if (inputHistory[1] == btnMaskF) {
-					if (airborne == 1) {
+					if (enemySpriteNear == 1) {
 						if ((flags & 32) != 0) {
 							if (Battle.clock - inputTimes[1] < 800) {
 								return true;
@@ -741,13 +741,13 @@ public final class Fighter {
 			}
 		} else {
 			// For a CPU, the escape decision comes from AI modes 6 and 7. These run through
-			// tickState and report success through triggerState == 1, set by advanceState step 5.
+			// runAi and report success through escapeState == 1, set by runAiNode step 5.
 			if ((flags & 512) != 0) {
 				aiDelay = -1;
 				aiMode = 6;
 			} else {
 				if ((flags & 32) != 0) {
-					if (airborne == 1) {
+					if (enemySpriteNear == 1) {
 						aiDelay = -1;
 						aiMode = 7;
 					} else {
@@ -757,9 +757,9 @@ public final class Fighter {
 					return false;
 				}
 			}
-			tickState();
-			if (triggerState == 1) {
-				triggerState = 0;
+			runAi();
+			if (escapeState == 1) {
+				escapeState = 0;
 				return true;
 			}
 		}
@@ -776,10 +776,10 @@ public final class Fighter {
 			Battle.flashTimer = -1;
 		}
 		Battle.flashColor = color;
-		if (resetPending) {
+		if (clearOverlayPending) {
 			Battle.flashTimer = -1;
 			Battle.flashColor = -1;
-			resetPending = false;
+			clearOverlayPending = false;
 		}
 	}
 
@@ -807,23 +807,23 @@ public final class Fighter {
 		scratchA = 0;
 		while (scratchA < keyLength) {
 			if (keyChars[scratchA] == 'U') {
-				keyChars[scratchA] = (char)dirMaskC;
+				keyChars[scratchA] = (char)upMask;
 			} else {
 				if (keyChars[scratchA] == 'D') {
-					keyChars[scratchA] = (char)btnMaskC;
+					keyChars[scratchA] = (char)downMask;
 				} else {
 					if (keyChars[scratchA] == 'L') {
-						if (facingLeft) {
-							keyChars[scratchA] = (char)dirMaskA;
+						if (facingRight) {
+							keyChars[scratchA] = (char)leftMask;
 						} else {
-							keyChars[scratchA] = (char)dirMaskB;
+							keyChars[scratchA] = (char)rightMask;
 						}
 					} else {
 						if (keyChars[scratchA] == 'R') {
-							if (facingLeft) {
-								keyChars[scratchA] = (char)dirMaskB;
+							if (facingRight) {
+								keyChars[scratchA] = (char)rightMask;
 							} else {
-								keyChars[scratchA] = (char)dirMaskA;
+								keyChars[scratchA] = (char)leftMask;
 							}
 						}
 					}
@@ -836,56 +836,56 @@ public final class Fighter {
 	/**
 	 * Freezes the action for 14 ticks and flashes the screen white for the same time.
 	 */
-	public final void useSpecialPalette() {
+	public final void freezeAndFlash() {
 		Battle.freezeOwner = Battle.graphics;
 		Battle.freezeFrames = 14;
 		setOverlay(16777215, 14);
 	}
 
 	/**
-	 * One-shot: clearing flagB stops takeHit from calling this again until reset(true).
+	 * One-shot: clearing lowHealthBonusReady stops takeHit from calling this again until reset(true).
 	 */
 	public final void activateLowHealthBonus() {
-		frame.savedFrames[0] = 1;
-		flagB = false;
-		useSpecialPalette();
+		frame.hiddenTags[0] = 1;
+		lowHealthBonusReady = false;
+		freezeAndFlash();
 		scratchF = Battle.spawnConditional(this, hitX, hitY, -2, -15, 0, true);
-		Battle.effects[scratchF].looping = true;
+		Battle.effects[scratchF].runsDuringFreeze = true;
 	}
 
 	public final void activateGuardBreak() {
-		frame.savedFrames[1] = 2;
-		flagC = false;
-		useSpecialPalette();
+		frame.hiddenTags[1] = 2;
+		guardBreakReady = false;
+		freezeAndFlash();
 		scratchF = Battle.spawnConditional(this, hitX, hitY, -2, -15, 1, true);
-		Battle.effects[scratchF].looping = true;
+		Battle.effects[scratchF].runsDuringFreeze = true;
 	}
 
 	/**
 	 * Draws the key prompt arrows and the countdown bar. It does nothing while keyIndex < 0.
 	 */
-	public final void paintHealthBar() {
+	public final void paintKeyPrompt() {
 		if (keyIndex < 0) {
 			return;
 		}
 		Battle.graphics.setClip(0, 29, 128, 118);
 		scratchA = 0;
 		while (scratchA < keyLength) {
-			if (keyChars[scratchA] == dirMaskC) {
+			if (keyChars[scratchA] == upMask) {
 				scratchB = 10;
 			} else {
-				if (keyChars[scratchA] == dirMaskB) {
-					if (facingLeft) {
+				if (keyChars[scratchA] == rightMask) {
+					if (facingRight) {
 						scratchB = 11;
 					} else {
 						scratchB = 13;
 					}
 				} else {
-					if (keyChars[scratchA] == btnMaskC) {
+					if (keyChars[scratchA] == downMask) {
 						scratchB = 12;
 					} else {
-						if (keyChars[scratchA] == dirMaskA) {
-							if (facingLeft) {
+						if (keyChars[scratchA] == leftMask) {
+							if (facingRight) {
 								scratchB = 13;
 							} else {
 								scratchB = 11;
@@ -926,19 +926,19 @@ public final class Fighter {
 		scratchC = 66 - scratchB;
 		if (scratchB < 22) {
 			if (Battle.blinkPhase) {
-				collisionDistance = 16777215;
+				scratchD = 16777215;
 			} else {
-				collisionDistance = 16711680;
+				scratchD = 16711680;
 			}
 		} else {
 			if (scratchB < 44) {
-				collisionDistance = 16711680;
+				scratchD = 16711680;
 			} else {
-				collisionDistance = 255;
+				scratchD = 255;
 			}
 		}
 		if (scratchB > 0) {
-			Battle.graphics.setColor(collisionDistance);
+			Battle.graphics.setColor(scratchD);
 			Battle.graphics.fillRect(32 + scratchC / 2, barY + 2, scratchB, 3);
 		}
 	}
@@ -951,14 +951,14 @@ public final class Fighter {
 		}
 		Battle.shadowSprite.palette = 0;
 		Battle.shadowSprite.setAnimation(7);
-		Battle.shadowSprite.facingRight = facingLeft;
+		Battle.shadowSprite.facingRight = facingRight;
 		Battle.shadowSprite.drawFrame(x, 101, true);
 		// At the start of a new frame the opponent's hit tag is cleared, so the same attack frame
 		// can land again after the animation loops.
 		if (frame.elapsed == 0) {
-			opponent.lastFrameTag = 0;
+			opponent.lastHitFrame = 0;
 		}
-		frame.facingRight = facingLeft;
+		frame.facingRight = facingRight;
 		frame.drawFrame(x, y, true);
 	}
 
@@ -969,16 +969,16 @@ public final class Fighter {
 	 */
 	public final void separate(int gap) {
 		if (x < opponent.x) {
-			facingLeft = true;
-			opponent.facingLeft = false;
+			facingRight = true;
+			opponent.facingRight = false;
 		} else {
-			facingLeft = false;
-			opponent.facingLeft = true;
+			facingRight = false;
+			opponent.facingRight = true;
 		}
 		opponent.y = 99;
 		y = 99;
 		x = (x + opponent.x) / 2;
-		if (facingLeft) {
+		if (facingRight) {
 			x = x - gap / 2;
 			opponent.x = x + gap;
 			if (x < Battle.cameraX + 15 + 5) {
@@ -1029,9 +1029,9 @@ public final class Fighter {
 						&& Math.abs(opponent.y - y) <= 25) {
 					if (opponent.x <= Battle.cameraX + 30 || opponent.x >= Battle.cameraX + 128 - 30) {
 						if (Battle.fighterDistance < 14) {
-							velocityX = facingLeft ? -8 : 8;
+							velocityX = facingRight ? -8 : 8;
 						} else {
-							velocityX = facingLeft ? -4 : 4;
+							velocityX = facingRight ? -4 : 4;
 						}
 					} else {
 						if (!bounced) {
@@ -1159,16 +1159,16 @@ public final class Fighter {
 		// Flag 64 turns the fighter to face its opponent after moving.
 		if ((flags & 64) != 0) {
 			if (opponent.x > x) {
-				facingLeft = true;
+				facingRight = true;
 			} else {
-				facingLeft = false;
+				facingRight = false;
 			}
 		}
 	}
 
 	/**
 	 * Clears input, AI and per-round state. fullReset also restores stamina, one-shot bonuses,
-	 * state 0 and the frame, and clears the shared static flags strikeFlag and countdownFlag.
+	 * state 0 and the frame, and clears the shared static flags specialActive and firstHitMessagePending.
 	 */
 	public final void reset(boolean fullReset) {
 		fwdHeld = 0;
@@ -1185,12 +1185,12 @@ public final class Fighter {
 		guardFlag = 0;
 		dashDir = 0;
 		attackTier = 0;
-		airborne = 0;
-		triggerState = 0;
+		enemySpriteNear = 0;
+		escapeState = 0;
 		lockTimer = 0;
 		scriptCounter = 0;
 		hitType = 0;
-		lastFrameTag = 0;
+		lastHitFrame = 0;
 		bounced = false;
 		hitstunFlag = false;
 		aiStep = -1;
@@ -1203,19 +1203,19 @@ public final class Fighter {
 			scratchA++;
 		}
 		scratchA = 0;
-		// Only the first 5 of the 16 history slots are zeroed. historyCount = 0 makes the rest
+		// Only the first 5 of the 16 history slots are zeroed. hitLogCount = 0 makes the rest
 		// unread.
 		while (scratchA < 5) {
-			historyBuf[scratchA] = 0;
+			hitLog[scratchA] = 0;
 			scratchA++;
 		}
-		historyIndex = 0;
-		historyCount = 0;
+		hitLogIndex = 0;
+		hitLogCount = 0;
 		aiMode = 0;
 		aiDelay = -1;
 		decisionPending = true;
 		if (fullReset) {
-			stance = 0;
+			roundResult = 0;
 			charge = -1;
 			stamina = 50;
 			velocityX = 0;
@@ -1225,13 +1225,13 @@ public final class Fighter {
 			pressure = 0;
 			hitStreak = 0;
 			lastDamage = 0;
-			flagB = true;
-			flagC = true;
+			lowHealthBonusReady = true;
+			guardBreakReady = true;
 			bonusGiven = false;
 			pauseFlag = false;
-			strikeFlag = false;
-			countdownFlag = false;
-			frame.reset();
+			specialActive = false;
+			firstHitMessagePending = false;
+			frame.showAllModules();
 		}
 	}
 
@@ -1292,7 +1292,7 @@ public final class Fighter {
 					Battle.specialMessage = 206 + Battle.characterIds[playerIndex];
 					Battle.setMessage(playerIndex, Battle.specialMessage);
 					Battle.messageTimer = 1000;
-					strikeFlag = true;
+					specialActive = true;
 				}
 				changeState(scriptArgs[0]);
 				break;
@@ -1312,7 +1312,7 @@ public final class Fighter {
 				readArgs(1);
 				// An index outside the current animation set falls back to this player's own
 				// animations.
-				if (scriptArgs[0] < frame.pak.indexOffsets.length) {
+				if (scriptArgs[0] < frame.pak.animFrameOffsets.length) {
 					frame.setAnimation(scriptArgs[0]);
 				} else {
 					frame.pak = Battle.animators[playerIndex];
@@ -1394,8 +1394,8 @@ public final class Fighter {
 				readArgs(5);
 				// Offsets are mirrored by facing, so positive x offsets point behind a fighter
 				// facing left.
-				Battle.spawnInArea(this, x + (facingLeft ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
-						x + (facingLeft ? scriptArgs[1] : -scriptArgs[1]), y + scriptArgs[3], scriptArgs[4]);
+				Battle.spawnInArea(this, x + (facingRight ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
+						x + (facingRight ? scriptArgs[1] : -scriptArgs[1]), y + scriptArgs[3], scriptArgs[4]);
 				break;
 			}
 			case 25: {
@@ -1510,26 +1510,26 @@ public final class Fighter {
 				separate(scriptArgs[0]);
 				break;
 			case 40:
-				resetDuel();
+				startDuel();
 				break;
 			case 41:
 				startCountdown();
 				break;
 			case 42: {
 				readArgs(2);
-				setAction(scriptArgs[0], scriptArgs[1], false);
+				recordHit(scriptArgs[0], scriptArgs[1], false);
 				break;
 			}
 			case 43: {
-				awardBonusCheck();
+				awardFirstHitBonus();
 				readArgs(1);
 				if (scriptArgs[0] == 1) {
 					x += 20;
-					hitX = x + (facingLeft ? -12 : 12);
+					hitX = x + (facingRight ? -12 : 12);
 					hitY = y - 27;
 				} else {
 					x -= 20;
-					hitX = x + (facingLeft ? -16 : 16);
+					hitX = x + (facingRight ? -16 : 16);
 					hitY = y - 20;
 				}
 				Battle.spawnSpark(this, hitX, hitY, 0, 0, 2);
@@ -1544,16 +1544,16 @@ public final class Fighter {
 				} else {
 					Battle.playSfx(4, 1, 100, 10);
 				}
-				// Throw damage per hit comes from the thrower's triggerFlags[2]. The throw ends at
-				// knockout, or once the accumulated damage reaches triggerFlags[3] with no thrower
+				// Throw damage per hit comes from the thrower's profileParams[2]. The throw ends at
+				// knockout, or once the accumulated damage reaches profileParams[3] with no thrower
 				// projectile live.
-				grabDamage += opponent.triggerFlags[2];
+				grabDamage += opponent.profileParams[2];
 				if (!Battle.tutorialActive) {
-					health -= opponent.triggerFlags[2];
+					health -= opponent.profileParams[2];
 					Battle.hudFlags |= playerIndex == 0 ? 1 : 2;
 				}
 				// A throw knockout is worth 3000 to the thrower and sets throwKo.
-				if (health <= 0 || opponent.projectileIndex == -1 && grabDamage >= opponent.triggerFlags[3]) {
+				if (health <= 0 || opponent.projectileIndex == -1 && grabDamage >= opponent.profileParams[3]) {
 					pauseFlag = false;
 					opponent.changeState(opponent.stateIds[1]);
 					if (health <= 0) {
@@ -1668,7 +1668,7 @@ public final class Fighter {
 				resolveDuel();
 				break;
 			case 57:
-				checkFinish();
+				resolveDuelCpu();
 				break;
 			}
 		}
@@ -1678,7 +1678,7 @@ public final class Fighter {
 	public final int evaluateConditions() {
 		int i, met;
 		for (i = 0; i < 3; i++) {
-			packedWords[i] = ((scriptBytes[scriptPos] & 255) | (((scriptBytes[scriptPos + 1]) & 255) << 8)
+			conditionWords[i] = ((scriptBytes[scriptPos] & 255) | (((scriptBytes[scriptPos + 1]) & 255) << 8)
 					| (((scriptBytes[scriptPos + 2]) & 255) << 16) | (((scriptBytes[scriptPos + 3]) & 255) << 24));
 			scriptPos += 4;
 		}
@@ -1688,7 +1688,7 @@ public final class Fighter {
 			int bitIdx = i & 31;
 			// Checks bits bitIdx to bitIdx+7 at once. Above bit 24 the shifted mask loses its high
 			// bits, so only the rest of the word is checked.
-			if ((packedWords[wordIdx] & (255 << bitIdx)) == 0) {
+			if ((conditionWords[wordIdx] & (255 << bitIdx)) == 0) {
 				// No bits set in the next eight positions: skip them.
 				if (bitIdx > 24) {
 					// The jump lands on the next word's bit 0 after the loop's i++. For example,
@@ -1699,10 +1699,10 @@ public final class Fighter {
 				}
 				continue;
 			}
-			if ((packedWords[wordIdx] & (1 << bitIdx)) != 0) {
+			if ((conditionWords[wordIdx] & (1 << bitIdx)) != 0) {
 				switch (i) {
 				case 11:
-					if ((frame.loopCount == 1) && (frame.elapsed == 0)) {
+					if ((frame.framesAdvanced == 1) && (frame.elapsed == 0)) {
 						met = 1;
 					}
 					break;
@@ -1712,17 +1712,17 @@ public final class Fighter {
 					}
 					break;
 				case 14:
-					if (flagA) {
+					if (firstTick) {
 						met = 1;
 					}
 					break;
 				case 70:
-					if (sideFlag == 1) {
+					if (projectileFate == 1) {
 						met = 1;
 					}
 					break;
 				case 71:
-					if (sideFlag == 2) {
+					if (projectileFate == 2) {
 						met = 1;
 					}
 					break;
@@ -1744,10 +1744,10 @@ public final class Fighter {
 				case 22:
 					if (Battle.screenId != 38 && Battle.screenId != 41) {
 						if (Battle.autoGuard) {
-							if ((Battle.screenId != 46) && (((opponent.flags & 16) != 0) || ((airborne > 0) && (backHeld > 0)))) {
+							if ((Battle.screenId != 46) && (((opponent.flags & 16) != 0) || ((enemySpriteNear > 0) && (backHeld > 0)))) {
 								met = 1;
 							}
-						} else if ((((opponent.flags & 16) != 0) || (airborne > 0)) && (backHeld > 0)) {
+						} else if ((((opponent.flags & 16) != 0) || (enemySpriteNear > 0)) && (backHeld > 0)) {
 							met = 1;
 						}
 					}
@@ -1778,7 +1778,7 @@ public final class Fighter {
 					}
 					break;
 				case 58:
-					if (!((btnGHeld > 0 && power > 0) || (charge != 100) || (stance != 0))) {
+					if (!((btnGHeld > 0 && power > 0) || (charge != 100) || (roundResult != 0))) {
 						met = 1;
 					}
 					break;
@@ -1826,7 +1826,7 @@ public final class Fighter {
 								// attack box and has flag 8 set.
 								if (((playerIndex == 0) && ((Battle.storyStage <= 1) || (Battle.tutorialActive))
 										&& (opponent.state == opponent.stateIds[1]))
-										|| ((opponent.frame.itemCount == 0) && ((opponent.flags & 8) != 0))) {
+										|| ((opponent.frame.attackBoxCount == 0) && ((opponent.flags & 8) != 0))) {
 									met = 1;
 								}
 							}
@@ -1853,7 +1853,7 @@ public final class Fighter {
 					}
 					break;
 				case 64:
-					if (isInRange()) {
+					if (canClash()) {
 						met = 1;
 					}
 					break;
@@ -1958,10 +1958,10 @@ public final class Fighter {
 							met = 1;
 						}
 					}
-					// aiPhase 2 is set by a double tap up in updateDirection. It is consumed once
+					// upDoubleTapState 2 is set by a double tap up in readKeys. It is consumed once
 					// the fighter stops rising, and condition 21 resets it on its next check.
-					if (aiPhase == 2 && velocityY <= 0) {
-						aiPhase = 1;
+					if (upDoubleTapState == 2 && velocityY <= 0) {
+						upDoubleTapState = 1;
 						met = 1;
 					}
 					break;
@@ -1976,8 +1976,8 @@ public final class Fighter {
 					}
 					break;
 				case 21:
-					// Clears aiPhase even when the fighter is not on the ground.
-					aiPhase = 0;
+					// Clears upDoubleTapState even when the fighter is not on the ground.
+					upDoubleTapState = 0;
 					if (y == 99) {
 						met = 1;
 					}
@@ -2019,11 +2019,11 @@ public final class Fighter {
 					break;
 				case 24:
 					if (!Battle.autoGuard) {
-						if ((((opponent.flags & 16) == 0) && (airborne == 0)) || (backHeld == 0)) {
+						if ((((opponent.flags & 16) == 0) && (enemySpriteNear == 0)) || (backHeld == 0)) {
 							met = 1;
 						}
 					} else {
-						if (((opponent.flags & 16) == 0) && ((airborne == 0) || (backHeld == 0))) {
+						if (((opponent.flags & 16) == 0) && ((enemySpriteNear == 0) || (backHeld == 0))) {
 							met = 1;
 						}
 					}
@@ -2077,27 +2077,27 @@ public final class Fighter {
 					}
 					break;
 				case 73:
-					if (((facingLeft == false) && (x <= (Battle.cameraX + 15))) || ((facingLeft == true) && (x >= (Battle.cameraX + 128 - 15)))) {
+					if (((facingRight == false) && (x <= (Battle.cameraX + 15))) || ((facingRight == true) && (x >= (Battle.cameraX + 128 - 15)))) {
 						met = 1;
 					}
 					break;
 				case 15:
-					if (stance == 1) {
+					if (roundResult == 1) {
 						met = 1;
 					}
 					break;
 				case 16:
-					if (stance == 2) {
+					if (roundResult == 2) {
 						met = 1;
 					}
 					break;
 				case 17:
-					if (stance == 3) {
+					if (roundResult == 3) {
 						met = 1;
 					}
 					break;
 				case 23:
-					if (triggerState == 2) {
+					if (escapeState == 2) {
 						met = 1;
 					}
 					break;
@@ -2138,66 +2138,66 @@ public final class Fighter {
 	/**
 	 * Selects one of four key mappings. Mapping 3 uses 1048576 for every key, a bit the others use
 	 * only for unbound buttons. Mapping 0 also accepts the low-bit fallback keys in
-	 * updateDirection.
+	 * readKeys.
 	 */
-	public final void setStats(int i) {
-		statSet = i;
-		if (i == 0)
+	public final void setKeyMapping(int mapping) {
+		keyMapping = mapping;
+		if (mapping == 0)
 		{
-			dirMaskA = 2048;
-			dirMaskB = 8192;
-			dirMaskC = 512;
-			btnMaskA = 256;
-			btnMaskB = 1024;
-			btnMaskC = 32768;
-			btnMaskD = 16384;
-			btnMaskE = 65536;
+			leftMask = 2048;
+			rightMask = 8192;
+			upMask = 512;
+			upLeftMask = 256;
+			upRightMask = 1024;
+			downMask = 32768;
+			downLeftMask = 16384;
+			downRightMask = 65536;
 			btnMaskF = 4096;
 			btnMaskG = 131072;
 			btnMaskH = 262144;
 			return;
 		}
-		if (i == 1)
+		if (mapping == 1)
 		{
-			dirMaskA = 4;
-			dirMaskB = 8;
-			dirMaskC = 1;
-			btnMaskC = 2;
+			leftMask = 4;
+			rightMask = 8;
+			upMask = 1;
+			downMask = 2;
 			btnMaskF = 16;
 			btnMaskG = 256;
-			btnMaskD = 2048;
-			btnMaskE = 512;
-			btnMaskA = 1048576;
-			btnMaskB = 1048576;
+			downLeftMask = 2048;
+			downRightMask = 512;
+			upLeftMask = 1048576;
+			upRightMask = 1048576;
 			btnMaskH = 1048576;
 			return;
 		}
-		if (i == 2)
+		if (mapping == 2)
 		{
-			dirMaskA = 16384;
-			dirMaskB = 65536;
-			dirMaskC = 4096;
-			btnMaskC = 131072;
+			leftMask = 16384;
+			rightMask = 65536;
+			upMask = 4096;
+			downMask = 131072;
 			btnMaskF = 32768;
 			btnMaskG = 8192;
-			btnMaskD = 524288;
-			btnMaskE = 262144;
-			btnMaskA = 1048576;
-			btnMaskB = 1048576;
+			downLeftMask = 524288;
+			downRightMask = 262144;
+			upLeftMask = 1048576;
+			upRightMask = 1048576;
 			btnMaskH = 1048576;
 			return;
 		}
-		if (i == 3)
+		if (mapping == 3)
 		{
-			dirMaskA = 1048576;
-			dirMaskB = 1048576;
-			dirMaskC = 1048576;
-			btnMaskC = 1048576;
+			leftMask = 1048576;
+			rightMask = 1048576;
+			upMask = 1048576;
+			downMask = 1048576;
 			btnMaskF = 1048576;
-			btnMaskA = 1048576;
-			btnMaskB = 1048576;
-			btnMaskD = 1048576;
-			btnMaskE = 1048576;
+			upLeftMask = 1048576;
+			upRightMask = 1048576;
+			downLeftMask = 1048576;
+			downRightMask = 1048576;
 			btnMaskG = 1048576;
 			btnMaskH = 1048576;
 		}
@@ -2210,17 +2210,17 @@ public final class Fighter {
 	public final void changeState(int newState) {
 		if (state == stateIds[17]) {
 			Battle.messageTimer = -1;
-			strikeFlag = false;
-			if (countdownFlag) {
+			specialActive = false;
+			if (firstHitMessagePending) {
 				Battle.setMessage(playerIndex, 64);
-				countdownFlag = false;
+				firstHitMessagePending = false;
 			}
 		}
 		if ((this.state == stateIds[10] || this.state == stateIds[11]) && newState != stateIds[11]) {
 			opponent.lockTimer = 0;
 		}
 		// Under flag 128, a nonzero hitType is logged in a 16-entry ring. Flag 256 adds bit 4.
-		// historyCount stops at 16 while historyIndex wraps.
+		// hitLogCount stops at 16 while hitLogIndex wraps.
 		if ((flags & 128) != 0) {
 			if (hitType != 0) {
 				if ((flags & 256) != 0) {
@@ -2228,9 +2228,9 @@ public final class Fighter {
 				} else {
 					hitType |= 0;
 				}
-				historyBuf[historyIndex] = hitType;
-				historyIndex = historyIndex == 15 ? 0 : historyIndex + 1;
-				historyCount = historyCount == 16 ? 16 : historyCount + 1;
+				hitLog[hitLogIndex] = hitType;
+				hitLogIndex = hitLogIndex == 15 ? 0 : hitLogIndex + 1;
+				hitLogCount = hitLogCount == 16 ? 16 : hitLogCount + 1;
 			}
 		}
 		if (this.state != -1) {
@@ -2269,12 +2269,12 @@ public final class Fighter {
 	}
 
 	/**
-	 * One node of the CPU decision tree. tickState calls this in a loop until aiStep becomes -1.
+	 * One node of the CPU decision tree. runAi calls this in a loop until aiStep becomes -1.
 	 * Leaf nodes press at most one input, with a chance of difficultyBonus + aiWeights[n] percent,
 	 * and they may set aiDelay. Inner nodes branch on distance (26 and 52 px), health, power, the
 	 * opponent's moveKind or random rolls.
 	 */
-	public final void advanceState() {
+	public final void runAiNode() {
 		switch (aiStep) {
 		case 0:
 			// A test of the form x <= 67 with x > opponent.x (or x >= 125 with x < opponent.x)
@@ -2315,7 +2315,7 @@ public final class Fighter {
 			}
 			break;
 		case 5:
-			triggerState = 1;
+			escapeState = 1;
 			aiStep = -1;
 			decisionPending = true;
 			break;
@@ -3792,7 +3792,7 @@ public final class Fighter {
 	 * Waits out aiDelay, then enters the decision tree at the root for aiMode. An aiMode without a
 	 * case leaves aiStep at its previous value, normally -1, so no decision is made.
 	 */
-	public final void tickState() {
+	public final void runAi() {
 		if (aiDelay > -1) {
 			aiDelay--;
 			return;
@@ -3825,14 +3825,14 @@ public final class Fighter {
 		}
 		// Every path must reach a node that sets aiStep to -1, or this loop never ends.
 		while (aiStep > -1) {
-			advanceState();
+			runAiNode();
 		}
 	}
 
 	/**
 	 * A forced action presses F, or G when F is not forced.
 	 */
-	public final void applyStatus() {
+	public final void pressTutorialButton() {
 		if (Battle.tutorialStep == 1) {
 			btnFHeld = 1;
 			return;
@@ -3846,7 +3846,7 @@ public final class Fighter {
 	 * The training dummy performs the action under the shared cursor. dummyCooldown spaces out
 	 * repeated presses.
 	 */
-	public final void checkTerrain() {
+	public final void runDummyAction() {
 		if (Battle.animCounter > 0) {
 			return;
 		}
@@ -3911,7 +3911,7 @@ public final class Fighter {
 			break;
 		// Action 8 holds back only while the opponent has flag 16 or this fighter is airborne.
 		case 8:
-			if (((opponent.flags & 16) == 0) && (airborne <= 0)) {
+			if (((opponent.flags & 16) == 0) && (enemySpriteNear <= 0)) {
 				break;
 			}
 			backHeld = 1;
@@ -3924,39 +3924,39 @@ public final class Fighter {
 	 * only on a fresh press, while the others count as long as they are held. The highest-priority
 	 * key seen is pushed into a 5-entry history with its time.
 	 */
-	public final void updateDirection() {
+	public final void readKeys() {
 		int fwdMask, backMask, fwdRaw, backRaw, aMask, bMask, dMask, eMask;
-		if (facingLeft) {
-			fwdMask = dirMaskB;
-			backMask = dirMaskA;
+		if (facingRight) {
+			fwdMask = rightMask;
+			backMask = leftMask;
 			fwdRaw = 8;
 			backRaw = 4;
-			aMask = btnMaskA;
-			bMask = btnMaskB;
-			dMask = btnMaskD;
-			eMask = btnMaskE;
+			aMask = upLeftMask;
+			bMask = upRightMask;
+			dMask = downLeftMask;
+			eMask = downRightMask;
 		} else {
-			fwdMask = dirMaskA;
-			backMask = dirMaskB;
+			fwdMask = leftMask;
+			backMask = rightMask;
 			fwdRaw = 4;
 			backRaw = 8;
-			aMask = btnMaskB;
-			bMask = btnMaskA;
-			dMask = btnMaskE;
-			eMask = btnMaskD;
+			aMask = upRightMask;
+			bMask = upLeftMask;
+			dMask = downRightMask;
+			eMask = downLeftMask;
 		}
 		// Key mapping 0 also accepts the low bits 1, 2, 4, 8 and 16 as up, C, right, left and F.
-		if (statSet != 0) {
+		if (keyMapping != 0) {
 			fwdHeld = (byte)((Battle.heldKeys & fwdMask) != 0 ? 1 : 0);
 			backHeld = (byte)((Battle.heldKeys & backMask) != 0 ? 1 : 0);
-			upHeld = (byte)((Battle.heldKeys & dirMaskC) != 0 ? 1 : 0);
-			btnCHeld = (byte)((Battle.heldKeys & btnMaskC) != 0 ? 1 : 0);
+			upHeld = (byte)((Battle.heldKeys & upMask) != 0 ? 1 : 0);
+			btnCHeld = (byte)((Battle.heldKeys & downMask) != 0 ? 1 : 0);
 			btnFHeld = (byte)((Battle.heldKeys & btnMaskF) != 0 ? 1 : 0);
 		} else {
 			fwdHeld = (byte)((Battle.heldKeys & fwdMask) != 0 ? 1 : ((Battle.heldKeys & fwdRaw) != 0 ? 1 : 0));
 			backHeld = (byte)((Battle.heldKeys & backMask) != 0 ? 1 : ((Battle.heldKeys & backRaw) != 0 ? 1 : 0));
-			upHeld = (byte)((Battle.heldKeys & dirMaskC) != 0 ? 1 : ((Battle.heldKeys & 1) != 0 ? 1 : 0));
-			btnCHeld = (byte)((Battle.heldKeys & btnMaskC) != 0 ? 1 : ((Battle.heldKeys & 2) != 0 ? 1 : 0));
+			upHeld = (byte)((Battle.heldKeys & upMask) != 0 ? 1 : ((Battle.heldKeys & 1) != 0 ? 1 : 0));
+			btnCHeld = (byte)((Battle.heldKeys & downMask) != 0 ? 1 : ((Battle.heldKeys & 2) != 0 ? 1 : 0));
 			btnFHeld = (byte)((Battle.heldKeys & btnMaskF) != 0 ? 1 : ((Battle.heldKeys & 16) != 0 ? 1 : 0));
 		}
 		btnAHeld = (byte)((Battle.heldKeys & ~Battle.prevHeldKeys & aMask) != 0 ? 1 : 0);
@@ -3967,92 +3967,92 @@ public final class Fighter {
 		btnHHeld = (byte)((Battle.heldKeys & btnMaskH) != 0 ? 1 : 0);
 		newInput = false;
 		if (fwdHeld > 0) {
-			// Forward is always recorded as dirMaskB and back as dirMaskA, whatever the facing, so
+			// Forward is always recorded as rightMask and back as leftMask, whatever the facing, so
 			// the history is relative to the fighter.
-			if (inputHistory[0] != dirMaskB) {
+			if (inputHistory[0] != rightMask) {
 				newInput = true;
 				for (int slot = 4; slot > 0; slot--) {
 					inputHistory[slot] = inputHistory[slot - 1];
 					inputTimes[slot] = inputTimes[slot - 1];
 				}
-				inputHistory[0] = dirMaskB;
+				inputHistory[0] = rightMask;
 				inputTimes[0] = Battle.clock;
 			}
 		} else {
 			if (backHeld > 0) {
-				if (inputHistory[0] != dirMaskA) {
+				if (inputHistory[0] != leftMask) {
 					newInput = true;
 					for (int slot = 4; slot > 0; slot--) {
 						inputHistory[slot] = inputHistory[slot - 1];
 						inputTimes[slot] = inputTimes[slot - 1];
 					}
-					inputHistory[0] = dirMaskA;
+					inputHistory[0] = leftMask;
 					inputTimes[0] = Battle.clock;
 				}
 			} else {
 				if (upHeld > 0) {
-					if (inputHistory[0] != dirMaskC) {
+					if (inputHistory[0] != upMask) {
 						newInput = true;
 						for (int slot = 4; slot > 0; slot--) {
 							inputHistory[slot] = inputHistory[slot - 1];
 							inputTimes[slot] = inputTimes[slot - 1];
 						}
-						inputHistory[0] = dirMaskC;
+						inputHistory[0] = upMask;
 						inputTimes[0] = Battle.clock;
 					}
 				} else {
 					if (btnBHeld > 0) {
-						if (inputHistory[0] != btnMaskB) {
+						if (inputHistory[0] != upRightMask) {
 							newInput = true;
 							for (int slot = 4; slot > 0; slot--) {
 								inputHistory[slot] = inputHistory[slot - 1];
 								inputTimes[slot] = inputTimes[slot - 1];
 							}
-							inputHistory[0] = btnMaskB;
+							inputHistory[0] = upRightMask;
 							inputTimes[0] = Battle.clock;
 						}
 					} else {
 						if (btnAHeld > 0) {
-							if (inputHistory[0] != btnMaskA) {
+							if (inputHistory[0] != upLeftMask) {
 								newInput = true;
 								for (int slot = 4; slot > 0; slot--) {
 									inputHistory[slot] = inputHistory[slot - 1];
 									inputTimes[slot] = inputTimes[slot - 1];
 								}
-								inputHistory[0] = btnMaskA;
+								inputHistory[0] = upLeftMask;
 								inputTimes[0] = Battle.clock;
 							}
 						} else {
 							if (btnCHeld > 0) {
-								if (inputHistory[0] != btnMaskC) {
+								if (inputHistory[0] != downMask) {
 									newInput = true;
 									for (int slot = 4; slot > 0; slot--) {
 										inputHistory[slot] = inputHistory[slot - 1];
 										inputTimes[slot] = inputTimes[slot - 1];
 									}
-									inputHistory[0] = btnMaskC;
+									inputHistory[0] = downMask;
 									inputTimes[0] = Battle.clock;
 								}
 							} else {
 								if (btnEHeld > 0) {
-									if (inputHistory[0] != btnMaskE) {
+									if (inputHistory[0] != downRightMask) {
 										newInput = true;
 										for (int slot = 4; slot > 0; slot--) {
 											inputHistory[slot] = inputHistory[slot - 1];
 											inputTimes[slot] = inputTimes[slot - 1];
 										}
-										inputHistory[0] = btnMaskE;
+										inputHistory[0] = downRightMask;
 										inputTimes[0] = Battle.clock;
 									}
 								} else {
 									if (btnDHeld > 0) {
-										if (inputHistory[0] != btnMaskD) {
+										if (inputHistory[0] != downLeftMask) {
 											newInput = true;
 											for (int slot = 4; slot > 0; slot--) {
 												inputHistory[slot] = inputHistory[slot - 1];
 												inputTimes[slot] = inputTimes[slot - 1];
 											}
-											inputHistory[0] = btnMaskD;
+											inputHistory[0] = downLeftMask;
 											inputTimes[0] = Battle.clock;
 										}
 									} else {
@@ -4101,24 +4101,24 @@ public final class Fighter {
 		}
 		// A dash is forward, neutral, forward (or back, neutral, back) with the first tap less
 		// than 900 ms ago. For example, taps at 0 and 700 ms give dashDir 1. Up, neutral, up
-		// within 1200 ms arms aiPhase 2.
+		// within 1200 ms arms upDoubleTapState 2.
 		dashDir = 0;
-		if (inputHistory[0] == dirMaskB) {
-			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskB) && (Battle.clock - inputTimes[2] < 900)) {
+		if (inputHistory[0] == rightMask) {
+			if ((inputHistory[1] == 0) && (inputHistory[2] == rightMask) && (Battle.clock - inputTimes[2] < 900)) {
 				dashDir = 1;
 				return;
 			}
 		}
-		if (inputHistory[0] == dirMaskA) {
-			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskA) && (Battle.clock - inputTimes[2] < 900)) {
+		if (inputHistory[0] == leftMask) {
+			if ((inputHistory[1] == 0) && (inputHistory[2] == leftMask) && (Battle.clock - inputTimes[2] < 900)) {
 				dashDir = -1;
 				return;
 			}
 		}
-		if (inputHistory[0] == dirMaskC) {
-			if ((inputHistory[1] == 0) && (inputHistory[2] == dirMaskC) && (Battle.clock - inputTimes[2] < 1200)) {
-				if (aiPhase == 0) {
-					aiPhase = 2;
+		if (inputHistory[0] == upMask) {
+			if ((inputHistory[1] == 0) && (inputHistory[2] == upMask) && (Battle.clock - inputTimes[2] < 1200)) {
+				if (upDoubleTapState == 0) {
+					upDoubleTapState = 2;
 				}
 			}
 		}
@@ -4135,44 +4135,44 @@ public final class Fighter {
 		if (scriptMode == 0) {
 			runScript();
 			scriptMode = 1;
-			flagA = true;
+			firstTick = true;
 		}
-		if (input > 0) {
-			// lastFrameTag stops one attack frame from hitting twice. In state 13 it is cleared,
+		if (hitInfo > 0) {
+			// lastHitFrame stops one attack frame from hitting twice. In state 13 it is cleared,
 			// so repeat hits are allowed.
-			if ((lastFrameTag != opponent.frame.prevFrame || Battle.soloMode) && (flags & 1) != 0) {
+			if ((lastHitFrame != opponent.frame.prevFrame || Battle.soloMode) && (flags & 1) != 0) {
 				if (state != stateIds[13]) {
-					lastFrameTag = opponent.frame.prevFrame;
+					lastHitFrame = opponent.frame.prevFrame;
 				} else {
-					lastFrameTag = 0;
+					lastHitFrame = 0;
 				}
 				if ((state != stateIds[7]) && (state != stateIds[9]) && (state != stateIds[8])) {
 					takeHit();
 				} else {
-					proj();
+					takeGuardedHit();
 				}
 				receivedArgs[0] = opponent.sentArgs[0];
 				receivedArgs[1] = opponent.sentArgs[1];
-				input = 0;
+				hitInfo = 0;
 			}
 			if (state == stateIds[13]) {
-				input = 0;
+				hitInfo = 0;
 				hitX = 0;
 				hitY = 0;
 			}
 		}
-		// Runs again here because takeHit or proj may have changed state and reset scriptMode.
+		// Runs again here because takeHit or takeGuardedHit may have changed state and reset scriptMode.
 		if (scriptMode == 0) {
 			runScript();
 			scriptMode = 1;
-			flagA = true;
+			firstTick = true;
 		}
 		if (scriptTable[state][2] != 0) {
 			runScript();
-			flagA = false;
+			firstTick = false;
 		}
 		if (state != stateIds[13]) {
-			input = 0;
+			hitInfo = 0;
 			hitX = 0;
 			hitY = 0;
 		}
@@ -4182,10 +4182,10 @@ public final class Fighter {
 		if (meterTimer >= 0) {
 			meterTimer--;
 		}
-		triggerState = 0;
+		escapeState = 0;
 		if (isCpu || ((Battle.gameMode == 5) && (playerIndex == 1))) {
 			// A CPU drops its held inputs when a decision is pending or its hold delay has just
-			// ended. The training dummy drops them every tick, because checkTerrain sets them
+			// ended. The training dummy drops them every tick, because runDummyAction sets them
 			// again.
 			if (decisionPending || !decisionPending && (aiDelay == 0) || ((Battle.gameMode == 5) && (playerIndex == 1))) {
 				fwdHeld = 0;

@@ -7,62 +7,62 @@ public final class Frame {
    
    
    public AnimPack pak=null;
-   public boolean ended=false, looping=false, facingRight=true;
-   public int animIndex, loopCount, frameIndex, frameLimit, firstSeq, endSeq, cell, spriteId, seq, elapsed, duration, mirror, flags, imageId, palette=0, frameWidth, frameHeight, drawX, drawY, halfWidth, halfHeight, anchor, prevFrame=0;
+   public boolean ended=false, runsDuringFreeze=false, facingRight=true;
+   public int animIndex, framesAdvanced, frameIndex, frameLimit, firstPart, endPart, moduleIndex, spriteId, partIndex, elapsed, duration, mirror, frameFlip, imageId, palette=0, frameWidth, frameHeight, drawX, drawY, halfWidth, halfHeight, anchor, prevFrame=0;
    /**
     * Each box array holds three entries, so a frame with more than three type-2 or more than three
     * type-3 modules overflows them.
     */
-   public short quadCount=0, itemCount=0, quadX[]=new short[3], quadY[]=new short[3], quadHalfW[]=new short[3], quadHalfH[]=new short[3], itemX[]=new short[3], itemY[]=new short[3], itemHalfW[]=new short[3], itemHalfH[]=new short[3], itemType[]=new short[3]; 
+   public short bodyBoxCount=0, attackBoxCount=0, bodyBoxX[]=new short[3], bodyBoxY[]=new short[3], bodyBoxHalfW[]=new short[3], bodyBoxHalfH[]=new short[3], attackBoxX[]=new short[3], attackBoxY[]=new short[3], attackBoxHalfW[]=new short[3], attackBoxHalfH[]=new short[3], attackBoxType[]=new short[3]; 
    /**
-    * Modules whose frameData byte 5 equals either entry are skipped. The value -1 matches nothing
+    * Modules whose moduleData byte 5 equals either entry are skipped. The value -1 matches nothing
     * because that byte is read as 0 to 255.
     */
-   public int savedFrames[]=new int[2];    
+   public int hiddenTags[]=new int[2];    
    
    public Frame()
    {
-       savedFrames[0]=-1;
-       savedFrames[1]=-1;
+       hiddenTags[0]=-1;
+       hiddenTags[1]=-1;
    }
    
       
    /**
-    * Record sizes are 4 bytes per imageData entry, 6 bytes per frameData cell and 5 bytes per
-    * cellData frame.
+    * Record sizes are 4 bytes per partData entry, 6 bytes per moduleData cell and 5 bytes per
+    * animFrameData frame.
     */
    public final void drawFrame(int x, int y, boolean doScroll)
    { 
       prevFrame=frameIndex;
-      quadCount=0; itemCount=0;
-      for(seq=firstSeq; seq<endSeq; seq++)
+      bodyBoxCount=0; attackBoxCount=0;
+      for(partIndex=firstPart; partIndex<endPart; partIndex++)
       {
          // The low 13 bits of the little-endian pair are the cell, and the top 3 bits of byte 1
          // are this entry's mirror bits.
-         cell = (int)(pak.imageData[seq*4] & 0xFF | (pak.imageData[(seq*4)+1] & 0xFF) << 8) & 0x1FFF;
+         moduleIndex = (int)(pak.partData[partIndex*4] & 0xFF | (pak.partData[(partIndex*4)+1] & 0xFF) << 8) & 0x1FFF;
          drawX=0;
          
-         if( (pak.frameData[(cell*6)+5] & 0xFF) !=savedFrames[0] && (pak.frameData[(cell*6)+5] & 0xFF) !=savedFrames[1] )
+         if( (pak.moduleData[(moduleIndex*6)+5] & 0xFF) !=hiddenTags[0] && (pak.moduleData[(moduleIndex*6)+5] & 0xFF) !=hiddenTags[1] )
          {
             // The top 3 bits of the frame's byte 1 are flip flags that apply to the whole frame.
-            flags = (int)(pak.cellData[(frameIndex * 5)+1] & 0xFF) >> 5;
-            mirror = (int)(pak.imageData[(seq*4)+1] & 0xFF) >> 5;
+            frameFlip = (int)(pak.animFrameData[(frameIndex * 5)+1] & 0xFF) >> 5;
+            mirror = (int)(pak.partData[(partIndex*4)+1] & 0xFF) >> 5;
   
-            drawX = (int)pak.cellData[(frameIndex * 5)+3] + (int)pak.imageData[(seq * 4)+2];
-            drawY = (int)pak.cellData[(frameIndex * 5)+4] + (int)pak.imageData[(seq * 4)+3];
+            drawX = (int)pak.animFrameData[(frameIndex * 5)+3] + (int)pak.partData[(partIndex * 4)+2];
+            drawY = (int)pak.animFrameData[(frameIndex * 5)+4] + (int)pak.partData[(partIndex * 4)+3];
             
             // Facing left toggles the horizontal flip bit, so a frame that is already flipped is
             // drawn unflipped.
             if(facingRight==false){
-               if((flags & 1) == 0)
-                  flags |= 1;
+               if((frameFlip & 1) == 0)
+                  frameFlip |= 1;
                else
-                  flags &= ~1;
+                  frameFlip &= ~1;
             }
    
             // Each flip negates the offset and toggles the matching mirror bit, so it combines
             // with the entry's own mirror.
-            if((flags & 2) != 0)
+            if((frameFlip & 2) != 0)
             {
                drawY = -drawY;
                if((mirror & 2) != 0)  
@@ -71,7 +71,7 @@ public final class Frame {
                   mirror |= 2;
             }
 
-            if((flags & 1) != 0)
+            if((frameFlip & 1) != 0)
             {
                drawX = -drawX;
                if((mirror & 1) != 0)
@@ -85,9 +85,9 @@ public final class Frame {
 
             // The high bit of byte 0 marks an image module, and its low 7 bits select the grid
             // cell.
-            if(((pak.frameData[cell * 6] & 0xFF) & 0x80) != 0)
+            if(((pak.moduleData[moduleIndex * 6] & 0xFF) & 0x80) != 0)
             {
-               anchor = (pak.frameData[cell * 6] & 0xFF) & 0x7F;
+               anchor = (pak.moduleData[moduleIndex * 6] & 0xFF) & 0x7F;
                imageId = Battle.imageSlots[anchor][palette];
                if(imageId == 0){
                   System.out.println("module image : "+anchor+" palette : "+palette);
@@ -110,47 +110,47 @@ public final class Frame {
                   // Transforms with bit 4 set swap the region's width and height on screen, so the
                   // right-anchored x is shifted by width minus height.
                   if(facingRight == false && (Battle.regionTransforms[mirror] & 4) != 0)
-                     drawX += (int)(pak.frameData[(cell * 6)+3] & 0xFF) - (int)(pak.frameData[(cell * 6)+4] & 0xFF);
+                     drawX += (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF) - (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF);
    
                   Battle.graphics.drawRegion(Battle.images[imageId],
-                  (int)(pak.frameData[(cell * 6)+1] & 0xFF), (int)(pak.frameData[(cell * 6)+2] & 0xFF),
-                  (int)(pak.frameData[(cell * 6)+3] & 0xFF), (int)(pak.frameData[(cell * 6)+4] & 0xFF),
+                  (int)(pak.moduleData[(moduleIndex * 6)+1] & 0xFF), (int)(pak.moduleData[(moduleIndex * 6)+2] & 0xFF),
+                  (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF), (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF),
                   Battle.regionTransforms[mirror], drawX, drawY, anchor);
                }
             }
               
             else
             {
-               imageId = (pak.frameData[cell * 6] & 0xFF) & 0x7F;
+               imageId = (pak.moduleData[moduleIndex * 6] & 0xFF) & 0x7F;
                if(imageId == 2)
                {
                   // The box is stored by its centre. An offset of 10 with width 20 gives x 20 when
                   // facing right and 0 when facing left.
-                  halfWidth = (int)(pak.frameData[(cell * 6)+3] & 0xFF) / 2;
-                  halfHeight = (int)(pak.frameData[(cell * 6)+4] & 0xFF) / 2;
+                  halfWidth = (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF) / 2;
+                  halfHeight = (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF) / 2;
                   if(facingRight == true)
-                     quadX[quadCount] = (short)(drawX+halfWidth);
+                     bodyBoxX[bodyBoxCount] = (short)(drawX+halfWidth);
                   else
-                     quadX[quadCount] = (short)(drawX-halfWidth);
-                  quadY[quadCount] = (short)(drawY+halfHeight);
-                  quadHalfW[quadCount] = (short)halfWidth;
-                  quadHalfH[quadCount] = (short)halfHeight;
-                  quadCount++;
+                     bodyBoxX[bodyBoxCount] = (short)(drawX-halfWidth);
+                  bodyBoxY[bodyBoxCount] = (short)(drawY+halfHeight);
+                  bodyBoxHalfW[bodyBoxCount] = (short)halfWidth;
+                  bodyBoxHalfH[bodyBoxCount] = (short)halfHeight;
+                  bodyBoxCount++;
                }
                else if(imageId == 3)
                {
-                  halfWidth = (int)(pak.frameData[(cell * 6)+3] & 0xFF) / 2;
-                  halfHeight = (int)(pak.frameData[(cell * 6)+4] & 0xFF) / 2;
+                  halfWidth = (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF) / 2;
+                  halfHeight = (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF) / 2;
                   if(facingRight == true)
-                     itemX[itemCount] = (short)(drawX+halfWidth);
+                     attackBoxX[attackBoxCount] = (short)(drawX+halfWidth);
                   else  
-                     itemX[itemCount] = (short)(drawX-halfWidth);
-                  itemY[itemCount] = (short)(drawY+halfHeight);
-                  itemHalfW[itemCount] = (short)halfWidth;                          
-                  itemHalfH[itemCount] = (short)halfHeight;
+                     attackBoxX[attackBoxCount] = (short)(drawX-halfWidth);
+                  attackBoxY[attackBoxCount] = (short)(drawY+halfHeight);
+                  attackBoxHalfW[attackBoxCount] = (short)halfWidth;                          
+                  attackBoxHalfH[attackBoxCount] = (short)halfHeight;
                   // The 12-bit colour key is byte 1 plus the low nibble of byte 2. Keys not listed
                   // below are stored unchanged as the type.
-                  anchor = (pak.frameData[(cell * 6)+1] & 0xFF) | (((pak.frameData[(cell * 6)+2]) & 0x0F & 0xFF) << 8);
+                  anchor = (pak.moduleData[(moduleIndex * 6)+1] & 0xFF) | (((pak.moduleData[(moduleIndex * 6)+2]) & 0x0F & 0xFF) << 8);
 
                   // map the 12-bit colour key to an item type
                   if(anchor == 0xF8F)
@@ -169,16 +169,16 @@ public final class Frame {
                      anchor = 35;
                   else if(anchor == 0x444)
                      anchor = 36;
-                  itemType[itemCount] = (short)anchor;
-                  itemCount++;
+                  attackBoxType[attackBoxCount] = (short)anchor;
+                  attackBoxCount++;
                }
             }
          }
       }
       
-      // Timing advances only when there is no freezeOwner or the animation is looping, and never in
+      // Timing advances only when there is no freezeOwner or runsDuringFreeze is set, and never in
       // screen modes 50, 2, 3 or 64.
-      if((Battle.freezeOwner == null || looping==true) && Battle.screenId != 50 && Battle.screenId != 2 && Battle.screenId != 3 && Battle.screenId != 64)
+      if((Battle.freezeOwner == null || runsDuringFreeze==true) && Battle.screenId != 50 && Battle.screenId != 2 && Battle.screenId != 3 && Battle.screenId != 64)
       {
          // elapsed counts drawFrame calls on this frame. A duration of -1 holds the frame.
          elapsed++;
@@ -190,13 +190,13 @@ public final class Frame {
          if(elapsed>duration / 2)
          {
                frameIndex++;
-               loopCount++;
+               framesAdvanced++;
                if(frameIndex < frameLimit)
                   loadFrame();
                else
                {
                   // Past the last frame it stays on the last one and sets ended. Later calls
-                  // repeat this and keep raising loopCount.
+                  // repeat this and keep raising framesAdvanced.
                   frameIndex--;
                   ended=true;
                }
@@ -205,34 +205,34 @@ public final class Frame {
    }
 
    /**
-    * The animation's frames are the cellData entries from indexOffsets[index] up to
-    * indexOffsets[index+1], so index must be below indexCount.
+    * The animation's frames are the animFrameData entries from animFrameOffsets[index] up to
+    * animFrameOffsets[index+1], so index must be below animCount.
     */
    public final void setAnimation(int index)   
    {  
       ended=false;
       animIndex = index;
-      frameIndex = (int)(pak.indexOffsets[animIndex] & 0xFFFF);  
-      loopCount = 0;
-      frameLimit = (int)(pak.indexOffsets[animIndex+1] & 0xFFFF);
+      frameIndex = (int)(pak.animFrameOffsets[animIndex] & 0xFFFF);  
+      framesAdvanced = 0;
+      frameLimit = (int)(pak.animFrameOffsets[animIndex+1] & 0xFFFF);
       loadFrame();
    } 
     
    public final void loadFrame()
    {
-      spriteId = (int)(pak.cellData[frameIndex * 5] & 0xFF | (pak.cellData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
+      spriteId = (int)(pak.animFrameData[frameIndex * 5] & 0xFF | (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
       // Sprite 0x1FFF marks a jump, and byte 2 holds the target frame relative to the animation
       // start. The target is loaded without checking it for another jump.
       if(spriteId == 0x1FFF)
       {
-         frameIndex = (int)(pak.indexOffsets[animIndex] & 0xFFFF) + (int)(pak.cellData[(frameIndex * 5)+2] & 0xFF);
-         spriteId = (int)(pak.cellData[frameIndex * 5] & 0xFF | (pak.cellData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
+         frameIndex = (int)(pak.animFrameOffsets[animIndex] & 0xFFFF) + (int)(pak.animFrameData[(frameIndex * 5)+2] & 0xFF);
+         spriteId = (int)(pak.animFrameData[frameIndex * 5] & 0xFF | (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
       }
       elapsed = 0;
-      // The sprite's entries run from seqOffsets[spriteId] up to seqOffsets[spriteId+1].
-      firstSeq = (int)(pak.seqOffsets[spriteId] & 0xFFFF);
-      endSeq = (int)(pak.seqOffsets[spriteId + 1] & 0xFFFF);
-      duration = (int)(pak.cellData[(frameIndex * 5 + 2)] & 0xFF);
+      // The sprite's entries run from spritePartOffsets[spriteId] up to spritePartOffsets[spriteId+1].
+      firstPart = (int)(pak.spritePartOffsets[spriteId] & 0xFFFF);
+      endPart = (int)(pak.spritePartOffsets[spriteId + 1] & 0xFFFF);
+      duration = (int)(pak.animFrameData[(frameIndex * 5 + 2)] & 0xFF);
       // A stored duration of 0 becomes -1, which holds the frame until it is changed.
       if(duration == 0)
          duration = -1;
@@ -243,30 +243,30 @@ public final class Frame {
     */
    public final void jumpToFrame(int frameOffset)   
    {   
-      frameIndex = (int)pak.indexOffsets[animIndex] & 0xFFFF;
+      frameIndex = (int)pak.animFrameOffsets[animIndex] & 0xFFFF;
       frameIndex += frameOffset;
       loadFrame();
    }
    
-   public final void selectSeq(int frameOffset)   
+   public final void jumpAndMeasure(int frameOffset)   
    {   
-      frameIndex = (int)pak.indexOffsets[animIndex] & 0xFFFF;
+      frameIndex = (int)pak.animFrameOffsets[animIndex] & 0xFFFF;
       frameIndex += frameOffset;
       loadFrame();
       // The size is taken from the frame's first module only.
-      seq=firstSeq;
-      cell = (int)(pak.imageData[seq*4] & 0xFF | (pak.imageData[(seq*4)+1] & 0xFF) << 8) & 0x1FFF;
-      frameWidth = (int)(pak.frameData[(cell*6)+3] & 0xFF);
-      frameHeight = (int)(pak.frameData[(cell*6)+4] & 0xFF);
+      partIndex=firstPart;
+      moduleIndex = (int)(pak.partData[partIndex*4] & 0xFF | (pak.partData[(partIndex*4)+1] & 0xFF) << 8) & 0x1FFF;
+      frameWidth = (int)(pak.moduleData[(moduleIndex*6)+3] & 0xFF);
+      frameHeight = (int)(pak.moduleData[(moduleIndex*6)+4] & 0xFF);
    }
    
    /**
     * Putting -1 in both slots lets every module draw.
     */
-   public final void reset()
+   public final void showAllModules()
    {
-       savedFrames[0]=-1;
-       savedFrames[1]=-1;       
+       hiddenTags[0]=-1;
+       hiddenTags[1]=-1;       
    }   
     
 }

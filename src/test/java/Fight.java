@@ -58,7 +58,7 @@ final class Fight {
     /** Walks forward ('6', or '4' when the player faces left) until the fighters are at most d px apart. */
     static void approach(int d) throws Exception {
         step(2); // a key let go and pressed again within one frame counts as a tap
-        int key = (Boolean) of(0, "facingLeft") ? '6' : '4';
+        int key = (Boolean) of(0, "facingRight") ? '6' : '4';
         Host.hold(key);
         must(until(80, () -> num("fighterDistance") <= d), "distance " + d);
         Host.release(key);

@@ -96,8 +96,8 @@ public class FightDefenceTest {
         assertTrue("prompt 8 (punch) or 9 (forward): " + prompt, prompt == 8 || prompt == 9);
         Fight.tap(prompt == 8 ? '5' : '6');
         assertEquals("FAST!", Fight.message());
-        assertEquals(3, Fight.get(0, "combo"));
-        Fight.must(Fight.until(40, () -> Fight.get(1, "combo") == 4), "the CPU's answer when the player waits");
+        assertEquals(3, Fight.get(0, "duelPoints"));
+        Fight.must(Fight.until(40, () -> Fight.get(1, "duelPoints") == 4), "the CPU's answer when the player waits");
         assertEquals("TOO SLOW", Fight.message());
         Fight.step(2);
         prompt = Fight.num("effectId");

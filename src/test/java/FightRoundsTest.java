@@ -34,8 +34,8 @@ public class FightRoundsTest {
 
         assertEquals("the CPU is ahead on health and wins", 1, timeOver());
         assertEquals("YOU LOSE", Fight.text(60));
-        assertEquals(1, Fight.get(1, "stance"));
-        assertEquals("lost on time", 3, Fight.get(0, "stance"));
+        assertEquals(1, Fight.get(1, "roundResult"));
+        assertEquals("lost on time", 3, Fight.get(0, "roundResult"));
         assertTrue("no tally for a lost round", Host.hurry(32) != 45);
         Fight.quiet = true; // from now on
         Fight.round();
