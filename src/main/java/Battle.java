@@ -109,7 +109,7 @@ public final class Battle extends Canvas implements Runnable {
    public static byte[] dataBuffer = new byte[10240];
    public static int difficultyLevel = 0;
    /**
-    * Indexes lapLengths; the default of 3 gives 99-second rounds.
+    * Indexes timeLimits; the default of 3 gives 99-second rounds.
     */
    public static int timeSetting = 3;
    public static int roundSetting = 1;
@@ -126,7 +126,7 @@ public final class Battle extends Canvas implements Runnable {
    public static int duelMarkerSlot;
    public static int[] trainingPicks = new int[2];
    /**
-    * Bits 1 and 2 hide car slots 5 and 6. Bits 4 and 8 are cleared when leaving car select. Bit
+    * Bits 1 and 2 hide fighter slots 5 and 6. Bits 4 and 8 are cleared when leaving fighter select. Bit
     * 16 randomises story backgrounds.
     */
    public byte unlockFlags = 3;
@@ -188,12 +188,12 @@ public final class Battle extends Canvas implements Runnable {
    public static byte[] fighterSpriteIds = {33, 31, 30, 32, 37, 29, 36, 34, 28};
    public static byte[] extraSpriteIds = {6, 11, 7, 9, 20, 8, 10};
    /**
-    * Sprite id per car 0–6, used by case 18 to load the fighters.
+    * Sprite id per fighter 0–6, used by case 18 to load the fighters.
     */
    public static byte[] panelSpriteIds = {12, 13, 14, 15, 21, 16, 17};
    /**
-    * Opponent code per story stage 0–8, read in case 11. Values below 9 are fixed car ids, 9–12
-    * are random picks, and 13 depends on the player's car.
+    * Opponent code per story stage 0–8, read in case 11. Values below 9 are fixed fighter ids, 9–12
+    * are random picks, and 13 depends on the player's fighter.
     */
    public static byte[] storyOpponents = {9, 10, 7, 11, 12, 8, 13, 5, 6};
    /**
@@ -208,22 +208,22 @@ public final class Battle extends Canvas implements Runnable {
    public static int[][] groundColors = {{16777215, 16777215, 16777215, 16755802}, {16777215, 16777215, 16356161},
          {16777215, 16753490, 15488834}, {16777215, 16777215, 16755802}};
    /**
-    * Rows are chosen by difficulty and columns by difficulty4, as used when loadRecord sets car 1
-    * rating.
+    * Rows are chosen by difficulty and columns by storyStage, as used when loadRecord sets fighter 1's
+    * difficultyBonus.
     */
    public static int[][] stageHandicaps = {{8, 4, 4, 0, 4, 5, 0, 10, 15, 18}, {42, 3, 4, 0, 6, 7, 0, 8, 11, 4},
          {60, 3, 4, 0, 7, 8, 0, 8, 8, 10}, {80, 1, 2, 0, 3, 3, 0, 3, 4, 4}};
    /**
-    * Choices for the training menu's second row, one list per savedPicks[0] value.
+    * Choices for the training menu's second row, one list per trainingPicks[0] value.
     */
    public static byte[][] trainingOptions = {{0, 1, 2, 3, 4}, {0, 5}, {0, 6, 7}, {8, 9}};
    /**
-    * Round length in seconds, indexed by lifeCount. The 0 entry pairs with lifeCount 4, which has
+    * Round length in seconds, indexed by timeSetting. The 0 entry pairs with timeSetting 4, which has
     * no time limit.
     */
    public static short[] timeLimits = {30, 45, 60, 99, 0};
    /**
-    * Base opponent handicap per difficulty for chosenIndex 1 and 2.
+    * Base opponent handicap per difficulty for gameMode 1 and 2.
     */
    public static byte[] baseHandicaps = {26, 42, 52};
    public static long shakeUntil = 0L;
@@ -237,7 +237,7 @@ public final class Battle extends Canvas implements Runnable {
    public static int[] particleVX = new int[15];
    public static int[] particleVY = new int[15];
    /**
-    * laneWidth holds each slot's behaviour flags. 1 takes the owner's animation pack and palette. 2
+    * particleFlags holds each slot's behaviour flags. 1 takes the owner's animation pack and palette. 2
     * moves by velocity, 4 collides, 8 and 0x10 add gravity every frame or every other frame, 0x20
     * bounces on the floor. 0x40 reflects once and 0x80 marks it reflected. 0x100 and 0x200 drag a
     * target fighter, 0x400 pins to the fighters' midpoint, 0x800 widens the left edge in mode 41.
@@ -246,7 +246,7 @@ public final class Battle extends Canvas implements Runnable {
    public static int[] particleHitAnim = new int[15];
    public static Frame[] effects;
    /**
-    * sortedCars is the owner of each slot; cullCars is the fighter dragged by 0x100 and 0x200
+    * particleOwners is the owner of each slot; dragTargets is the fighter dragged by 0x100 and 0x200
     * slots.
     */
    public static Fighter[] particleOwners = new Fighter[15];
@@ -372,7 +372,7 @@ public final class Battle extends Canvas implements Runnable {
          if (screenId != 2 && screenId != 3 && screenId != 50 && screenId != 64 && cameraFollow) {
             // keep both fighters inside the 128-pixel view, easing towards their midpoint near the edges
             if (fighters[0].x < cameraX) {
-               // This branch sets cameraX to the fighter's posX, so a fighter left of the view
+               // This branch sets cameraX to the fighter's x, so a fighter left of the view
                // pulls the left edge onto them at once.
                cameraX -= cameraX - fighters[0].x;
             } else if (fighters[0].x < cameraX + 40) {
@@ -431,9 +431,9 @@ public final class Battle extends Canvas implements Runnable {
             } else if (cameraX < 0) {
                cameraX = 0;
             }
-            // The vertical target is half the fighters' average posY, minus 49. The -30 floor is
+            // The vertical target is half the fighters' average y, minus 49. The -30 floor is
             // applied before the fixed -43 offset, so cameraY is never below -73. For example,
-            // both fighters at posY 0 give -49, which becomes -30 and then -73.
+            // both fighters at y 0 give -49, which becomes -30 and then -73.
             cameraY = (fighters[0].y + fighters[1].y) / 4 - 49;
             if (cameraY < -30) {
                cameraY = -30;
@@ -972,7 +972,7 @@ public final class Battle extends Canvas implements Runnable {
             particleX[i] += particleVX[i];
             particleY[i] += particleVY[i];
           } else if ((particleFlags[i] & 0x400) != 0) {
-            // The pinned sprite sits half of gaugeMax right of the leftmost fighter, e.g. gaugeMax
+            // The pinned sprite sits half of fighterDistance right of the leftmost fighter, e.g. fighterDistance
             // 100 with fighters at 40 and 90 gives x 90.
             tempValue = fighterDistance / 2;
             if (fighters[0].x > fighters[1].x) {
@@ -999,7 +999,7 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             // The drag lasts only while lives are 4 or extras remain, the target lives, and its
-            // step count stays under the owner's hasAttackFlags[3]. Otherwise the slot is freed
+            // step count stays under the owner's profileParams[3]. Otherwise the slot is freed
             // and both fighters change state.
             if (((timeSetting == 4) || (roundTimer > 0))
                 && (dragTargets[i].health > 0)
@@ -1083,7 +1083,7 @@ public final class Battle extends Canvas implements Runnable {
                 particleX[i] -= 33;
               }
               particleFlags[i] = 0;
-              // bestTime counts sprites lost off the left edge; the right edge does not count.
+              // missCount counts sprites lost off the left edge; the right edge does not count.
               missCount++;
             }
           } else if (particleX[i] > cameraShiftX + 128) {
@@ -1157,7 +1157,7 @@ public final class Battle extends Canvas implements Runnable {
    * and touching edges do not count.
    */
   public final int findOverlapType(final Frame attacker, final Frame target) {
-    // Uses the shared byteIndex and digit fields as counters, so their values do not survive this
+    // Uses the shared tempValue and tempValue2 fields as counters, so their values do not survive this
     // call.
     for (tempValue = 0; tempValue < attacker.attackBoxCount; tempValue++) {
       for (tempValue2 = 0; tempValue2 < target.bodyBoxCount; tempValue2++) {
@@ -1229,7 +1229,7 @@ public final class Battle extends Canvas implements Runnable {
   }
 
   public final void checkProjectileHits(final Fighter fighter) {
-    // nearFlag is set when any other fighter's colliding sprite exists, even one out of range.
+    // enemySpriteNear is set when any other fighter's colliding sprite exists, even one out of range.
     fighter.enemySpriteNear = 0;
 
     for (int i = 0; i < 15; i++) {
@@ -1248,8 +1248,8 @@ public final class Battle extends Canvas implements Runnable {
             if (tempValue > 0) {
               fighter.hitInfo |= 0x40;
               if ((particleFlags[i] & 0x40) != 0) {
-                // An already reflected sprite, or any reflecting one while gaugeMax is at most 51,
-                // is destroyed and its owner told via bounceState 2.
+                // An already reflected sprite, or any reflecting one while fighterDistance is at most 51,
+                // is destroyed and its owner told via projectileFate 2.
                 if (((particleFlags[i] & 0x80) != 0) || (fighterDistance <= 51)) {
                   particleOwners[i].projectileFate = 2;
                   particleOwners[i].projectileIndex = -1;
@@ -1307,7 +1307,7 @@ public final class Battle extends Canvas implements Runnable {
 
   public static final int spawnInColumn(final Fighter owner, int column,
       final int speedX, final int speedY, final int animation) {
-    // Lanes above 3 are clamped; each lane is a quarter of the 128-pixel view, e.g. lane 2 at
+    // Columns above 3 are clamped; each column is a quarter of the 128-pixel view, e.g. column 2 at
     // cameraX 0 spans x 64 to 96.
     if (column > 3) {
       column = 3;
@@ -1396,7 +1396,7 @@ public final class Battle extends Canvas implements Runnable {
   }
 
   public static final void removeSprite(final Fighter owner) {
-    // Requires a valid effectIndex; -1 would throw an index exception.
+    // Requires a valid projectileIndex; -1 would throw an index exception.
     particleFlags[owner.projectileIndex] = 0;
     owner.projectileIndex = -1;
   }
@@ -1559,10 +1559,10 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Runs once per tick. bestLapTime gathers presses and keyUpMask gathers releases since the
-     * last tick, and maxTime keeps the previous held set. Releases are cleared before new presses
+     * Runs once per tick. pressedKeys gathers presses and releasedKeys gathers releases since the
+     * last tick, and prevHeldKeys keeps the previous held set. Releases are cleared before new presses
      * are added, so a key pressed and released in one tick is still held for this tick. It is also
-     * stored in changedKeys, so the next call clears it. Example: press and release of flag 4 in
+     * stored in tappedKeys, so the next call clears it. Example: press and release of flag 4 in
      * one tick sets bit 4 now, and the bit is gone after the next call.
      */
     private static void shiftKeyFlags() {
@@ -1584,7 +1584,7 @@ public final class Battle extends Canvas implements Runnable {
     public final int buildTileset(int tileSet, int palette) {
         backdropSet = tileSet;
         backdropVariant = palette;
-        // loadProgress and screenY are updated even on this early return.
+        // backdropSet and backdropVariant are updated even on this early return.
         if (tutorialActive && gameMode == 6) {
             return 1;
         } else {
@@ -1612,8 +1612,8 @@ public final class Battle extends Canvas implements Runnable {
     /**
      * FONT.pak entry 0 holds three blocks. Each block has a glyph count, a map length minus one,
      * three shorts kept in fontMetrics, then one 16-bit code per glyph. fontGlyphMaps[block][code]
-     * is set to the glyph's ordinal, so the map turns a code into a glyph index. byteIndex, digit
-     * and diffX are instance fields shared as scratch by the loaders, so a loop over one must not
+     * is set to the glyph's ordinal, so the map turns a code into a glyph index. tempValue, tempValue2
+     * and tempValue3 are instance fields shared as scratch by the loaders, so a loop over one must not
      * call another loader that reuses it.
      */
     public final void loadFont() {
@@ -1761,7 +1761,7 @@ public final class Battle extends Canvas implements Runnable {
                     return 1;
                 } else {
                     this.tempValue = characterIds[player];
-                    // Profile entries stop at 6, so higher carFrames values share entry 6.
+                    // Profile entries stop at 6, so higher characterIds values share entry 6.
                     if (this.tempValue >= 6) {
                         this.tempValue = 6;
                     }
@@ -1780,8 +1780,8 @@ public final class Battle extends Canvas implements Runnable {
                     fighters[player].frame.palette = this.palettes[player];
                     this.loadSprite("/SPRITE.pak", 9 + player, this.tempValue, this.palettes[player], 3);
                     this.tempValue3 = characterIds[player];
-                    // Values 5 and 6 share the grid row sprintTable[5], and values 2 and 4 share
-                    // sprintTable[2]. Each player's column points at that player's own slot, 9 or
+                    // Values 5 and 6 share the grid row fighterSpriteIds[5], and values 2 and 4 share
+                    // fighterSpriteIds[2]. Each player's column points at that player's own slot, 9 or
                     // 10, and the palette becomes the player index. Loading player 1 rewrites both
                     // columns.
                     if (this.tempValue3 != 5 && this.tempValue3 != 6) {
@@ -1811,7 +1811,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
             case 4:
                 // && binds tighter than ||. Player 0 loads whenever slot 36 is empty, and player 1
-                // only outside hardMode2.
+                // only outside soloMode.
                 if (!soloMode && images[36 + player] == null || player == 0 && images[36] == null) {
                     this.tempValue2 = extraSpriteIds[characterIds[player]];
                     this.tempValue3 = this.palettes[player];
@@ -1839,7 +1839,7 @@ public final class Battle extends Canvas implements Runnable {
             headerSize = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
             tailSize = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
             paletteSize = (resourceStream.read() & 255) | (resourceStream.read() & 255) << 8;
-            // The image bytes are rebuilt in audioBuffer as header, palette, tail. The tail is
+            // The image bytes are rebuilt in dataBuffer as header, palette, tail. The tail is
             // read first, to offset headerSize + paletteSize, which leaves a gap for the chosen
             // palette. Example: header 40, palette 12, tail 300 puts the palette at 40–51 and the
             // tail at 52–351, and 352 bytes are decoded.
@@ -1905,7 +1905,7 @@ public final class Battle extends Canvas implements Runnable {
             case 0:
                 this.clearSprites();
                 this.loadStats();
-                // cycleCounter starts at -1 and advances on every stage, so hard mode uses
+                // backdropCycle starts at -1 and advances on every stage, so hard mode uses
                 // tilesets 1, 2, 3, 1, and so on. Otherwise tileset 0 with palette 3 is used.
                 int tileSet = 1 + ++backdropCycle % 3;
                 if (hardModeCleared) {
@@ -2379,7 +2379,7 @@ public final class Battle extends Canvas implements Runnable {
   }
 
   //------------------------------------------------------------------------------
-  // Word-wraps text into 'finalText', setting 'wrappedLength'.
+  // Word-wraps text into 'wrappedText', setting 'wrappedLength'.
   // 'maxWidth' = maximum allowed width of each line.
   // 'maxY'     = maximum height; wrapping stops after maxY / line height lines.
   public static final void wrapText(byte[] unwrappedText, int fontIdx, int maxWidth, int maxY) {
@@ -2468,7 +2468,7 @@ public final class Battle extends Canvas implements Runnable {
         currentWidth = 0;
         lineCount++;
         // This counts emitted lines, not words. Once the limit is reached the rest of the input is
-        // dropped. finalText is not cleared, so only its first wrappedLength bytes are valid.
+        // dropped. wrappedText is not cleared, so only its first wrappedLength bytes are valid.
         if(lineCount == maxY)
         {
               return;
@@ -2622,7 +2622,7 @@ public final class Battle extends Canvas implements Runnable {
 
   // Set the theme colour
   public final void setThemeColor() {
-    // A themeIdx outside 0 to 3 leaves the current colour unchanged.
+    // A menuTheme outside 0 to 3 leaves the current colour unchanged.
     switch (menuTheme) {
       case 0:
         graphics.setColor(0xAB1601);
@@ -2658,7 +2658,7 @@ public final class Battle extends Canvas implements Runnable {
     // first draw every character
     for (tempValue = 0; tempValue < 8; tempValue++) {
       // Entries 5 and 6 use palette 3 while their pending bits 1 and 2 are set. In gameMode 1, an
-      // entry whose jsStatus bit is set uses palette 2 instead, except on screenMode 9.
+      // entry whose beatenMask bit is set uses palette 2 instead, except on screenId 9.
       if( ((tempValue == 5) &&(unlockFlags & 1)!=0)||
           ((tempValue == 6) &&(unlockFlags & 2)!=0))
         drawLayer.palette  = 3;
@@ -2684,7 +2684,7 @@ public final class Battle extends Canvas implements Runnable {
     drawLayer.setAnimation(10);
     drawLayer.jumpToFrame(tempValue);
     screenTimer++;
-    // On screenMode 9 this frame shows for two ticks out of every four.
+    // On screenId 9 this frame shows for two ticks out of every four.
     if(screenTimer%4 < 2 || screenId != 9) drawLayer.drawFrame(64, -6, false);
     if (gameMode == 4) {
       tempValue = 11;
@@ -2728,7 +2728,7 @@ public final class Battle extends Canvas implements Runnable {
       if(gameMode == 1 && beatenMask != 0)
       {
         tempValue = 0;
-        // byteIndex caps the search at 7 steps, so it ends even when every entry is excluded.
+        // tempValue caps the search at 7 steps, so it ends even when every entry is excluded.
         while(tempValue < 7 &&
               ((((beatenMask & (1 << tempY)) != 0) && screenId != 9)||
                (tempY == 6 && (unlockFlags & 2)!=0)||
@@ -2811,7 +2811,7 @@ public final class Battle extends Canvas implements Runnable {
     menuLevel++;
     for (int row = 0; row < 9; row++)
     {
-      // choice is the first text index shown. Nine consecutive entries are listed, and cursorCol
+      // mode is the first text index shown. Nine consecutive entries are listed, and highlightRow
       // picks the highlighted row.
       int textIndex = 0 + mode+row;
       int textWidth = measureText(new String(textTable[textIndex]), 1);
@@ -2837,7 +2837,7 @@ public final class Battle extends Canvas implements Runnable {
   {
   	drawPausedScene();
 
-  	// For menuLevel 0 to 3 this gives 18, 10, 6 and 4 cells per side. A negative level counts as
+  	// For menuOpenLevel 0 to 3 this gives 18, 10, 6 and 4 cells per side. A negative level counts as
   	// 0.
   	gridSize = (2 << (3-(menuOpenLevel<0?0:menuOpenLevel)))+2;
     hudSprite.setAnimation(7);
@@ -2931,7 +2931,7 @@ public final class Battle extends Canvas implements Runnable {
         //Title
         drawBytes(textTable[198], 1, 64, (gridTop-3+29+0)/2-5, Graphics.VCENTER | Graphics.HCENTER);
         drawBytes(textTable[150], 1, 11, 56, Graphics.TOP | Graphics.LEFT);
-        // savedPicks[0] selects a menuLayout row, 0 to 3. savedPicks[1] must fall within that
+        // trainingPicks[0] selects a trainingOptions row, 0 to 3. trainingPicks[1] must fall within that
         // row's 5, 2, 3 or 2 entries. The value found picks its text from index 175 on.
         tempValue = trainingPicks[0];
         tempValue2 = trainingPicks[1];
@@ -2990,7 +2990,7 @@ public final class Battle extends Canvas implements Runnable {
         {
           if ((unlockFlags & 1) != 0)
             reward = 55;
-            // 0x40 is set whether or not bit 1 was set. A later prevKey of 1 can then award only
+            // 0x40 is set whether or not bit 1 was set. A later clearedDifficulty of 1 can then award only
             // bit 2.
             unlockFlags |= 0x40;
       } else if (clearedDifficulty == 1) {
@@ -3030,7 +3030,7 @@ public final class Battle extends Canvas implements Runnable {
         unlockFlags &= ~2;
         unlockFlags |= 8;
         }
-    // With a prevKey other than 0 to 2, including the -1 set by resetState, no flag changes and -1
+    // With a clearedDifficulty other than 0 to 2, including the -1 set by resetState, no flag changes and -1
     // is returned, yet the stats are saved on every call.
     saveStats();
   // Every result (-1, 55, 56, 57) fits in a byte.
@@ -3106,7 +3106,7 @@ public final class Battle extends Canvas implements Runnable {
 				int loadResult = 0;
 
 				// Load steps 0–20 run fixed tasks. From step 21, one sprite set loads per frame
-				// until loadSpriteSet returns -1. The bar shows 2*choice - 5; for example, choice
+				// until loadSpriteSet returns -1. The bar shows 2*mode - 5; for example, mode
 				// 30 shows 55.
 				if (this.mode < 21) {
 					runLoadStep(this.mode);
@@ -3174,8 +3174,8 @@ public final class Battle extends Canvas implements Runnable {
 					this.cursorRow = (this.cursorRow + 1) % 6;
 					this.menuOpenLevel = 0;
 				} else if ((this.heldKeys & ~this.prevHeldKeys & 2097152) != 0) {
-					// savedReturnScreen holds the fight screen to resume, and freezeOwner returns to
-					// pausedLock.
+					// returnScreen holds the fight screen to resume, and freezeOwner returns to
+					// savedLock.
 					this.screenId = this.returnScreen;
 					this.menuOpenLevel = -1;
 					this.freezeOwner = savedLock;
@@ -3222,7 +3222,7 @@ public final class Battle extends Canvas implements Runnable {
 							break;
 
 						case 4:
-							// Opening the confirm dialog pushes savedReturnScreen into savedLastInput. The
+							// Opening the confirm dialog pushes returnScreen into savedReturnScreen. The
 							// dialog can then return here, and this menu can still return to the
 							// fight.
 							this.savedReturnScreen = this.returnScreen;
@@ -3289,8 +3289,8 @@ public final class Battle extends Canvas implements Runnable {
 							break;
 
 						case 1:
-							// Row 1 cycles savedPicks[0] through 0–3, with mask 2099204 stepping
-							// backward, and resets savedPicks[1].
+							// Row 1 cycles trainingPicks[0] through 0–3, with mask 2099204 stepping
+							// backward, and resets trainingPicks[1].
 							this.tempValue = this.trainingPicks[0];
 
 							if ((this.heldKeys & ~this.prevHeldKeys & 2099204) != 0) {
@@ -3306,8 +3306,8 @@ public final class Battle extends Canvas implements Runnable {
 							break;
 
 						case 2:
-							// Row 2 cycles within menuLayout[savedPicks[0]]. For example,
-							// savedPicks[0] = 2 has 3 entries, giving 0–2.
+							// Row 2 cycles within trainingOptions[trainingPicks[0]]. For example,
+							// trainingPicks[0] = 2 has 3 entries, giving 0–2.
 							this.tempValue = this.trainingPicks[0];
 							this.tempValue2 = this.trainingPicks[1];
 							tempBytes = trainingOptions[this.tempValue];
@@ -3367,7 +3367,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 128, 160);
 
-				// The first step frees images 8–40 and both cars' scripts and profiles before
+				// The first step frees images 8–40 and both fighters' scripts and profiles before
 				// anything loads.
 				if (this.mode == 0) {
 					for (this.tempValue = 8; this.tempValue <= 40; ++this.tempValue) {
@@ -3389,7 +3389,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				int stepResult = loadSpriteSet(this.mode);
 
-				// A positive result means more sets remain to load. The bar shows 10 + 3*choice.
+				// A positive result means more sets remain to load. The bar shows 10 + 3*mode.
 				if (stepResult > 0) {
 					drawProgressBar(10 + 3 * this.mode);
 					++this.mode;
@@ -3400,8 +3400,8 @@ public final class Battle extends Canvas implements Runnable {
 						this.mode = 0;
 						this.screenId = this.nextScreenId;
 
-						// On the second car select, the cursor starts at the first of cars 0–6
-						// whose lapSpeedBonus bit is clear.
+						// On the second fighter select, the cursor starts at the first of fighters 0–6
+						// whose beatenMask bit is clear.
 						if (this.screenId == 10) {
 							for (this.tempValue = 0; this.tempValue < 7; ++this.tempValue) {
 								if ((this.beatenMask & 1 << this.tempValue) == 0) {
@@ -3430,7 +3430,7 @@ public final class Battle extends Canvas implements Runnable {
 					playBgm(2, 1, 100);
 				}
 
-				// choice = lastButton - cursorCol restores the scroll, so the last chosen item
+				// mode = lastMenuItem - highlightRow restores the scroll, so the last chosen item
 				// reappears at the same position.
 				if (lastMenuItem == -1) {
 					this.mode = 1;
@@ -3440,7 +3440,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				this.screenId = 6;
 				this.freezeOwner = null;
-				// prevSpeed swallows keys for the first 3 frames.
+				// menuKeyDelay swallows keys for the first 3 frames.
 				this.menuKeyDelay = 3;
 				loadStats();
 				scores[1] = scores[0] = 0;
@@ -3460,7 +3460,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				--this.menuKeyDelay;
 
-				// The selected item is choice + cursorCol, in the range 1–9.
+				// The selected item is mode + highlightRow, in the range 1–9.
 				if ((this.heldKeys & ~this.prevHeldKeys & 32770) != 0) {
 					if (this.highlightRow >= 8) {
 						if (this.mode + this.highlightRow < 9) {
@@ -3489,7 +3489,7 @@ public final class Battle extends Canvas implements Runnable {
 					return;
 				} else if ((this.heldKeys & ~this.prevHeldKeys & 4198448) != 0) {
 					this.menuLevel = 0;
-					// Item to chosenIndex: 1 → 0, 2 → 1, 3 → 2, 4 → 5, 5 → 6.
+					// Item to gameMode: 1 → 0, 2 → 1, 3 → 2, 4 → 5, 5 → 6.
 					this.mode = this.mode + this.highlightRow;
 					resetState();
 
@@ -3571,7 +3571,7 @@ public final class Battle extends Canvas implements Runnable {
 					} else if (this.mode == 9) {
 						stopAllSounds();
 						playSfx(1, 1, 100, 10);
-						// Item 9 restores choice to the scroll value, so the menu comes back
+						// Item 9 restores mode to the scroll value, so the menu comes back
 						// unchanged after the exit dialog.
 						this.mode = this.mode - this.highlightRow;
 						this.savedReturnScreen = this.returnScreen;
@@ -3597,7 +3597,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						// Items 1 and 3 with a saved record go to the continue prompt (58). Record
-						// slot 2 belongs to chosenIndex 0; slot 3 is used otherwise.
+						// slot 2 belongs to gameMode 0; slot 3 is used otherwise.
 						if ((this.mode == 1 || this.mode == 3) && loadRecord(false, gameMode == 0 ? 2 : 3)) {
 							this.cursorRow = 1;
 							this.screenId = 58;
@@ -3674,7 +3674,7 @@ public final class Battle extends Canvas implements Runnable {
 
 			case 9:
 			case 10:
-				// The car grid is two rows of four, 0–3 and 4–7. Vertical moves switch rows;
+				// The fighter grid is two rows of four, 0–3 and 4–7. Vertical moves switch rows;
 				// horizontal moves wrap within a row.
 				this.drawLayer.facingRight = true;
 				drawFighterSelect();
@@ -3699,9 +3699,9 @@ public final class Battle extends Canvas implements Runnable {
 
 				this.tempValue2 = 0;
 
-				// On screen 10 with a CPU-picked opponent (chosenIndex 0 or 2), every fourth tick
-				// the cursor moves to carFrames[1]. Once it is there, it confirms with digit 2 +
-				// unitLevels[1].
+				// On screen 10 with a CPU-picked opponent (gameMode 0 or 2), every fourth tick
+				// the cursor moves to characterIds[1]. Once it is there, it confirms with tempValue2 2 +
+				// palettes[1].
 				if (this.screenId == 10 && gameMode != 1 && gameMode != 5) {
 					if (this.screenId == 10 && (gameMode == 0 || gameMode == 1 || gameMode == 2) && (this.blinkTick & 3) == 0) {
 						if (characterIds[1] == this.mode) {
@@ -3830,7 +3830,7 @@ public final class Battle extends Canvas implements Runnable {
 						this.palettes[0] = this.tempValue2 == 2 ? 0 : 1;
 					} else if (this.screenId == 10) {
 						characterIds[1] = tempY;
-						// The second car takes the other palette, or palette 2 in chosenIndex 5.
+						// The second fighter takes the other palette, or palette 2 in gameMode 5.
 						this.palettes[1] = 1 - this.palettes[0];
 
 						if (gameMode == 5) {
@@ -3841,7 +3841,7 @@ public final class Battle extends Canvas implements Runnable {
 						drawFighterSelect();
 					}
 
-					// Story mode and chosenIndex 2 pick the opponent in case 11. Other modes
+					// Story mode and gameMode 2 pick the opponent in case 11. Other modes
 					// choose it by hand on screen 10.
 					if (this.screenId == 9) {
 						if (gameMode == 0 || gameMode == 2) {
@@ -3881,8 +3881,8 @@ public final class Battle extends Canvas implements Runnable {
 				break;
 
 			case 11:
-				// The opponent code comes from exhaustTable[stage] in story mode, otherwise from
-				// smokeTable[stage % 7]. For example, stage 9 in mode 2 uses smokeTable[2] = 11.
+				// The opponent code comes from storyOpponents[stage] in story mode, otherwise from
+				// otherOpponents[stage % 7]. For example, stage 9 in mode 2 uses otherOpponents[2] = 11.
 				if (gameMode == 0) {
 					this.tempValue = storyOpponents[storyStage];
 				} else {
@@ -3890,11 +3890,11 @@ public final class Battle extends Canvas implements Runnable {
 					this.tempValue = otherOpponents[this.tempValue];
 				}
 
-				// Codes 9–12 pick a random car. It must differ from the player's car, and for
-				// codes 10–12 also from the earlier random picks in lastPicks. On a clash the
+				// Codes 9–12 pick a random fighter. It must differ from the player's fighter, and for
+				// codes 10–12 also from the earlier random picks in randomOpponents. On a clash the
 				// frame returns without changing screen, so the draw is retried next frame.
 				if (this.tempValue >= 9 && this.tempValue <= 12) {
-					// From stage 7 on, mode 2 reuses the car picked earlier for the same code.
+					// From stage 7 on, mode 2 reuses the fighter picked earlier for the same code.
 					if (gameMode == 2 && storyStage >= 7) {
 						this.palettes[1] = 1 - this.palettes[0];
 						characterIds[1] = this.randomOpponents[this.tempValue - 9];
@@ -3957,7 +3957,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				// At stage 0 the pick is first shown on screen 10. Later stages go straight to
-				// loading, and cars 7 and 8 also skip the sprite load in case 18.
+				// loading, and fighters 7 and 8 also skip the sprite load in case 18.
 				if (storyStage != 0) {
 					if (characterIds[1] != 7 && characterIds[1] != 8) {
 						soloMode = false;
@@ -4087,7 +4087,7 @@ public final class Battle extends Canvas implements Runnable {
 					if ((this.heldKeys & ~this.prevHeldKeys & 14364) != 0) {
 						if (this.mode == 0) {
 							if ((this.heldKeys & ~this.prevHeldKeys & 12312) != 0) {
-								// lifeCount runs 0–4 and indexes lapLengths; 4 means no time
+								// timeSetting runs 0–4 and indexes timeLimits; 4 means no time
 								// limit.
 								this.timeSetting = this.timeSetting == 4 ? 0 : this.timeSetting + 1;
 							} else {
@@ -4163,7 +4163,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.drawLayer.setAnimation(9);
 				this.drawLayer.palette = 0;
 
-				// Shows rows animTick*5 to animTick*5+4. Indices 0–9 read the score table and
+				// Shows rows rankingPage*5 to rankingPage*5+4. Indices 0–9 read the score table and
 				// 10–19 the count table, so pages 0–1 show scores and pages 2–3 counts. While
 				// animIndex counts from 4 down to 0, fewer rows are drawn and each is pushed 25 px
 				// lower, which slides the list in. For example, animIndex 2 on page 1 draws rows
@@ -4295,7 +4295,7 @@ public final class Battle extends Canvas implements Runnable {
 				// Palette levels above 1 are clamped to 1 for the sprite load.
 				tempValue3 = this.palettes[0] > 1 ? 1 : this.palettes[0];
 				tempX = this.palettes[1] > 1 ? 1 : this.palettes[1];
-				// Each car's direction is its id doubled plus a random offset.
+				// Each fighter's intro quote id is its character id doubled plus a random 0 or 1.
 				this.quoteIds[0] = (this.tempValue << 1) + randomInRange(0, 2);
 				this.quoteIds[1] = (this.tempValue2 << 1) + randomInRange(0, 2);
 				loadSprite("/SPRITE.pak", 38, panelSpriteIds[this.tempValue], tempValue3, 3);
@@ -4416,7 +4416,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.fighters[1].frame.pak = this.animators[1];
 				this.fighters[1].frame.setAnimation(0);
 
-				// bonusStarted gives both cars full power. Otherwise power resets to 0, except when
+				// fullPowerStart gives both fighters full power. Otherwise power resets to 0, except when
 				// resuming (savedMatchLoaded) a match already in progress.
 				if (fullPowerStart) {
 					this.fighters[0].power = 100;
@@ -4461,7 +4461,7 @@ public final class Battle extends Canvas implements Runnable {
 				if (gameMode == 2) {
 					this.roundsToWin = 1;
 				} else {
-					// Rounds needed to win the match: fontScale + 1 (1–3), always 1 in chosenIndex
+					// Rounds needed to win the match: roundSetting + 1 (1–3), always 1 in gameMode
 					// 2.
 					this.roundsToWin = this.roundSetting + 1;
 				}
@@ -4469,7 +4469,7 @@ public final class Battle extends Canvas implements Runnable {
 				if (gameMode == 0) {
 					if (storyStage == 0) {
 						// Story mode sets the base handicap at stage 0 and adds
-						// levelTable2[difficulty][stage+1] at every stage, so the handicap builds
+						// stageHandicaps[difficulty][stage+1] at every stage, so the handicap builds
 						// up over the run.
 						this.fighters[1].difficultyBonus = this.stageHandicaps[this.difficultyLevel][storyStage];
 					}
@@ -4477,7 +4477,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[1].difficultyBonus += this.stageHandicaps[this.difficultyLevel][storyStage + 1];
 				} else if (gameMode == 2 || gameMode == 1) {
 					if (storyStage == 0) {
-						// Other modes start from speedIndexTable and add (100 - base) / 21 per
+						// Other modes start from baseHandicaps and add (100 - base) / 21 per
 						// stage. Difficulty 0 starts at 26 and adds 3 each stage; difficulty 2
 						// starts at 52 and adds 2. The total is capped at 100.
 						this.fighters[1].difficultyBonus = this.baseHandicaps[this.difficultyLevel];
@@ -4506,8 +4506,8 @@ public final class Battle extends Canvas implements Runnable {
 				throwKo = false;
 				this.flashTimer = this.flashColor = -1;
 				this.cameraFollow = false;
-				// Cars start at cameraX+28 and cameraX+100, 72 px apart. The tutorial path below
-				// pulls each car 16 px inward.
+				// Fighters start at cameraX+28 and cameraX+100, 72 px apart. The tutorial path below
+				// pulls each fighter 16 px inward.
 				cameraX = 32;
 				cameraY = -43;
 				cameraShiftX = cameraX;
@@ -4535,7 +4535,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				if (gameMode == 2 && (storyStage != 0 || this.roundNumber != 0)) {
 					this.fighters[0].health = this.carriedHealth;
-					// In chosenIndex 2, health carries over from the last win and is topped up by
+					// In gameMode 2, health carries over from the last win and is topped up by
 					// (11 - stage) * 5, capped at 100. For example, stage 3 adds 40.
 					this.tempValue = (11 - storyStage) * 5 * 100 / 100;
 
@@ -4570,14 +4570,14 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[1].update();
 				}
 
-				// Round length in seconds comes from lapLengths. lifeCount 4 gives 0, and every
-				// time-out test skips lifeCount 4, so that setting has no limit. prevLap keeps the
+				// Round length in seconds comes from timeLimits. timeSetting 4 gives 0, and every
+				// time-out test skips timeSetting 4, so that setting has no limit. roundLength keeps the
 				// starting value so case 33 can add the seconds used.
 				roundLength = roundTimer = timeLimits[timeSetting];
 				this.paintOrder[0] = this.fighters[1];
 				this.paintOrder[1] = this.fighters[0];
 
-				// Cars 7 and 8 go to the bonus-stage setup instead of a fight.
+				// Fighters 7 and 8 go to the bonus-stage setup instead of a fight.
 				if (characterIds[1] == 7) {
 					this.screenId = 37;
 					return;
@@ -4589,7 +4589,7 @@ public final class Battle extends Canvas implements Runnable {
 						tutorialActive = true;
 					}
 
-					// Only chosenIndex 0 or 6 with tutorialActive enters the tutorial (46). Everything
+					// Only gameMode 0 or 6 with tutorialActive enters the tutorial (46). Everything
 					// else plays the intro (29), with the camera starting 60 px above its resting
 					// value of -43.
 					if (!tutorialActive || gameMode != 0 && gameMode != 6) {
@@ -4601,7 +4601,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 
 					this.screenId = 46;
-					// The real lifeCount is parked in pitStopTimer while the tutorial forces 4;
+					// The real timeSetting is parked in savedTimeSetting while the tutorial forces 4;
 					// case 47 restores it.
 					this.savedTimeSetting = this.timeSetting;
 					this.timeSetting = 4;
@@ -4653,7 +4653,7 @@ public final class Battle extends Canvas implements Runnable {
 				drawHud();
 
 				// The camera rises 2 px per frame from -103 to -43 (30 frames). Once it passes
-				// -63, after 21 frames, the cars update and a 60-frame countdown starts. Above 20
+				// -63, after 21 frames, the fighters update and a 60-frame countdown starts. Above 20
 				// it shows the round panel, whose frame is the number of rounds played. From 20
 				// down to 1 it shows the second panel, and at 0 the fight screen (30) begins.
 				if (cameraY != -43) {
@@ -4713,7 +4713,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[1].power = 100;
 				}
 
-				// chosenIndex 5 holds car 1 at power 25 and marks dirty bit 8 every frame.
+				// gameMode 5 holds fighter 1 at power 25 and marks dirty bit 8 every frame.
 				if (gameMode == 5) {
 					this.fighters[1].power = 25;
 					hudFlags |= 8;
@@ -4744,10 +4744,10 @@ public final class Battle extends Canvas implements Runnable {
 
 				updateTutorialBonusStep();
 
-				// Sets the order of aiCarStates, which go through updateCamera and paintKeyPrompt
-				// as [0] then [1]. A moving car 0 that is not attacking takes [0]. If car 1 is
-				// still and car 0 is not attacking, the car whose opponent's frame holds items
-				// moves to [0]. Otherwise car 1 takes [0].
+				// Sets the order of paintOrder, which go through paint and paintKeyPrompt
+				// as [0] then [1]. A moving fighter 0 that is not attacking takes [0]. If fighter 1 is
+				// still and fighter 0 is not attacking, the fighter whose opponent's frame holds items
+				// moves to [0]. Otherwise fighter 1 takes [0].
 				if (this.fighters[0].velocityX != 0 && this.fighters[0].keyIndex < 0) {
 					this.paintOrder[0] = this.fighters[0];
 					this.paintOrder[1] = this.fighters[1];
@@ -4767,7 +4767,7 @@ public final class Battle extends Canvas implements Runnable {
 				checkProjectileHits(this.fighters[0]);
 				checkProjectileHits(this.fighters[1]);
 
-				// A -1 from collide in either direction gives both cars resultCode 2.
+				// A -1 from collide in either direction gives both fighters escapeState 2.
 				if (this.fighters[0].hitTest(this.fighters[1].frame, true, true) == -1) {
 					this.fighters[0].escapeState = 2;
 					this.fighters[1].escapeState = 2;
@@ -4776,8 +4776,8 @@ public final class Battle extends Canvas implements Runnable {
 					this.fighters[1].escapeState = 2;
 				}
 
-				// A non-null freezeOwner freezes every car except the one it names. freezeOwner == this, set on
-				// a KO, freezes both cars.
+				// A non-null freezeOwner freezes every fighter except the one it names. freezeOwner == this, set on
+				// a KO, freezes both fighters.
 				if (this.freezeOwner == null) {
 					this.fighters[0].update();
 					this.fighters[1].update();
@@ -4799,7 +4799,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				if (this.screenId == 46) {
 					// Tutorial phases cap the player's power at 25, 50 and 100 for tutorialStep 2, 3
-					// and 4. Below phase 2 both cars are held at 0.
+					// and 4. Below phase 2 both fighters are held at 0.
 					if (inPhaseA) {
 						if (this.tutorialStep < 2) {
 							this.fighters[0].power = 0;
@@ -4885,7 +4885,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 
 					if (this.animCounter < 20) {
-						// A key flagged in stepDone during the instruction phase (frameCounter2 <
+						// A key flagged in stepDone during the instruction phase (animCounter <
 						// 20) shows the combo message for 140, 70 or 60 frames, chosen by
 						// stepDone[4] and stepDone[5]. The ninth such event clears tutorialEnabled, so
 						// later starts no longer set tutorialActive.
@@ -4941,7 +4941,7 @@ public final class Battle extends Canvas implements Runnable {
 				drawHud();
 
 				if (this.screenId != 46) {
-					// chosenIndex 5 has no clock and no KO: any car whose health drops below 20 is
+					// gameMode 5 has no clock and no KO: any fighter whose health drops below 20 is
 					// refilled to 100.
 					if (gameMode == 5) {
 						roundTimer = -1;
@@ -4971,7 +4971,7 @@ public final class Battle extends Canvas implements Runnable {
 						message = null;
 						messageTimer = -1;
 
-						// A KO freezes both cars and starts the red flash that case 32 alternates.
+						// A KO freezes both fighters and starts the red flash that case 32 alternates.
 						if (this.mode == 0) {
 							flashColor = 16711680;
 							flashTimer = -1;
@@ -5009,7 +5009,7 @@ public final class Battle extends Canvas implements Runnable {
 							this.paintOrder[0] = this.fighters[0];
 							this.paintOrder[1] = this.fighters[1];
 
-							// chosenIndex 2 keeps the winner's health for the next stage's
+							// gameMode 2 keeps the winner's health for the next stage's
 							// carry-over.
 							if (gameMode == 2) {
 								this.carriedHealth = this.fighters[0].health;
@@ -5092,9 +5092,9 @@ public final class Battle extends Canvas implements Runnable {
 						this.flashColor = 16711680;
 					}
 
-					// Two panel frames follow at frameCounter2 39 and 29, each with a sound. When
+					// Two panel frames follow at animCounter 39 and 29, each with a sound. When
 					// the countdown passes 0 it restarts at 30 for the result text, and the win or
-					// lose music is chosen from car 0's result.
+					// lose music is chosen from fighter 0's result.
 					if (animCounter < 40) {
 						if (animCounter == 39) {
 							playSfx(1, 1, 100, 10);
@@ -5169,9 +5169,9 @@ public final class Battle extends Canvas implements Runnable {
 					drawBytes(textTable[56], 0, 64, 80, 33);
 				}
 
-				// The tally runs only for a player win (shakeTicks 0) in chosenIndex 0–2. Score =
-				// health*55 + remaining seconds*60 + lapTimes. For example, health 80 with 20 s
-				// left and lap time 0 gives 4400 + 1200 = 5600, grade 0. Totals of 8000, 11000,
+				// The tally runs only for a player win (roundWinner 0) in gameMode 0–2. Score =
+				// health*55 + remaining seconds*60 + roundPoints. For example, health 80 with 20 s
+				// left and 0 round points gives 4400 + 1200 = 5600, grade 0. Totals of 8000, 11000,
 				// 13000, 16000 and 19000 give grades 1–5. roundStats[4] sums entries 0–3,
 				// including the perfect bonus in [2].
 				if (this.flashColor == -1 && animCounter < 0) {
@@ -5217,7 +5217,7 @@ public final class Battle extends Canvas implements Runnable {
 					++this.roundNumber;
 				}
 
-				// Rounds continue until either side reaches progressCount wins. Bonus cars (hardMode2)
+				// Rounds continue until either side reaches roundsToWin wins. Bonus stages (soloMode)
 				// always end after one round.
 				if (this.roundsWon[0] < this.roundsToWin && this.roundsWon[1] < this.roundsToWin && !soloMode) {
 					this.screenId = 28;
@@ -5266,7 +5266,7 @@ public final class Battle extends Canvas implements Runnable {
 							tutorialActive = true;
 						}
 
-						// Stage 9 is past the last entry of levelTable and exhaustTable, so the
+						// Stage 9 is past the last entry of storyBackdrops and storyOpponents, so the
 						// ending follows. If awardUnlocks gives -1, screen 53 is used below
 						// difficulty 2 and 54 otherwise.
 						if (storyStage == 9) {
@@ -5306,8 +5306,8 @@ public final class Battle extends Canvas implements Runnable {
 					this.screenId = 47;
 
 					if (this.roundsWon[0] >= this.roundsToWin) {
-						// Mode 1 sets the beaten car's bit in lapSpeedBonus. The run is complete
-						// once cars 0–4 are all beaten and cars 5 and 6 are each beaten exactly
+						// Mode 1 sets the beaten fighter's bit in beatenMask. The run is complete
+						// once fighters 0–4 are all beaten and fighters 5 and 6 are each beaten exactly
 						// when their slot is available (unlockFlags bits 1 and 2 clear).
 						this.beatenMask |= 1 << characterIds[1];
 
@@ -5329,7 +5329,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				// Going through 47, the loader in case 4 frees everything. Otherwise only the
 				// opponent's images, script and profile are released here, so the next fight
-				// reloads just that car.
+				// reloads just that fighter.
 				if (this.screenId != 47) {
 					this.images[10] = null;
 					this.images[39] = null;
@@ -5509,7 +5509,7 @@ public final class Battle extends Canvas implements Runnable {
 						bonusStarted = true;
 					}
 
-					// Each spawn resets the countdown to columnIndex frames.
+					// Each spawn resets the countdown to spawnInterval frames.
 					this.animCounter = spawnInterval;
 
 					if (randomInRange(0, 100) > 50) {
@@ -5521,8 +5521,8 @@ public final class Battle extends Canvas implements Runnable {
 					++bonusSpawns;
 				}
 
-				// Each unit that bestTime grows adds 4 frames to the interval, up to 40. When
-				// bestTime reaches 4 it wraps modulo 4 and pendingX drops by 1, not below 3.
+				// Each unit that missCount grows adds 4 frames to the interval, up to 40. When
+				// missCount reaches 4 it wraps modulo 4 and targetSpeed drops by 1, not below 3.
 				if (missCount != lastMissCount) {
 					spawnInterval += (missCount - lastMissCount) * 4;
 
@@ -5542,7 +5542,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				// Each hit removes 4 frames from the interval, down to 10. Every 4 hits raise
-				// pendingX by 1, up to 6.
+				// targetSpeed by 1, up to 6.
 				if (this.tempValue2 > 0) {
 					bonusHits += this.tempValue2;
 					spawnInterval -= this.tempValue2 * 4;
@@ -5577,7 +5577,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				if (roundTimer <= 0) {
-					// Sprites still in flight, marked with laneWidth 55 (the value passed to
+					// Sprites still in flight, marked with particleFlags 55 (the value passed to
 					// spawnSprite), are reset and lose bit 4.
 					for (this.tempValue = 0; this.tempValue < 15; ++this.tempValue) {
 						if (particleFlags[this.tempValue] == 55) {
@@ -5859,7 +5859,7 @@ public final class Battle extends Canvas implements Runnable {
 						} else if (this.mode == 4) {
 							hudFlags = 511;
 						} else if (this.mode == 5) {
-							// roundBonus[0] gains the total once; tallyAdded guards against adding
+							// scores[0] gains the total once; tallyAdded guards against adding
 							// it again on the skip path.
 							scores[0] += roundStats[4];
 							hudFlags = 511;
@@ -5924,7 +5924,7 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 128, 160);
 				drawProgressBar(10);
-				// Restores the lifeCount that the tutorial parked, then hands over to the loader
+				// Restores the timeSetting that the tutorial parked, then hands over to the loader
 				// in case 4.
 				this.timeSetting = savedTimeSetting;
 				unloadStage();
@@ -5943,8 +5943,8 @@ public final class Battle extends Canvas implements Runnable {
 						this.confirmRow = 1;
 					}
 				} else if ((this.heldKeys & ~this.prevHeldKeys & 6295568) != 0) {
-					// Row 0 confirms: screen 50 sets screenMode -1, and screen 64 returns through
-					// the loader to the main menu. Row 1, or mask 2097152, returns to savedReturnScreen
+					// Row 0 confirms: screen 50 sets screenId -1, and screen 64 returns through
+					// the loader to the main menu. Row 1, or mask 2097152, returns to returnScreen
 					// and restores the saved previous screen.
 					if (this.confirmRow == 0 && (this.heldKeys & ~this.prevHeldKeys & 2097152) == 0) {
 						if (this.screenId == 50) {
@@ -5987,7 +5987,7 @@ public final class Battle extends Canvas implements Runnable {
 					redrawUnderDialog = false;
 				}
 
-				// menuOpenLevel grows every frame. The box is cleared from the second frame on, and
+				// dialogFrames grows every frame. The box is cleared from the second frame on, and
 				// text is drawn from the third.
 				if (this.dialogFrames >= 2) {
 					this.graphics.setColor(0);
@@ -6123,7 +6123,7 @@ public final class Battle extends Canvas implements Runnable {
 					entryName = entryName.replace('_', ' ');
 
 					if (gameMode == 0) {
-						// Insertion keeps the table sorted: entries from foundIndex onward shift
+						// Insertion keeps the table sorted: entries from rankSlot onward shift
 						// down one slot, and the tenth entry is dropped.
 						for (int slot = 9; slot > rankSlot; slot--) {
 							highScoreNames[slot] = highScoreNames[slot - 1];
@@ -6157,7 +6157,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 
 						rankingCharacters[rankSlot] = (byte)characterIds[0];
-						// animTick selects the ranking page to show: 0 for scores, 2 for counts.
+						// rankingPage selects the ranking page to show: 0 for scores, 2 for counts.
 						rankingPage = 2;
 					}
 
@@ -6433,7 +6433,7 @@ public final class Battle extends Canvas implements Runnable {
 		// loaded.
 		this.initPending = false;
 		Battle.random = new Random(System.currentTimeMillis());
-		// Setting screenMode to -1 ends the loop, after which resources are released and the app
+		// Setting screenId to -1 ends the loop, after which resources are released and the app
 		// is destroyed.
 		while(Battle.screenId != -1) {
 			Thread.yield();
@@ -6541,7 +6541,7 @@ public final class Battle extends Canvas implements Runnable {
 			return max;
 		}
 
-		// The raw random value is also left in menuTick.
+		// The raw random value is also left in randomValue.
 		Battle.randomValue = Battle.random.nextInt();
 		if(Battle.randomValue < 0) {
 			Battle.randomValue *= -1;
@@ -6570,7 +6570,7 @@ public final class Battle extends Canvas implements Runnable {
 			Battle.saveBuffer[this.tempValue++] = (Battle.autoGuard ? (byte)1 : (byte)0);
 			Battle.saveBuffer[this.tempValue++] = (Battle.fullPowerStart ? (byte)1 : (byte)0);
 			Battle.saveBuffer[this.tempValue++] = (Battle.tutorialEnabled ? (byte)1 : (byte)0);
-			// scoreTotal is stored big-endian over four bytes and reassembled in loadRecord with &
+			// totalPlaySeconds is stored big-endian over four bytes and reassembled in loadRecord with &
 			// 255 on each byte to avoid sign extension.
 			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.totalPlaySeconds & -16777216) >> 24));
 			Battle.saveBuffer[this.tempValue++] = ((byte)((Battle.totalPlaySeconds & 16711680) >> 16));
@@ -6690,7 +6690,7 @@ public final class Battle extends Canvas implements Runnable {
 						++this.tempValue;
 					}
 
-					// carFrames[1] of 7 or 8 starts the special round on screen 11; any other
+					// characterIds[1] of 7 or 8 starts the special round on screen 11; any other
 					// value goes to screen 18.
 					if(Battle.characterIds[1] != 7 && Battle.characterIds[1] != 8) {
 						Battle.screenId = 18;
@@ -6705,7 +6705,7 @@ public final class Battle extends Canvas implements Runnable {
 
 			store.closeRecordStore();
 			// This runs even when apply is false. Row is difficulty (0 to 3) and column is
-			// difficulty4 (0 to 9); an index outside that range is swallowed by the catch.
+			// storyStage (0 to 9); an index outside that range is swallowed by the catch.
 			Battle.fighters[1].difficultyBonus = Battle.stageHandicaps[Battle.difficultyLevel][Battle.storyStage];
 		}
 		catch(Exception e) {
@@ -6730,8 +6730,8 @@ public final class Battle extends Canvas implements Runnable {
 			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore >> 16 & 255));
 			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore >> 8 & 255));
 			Battle.statsRecord[pos++] = ((byte)(Battle.savedRunScore & 255));
-			// hardMode is sticky: once true it stays true, and otherwise it turns on when
-			// lastButton is 2.
+			// hardModeCleared is sticky: once true it stays true, and otherwise it turns on when
+			// clearedDifficulty is 2.
 			Battle.hardModeCleared = Battle.hardModeCleared ? true : this.clearedDifficulty == 2;
 			Battle.statsRecord[pos++] = ((byte)(Battle.hardModeCleared ? 1 : 0));
 			Battle.entryBlink = 0;
@@ -6868,9 +6868,9 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public final void checkPauseRequest() {
-		// The first test fires when bit 22 is set in heldKeys and clear in maxTime.
+		// The first test fires when bit 22 is set in heldKeys and clear in prevHeldKeys.
 		if((Battle.heldKeys & ~Battle.prevHeldKeys & 4194304) != 0 || Battle.pauseOnResume || Battle.gameMode == 5 && Battle.trainingMenuPending) {
-			// The current screen is kept in difficulty2, and the previous freezeOwner in returnCanvas, so
+			// The current screen is kept in returnScreen, and the previous freezeOwner in savedLock, so
 			// that drawPausedScene can tell which state to reset.
 			Battle.returnScreen = Battle.screenId;
 			Battle.savedLock = Battle.freezeOwner;
@@ -6895,7 +6895,7 @@ public final class Battle extends Canvas implements Runnable {
 	public final void drawPausedScene() {
 		this.drawStage();
 		// On screens 50 and 64 the screen to return to is taken from savedReturnScreen instead of
-		// difficulty2.
+		// returnScreen.
 		if(Battle.returnScreen == 30 || Battle.returnScreen == 29 || Battle.returnScreen == 32 || Battle.returnScreen == 45 || (Battle.screenId == 50 || Battle.screenId == 64) && (Battle.savedReturnScreen == 30 || Battle.savedReturnScreen == 29 || Battle.savedReturnScreen == 32 || Battle.savedReturnScreen == 45)) {
 			Battle.paintOrder[0].paint();
 			Battle.paintOrder[1].paint();
@@ -6928,7 +6928,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public final void endPhase(boolean finished) {
-		// For chosenIndex 6 an unfinished phase only moves from phase A to the bonus part;
+		// For gameMode 6 an unfinished phase only moves from phase A to the bonus part;
 		// finishing, or ending during the bonus part, leaves for screen 47.
 		if(Battle.gameMode == 6) {
 			if(!Battle.phaseBEnabled && !finished) {
@@ -6971,14 +6971,14 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		if(finished) {
-			// A finished run puts back the life count held in savedLives.
+			// A finished run puts back the life count held in savedTimeSetting.
 			Battle.timeSetting = Battle.savedTimeSetting;
 		}
 	}
 
 	public final void advanceTutorialStep() {
 		++Battle.tutorialStep;
-		// For carFrames[1] of 1 or 3 the bonus step 2 is skipped and counted in stepsCleared.
+		// For characterIds[1] of 1 or 3 the bonus step 2 is skipped and counted in stepsCleared.
 		if(Battle.phaseBEnabled && Battle.tutorialStep == 2 && (Battle.characterIds[1] == 3 || Battle.characterIds[1] == 1)) {
 			++Battle.stepsCleared;
 			++Battle.tutorialStep;
@@ -6987,7 +6987,7 @@ public final class Battle extends Canvas implements Runnable {
 		Battle.animCounter = 20;
 		Battle.hudFlags = 511;
 		if(Battle.inPhaseA) {
-			// During phase A, car 0 power ramps through 0, 25, 50 and 100 as tutorialStep goes from 1
+			// During phase A, fighter 0 power ramps through 0, 25, 50 and 100 as tutorialStep goes from 1
 			// to 4.
 			if(Battle.tutorialStep < 2) {
 				Battle.fighters[0].power = 0;
@@ -7025,7 +7025,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 		}
 
-		// With cameraX 0 the cars stand at 44 and 84; in bonus step 2 they move out to 23 and 105.
+		// With cameraX 0 the fighters stand at 44 and 84; in bonus step 2 they move out to 23 and 105.
 		Battle.fighters[0].x = Battle.cameraX + 28 + 16;
 		Battle.fighters[1].x = Battle.cameraX + 100 - 16;
 		if(Battle.phaseBEnabled && Battle.tutorialStep == 2) {
@@ -7034,7 +7034,7 @@ public final class Battle extends Canvas implements Runnable {
 			Battle.repositionPlayer = false;
 		}
 
-		// Reaching maxLaps ends the phase, and endPhase runs before nitroLevel is cleared.
+		// Reaching tutorialStepLimit ends the phase, and endPhase runs before cpuActionTimer is cleared.
 		if(Battle.tutorialStep == Battle.tutorialStepLimit) {
 			this.endPhase(true);
 		}
@@ -7063,7 +7063,7 @@ public final class Battle extends Canvas implements Runnable {
 			if(source != 0 || Battle.effectId != -1) {
 				return;
 			}
-			// Each phase-A step accepts only its own key, and only while car 0 is in the matching
+			// Each phase-A step accepts only its own hit level, and only while fighter 0 is in the matching
 			// state.
 			if(hitLevel == 1 && Battle.tutorialStep == 0 && Battle.fighters[0].state == Battle.fighters[0].stateIds[19]) {
 				Battle.stepDone[0] = true;
@@ -7083,7 +7083,7 @@ public final class Battle extends Canvas implements Runnable {
 					return;
 				}
 
-				// Any other key in step 3 puts car 0 power back to 50.
+				// Any other hit level in step 3 puts fighter 0 power back to 50.
 				Battle.fighters[0].power = 50;
 				return;
 			}
@@ -7120,7 +7120,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		if(Battle.tutorialStep == 1) {
-			// In bonus step 1 all motion of car 0 is zeroed and car 1 is put back at its start
+			// In bonus step 1 all input of fighter 0 is zeroed and fighter 1 is put back at its start
 			// position.
 			Battle.fighters[0].fwdHeld = 0;
 			Battle.fighters[0].backHeld = 0;
@@ -7140,7 +7140,7 @@ public final class Battle extends Canvas implements Runnable {
 			return;
 		}
 
-		// With source 0 and a null fighter, only stepDone[8] can be set here, and only when car 1
+		// With source 0 and a null fighter, only stepDone[8] can be set here, and only when fighter 1
 		// power is at most 50.
 		Battle.checkTutorialStep(0, Battle.fighters[1].power, 0, false, null);
 	}
@@ -7223,7 +7223,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Splits scoreTotal into units of 3600, then 60, then the remainder, e.g. 3725 gives 1, 2, 5.
+	 * Splits totalPlaySeconds into units of 3600, then 60, then the remainder, e.g. 3725 gives 1, 2, 5.
 	 */
 	public final void splitTime() {
 		int total = Battle.totalPlaySeconds;
@@ -7240,7 +7240,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Zero never matches, and a tie with slot 9 does not count. foundIndex takes loopIndex before
+	 * Zero never matches, and a tie with slot 9 does not count. rankSlot takes loopIndex before
 	 * the increment.
 	 */
 	public final boolean findChallengeRank( int challengeCount ) {

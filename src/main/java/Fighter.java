@@ -656,8 +656,8 @@ public final class Fighter {
 		if (state == stateIds[17]) {
 			return -1;
 		}
-		// The escape check is skipped when guardFlag is set, in demo mode, and for hits that do
-		// not allow a counter.
+		// The escape check is skipped when guardFlag is set, in bonus stages (soloMode), and for hits
+		// that do not allow an escape.
 		if (guardFlag == 0) {
 			if (!Battle.soloMode) {
 				if (allowEscape) {
@@ -708,7 +708,7 @@ public final class Fighter {
 
 	/**
 	 * Reports whether an escape input was made. A human needs back (leftMask) as the previous
-	 * input under flag 512, or button F while airborne under flag 32, both within 800 ms. The
+	 * input under flag 512, or button F while enemySpriteNear is 1 under flag 32, both within 800 ms. The
 	 * training dummy follows its action script, and a CPU runs its decision tree.
 	 */
 	public final boolean escapeSucceeded() {
@@ -1392,15 +1392,15 @@ public final class Fighter {
 				break;
 			case 24: {
 				readArgs(5);
-				// Offsets are mirrored by facing, so positive x offsets point behind a fighter
-				// facing left.
+				// Offsets are mirrored by facing, so positive x offsets point ahead of the
+				// fighter.
 				Battle.spawnInArea(this, x + (facingRight ? scriptArgs[0] : -scriptArgs[0]), y + scriptArgs[2],
 						x + (facingRight ? scriptArgs[1] : -scriptArgs[1]), y + scriptArgs[3], scriptArgs[4]);
 				break;
 			}
 			case 25: {
 				readArgs(3);
-				// Battle.tick & 3 chooses one of four variants by tick parity.
+				// Battle.blinkTick & 3 chooses one of the four columns.
 				Battle.spawnInColumn(this, Battle.blinkTick & 3, scriptArgs[0], scriptArgs[1], scriptArgs[2]);
 				break;
 			}
@@ -1479,8 +1479,8 @@ public final class Fighter {
 			case 37:
 				readArgs(1);
 				keyIndex = scriptArgs[0];
-				// A new input is compared with the expected key at keyIndex. Outside match type 4,
-				// a match with no rounds left, or on its last round with lastChance set, always
+				// A new input is compared with the expected key at keyIndex. Unless timeSetting is 4
+				// (no time limit), an input with roundTimer at 0, or at 1 on a secondTick frame,
 				// counts as a miss.
 				if (keyIndex >= 0) {
 					if (newInput) {
@@ -1821,8 +1821,8 @@ public final class Fighter {
 					if (Battle.fighterDistance <= 30) {
 						if (y == 99) {
 							if ((meterTimer > 0) && (opponent.y == 99)) {
-								// Player 0 qualifies in early rounds or practice when the opponent
-								// is in state 1. Either player qualifies when the opponent has no
+								// Player 0 qualifies in the first story stages or the tutorial when
+								// the opponent is in state 1. Either player qualifies when the opponent has no
 								// attack box and has flag 8 set.
 								if (((playerIndex == 0) && ((Battle.storyStage <= 1) || (Battle.tutorialActive))
 										&& (opponent.state == opponent.stateIds[1]))
@@ -3830,7 +3830,7 @@ public final class Fighter {
 	}
 
 	/**
-	 * A forced action presses F, or G when F is not forced.
+	 * Holds F in tutorial step 1 and G in step 2.
 	 */
 	public final void pressTutorialButton() {
 		if (Battle.tutorialStep == 1) {
@@ -3843,7 +3843,7 @@ public final class Fighter {
 	}
 
 	/**
-	 * The training dummy performs the action under the shared cursor. dummyCooldown spaces out
+	 * The training dummy performs the action under the training-menu cursor. animCounter spaces out
 	 * repeated presses.
 	 */
 	public final void runDummyAction() {
@@ -3909,7 +3909,7 @@ public final class Fighter {
 			}
 			Battle.animCounter = 8;
 			break;
-		// Action 8 holds back only while the opponent has flag 16 or this fighter is airborne.
+		// Action 8 holds back only while the opponent has flag 16 or enemySpriteNear is set.
 		case 8:
 			if (((opponent.flags & 16) == 0) && (enemySpriteNear <= 0)) {
 				break;
@@ -3945,7 +3945,7 @@ public final class Fighter {
 			dMask = downRightMask;
 			eMask = downLeftMask;
 		}
-		// Key mapping 0 also accepts the low bits 1, 2, 4, 8 and 16 as up, C, right, left and F.
+		// Key mapping 0 also accepts the low bits 1, 2, 4, 8 and 16 as up, C, left, right and F.
 		if (keyMapping != 0) {
 			fwdHeld = (byte)((Battle.heldKeys & fwdMask) != 0 ? 1 : 0);
 			backHeld = (byte)((Battle.heldKeys & backMask) != 0 ? 1 : 0);
