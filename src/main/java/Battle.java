@@ -1623,15 +1623,15 @@ public final class Battle extends Canvas implements Runnable {
 
         try {
             for (this.tempValue = 0; this.tempValue < 3; ++this.tempValue) {
-                this.tempValue3 = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                this.tempValue3 = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
                 fontGlyphMaps[this.tempValue] = new short[((resourceStream.read() & 255) | (resourceStream.read() & 255) << 8) + 1];
 
                 for (this.tempValue2 = 0; this.tempValue2 < 3; ++this.tempValue2) {
-                    fontMetrics[this.tempValue][this.tempValue2] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                    fontMetrics[this.tempValue][this.tempValue2] = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
                 }
 
                 for (this.tempValue2 = 0; this.tempValue2 < this.tempValue3; ++this.tempValue2) {
-                    fontGlyphMaps[this.tempValue][(short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8)) & '\uffff'] = (short) this.tempValue2;
+                    fontGlyphMaps[this.tempValue][(short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8) & '\uffff'] = (short) this.tempValue2;
                 }
             }
         } catch (Exception e) {
@@ -1690,7 +1690,7 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        fighters[player].knockback = (byte[][]) null;
+        fighters[player].knockback = null;
         System.gc();
     }
 
@@ -1704,16 +1704,16 @@ public final class Battle extends Canvas implements Runnable {
         openPak("/SCRIPT.pak", 0 + script);
 
         try {
-            this.tempValue2 = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+            this.tempValue2 = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
             this.tempValue3 = 0;
             fighters[player].scriptTable = new short[this.tempValue2][];
 
             for (this.tempValue = 0; this.tempValue < this.tempValue2; ++this.tempValue) {
                 fighters[player].scriptTable[this.tempValue] = new short[4];
-                fighters[player].scriptTable[this.tempValue][0] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
-                fighters[player].scriptTable[this.tempValue][1] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
-                fighters[player].scriptTable[this.tempValue][2] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
-                fighters[player].scriptTable[this.tempValue][3] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                fighters[player].scriptTable[this.tempValue][0] = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
+                fighters[player].scriptTable[this.tempValue][1] = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
+                fighters[player].scriptTable[this.tempValue][2] = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
+                fighters[player].scriptTable[this.tempValue][3] = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
                 this.tempValue3 += fighters[player].scriptTable[this.tempValue][1];
                 this.tempValue3 += fighters[player].scriptTable[this.tempValue][2];
                 this.tempValue3 += fighters[player].scriptTable[this.tempValue][3];
@@ -2029,17 +2029,17 @@ public final class Battle extends Canvas implements Runnable {
      * reading fails, lines not yet read stay null.
      */
     public static final byte[][] loadTextBlock(int block) {
-        byte[][] lines = (byte[][]) null;
+        byte[][] lines = null;
         openPak("/TEXT.pak", block);
 
         try {
             int count;
-            lines = new byte[count = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8))][];
+            lines = new byte[count = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8)][];
             short[] lengths = new short[count];
 
             int index;
             for (index = 0; index < count; ++index) {
-                lengths[index] = (short) ((short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8));
+                lengths[index] = (short) ((resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8);
             }
 
             for (index = 0; index < count; ++index) {
@@ -2074,9 +2074,9 @@ public final class Battle extends Canvas implements Runnable {
         images[10] = null;
         tempBytes = null;
         fighters[0].scriptBytes = null;
-        fighters[0].scriptTable = (short[][]) null;
+        fighters[0].scriptTable = null;
         fighters[1].scriptBytes = null;
-        fighters[1].scriptTable = (short[][]) null;
+        fighters[1].scriptTable = null;
         releaseProfile(0);
         releaseProfile(1);
         animators[0].release();
@@ -2158,7 +2158,7 @@ public final class Battle extends Canvas implements Runnable {
                 pakHeaderSize = 2 + (resourceCount << 2);
 
                 for (int index = 0; index < resourceCount; ++index) {
-                    pakOffsets[index] = (int) (resourceStream.read() & 255) << 0 | (int) (resourceStream.read() & 255) << 8 | (int) (resourceStream.read() & 255) << 16 | (int) (resourceStream.read() & 255) << 24;
+                    pakOffsets[index] = (resourceStream.read() & 255) << 0 | (resourceStream.read() & 255) << 8 | (resourceStream.read() & 255) << 16 | (resourceStream.read() & 255) << 24;
                     if (index != 0) {
                         // A size is the gap to the next offset, so only entries 0 to count-2 get
                         // one here. The last entry's slot keeps whatever it held before.
@@ -2212,7 +2212,7 @@ public final class Battle extends Canvas implements Runnable {
             images[this.loopIndex] = null;
         }
 
-        images = (Image[]) null;
+        images = null;
         System.gc();
     }
 
@@ -3375,9 +3375,9 @@ public final class Battle extends Canvas implements Runnable {
 					}
 
 					this.fighters[0].scriptBytes = null;
-					this.fighters[0].scriptTable = (short[][])null;
+					this.fighters[0].scriptTable = null;
 					this.fighters[1].scriptBytes = null;
-					this.fighters[1].scriptTable = (short[][])null;
+					this.fighters[1].scriptTable = null;
 					releaseProfile(0);
 					releaseProfile(1);
 					this.animators[0].release();
@@ -3862,10 +3862,10 @@ public final class Battle extends Canvas implements Runnable {
 
 					this.images[9] = null;
 					this.fighters[0].scriptBytes = null;
-					this.fighters[0].scriptTable = (short[][])null;
+					this.fighters[0].scriptTable = null;
 					this.images[10] = null;
 					this.fighters[1].scriptBytes = null;
-					this.fighters[1].scriptTable = (short[][])null;
+					this.fighters[1].scriptTable = null;
 					stopAllSounds();
 					System.gc();
 					this.screenId = 18;
@@ -5335,7 +5335,7 @@ public final class Battle extends Canvas implements Runnable {
 					this.images[39] = null;
 					this.images[37] = null;
 					this.fighters[1].scriptBytes = null;
-					this.fighters[1].scriptTable = (short[][])null;
+					this.fighters[1].scriptTable = null;
 					releaseProfile(1);
 					this.animators[1].release();
 					System.gc();

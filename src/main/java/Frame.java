@@ -39,14 +39,14 @@ public final class Frame {
       {
          // The low 13 bits of the little-endian pair are the cell, and the top 3 bits of byte 1
          // are this entry's mirror bits.
-         moduleIndex = (int)(pak.partData[partIndex*4] & 0xFF | (pak.partData[(partIndex*4)+1] & 0xFF) << 8) & 0x1FFF;
+         moduleIndex = (pak.partData[partIndex*4] & 0xFF | (pak.partData[(partIndex*4)+1] & 0xFF) << 8) & 0x1FFF;
          drawX=0;
          
          if( (pak.moduleData[(moduleIndex*6)+5] & 0xFF) !=hiddenTags[0] && (pak.moduleData[(moduleIndex*6)+5] & 0xFF) !=hiddenTags[1] )
          {
             // The top 3 bits of the frame's byte 1 are flip flags that apply to the whole frame.
-            frameFlip = (int)(pak.animFrameData[(frameIndex * 5)+1] & 0xFF) >> 5;
-            mirror = (int)(pak.partData[(partIndex*4)+1] & 0xFF) >> 5;
+            frameFlip = (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) >> 5;
+            mirror = (pak.partData[(partIndex*4)+1] & 0xFF) >> 5;
   
             drawX = (int)pak.animFrameData[(frameIndex * 5)+3] + (int)pak.partData[(partIndex * 4)+2];
             drawY = (int)pak.animFrameData[(frameIndex * 5)+4] + (int)pak.partData[(partIndex * 4)+3];
@@ -110,11 +110,11 @@ public final class Frame {
                   // Transforms with bit 4 set swap the region's width and height on screen, so the
                   // right-anchored x is shifted by width minus height.
                   if(facingRight == false && (Battle.regionTransforms[mirror] & 4) != 0)
-                     drawX += (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF) - (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF);
+                     drawX += (pak.moduleData[(moduleIndex * 6)+3] & 0xFF) - (pak.moduleData[(moduleIndex * 6)+4] & 0xFF);
    
                   Battle.graphics.drawRegion(Battle.images[imageId],
-                  (int)(pak.moduleData[(moduleIndex * 6)+1] & 0xFF), (int)(pak.moduleData[(moduleIndex * 6)+2] & 0xFF),
-                  (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF), (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF),
+                  pak.moduleData[(moduleIndex * 6)+1] & 0xFF, pak.moduleData[(moduleIndex * 6)+2] & 0xFF,
+                  pak.moduleData[(moduleIndex * 6)+3] & 0xFF, pak.moduleData[(moduleIndex * 6)+4] & 0xFF,
                   Battle.regionTransforms[mirror], drawX, drawY, anchor);
                }
             }
@@ -126,8 +126,8 @@ public final class Frame {
                {
                   // The box is stored by its centre. An offset of 10 with width 20 gives x 20 when
                   // facing right and 0 when facing left.
-                  halfWidth = (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF) / 2;
-                  halfHeight = (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF) / 2;
+                  halfWidth = (pak.moduleData[(moduleIndex * 6)+3] & 0xFF) / 2;
+                  halfHeight = (pak.moduleData[(moduleIndex * 6)+4] & 0xFF) / 2;
                   if(facingRight == true)
                      bodyBoxX[bodyBoxCount] = (short)(drawX+halfWidth);
                   else
@@ -139,8 +139,8 @@ public final class Frame {
                }
                else if(imageId == 3)
                {
-                  halfWidth = (int)(pak.moduleData[(moduleIndex * 6)+3] & 0xFF) / 2;
-                  halfHeight = (int)(pak.moduleData[(moduleIndex * 6)+4] & 0xFF) / 2;
+                  halfWidth = (pak.moduleData[(moduleIndex * 6)+3] & 0xFF) / 2;
+                  halfHeight = (pak.moduleData[(moduleIndex * 6)+4] & 0xFF) / 2;
                   if(facingRight == true)
                      attackBoxX[attackBoxCount] = (short)(drawX+halfWidth);
                   else  
@@ -212,27 +212,27 @@ public final class Frame {
    {  
       ended=false;
       animIndex = index;
-      frameIndex = (int)(pak.animFrameOffsets[animIndex] & 0xFFFF);  
+      frameIndex = pak.animFrameOffsets[animIndex] & 0xFFFF;  
       framesAdvanced = 0;
-      frameLimit = (int)(pak.animFrameOffsets[animIndex+1] & 0xFFFF);
+      frameLimit = pak.animFrameOffsets[animIndex+1] & 0xFFFF;
       loadFrame();
    } 
     
    public final void loadFrame()
    {
-      spriteId = (int)(pak.animFrameData[frameIndex * 5] & 0xFF | (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
+      spriteId = (pak.animFrameData[frameIndex * 5] & 0xFF | (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
       // Sprite 0x1FFF marks a jump, and byte 2 holds the target frame relative to the animation
       // start. The target is loaded without checking it for another jump.
       if(spriteId == 0x1FFF)
       {
-         frameIndex = (int)(pak.animFrameOffsets[animIndex] & 0xFFFF) + (int)(pak.animFrameData[(frameIndex * 5)+2] & 0xFF);
-         spriteId = (int)(pak.animFrameData[frameIndex * 5] & 0xFF | (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
+         frameIndex = (pak.animFrameOffsets[animIndex] & 0xFFFF) + (pak.animFrameData[(frameIndex * 5)+2] & 0xFF);
+         spriteId = (pak.animFrameData[frameIndex * 5] & 0xFF | (pak.animFrameData[(frameIndex * 5)+1] & 0xFF) << 8) & 0x1FFF ;
       }
       elapsed = 0;
       // The sprite's entries run from spritePartOffsets[spriteId] up to spritePartOffsets[spriteId+1].
-      firstPart = (int)(pak.spritePartOffsets[spriteId] & 0xFFFF);
-      endPart = (int)(pak.spritePartOffsets[spriteId + 1] & 0xFFFF);
-      duration = (int)(pak.animFrameData[(frameIndex * 5 + 2)] & 0xFF);
+      firstPart = pak.spritePartOffsets[spriteId] & 0xFFFF;
+      endPart = pak.spritePartOffsets[spriteId + 1] & 0xFFFF;
+      duration = pak.animFrameData[(frameIndex * 5 + 2)] & 0xFF;
       // A stored duration of 0 becomes -1, which holds the frame until it is changed.
       if(duration == 0)
          duration = -1;
@@ -255,9 +255,9 @@ public final class Frame {
       loadFrame();
       // The size is taken from the frame's first module only.
       partIndex=firstPart;
-      moduleIndex = (int)(pak.partData[partIndex*4] & 0xFF | (pak.partData[(partIndex*4)+1] & 0xFF) << 8) & 0x1FFF;
-      frameWidth = (int)(pak.moduleData[(moduleIndex*6)+3] & 0xFF);
-      frameHeight = (int)(pak.moduleData[(moduleIndex*6)+4] & 0xFF);
+      moduleIndex = (pak.partData[partIndex*4] & 0xFF | (pak.partData[(partIndex*4)+1] & 0xFF) << 8) & 0x1FFF;
+      frameWidth = pak.moduleData[(moduleIndex*6)+3] & 0xFF;
+      frameHeight = pak.moduleData[(moduleIndex*6)+4] & 0xFF;
    }
    
    /**
