@@ -491,7 +491,6 @@ public final class Battle extends Canvas implements Runnable {
          return;
       }
       graphics.setClip(0, 29, 128, 118);
-      int bandIndex = 0;
       if (duelState != -1) {
          // A fixed backdrop forces both band groups to be redrawn every frame.
          dirtyBands = 3;
@@ -599,8 +598,7 @@ public final class Battle extends Canvas implements Runnable {
             padding = new StringBuffer().append(padding).append("0").toString();
             tempValue /= 10;
          }
-         String text = new StringBuffer().append(padding).append(value).toString();
-         drawText(text, 1, 25, 16, 36);
+         drawText(new StringBuffer().append(padding).append(value).toString(), 1, 25, 16, 36);
       }
       // first player's health bar
       if ((hudFlags & 1) != 0) {
@@ -1313,7 +1311,6 @@ public final class Battle extends Canvas implements Runnable {
       column = 3;
     }
 
-    final int x = 0;
     final int minX = cameraX + (column * (128 / 4));
     final int maxX = minX + (128 / 4);
 
@@ -1387,7 +1384,6 @@ public final class Battle extends Canvas implements Runnable {
   }
 
   public static final void spawnRing(final Fighter owner, final int animation) {
-    final Fighter target = null;
 
     // Centred in the view on the floor line, with the owner's pack only, so it neither moves nor
     // collides.
@@ -1404,13 +1400,13 @@ public final class Battle extends Canvas implements Runnable {
   public final void initResources() {
     images = new Image[44];
 
-    for (tempValue = 0; tempValue < 44; tempValue++) {
+    for (tempValue = 0; tempValue < images.length; tempValue++) {
       images[tempValue] = null;
     }
 
     imageSlots = new int[39][];
 
-    for (tempValue = 0; tempValue < 39; tempValue++) {
+    for (tempValue = 0; tempValue < imageSlots.length; tempValue++) {
       imageSlots[tempValue] = new int[4];
     }
     loadFont();
@@ -1486,7 +1482,7 @@ public final class Battle extends Canvas implements Runnable {
       case 15:
         // spawnSprite writes into effects, so this step must complete before any spawn.
         effects = new Frame[15];
-        for (tempValue = 0; tempValue < 15; tempValue++) {
+        for (tempValue = 0; tempValue < effects.length; tempValue++) {
           effects[tempValue] = new Frame();
         }
         break;
@@ -1668,7 +1664,7 @@ public final class Battle extends Canvas implements Runnable {
 
             fighters[player].knockback = new byte[4][2];
 
-            for (this.tempValue = 0; this.tempValue < 4; ++this.tempValue) {
+            for (this.tempValue = 0; this.tempValue < fighters[player].knockback.length; ++this.tempValue) {
                 readFully(fighters[player].knockback[this.tempValue], 0, fighters[player].knockback[this.tempValue].length);
             }
 
@@ -2179,8 +2175,8 @@ public final class Battle extends Canvas implements Runnable {
 
             // The stream is moved forward by reading into a small scratch buffer in 1024-byte
             // chunks instead of one buffer the size of the gap.
-            for (; remaining > 1024; remaining -= 1024) {
-                readFully(scratch, 0, 1024);
+            for (; remaining > scratch.length; remaining -= scratch.length) {
+                readFully(scratch, 0, scratch.length);
             }
 
             if (remaining > 0) {
@@ -2231,8 +2227,7 @@ public final class Battle extends Canvas implements Runnable {
                 byte[] data = new byte[pakSizes[track]];
                 readFully(data, 0, data.length);
                 closePak();
-                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                musicPlayers[track] = Manager.createPlayer(stream, "audio/midi");
+                musicPlayers[track] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
                 musicPlayers[track].realize();
             } catch (Exception e) {
             }
@@ -2254,8 +2249,7 @@ public final class Battle extends Canvas implements Runnable {
                 byte[] data = new byte[pakSizes[sound]];
                 readFully(data, 0, data.length);
                 closePak();
-                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                sfxPlayers[sound] = Manager.createPlayer(stream, "audio/x-wav");
+                sfxPlayers[sound] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
                 sfxPlayers[sound].realize();
             } catch (Exception e) {
             }
@@ -3614,7 +3608,6 @@ public final class Battle extends Canvas implements Runnable {
 				++this.menuLevel;
 				drawMenuBackground();
 				this.graphics.setClip(0, 0, 128, 160);
-				int spacing = 0;
 
 				for (int row = 0; row < 3; ++row) {
 					int textIndex = 19 + row;
@@ -4139,7 +4132,6 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 128, 160);
 				this.graphics.setClip(0, 17, 128, 126);
-				int listOffset = 0;
 				setThemeColor();
 				this.graphics.fillRect(0, 17, 128, 22);
 				this.graphics.drawImage(backImage, cameraX, 39, 20);
@@ -6044,7 +6036,6 @@ public final class Battle extends Canvas implements Runnable {
 				this.graphics.setClip(0, 0, 128, 160);
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 128, 160);
-				int entryOffset = 0;
 				setThemeColor();
 				this.graphics.fillRect(0, 17, 128, 22);
 				this.graphics.drawImage(backImage, cameraX, 39, 20);

@@ -2225,8 +2225,6 @@ public final class Fighter {
 			if (hitType != 0) {
 				if ((flags & 256) != 0) {
 					hitType |= 4;
-				} else {
-					hitType |= 0;
 				}
 				hitLog[hitLogIndex] = hitType;
 				hitLogIndex = hitLogIndex == 15 ? 0 : hitLogIndex + 1;
