@@ -93,7 +93,7 @@ public class MenusTest {
         Host.press(-5);
         assertTrue("yes ends the run loop", Host.untilScreen(1000, -1));
         Host.frames(2);
-        assertNull("clearSprites2 freed the images", Host.get("images"));
+        assertNull("releaseImages freed the images", Host.get("images"));
         assertTrue("notifyDestroyed", (Boolean) Host.field(MIDlet.class, "destroyed").get(midlet));
         assertNull("the host has let the MIDlet go", MIDletBridge.getMIDletContext(midlet));
     }

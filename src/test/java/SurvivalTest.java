@@ -31,7 +31,7 @@ public class SurvivalTest {
         assertEquals(2, Host.getInt("gameMode"));
         assertEquals("one round a match", 1, Host.getInt("roundsToWin"));
         int first = opponent();
-        assertTrue("smokeTable[0]: a random fighter 1-4", first > 0 && first < 5);
+        assertTrue("otherOpponents[0]: a random fighter 1-4", first > 0 && first < 5);
 
         Host.setFighter(0, "health", 30); // as if hurt in the fight
         win();
@@ -40,7 +40,7 @@ public class SurvivalTest {
         int carried = Host.getInt("carriedHealth");
         assertTrue("the health at the win", carried > 0 && carried <= 30);
         assertEquals("carried + (11 - 1) * 5", carried + 50, Host.fighter(0, "health"));
-        assertNotEquals("smokeTable[1]: not the one before", first, opponent());
+        assertNotEquals("otherOpponents[1]: not the one before", first, opponent());
         assertNotEquals(0, opponent());
 
         win();
