@@ -247,7 +247,8 @@ public final class Fighter {
 		}
 		// Knockback goes to whoever is not pinned. Away from the screen edges (more than 30 px
 		// inside the 128 px view) the victim slides. Near an edge the attacker is pushed back
-		// instead, unless either fighter is airborne (hitInfo bits 64 and 128).
+		// instead, unless the hit came from a sprite (hitInfo bit 64) or the opponent is airborne
+		// (bit 128).
 		if (state != stateIds[13]) {
 			if (x > Battle.cameraX + 30) {
 				if (x < Battle.cameraX + 128 - 30) {
